@@ -1,0 +1,12 @@
+package net.midetec.midetec;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "net.midetec.midetec";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 89;
+  public static final String VERSION_NAME = "8.9";
+}
