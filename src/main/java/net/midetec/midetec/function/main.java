@@ -72,7 +72,7 @@ public class main {
 
 		if (intent.getStringExtra("tipologia") != null) {
 			switch (intent.getStringExtra("tipologia")) {
-				case "tipopersonale":
+				case "tipoPersonale":
 					Bundle bundle = intent.getExtras();
 
 					if (bundle != null) {
