@@ -218,7 +218,7 @@ public class serviceFirebase extends FirebaseMessagingService {
                 this,
                 count,
                 resultIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Priority and sound here apply below Android O. From O on, the channel settings decide.
@@ -280,7 +280,7 @@ public class serviceFirebase extends FirebaseMessagingService {
                 this,
                 count,
                 resultIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)

@@ -1,0 +1,127 @@
+package net.midetec.midetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.midetec.midetec.activity.activityEnd;
+import net.midetec.midetec.activity.activityErrore;
+import net.midetec.midetec.activity.activityMain;
+import net.midetec.midetec.activity.activityNotifica;
+import net.midetec.midetec.activity.activityStart;
+import net.midetec.midetec.activity.activityWelcome;
+import net.midetec.midetec.service.serviceFirebase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** The start flow, from the launcher icon (or a tapped notification) to the screen the app settles on. */
+@RunWith(RobolectricTestRunner.class)
+public class activityStartTest {
+
+    private BackendServer server;
+    private appLauncher app;
+
+    @Before
+    public void setUp() {
+        server = testBackend.get();
+        server.config("c_versioncode", "89");
+        app = new appLauncher();
+        app.print = false;
+    }
+
+    /** A user who went through the welcome slides before, logged in as cf. */
+    private void returningUser(String cf) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstTimeLaunch", false).putString("u_username", cf).apply();
+    }
+
+    @Test
+    public void firstRunShowsTheWelcomeSlidesThenTheMainScreen() {
+        app.launch();
+        app.followTo(activityWelcome.class);
+        assertTrue(app.press("SALTA"));
+        app.followTo(activityMain.class);
+        assertTrue(app.texts(), app.texts().contains("Benvenuto! Da oggi"));
+    }
+
+    @Test
+    public void returningUserReachesTheMainScreenWithTheBackendMessage() {
+        returningUser("RSSMRA80A01H501U");
+        app.launch();
+        app.followTo(activityMain.class);
+        assertTrue(app.texts(), app.texts().contains("Benvenuto! Da oggi"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals("Mario R.", ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("u_nickname", ""));
+        assertEquals("RSSMRA80A01H501U", server.received("/api/storeAccess").get("u_username"));
+    }
+
+    @Test
+    public void anOutdatedVersionEndsOnTheVersionErrorPage() {
+        returningUser("");
+        server.config("c_versioncode", "90");
+        app.launch();
+        activityErrore page = app.followTo(activityErrore.class);
+        assertEquals("versione", page.getIntent().getStringExtra("errortype"));
+        assertTrue(app.texts(), app.texts().contains("Aggiorna Ora"));
+    }
+
+    @Test
+    public void aBannedUserEndsOnTheAccessDeniedPage() {
+        returningUser("VRDLCU75C12F839K");
+        app.launch();
+        activityErrore page = app.followTo(activityErrore.class);
+        assertEquals("bannato", page.getIntent().getStringExtra("errortype"));
+        assertTrue(app.texts(), app.texts().contains("VRDLCU75C12F839K"));
+    }
+
+    @Test
+    public void backOnTheMainScreenAsksToCloseAndReachesTheEnd() {
+        returningUser("");
+        app.launch();
+        app.followTo(activityMain.class).onBackPressed();
+        assertTrue(app.texts(), app.texts().contains("Sei sicuro di voler chiudere?"));
+        assertTrue(app.press("Si"));
+        app.followTo(activityEnd.class);
+    }
+
+    @Test
+    public void aTappedNewsPushOpensTheNewsDetail() {
+        returningUser("");
+        Bundle push = new Bundle();
+        push.putString("gcm.notification.title", "Cedolino di luglio disponibile");
+        push.putString("gcm.notification.body", "Il cedolino di luglio \u00e8 consultabile.");
+        push.putString("tipologia", "tiponews");
+        push.putString("notiziaid", "1");
+        push.putString("title", "Cedolino di luglio disponibile");
+        push.putString("body", "Il cedolino di luglio \u00e8 consultabile.");
+        push.putString("ntype", "0");
+        push.putString("nimage", "");
+        push.putString("nlink", "https://app.example/notizie/1");
+        push.putString("ndata", "10/07/2024");
+        Robolectric.buildService(serviceFirebase.class).create().get().onMessageReceived(new RemoteMessage(push));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(activityStart.class.getName(), tap.getComponent().getClassName());
+        app.start(tap);
+        app.followTo(activityNotifica.class);
+        assertTrue(app.texts(), app.texts().contains("10 luglio 2024"));
+    }
+}
