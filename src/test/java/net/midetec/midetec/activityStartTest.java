@@ -17,6 +17,7 @@ import net.midetec.midetec.activity.activityEnd;
 import net.midetec.midetec.activity.activityErrore;
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityNotifica;
+import net.midetec.midetec.activity.activityOpzioni;
 import net.midetec.midetec.activity.activityStart;
 import net.midetec.midetec.activity.activityWelcome;
 import net.midetec.midetec.service.serviceFirebase;
@@ -98,6 +99,24 @@ public class activityStartTest {
         assertTrue(app.texts(), app.texts().contains("Sei sicuro di voler chiudere?"));
         assertTrue(app.press("Si"));
         app.followTo(activityEnd.class);
+    }
+
+    @Test
+    public void deletingAllDataFromTheOptionsWipesThePreferencesAndEndsTheApp() {
+        returningUser("RSSMRA80A01H501U");
+        app.launch();
+        app.followTo(activityMain.class);
+        assertTrue(app.press("Opzioni"));
+        app.followTo(activityOpzioni.class);
+        assertTrue(app.press("Cancella tutti i dati"));
+        assertTrue(app.press("Si"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        // activityEnd with DESTRUCT ends the process: it is checked, not started
+        Intent end = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activityEnd.class.getName(), end.getComponent().getClassName());
+        assertEquals("DESTRUCT", end.getStringExtra("DESTRUCT"));
+        assertTrue(ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(ctx.getSharedPreferences("Config", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
