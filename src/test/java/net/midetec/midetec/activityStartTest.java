@@ -119,20 +119,13 @@ public class activityStartTest {
         assertTrue(ctx.getSharedPreferences("Config", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
-    @Test
-    public void aTappedNewsPushOpensTheNewsDetail() {
-        returningUser("");
+    /** The push the system delivers to serviceFirebase; its notification, tapped, is started. */
+    private void tapPush(String tipologia, String... data) {
         Bundle push = new Bundle();
-        push.putString("gcm.notification.title", "Cedolino di luglio disponibile");
-        push.putString("gcm.notification.body", "Il cedolino di luglio \u00e8 consultabile.");
-        push.putString("tipologia", "tiponews");
-        push.putString("notiziaid", "1");
-        push.putString("title", "Cedolino di luglio disponibile");
-        push.putString("body", "Il cedolino di luglio \u00e8 consultabile.");
-        push.putString("ntype", "0");
-        push.putString("nimage", "");
-        push.putString("nlink", "https://app.example/notizie/1");
-        push.putString("ndata", "10/07/2024");
+        push.putString("gcm.notification.title", data[1]);
+        push.putString("gcm.notification.body", data[3]);
+        push.putString("tipologia", tipologia);
+        for (int i = 0; i < data.length; i += 2) push.putString(data[i], data[i + 1]);
         Robolectric.buildService(serviceFirebase.class).create().get().onMessageReceived(new RemoteMessage(push));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,7 +133,22 @@ public class activityStartTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(activityStart.class.getName(), tap.getComponent().getClassName());
         app.start(tap);
+    }
+
+    @Test
+    public void aTappedNewsPushOpensTheNewsDetail() {
+        returningUser("");
+        tapPush("tiponews", "title", "Cedolino di luglio disponibile", "body", "Il cedolino di luglio \u00e8 consultabile.",
+                "notiziaid", "1", "ntype", "0", "nimage", "", "nlink", "https://app.example/notizie/1", "ndata", "10/07/2024");
         app.followTo(activityNotifica.class);
         assertTrue(app.texts(), app.texts().contains("10 luglio 2024"));
+    }
+
+    @Test
+    public void aTappedPersonalPushOpensTheMainScreenWithItsMessage() {
+        returningUser("");
+        tapPush("tipoPersonale", "title", "Avviso", "body", "Il tuo feedback ha una risposta.");
+        app.followTo(activityMain.class);
+        assertTrue(app.texts(), app.texts().contains("Il tuo feedback ha una risposta."));
     }
 }
