@@ -37,6 +37,9 @@ public class spidClient extends WebViewClient {
         this.u_spid_prd = u_spid_prd;
         this.u_spid_usn = u_spid_usn;
         this.u_spid_pwd = other.fromBase64(u_spid_pwdB64);
+        MyJavaScriptInterface.prd = null;
+        MyJavaScriptInterface.usn = null;
+        MyJavaScriptInterface.pwd = null;
     }
 
     /** Called by the provider's login form (as MYOBJECT) when the user sends it. */
