@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for the app's backend: compiles stubs/server with javac and starts it in the background,
+# Stand-in for the app's backend and the salary portal (portal.PortalServer starts both): compiles stubs/server with javac and starts it in the background,
 # HTTP on port 80 and HTTPS on 443 of the loopback address (BACKEND_HTTP_PORT / BACKEND_HTTPS_PORT change them).
 # Usage: stubs/run.sh        start (waits until it answers)
 #        stubs/run.sh stop   stop the server this script started
@@ -23,14 +23,14 @@ fi
 mkdir -p "$OUT/classes"
 javac -encoding UTF-8 -d "$OUT/classes" $(find "$DIR/server" -name '*.java')
 nohup java -Dbackend.seed="$DIR/server/seed.txt" -Dbackend.keystore="$DIR/tls/server.p12" \
-    -Dbackend.http.port="$HTTP_PORT" -Dbackend.https.port="$HTTPS_PORT" \
-    -cp "$OUT/classes" backend.BackendServer > "$OUT/server.log" 2>&1 &
+    -Dbackend.http.port="$HTTP_PORT" -Dbackend.https.port="$HTTPS_PORT" -Dportal.accounts="$DIR/server/portal/accounts.txt" \
+    -cp "$OUT/classes" portal.PortalServer > "$OUT/server.log" 2>&1 &
 echo $! > "$PIDFILE"
 
 for i in $(seq 1 50); do
     if (exec 3<>"/dev/tcp/localhost/$HTTP_PORT") 2>/dev/null; then
         echo "Backend stand-in (pid $(cat "$PIDFILE")) listening on http://localhost:$HTTP_PORT and https://localhost:$HTTPS_PORT"
-        echo "Hosts: app.example files.example chat-files.example link.example (see stubs/hosts); log: $OUT/server.log"
+        echo "Hosts: app.example files.example chat-files.example link.example and the portal's (see stubs/hosts); log: $OUT/server.log"
         exit 0
     fi
     if ! kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then break; fi
