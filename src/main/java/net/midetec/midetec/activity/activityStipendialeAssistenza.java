@@ -1477,7 +1477,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					} else {
 
 						// se il file non viene copiato correttamente cancella ogni traccia di esso
-						main.deleteFile(String.valueOf(mContext.getExternalFilesDir( Environment.DIRECTORY_DOWNLOADS + File.separator + nomeFileSorgente )));
+						main.deleteFile(fileDestinazione.toString());
 
 						Snackbar.make(mainCoordinator, "Si è verificato un errore, riprova.", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
 
@@ -1560,7 +1560,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					} else {
 
 						// se il file non viene copiato correttamente cancella ogni traccia di esso
-						main.deleteFile(String.valueOf(mContext.getExternalFilesDir( Environment.DIRECTORY_PICTURES + File.separator + nomeFileSorgente )));
+						main.deleteFile(fileDestinazione.toString());
 
 						Snackbar.make(mainCoordinator, "Si è verificato un errore, riprova.", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
 
@@ -1593,7 +1593,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 				attachFile.setText(pathAttachFile);
 
 			} else {
-				main.deleteFile(pathAttachFile);
+				main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg").toString());
 
 			}
 		}

@@ -170,6 +170,9 @@ public class activityStipendialeNavigation extends AppCompatActivity {
                             serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, false);
 
                             break;
+                        case 1:
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCedolini.class, null, false, false);
+                            break;
                         case 2:
 
                             serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, false);

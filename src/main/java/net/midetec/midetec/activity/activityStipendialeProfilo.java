@@ -359,8 +359,8 @@ public class activityStipendialeProfilo extends AppCompatActivity {
             }
         });
         //Carico la residenza
-        via_civico.setText(String.format("%s %s", data.get("via"), data.get("numero")));
-        cap_citta_pr.setText(String.format("%s - %s (%s)", data.get("cap"), data.get("citta"), data.get("provincia")));
+        if (!error_checkResidenza) via_civico.setText(String.format("%s %s", data.get("via"), data.get("numero")));
+        if (!error_checkResidenza) cap_citta_pr.setText(String.format("%s - %s (%s)", data.get("cap"), data.get("citta"), data.get("provincia")));
         //Carico il lavoro
         t_amministrazione.setText(data.get("amministrazione"));
         t_comparto.setText(data.get("comparto"));
@@ -446,7 +446,7 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                 case "slogged":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 case "noResponse":
                 case "notFound":
                 case "SocketTimeoutException":
@@ -495,7 +495,7 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                 case "slogged":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 case "noResponse":
                 case "notFound":
                 case "SocketTimeoutException":
@@ -592,7 +592,7 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                 case "slogged":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 case "noResponse":
                 case "notFound":
                 case "SocketTimeoutException":
@@ -649,7 +649,7 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                 case "slogged":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 case "noResponse":
                 case "notFound":
                 case "SocketTimeoutException":
@@ -704,7 +704,7 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                 case "slogged":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 case "noResponse":
                 case "notFound":
                 case "SocketTimeoutException":
