@@ -590,11 +590,10 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 																// compared in lower case, so "scan.PDF" passes. A
 																// name without any dot gives "" and is refused.
 																String extension = dotIndex >= 0 ? fileAllegatoAbs.toString().substring(dotIndex) : "";
-																// Integer division truncates. 2,000,000 bytes gives
-																// 1 and passes the check below, while 2,097,152
-																// bytes gives 2 and fails. A path that does not
+																// Rounded up, so anything over 1,048,576 bytes gives
+																// 2 and fails the check below. A path that does not
 																// exist reports length 0.
-																long fileSizeInMB = fileAllegatoAbs.length() / 1024 / 1024;
+																long fileSizeInMB = (fileAllegatoAbs.length() + 1024 * 1024 - 1) / 1024 / 1024;
 																
 																if(extension.toLowerCase().equals(".jpg") || extension.toLowerCase().equals(".pdf")) {
 																	if(fileSizeInMB <= 1) {
