@@ -72,6 +72,7 @@ public class PortalPages {
         String text = PortalServer.captchaText();
         s.put("captcha_" + use, text);
         lastCaptcha = text;
+        System.out.println("portal: the captcha of the " + (use.equals("help") ? "assistance request" : "password recovery") + " shows " + text);
         PortalServer.send(ex, 200, "image/png", PortalServer.captchaPng(text));
     }
 
