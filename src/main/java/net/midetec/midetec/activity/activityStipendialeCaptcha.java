@@ -201,6 +201,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
                     loginEditor.putString("requestid", requestid);
                     loginEditor.putString("username", codicefiscale);
+                    loginEditor.putString("u_username", codicefiscale);
                     loginEditor.putString("password", password);
                     loginEditor.putBoolean("rememberpsw", loginCheckbox.isChecked());
                     loginEditor.apply();
@@ -502,10 +503,6 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                     }
             }
 
-            if (serviceLoad.isShowing()) {
-                serviceLoad.hideLoading();
-            }
-
         }
 
         protected void onBackgroundError(Exception e) {
@@ -645,10 +642,6 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                             }
                         }
                     }
-            }
-
-            if (serviceLoad.isShowing()) {
-                serviceLoad.hideLoading();
             }
 
         }

@@ -332,7 +332,6 @@ public class activityStipendialeLogin extends AppCompatActivity {
                     }
                     break;
             }
-            if (serviceLoad.isShowing()) serviceLoad.hideLoading();
         }
 
         @Override
@@ -398,7 +397,6 @@ public class activityStipendialeLogin extends AppCompatActivity {
                     }
                     break;
             }
-            if (serviceLoad.isShowing()) serviceLoad.hideLoading();
         }
 
         @Override

@@ -106,15 +106,15 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         mSharedPreferencesCookies = getSharedPreferences("mycookies", Context.MODE_PRIVATE);
         cookies_last = mSharedPreferencesCookies.getString("cookies_last",null);
         // Strips the OAMRequestContext cookie from the stored header before it is sent. Nothing
-        // changes when that cookie is absent or the header holds no "=,".
+        // changes when that cookie is absent.
         if(cookies_last != null && cookies_last.contains("OAMRequestContext_accessnoipa.mef.gov.it_443")) {
-            if(cookies_last.contains("=,")) {
-                // Cuts from the start of the cookie name through the first "=," inclusive. For
-                // example, "A=1; OAMRequestContext_accessnoipa.mef.gov.it_443=,B=2" becomes "A=1;
-                // B=2".
-                String replace = cookies_last.substring(cookies_last.indexOf("OAMRequestContext_accessnoipa.mef.gov.it_443"),cookies_last.indexOf("=,")+2);
-                cookies_last = cookies_last.replace(replace,"");
-            }
+            // Cuts from the start of the cookie name through the first "=," after it inclusive
+            // (to the end when it is the last cookie). For example,
+            // "A=1; OAMRequestContext_accessnoipa.mef.gov.it_443=,B=2" becomes "A=1; B=2".
+            int start = cookies_last.indexOf("OAMRequestContext_accessnoipa.mef.gov.it_443");
+            int end = cookies_last.indexOf("=,", start) + 2;
+            String replace = cookies_last.substring(start, end < 2 ? cookies_last.length() : end);
+            cookies_last = cookies_last.replace(replace,"");
         }
 
         // aggiunge il listener al pulsante che invia al server le password, se valide
@@ -274,7 +274,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // These are the failure codes from changeSubmit. Each one shows the same not-found
-            // dialog and leaves the save button disabled.
+            // dialog and gives the save button back.
             switch(result){
                 case "notFound":
                 case "noResponse":
@@ -284,6 +284,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
                 case "SocketTimeoutException":
                     if(serviceLoad.isShowing()){serviceLoad.hideLoading();}
                     serviceDialog.showDialog(mContext,getString(R.string.notfound_title), getString(R.string.notfound_msg),0,0);
+                    saveButton.setEnabled(true);
+                    saveButton.setText("SALVA");
                     break;
                 default:
                     if(serviceLoad.isShowing()){
@@ -330,6 +332,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         protected void onBackgroundError(Exception e){
             if(serviceLoad.isShowing()){serviceLoad.hideLoading();}
             serviceDialog.showDialog(mContext,getString(R.string.notfound_title), getString(R.string.notfound_msg),0,0);
+            saveButton.setEnabled(true);
+            saveButton.setText("SALVA");
         }
     }
 }

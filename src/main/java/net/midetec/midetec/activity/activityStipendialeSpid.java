@@ -297,13 +297,14 @@ public class activityStipendialeSpid extends AppCompatActivity {
                             }
                             if (midetecCookies != null) {
                                 // The cut runs from the start of the OAMRequestContext cookie to
-                                // the first "=," in the whole string, so it relies on that pair
-                                // closing this cookie. For example
+                                // the first "=," after it (or the end, when it is the last one),
+                                // its Base64 value ending in "=". For example
                                 // "A=1,OAMRequestContext_midetec.mef.gov.it:443_k=v=,B=2" becomes
                                 // "A=1,B=2".
-                                if (midetecCookies.contains("OAMRequestContext_midetec.mef.gov.it:443_") && midetecCookies.contains("=,")) { // Rimuovo il cookie OAMRequestContext
+                                if (midetecCookies.contains("OAMRequestContext_midetec.mef.gov.it:443_")) { // Rimuovo il cookie OAMRequestContext
                                     int start = midetecCookies.indexOf("OAMRequestContext_midetec.mef.gov.it:443_");
-                                    int end = midetecCookies.indexOf("=,") + 2;
+                                    int end = midetecCookies.indexOf("=,", start) + 2;
+                                    if (end < 2) end = midetecCookies.length();
                                     savedCookies = midetecCookies.replace(midetecCookies.substring(start, end), "");
                                 } else {
                                     savedCookies = midetecCookies;
