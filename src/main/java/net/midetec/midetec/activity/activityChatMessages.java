@@ -592,7 +592,7 @@ public class activityChatMessages extends AppCompatActivity {
                 sendImg(imgPath);
 
             } else {
-                main.deleteFile("");
+                main.deleteFile(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/temp.jpg");
             }
         }
 
@@ -647,7 +647,7 @@ public class activityChatMessages extends AppCompatActivity {
 
     private void sendMessage() {
 
-        if (mEditEmojicon.getText() != null) {
+        if (mEditEmojicon.getText() != null && mEditEmojicon.getText().length() > 0) {
             mRVFishPrice.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1187,6 +1187,10 @@ public class activityChatMessages extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        try {
+            unregisterReceiver(messageReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
         clearReferences();
     }
 
@@ -1198,7 +1202,11 @@ public class activityChatMessages extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
 
-            registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
+            }
 
             mMyApp.setCurrentActivity(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,

@@ -266,7 +266,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 text_title.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                                 text_title.setText("Cancella Richiesta");
                                 TextView text_dialog = dialog.findViewById(R.id.text_dialog);
-                                text_dialog.setText(String.format("Sei sicuro di voler cancellare la richiesta di amicizia che hai inviato a %s?", name));
+                                text_dialog.setText(String.format("Sei sicuro di voler cancellare la richiesta di amicizia inviata da %s?", name));
                                 Button btn_dialog_no = dialog.findViewById(R.id.btn_dialog_no);
                                 btn_dialog_no.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
                                 btn_dialog_no.setText("No");
@@ -306,7 +306,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 text_title.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                                 text_title.setText("Cancella Richiesta");
                                 TextView text_dialog = dialog.findViewById(R.id.text_dialog);
-                                text_dialog.setText(String.format("Sei sicuro di voler cancellare la richiesta di amicizia inviata da %s?", name));
+                                text_dialog.setText(String.format("Sei sicuro di voler cancellare la richiesta di amicizia che hai inviato a %s?", name));
                                 Button btn_dialog_no = dialog.findViewById(R.id.btn_dialog_no);
                                 btn_dialog_no.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
                                 btn_dialog_no.setText("No");
