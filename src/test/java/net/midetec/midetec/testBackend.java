@@ -12,6 +12,7 @@ public final class testBackend {
     }
 
     public static synchronized BackendServer get() {
+        forgetFileRoots();
         if (server == null) {
             try {
                 server = BackendServer.start(80, 443);
@@ -21,5 +22,19 @@ public final class testBackend {
             }
         }
         return server;
+    }
+
+    /**
+     * Each test has new app folders, but FileProvider keeps the first test's folders in a static cache:
+     * emptied here, so getUriForFile finds the files of this test (a new install, as on a device).
+     */
+    private static void forgetFileRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

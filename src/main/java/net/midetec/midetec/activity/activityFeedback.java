@@ -428,6 +428,8 @@ public class activityFeedback extends AppCompatActivity {
             if (serviceLoad.isShowing()) {
                 serviceLoad.hideLoading();
             }
+            sendButton.setText("INVIA");
+            sendButton.setEnabled(true);
             serviceDialog.showDialog(mContext, "ERRORE", "I server al momento non sono raggiungibili. Riprova tra qualche minuto.", 0, 0);
         }
     }

@@ -606,7 +606,6 @@ public class activityOpzioni extends AppCompatActivity {
             Map<String, String> postData = new HashMap<>();
             postData.put( "id", params[1]);
             if (new File(params[0]).isFile()) {
-                p_picture = params[0];
                 String risultato = serviceJsoup.postContentPlus(mContext, getString(R.string.app_updateProfiloImg), postData, params[0]);
                 r = risultato;
             } else {
@@ -639,6 +638,7 @@ public class activityOpzioni extends AppCompatActivity {
                         serviceLoad.hideLoading();
                     }
                     SharedPreferences.Editor editor = spLogin.edit();
+                    p_picture = risultato;
                     editor.putString("u_picture", p_picture);
                     editor.apply();
                     Snackbar.make(mainCoordinator, R.string.saving_img_ok, Snackbar.LENGTH_SHORT)

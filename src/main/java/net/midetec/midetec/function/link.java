@@ -243,7 +243,7 @@ public class link {
             boolean deleted = file.delete();
             dialog.dismiss();
             if (deleted) {
-                serviceOpen.getInterstialAd(mActivity, mContext, myClass, null, false, false);
+                serviceOpen.getInterstialAd(mActivity, mContext, myClass, null, false, true);
             } else {
                 Snackbar.make(itemView, "Errore durante l'eliminazione", Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
