@@ -17,6 +17,7 @@ import net.midetec.midetec.activity.activityEnd;
 import net.midetec.midetec.activity.activityErrore;
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityNotifica;
+import net.midetec.midetec.activity.activityNotiziaCommenti;
 import net.midetec.midetec.activity.activityOpzioni;
 import net.midetec.midetec.activity.activityStart;
 import net.midetec.midetec.activity.activityWelcome;
@@ -142,6 +143,9 @@ public class activityStartTest {
                 "notiziaid", "1", "ntype", "0", "nimage", "", "nlink", "https://app.example/notizie/1", "ndata", "10/07/2024");
         app.followTo(activityNotifica.class);
         assertTrue(app.texts(), app.texts().contains("10 luglio 2024"));
+        assertTrue(app.press("Commenti"));
+        app.followTo(activityNotiziaCommenti.class);
+        assertTrue(app.texts(), app.texts().contains("Finalmente!"));
     }
 
     @Test

@@ -885,7 +885,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 }
                 sendCommentImg(resultGalleryPath);
             } else {
-                main.deleteFile("");
+                main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)),"temp.jpg").toString());
 
             }
         }
@@ -955,6 +955,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                this.commenti.remove(this.commenti.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             default:
                 Type type = new TypeToken<List<dataCommenti>>(){}.getType();

@@ -221,6 +221,10 @@ public class activityNotizieCerca extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                notizie.remove(notizie.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             default:
                 Type type = new TypeToken<List<dataNotizie>>() {}.getType();
