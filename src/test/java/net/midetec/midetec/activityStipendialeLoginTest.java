@@ -13,8 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import net.midetec.midetec.activity.activityEnd;
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityStipendialeCaptcha;
@@ -29,15 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.util.Map;
 
 import portal.PortalServer;
 
 /** The salary portal's login: password, captcha, expiring or changed password, SPID; against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = testBrowser.webView.class)
 public class activityStipendialeLoginTest {
 
     private appLauncher app;
@@ -160,7 +154,9 @@ public class activityStipendialeLoginTest {
         until("Poste ID");
         app.press("Poste ID");
         assertTrue(browser.open().startsWith("https://access.mef.gov.it/login/spid"));
-        browser.submit(Map.of("username", "mario.rossi", "password", "Poste2024!"), null);
+        browser.fill("username", "mario.rossi");
+        browser.fill("password", "Poste2024!");
+        browser.press("Entra");
         assertEquals("https://midetec.mef.gov.it/spa/", browser.url);
         app.followTo(activityStipendialeProfilo.class);
         assertEquals("RSSMRA80A01H501U", login.getString("u_username", ""));
@@ -224,9 +220,10 @@ public class activityStipendialeLoginTest {
         app.followTo(activityMain.class);
     }
 
+    /** The WebView reached url: its client is told, as the browser does. */
     private void reach(String url) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-                .sendBroadcast(new Intent("urlClient").putExtra("lastUrl", url).putExtra("request_id", "-1"));
+        WebView view = app.current().findViewById(R.id.webview);
+        view.getWebViewClient().onPageFinished(view, url);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

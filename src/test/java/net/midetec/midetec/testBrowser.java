@@ -32,12 +32,13 @@ import java.util.Map;
  * The browser's part of a WebView, which loads nothing under Robolectric: it fetches what the app asked the
  * WebView to load (loadUrl, or postUrl through the shadow below) from the stand-ins, follows the redirects,
  * keeps the cookies in the CookieManager (a Domain cookie for every host of stubs/hosts in that domain), and
- * tells the WebViewClient the page it reached (onPageFinished). submit() sends the page's form as a user would.
+ * tells the WebViewClient the page it reached (onPageFinished). fill() and press() (or submit()) send the page's
+ * form as a user would; text() is what the page shows.
  * media() does the same for a stream a MediaPlayer is given.
  */
 public class testBrowser {
 
-    /** Records postUrl, which the stock shadow lacks (tests and the launcher run with it). */
+    /** Records postUrl, which the stock shadow lacks (every test and the launcher run with it: robolectric.properties). */
     @Implements(WebView.class)
     public static class webView extends ShadowWebView {
         String postUrl;
@@ -86,6 +87,41 @@ public class testBrowser {
         if (last == null || last.equals(served)) return null;
         served = last;
         return go(last, null);
+    }
+
+    private final Map<String, String> filled = new java.util.HashMap<>();
+
+    /** Types value into the page's form field name, as a user does; false when the page has no such field. */
+    public boolean fill(String name, String value) {
+        if (Jsoup.parse(html).selectFirst("form input[name=" + name + "]") == null) return false;
+        filled.put(name, value);
+        return true;
+    }
+
+    /** Presses the page's form button whose text is text, sending the fields typed; false when there is none. */
+    public boolean press(String text) {
+        for (Element b : Jsoup.parse(html).select("form button")) {
+            if (b.text().equals(text)) {
+                submit(new java.util.HashMap<>(filled), b.hasAttr("name") ? b.attr("name") : null);
+                filled.clear();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the page shows: its text, its fields to type into and [buttons]. */
+    public String text() {
+        StringBuilder sb = new StringBuilder();
+        Element body = Jsoup.parse(html).body();
+        body.select("form").remove();
+        sb.append(body.text());
+        Element form = Jsoup.parse(html).selectFirst("form");
+        if (form != null) {
+            for (Element input : form.select("input[name]:not([type=hidden])")) sb.append(" (").append(input.attr("name")).append(")");
+            for (Element b : form.select("button")) sb.append(" [").append(b.text()).append("]");
+        }
+        return sb.toString().trim();
     }
 
     /** Sends the page's form with fields set (button: the name of the submit button pressed, or null). */
