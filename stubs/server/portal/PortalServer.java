@@ -417,6 +417,7 @@ public class PortalServer {
             }
             for (String[] id : SPID_IDENTITIES) known |= id[0].equals(identity) && id[1].equals(form.get("password"));
             if (a != null) {
+                session(ex).put("spid", provider); // PortalPages tells SPID sessions apart
                 loggedIn(ex, session(ex), r, a.get("cf"));
                 return;
             }

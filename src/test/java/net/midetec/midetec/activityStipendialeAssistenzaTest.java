@@ -162,7 +162,7 @@ public class activityStipendialeAssistenzaTest {
         String captcha = PortalPages.lastCaptcha;
         type(R.id.captcha, "WRONG");
         assertEquals("Codice Captcha errato", send());
-        assertFalse(captcha.equals(PortalPages.lastCaptcha));
+        until(() -> !captcha.equals(PortalPages.lastCaptcha));
         assertEquals(requests, PortalPages.requests.size());
     }
 }
