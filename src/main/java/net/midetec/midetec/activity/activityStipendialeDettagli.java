@@ -915,9 +915,9 @@ public class activityStipendialeDettagli extends AppCompatActivity {
 
                                     // Only rows whose codes equal both the requested rata and
                                     // prgEmissione fill dataRata and start getIntestazioneRata.
-                                    // Other rows are skipped. If no row matches, no further task
-                                    // is started from here, and each matching row starts its own
-                                    // continuation.
+                                    // Other rows are skipped, and the first match ends the loop.
+                                    // If no row matches, the "no details" message closes the
+                                    // loader below.
                                     if (codRata.equals(rata) && codPrgEmissione.equals(prgEmissione)) {
                                         dataRata.put("contratto", row.optString(0));
                                         dataRata.put("rataDa", row.optString(1));
@@ -944,9 +944,11 @@ public class activityStipendialeDettagli extends AppCompatActivity {
 
                                         String[] getIntestazioneRataParams = {prgEmissione, rata};
                                         new activityStipendialeDettagli.getIntestazioneRata().execute(getIntestazioneRataParams);
+                                        break;
                                     }
                                 }
-                            } else {
+                            }
+                            if (dataRata.isEmpty()) {
                                 other.showErrorLayout(cardView, textError, "Non ci sono dettagli da mostrare per questa rata.", true);
                                 if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                             }

@@ -269,8 +269,9 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             serviceLoad.showLoading(getString(R.string.loading_pagamenti), true);
         }
 
+        // A failure is handled like the error statuses, so the loader closes and the list loads.
         @Override
-        protected void onBackgroundError(Exception e) { }
+        protected void onBackgroundError(Exception e) { onPostExecute("Exception"); }
 
         @Override
         protected String doInBackground(String[] params) {
@@ -288,8 +289,9 @@ public class activityStipendialePagamenti extends AppCompatActivity {
                 case "notFound":
                     break;
                 case "slogged": {
+                    if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     link.openMainSlogged(mContext, false);
-                    break;
+                    return;
                 }
                 default: {
 
@@ -305,8 +307,8 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             }
 
             // getPagamenti does not show the loader again, so it is hidden here before the list
-            // request. getPagamenti always runs after getCono's result is handled, whatever that
-            // result was, using the year currently in the field.
+            // request. getPagamenti runs after getCono's result is handled, whatever that
+            // result was (but an ended session), using the year currently in the field.
             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
             String[] p = {editYear.getText().toString()};
             new getPagamenti().execute(p);

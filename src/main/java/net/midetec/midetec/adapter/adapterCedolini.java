@@ -87,9 +87,9 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
         myHolder.tipologiaEmissione.setText(current.tipologiaEmissione);
         myHolder.importoNetto.setText(current.importoNetto);
 
-        // An empty importoNetto marks a row with nothing to download, so it gets no icon and no
-        // background.
-        if (current.importoNetto.equals("")) {
+        // An empty importoNetto (only the "€ " prefix) marks a row with nothing to download, so it
+        // gets no icon and no background.
+        if (current.importoNetto.equals("€ ")) {
             myHolder.icon_pdf.setImageDrawable(null);
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }

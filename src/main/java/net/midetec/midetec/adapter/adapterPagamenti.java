@@ -63,7 +63,7 @@ public class adapterPagamenti extends RecyclerView.Adapter<RecyclerView.ViewHold
         myHolder.getCono.setText(current.getCono);
         myHolder.importo.setText(current.importo);
         // A row with an empty amount gets a transparent background.
-        if (current.importo.equals("")) {
+        if (current.importo.equals("€ ")) {
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         // The details icon uses the same test as the click listener: getCono must be "1" and

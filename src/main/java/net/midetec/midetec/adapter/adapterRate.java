@@ -54,7 +54,7 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         myHolder.prgEmissione.setText(current.prgEmissione);
         myHolder.importo.setText(current.importo);
         // A row with an empty amount gets a transparent background.
-        if (current.importo.equals("")) {
+        if (current.importo.equals("€ ")) {
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         // The details icon needs rata, prgEmissione and iscrizione all non-empty, which is the
