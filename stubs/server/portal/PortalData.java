@@ -33,6 +33,15 @@ public class PortalData {
         }
     }
 
+    /** A new session logged in as cf, as the cookie text the app keeps ("PORTALSESSIONID=..."): for tests. */
+    public static String login(String cf) {
+        String id = PortalServer.token(16);
+        Map<String, String> session = new java.util.concurrent.ConcurrentHashMap<>();
+        session.put("cf", cf);
+        PortalServer.sessions.put(id, session);
+        return PortalServer.SESSION + "=" + id;
+    }
+
     static synchronized void load(String file) {
         records.clear();
         Map<String, Integer> count = new HashMap<>();
