@@ -223,6 +223,15 @@ public class activityStipendialeDatiTest {
     }
 
     @Test
+    public void anEndedSessionLeadsBackToTheMainScreenAndClearsTheCookies() {
+        ctx.getSharedPreferences("mycookies", Context.MODE_PRIVATE).edit().putString("cookies_last", "PORTALSESSIONID=scaduta").apply();
+        app.start(new Intent(ctx, activityStipendialePagamenti.class));
+        app.followTo(activityMain.class);
+        assertEquals("", ctx.getSharedPreferences("mycookies", Context.MODE_PRIVATE).getString("cookies_last", ""));
+        assertFalse(app.follow(1500));
+    }
+
+    @Test
     public void anInstalmentTheListDoesNotNameEndsWithNoDetailsInsteadOfWaiting() {
         app.start(new Intent(ctx, activityStipendialeDettagli.class).putExtra("provenienza", "Rate")
                 .putExtra("iscrizione", "70011223").putExtra("rata", "112026").putExtra("prgEmissione", " 1"));
