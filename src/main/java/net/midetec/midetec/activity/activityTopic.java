@@ -230,7 +230,7 @@ public class activityTopic extends AppCompatActivity {
         }
 
         final EmojiTextView testo=((EmojiTextView) findViewById(R.id.testo));
-        testo.setText(StringEscapeUtils.unescapeJava(topicText));
+        testo.setText(topicText);
 
         // The text starts collapsed to two lines, matching openVisible == false and the
         // expand-more icon.
@@ -840,11 +840,10 @@ public class activityTopic extends AppCompatActivity {
         switch (data) {
             case "noResponse":
             case "notFound":
-                break;
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
-                break;
+                data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
 
                 final Type contactListType = new TypeToken<List<dataCommenti>>() {

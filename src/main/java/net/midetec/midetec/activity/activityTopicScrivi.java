@@ -178,6 +178,8 @@ public class activityTopicScrivi extends AppCompatActivity {
                         break;
                     }
                 }
+                // This screen stays the selected tab, so the tapped one can be tapped again on return.
+                if (tab.getPosition() != 3) tabLayout.getTabAt(3).select();
             }
 
             @Override
@@ -346,12 +348,10 @@ public class activityTopicScrivi extends AppCompatActivity {
                 // Do Nothing
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Shows the raw character count, which differs from the escaped length checked on
-                // save.
-                text_count.setText(String.valueOf(s.length()));
-                if (s.length() > 75) {
-                    text_count.setTextColor(getResources().getColor(R.color.colorGreen));
-                }
+                // Shows the escaped length, the one checked on save.
+                int length = StringEscapeUtils.escapeJava(s.toString()).length();
+                text_count.setText(String.valueOf(length));
+                text_count.setTextColor(getResources().getColor(length >= 75 ? R.color.colorGreen : R.color.colorRed));
             }
         });
 
@@ -361,7 +361,7 @@ public class activityTopicScrivi extends AppCompatActivity {
 
             saveImage = pathUri.getText().toString();
             //noinspection ConstantConditions
-            saveCategory = Integer.parseInt(spinnerMap.get(mySpinner.getSelectedItemPosition()));
+            saveCategory = Integer.parseInt(spinnerMap.getOrDefault(mySpinner.getSelectedItemPosition(), "0"));
             saveMessage = StringEscapeUtils.escapeJava(editText.getText().toString());
 
             int length = saveMessage.length();

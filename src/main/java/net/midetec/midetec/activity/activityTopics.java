@@ -174,6 +174,8 @@ public class activityTopics extends AppCompatActivity {
                         break;
                     }
                 }
+                // This screen stays the selected tab, so the tapped one can be tapped again on return.
+                if (tab.getPosition() != 0) tabs.getTabAt(0).select();
             }
 
             @Override
@@ -360,7 +362,7 @@ public class activityTopics extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":
-                break;
+                json = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 // Imposto il tipo di dato che mi aspetto
                 Type listType = new TypeToken<List<dataTopics>>() {}.getType();

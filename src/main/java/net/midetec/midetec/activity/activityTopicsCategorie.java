@@ -160,6 +160,8 @@ public class activityTopicsCategorie extends AppCompatActivity {
                         break;
                     }
                 }
+                // This screen stays the selected tab, so the tapped one can be tapped again on return.
+                if (tab.getPosition() != 1) tabs.getTabAt(1).select();
             }
 
             @Override
@@ -227,7 +229,7 @@ public class activityTopicsCategorie extends AppCompatActivity {
                 serviceDialog.showDialog(
                         mContext,
                         getString(R.string.error),
-                        getString(R.string.comment_deleting_error),
+                        getString(R.string.error_load_categorie),
                         0,
                         0);
                 break;

@@ -195,8 +195,7 @@ public class activityTopicsCerca extends AppCompatActivity {
      */
     private void loadMore (final int index, final String query){
 
-        // Placeholder row for the pending page. After a failure string or a null parse it stays in
-        // the list.
+        // Placeholder row for the pending page. After a null parse it stays in the list.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
         Map params = new HashMap();
@@ -213,7 +212,7 @@ public class activityTopicsCerca extends AppCompatActivity {
             case "noResponse":
             case "notFound":
                 //error
-                break;
+                gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
                 List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);

@@ -175,6 +175,8 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                         }
                         break;
                 }
+                // This screen stays the selected tab, so the tapped one can be tapped again on return.
+                if (tab.getPosition() != 2) tabLayout.getTabAt(2).select();
             }
 
             @Override
@@ -326,8 +328,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      */
     private void loadMore (final int index, final String c_id){
 
-        // Placeholder row for the pending page. It remains if the request returns a failure string
-        // or the body parses to null.
+        // Placeholder row for the pending page. It remains if the body parses to null.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
         Map params = new HashMap();
@@ -344,7 +345,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
             case "noResponse":
             case "notFound":
                 //error
-                break;
+                gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
                 List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);

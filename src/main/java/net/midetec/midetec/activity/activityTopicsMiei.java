@@ -152,6 +152,8 @@ public class activityTopicsMiei extends AppCompatActivity {
                         break;
                     }
                 }
+                // This screen stays the selected tab, so the tapped one can be tapped again on return.
+                if (tab.getPosition() != 2) tabLayout.getTabAt(2).select();
             }
 
             @Override
@@ -329,8 +331,8 @@ public class activityTopicsMiei extends AppCompatActivity {
             case "noResponse":
             case "notFound": {
                 //errore
+                response = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             }
-            break;
             default: {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();

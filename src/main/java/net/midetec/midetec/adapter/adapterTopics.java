@@ -243,8 +243,8 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     logoProfile = TopicModel.u_picture;
                     logoProfileThumb = TopicModel.u_picture;
                 } else {
-                    logoProfile = mContext.getString(R.string.app_getProfileImgThumbs);
-                    logoProfileThumb = mContext.getString(R.string.app_getProfileImg);
+                    logoProfile = mContext.getString(R.string.app_getProfileImg);
+                    logoProfileThumb = mContext.getString(R.string.app_getProfileImgThumbs);
                     // t_fromUserId must parse as an int here, or Integer.valueOf throws
                     // NumberFormatException.
                     logoProfileThumb = String.format(logoProfileThumb, Integer.valueOf(TopicModel.t_fromUserId), TopicModel.u_picture);

@@ -312,9 +312,8 @@ public class link {
     }
 
     public static void openTopics(Activity mActivity, Context mContext,  boolean isFinish) {
-        // The caller's isFinish value is passed in the fourth position, while every other call in
-        // this class passes false there.
-        serviceOpen.getInterstialAd(mActivity, mContext, activityTopics.class,null,isFinish,false);
+        // The caller's isFinish value decides whether the calling screen is closed.
+        serviceOpen.getInterstialAd(mActivity, mContext, activityTopics.class,null,false,isFinish);
     }
 
     public static void openTopicsInCategory(Activity mActivity, Context mContext, String id, String catname) {

@@ -127,6 +127,8 @@ public class main {
 								// is forwarded as its toString().
 								if ("t_data".equals(key)) {
 									myBuilder.put(key, other.getTime(value.toString()));
+								} else if ("t_testo".equals(key)) {
+									myBuilder.put(key, org.apache.commons.text.StringEscapeUtils.unescapeJava(value.toString()));
 								} else {
 									myBuilder.put(key, value.toString());
 								}
