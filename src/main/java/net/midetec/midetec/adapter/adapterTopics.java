@@ -247,8 +247,8 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     logoProfileThumb = mContext.getString(R.string.app_getProfileImgThumbs);
                     // t_fromUserId must parse as an int here, or Integer.valueOf throws
                     // NumberFormatException.
-                    logoProfileThumb = String.format(logoProfileThumb, Integer.valueOf(TopicModel.t_fromUserId), TopicModel.u_picture);
-                    logoProfile = String.format(logoProfile, TopicModel.t_fromUserId, TopicModel.u_picture);
+                    logoProfileThumb = String.format(logoProfileThumb, TopicModel.t_fromUserId, TopicModel.u_picture);
+                    logoProfile = String.format(logoProfile, Integer.valueOf(TopicModel.t_fromUserId), TopicModel.u_picture);
                 }
             } else  {
                 logoProfileThumb = "";
