@@ -233,11 +233,11 @@ public class activityTopicsTest {
         assertTrue(app.press(SALARY));
         app.followTo(activityTopic.class);
 
-        // the backend refuses it all the same
+        // the backend refuses it all the same, here from the search results
         login("4", "Giulia B.", 0, 0);
         forum();
-        assertTrue(app.press("Miei"));
-        app.followTo(activityTopicsMiei.class);
+        assertTrue(app.press("Cerca"));
+        app.followTo(activityTopicsCerca.class);
         LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("activityTopics").putExtra("delete", "2"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(), screen().contains("errore durante la cancellazione del topic"));

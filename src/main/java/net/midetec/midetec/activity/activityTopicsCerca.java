@@ -1,7 +1,10 @@
 package net.midetec.midetec.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,11 +34,13 @@ import java.util.Map;
 
 import net.midetec.midetec.R;
 import net.midetec.midetec.adapter.adapterTopics;
+import net.midetec.midetec.data.dataTopic;
 import net.midetec.midetec.data.dataTopics;
 import net.midetec.midetec.function.link;
 import net.midetec.midetec.function.main;
 import net.midetec.midetec.function.other;
 import net.midetec.midetec.service.serviceBanner;
+import net.midetec.midetec.service.serviceDialog;
 import net.midetec.midetec.service.serviceInterstitial;
 import net.midetec.midetec.service.serviceJsoup;
 import net.midetec.midetec.service.serviceReward;
@@ -295,6 +301,8 @@ public class activityTopicsCerca extends AppCompatActivity {
             main.callErrorPage(mContext,this,getString(R.string.offline_title),String.format(getString(R.string.offline_msg),"MideTec+"),"connessione");
         }
         else {
+            // Deletes asked from a result row come here, as on the other topic screens.
+            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("activityTopics"));
             //view admob interstitial
             serviceInterstitial interstitialManager = new serviceInterstitial(mContext);
             if(interstitialManager.getAd()==null) {
@@ -309,7 +317,33 @@ public class activityTopicsCerca extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
+
+    // Receiver for a confirmed delete: on success the same search runs again.
+    public BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String delete = intent.getStringExtra("delete");
+            if (delete == null) return;
+            Map<String, String> params = new HashMap<>();
+            params.put("id", getSharedPreferences("Login", Context.MODE_PRIVATE).getString("u_id", ""));
+            params.put("ti", delete);
+            String json = serviceJsoup.postContentPlus(mContext, getString(R.string.app_deleteTopic), params, "");
+            List<dataTopic> data = json.startsWith("[") ? new Gson().fromJson(json, new TypeToken<List<dataTopic>>() {}.getType()) : null;
+            if (data != null && data.size() > 0) {
+                Snackbar.make(mainCoordinator, R.string.topic_deleted, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
+                findViewById(R.id.searchButton).performClick();
+            } else {
+                serviceDialog.showDialog(mContext, getString(R.string.error), getString(R.string.topic_deleting_error), 0, 0);
+            }
+        }
+    };
 }
