@@ -246,7 +246,10 @@ public class activityChatChats extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":
-                // Failure markers change nothing else here.
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                chats.remove(chats.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             default:
 

@@ -268,6 +268,10 @@ public class activityChatFriends extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":{
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                friends.remove(friends.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             }
             default: {

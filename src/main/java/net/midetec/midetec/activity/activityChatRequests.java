@@ -276,6 +276,10 @@ public class activityChatRequests extends AppCompatActivity {
             case "noResponse":
             case "IOException":
             case "SocketTimeoutException":
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                requests.remove(requests.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             default:
                 Type listType = new TypeToken<List<dataFriends>>() {

@@ -243,8 +243,10 @@ public class activityChatSearch extends AppCompatActivity {
             case "Exception":
             case "noResponse":
             case "notFound":
-                // Failures here stay silent, so the page already on screen is not replaced by the
-                // error layout.
+                // a failed page takes the loading row away and stops paging, as the news archive does
+                users.remove(users.size() - 1);
+                adapter.setMoreDataAvailable(false);
+                adapter.notifyDataChanged();
                 break;
             default: {
                 Type usersType = new TypeToken<List<dataUsers>>() {
