@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,7 +39,6 @@ import backend.BackendServer;
 
 /** The portal profile (contacts, secret question, residence, employment) and the portal pages it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = testBrowser.webView.class)
 public class activityStipendialeProfiloTest {
 
     private BackendServer server;
