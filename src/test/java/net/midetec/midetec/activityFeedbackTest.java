@@ -61,7 +61,7 @@ public class activityFeedbackTest {
         ((TextView) form.findViewById(R.id.sendEmail)).setText(email);
         ((TextView) form.findViewById(R.id.sendText)).setText(text);
         assertTrue(app.press("INVIA"));
-        app.follow(300);
+        activityOpzioniTest.settle(app);
         return ((TextView) form.findViewById(R.id.sendError)).getText().toString();
     }
 

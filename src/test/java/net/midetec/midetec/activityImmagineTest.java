@@ -86,7 +86,7 @@ public class activityImmagineTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activityImmagine viewer = openPicture("http://files.example/plus/images/news/n9.png");
         shadowOf(viewer).clickMenuItem(R.id.save);
-        app.follow(300);
+        activityOpzioniTest.settle(app);
         assertTrue(app.texts(), app.texts().contains("Si è verificato un errore durante il download"));
         assertFalse(shareShown(viewer));
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 
@@ -56,6 +57,19 @@ public class activityOpzioniTest {
         return app.followTo(activityOpzioni.class);
     }
 
+    /** Runs the main thread until the app's loader (its "Attendere..." / "... in corso..." dialog) is gone. */
+    static void settle(appLauncher app) {
+        for (int i = 0; i < 500 && (app.texts().contains("Attendere...") || app.texts().contains("in corso...")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Map<String, String> user(String id) {
         return server.table("users").stream().filter(u -> u.get("u_id").equals(id)).findFirst().get();
     }
@@ -98,7 +112,7 @@ public class activityOpzioniTest {
         File photo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        app.follow(500);
+        settle(app);
 
         String name = user("6").get("u_picture");
         assertTrue(name, name.endsWith(".jpg"));
@@ -116,7 +130,7 @@ public class activityOpzioniTest {
         ShadowActivity.IntentForResult camera = takePicture(screen, R.id.camera_icon);
         // the camera gave back no photo
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        app.follow(500);
+        settle(app);
         assertTrue(app.texts(), app.texts().contains("errore durante il salvataggio dell'immagine"));
         assertEquals("giulia.png", user("4").get("u_picture"));
     }

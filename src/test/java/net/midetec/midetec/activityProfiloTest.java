@@ -45,7 +45,7 @@ public class activityProfiloTest {
         Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), activityMain.class));
         link.openProfile(main, main, profileId);
         if (!nickname.isEmpty()) app.followTo(activityProfilo.class);
-        app.follow(300);
+        activityOpzioniTest.settle(app);
         return app.texts();
     }
 
