@@ -14,7 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -127,7 +130,11 @@ public class activityStipendialeDatiTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
 
-        // saved now: the row offers the download again and sharing
+        // saved now: once reloaded, the row shows it so and offers the download again and sharing
+        ((EditText) app.current().findViewById(R.id.editYear)).setText("2026");
+        app.follow(1500);
+        View row = ((RecyclerView) app.current().findViewById(R.id.cedoliniList)).getChildAt(0);
+        assertEquals(R.drawable.ic_pdf_red, shadowOf(((ImageView) row.findViewById(R.id.icon_pdf)).getDrawable()).getCreatedFromResId());
         assertTrue(app.press("€ 1.612,40"));
         choose("Invia/Condividi");
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
