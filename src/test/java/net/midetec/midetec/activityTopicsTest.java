@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -57,8 +58,9 @@ public class activityTopicsTest {
     private appLauncher app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = testBackend.get();
+        server.reset();
         app = new appLauncher();
         app.print = false;
     }
@@ -129,10 +131,11 @@ public class activityTopicsTest {
 
     @Test
     public void allTopicsPageThroughAndACategoryCardOpensItsTopics() {
+        server.setting("pageSize", "2");
         forum();
-        assertTrue(screen(), screen().contains(RULES) && screen().contains(SALARY));
-        // the last row asked for the next page, after the rows shown
-        assertEquals(String.valueOf(server.table("topics").size()), server.received("/api/getTopics").get("index"));
+        // the second page came when the list reached its end, and the third was empty
+        assertTrue(screen(), screen().contains(RULES) && screen().contains(SCHOOL) && screen().contains(SALARY));
+        assertEquals("3", server.received("/api/getTopics").get("index"));
 
         assertTrue(app.press("Categorie"));
         app.followTo(activityTopicsCategorie.class);
@@ -213,6 +216,20 @@ public class activityTopicsTest {
         assertTrue(app.press("Salva"));
         assertTrue(screen(), screen().contains("almeno 75 caratteri"));
         assertTrue(app.press("OK"));
+
+        // a camera photo is shown, and a tap on the same button takes it away again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activityTopicScrivi scrivi = (activityTopicScrivi) app.current();
+        click(view(R.id.change_image));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.camera_icon));
+        Intent capture = shadowOf(scrivi).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(scrivi).receiveResult(capture, Activity.RESULT_OK, null);
+        TextView path = (TextView) view(R.id.pathUri);
+        assertTrue(path.getText().toString(), path.getText().toString().endsWith("Pictures/temp.jpg"));
+        click(view(R.id.change_image));
+        assertEquals("", path.getText().toString());
 
         editor.setText(accents);
         int before = server.table("topics").size();
