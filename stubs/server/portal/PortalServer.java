@@ -139,7 +139,7 @@ public class PortalServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    static void handle(HttpExchange ex) throws IOException {
+    public static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String best = null;
         for (String p : mounted.keySet()) if (path.startsWith(p) && (best == null || p.length() > best.length())) best = p;

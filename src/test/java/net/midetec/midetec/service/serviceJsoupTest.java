@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import backend.BackendServer;
+import portal.PortalServer;
 
 /** serviceJsoup against the backend stand-in, and the portal session kept in "mycookies". */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,8 @@ public class serviceJsoupTest {
 
         cookies.edit().clear().apply();
         assertEquals("slogged", serviceJsoup.getContent(ctx, "https://midetec.mef.gov.it/data", ""));
+        // the host goes back to the portal stand-in for the tests that follow
+        server.route("midetec.mef.gov.it", PortalServer::handle);
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange ex, int status, String body) throws java.io.IOException {
