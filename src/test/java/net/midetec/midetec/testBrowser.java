@@ -3,7 +3,9 @@ package net.midetec.midetec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.jsoup.Jsoup;
@@ -167,6 +169,8 @@ public class testBrowser {
                 if (code / 100 == 3) {
                     u = URI.create(u).resolve(c.getHeaderField("Location")).toString();
                     post = null;
+                    // the client may take over a redirect, as it does in a WebView
+                    if (view.getWebViewClient().shouldOverrideUrlLoading(view, redirect(u))) return null;
                     continue;
                 }
                 url = u;
@@ -179,6 +183,17 @@ public class testBrowser {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static WebResourceRequest redirect(String u) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(u); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 
     private static void keep(String u, String cookie) throws IOException {
