@@ -1,22 +1,24 @@
 // Stand-in for the permissions wrapper library's PermissionWrapper (lolodev.permissionswrapper.wrapper): checks the
-// asked permissions, asks the system for the missing ones, then tells the callback whether all are granted.
+// asked permissions, asks the system for the missing ones, then tells the callback what the user answered.
 package lolodev.permissionswrapper.wrapper;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.ActivityCompat;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack;
 
 public class PermissionWrapper {
 
-    private static final int REQUEST_CODE = 1;
+    private static int sRequests;
 
     private final Context mContext;
     private final String[] mPermissions;
@@ -29,19 +31,33 @@ public class PermissionWrapper {
     }
 
     /**
-     * The app's activities don't pass the system's answer back, so after asking, the permissions
-     * are checked again at once: onGrant when all are granted, else onDenied with the first one
-     * still missing.
+     * With all permissions granted, onGrant at once. Otherwise the missing ones are asked of the system, and
+     * the callback hears the user's answer when it comes back to the activity: onGrant when all are granted,
+     * else onDenied with the first one refused.
      */
     public void request() {
         List<String> missing = missingPermissions();
-        if (!missing.isEmpty() && mContext instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) mContext, missing.toArray(new String[0]), REQUEST_CODE);
-            missing = missingPermissions();
-        }
         if (missing.isEmpty()) {
             mCallBack.onGrant();
+        } else if (mContext instanceof ComponentActivity) {
+            @SuppressWarnings("unchecked")
+            ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+            launcher[0] = ((ComponentActivity) mContext).getActivityResultRegistry().register(
+                    "lolodev.permissionswrapper#" + (sRequests++),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
+                    (Map<String, Boolean> answer) -> {
+                        launcher[0].unregister();
+                        for (String permission : missing) {
+                            if (!Boolean.TRUE.equals(answer.get(permission))) {
+                                mCallBack.onDenied(permission);
+                                return;
+                            }
+                        }
+                        mCallBack.onGrant();
+                    });
+            launcher[0].launch(missing.toArray(new String[0]));
         } else {
+            // no activity to ask through
             mCallBack.onDenied(missing.get(0));
         }
     }

@@ -4,12 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,18 +45,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part, as the system would do it: starts the manifest's launcher activity, hands each intent that
  * the app starts on to the activity it names, and prints what each screen shows. When a screen waits for the
- * user, it presses the next text of -Dpress (comma separated), e.g. -Dpress=SALTA, or stops.
+ * user, it takes the next item of -Dpress (comma separated), e.g. -Dpress=SALTA, or stops. An item is
+ * a shown text, a menu item's title or a view's id name to press; Field=text to type into the field whose hint or
+ * id name is Field; enter, the keyboard's action key on the field typed in last; back, the system back key.
+ * As the device does, it allows the permissions the app asks for, answers pickers and the camera with the files
+ * of -Dfile (comma separated, taken in turn; none: the user cancels), and prints the intents that leave the app.
  * Run: mvn -q test -Dtest=appLauncher (with the backend stand-in running, see README). Tests drive the app with it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +82,44 @@ public class appLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Tests set it false: the launcher prints each screen. */
     public boolean print = true;
+    /** Files the pickers and the camera hand to the app, in turn. */
+    public final List<String> files = new ArrayList<>();
+    private EditText typed;
+    private ShadowActivity.PermissionsRequest answered;
+    private int toastsSeen;
+    private final Set<String> messages = new LinkedHashSet<>();
 
     @Test
     public void run() {
         List<String> presses = new ArrayList<>(Arrays.asList(System.getProperty("press", "").split(",")));
         presses.removeIf(String::isEmpty);
+        files.addAll(Arrays.asList(System.getProperty("file", "").split(",")));
+        files.removeIf(String::isEmpty);
         launch();
         while (true) {
             if (follow(3000)) continue;
+            if (current() == null) {
+                System.out.println("== the app is closed");
+                break;
+            }
             show();
             if (presses.isEmpty()) break;
-            String text = presses.remove(0);
-            System.out.println(">> press \"" + text + "\"");
-            if (!press(text)) {
-                System.out.println(">> \"" + text + "\" is not on this screen");
+            String item = presses.remove(0);
+            System.out.println(">> " + item);
+            if (!act(item)) {
+                System.out.println(">> \"" + item + "\" is not on this screen");
                 break;
             }
         }
+    }
+
+    /** Does what a -Dpress item says: back, enter, Field=text, or a press. */
+    public boolean act(String item) {
+        if (item.equals("back")) return back();
+        if (item.equals("enter")) return enter();
+        int eq = item.indexOf('=');
+        if (eq > 0 && type(item.substring(0, eq), item.substring(eq + 1))) return true;
+        return press(item);
     }
 
     /** Starts the launcher activity as the system does for a tap on the app's icon. */
@@ -94,25 +160,45 @@ public class appLauncher {
     }
 
     /**
-     * Runs the main thread and waits, up to quietMillis after the last sign of work, for the app to start
-     * another activity; starts it and returns true, or returns false when the app waits for the user.
+     * Runs the main thread, its clock going with the wall clock, up to quietMillis after the last sign of work
+     * (a background task of the app running), doing the system's part on the way (permissions, pickers, other
+     * apps); returns true when an activity of the app started or the one in front ended, false when the app
+     * waits for the user.
      */
     public boolean follow(long quietMillis) {
-        long end = System.currentTimeMillis() + quietMillis;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        long end = start + quietMillis;
+        while (System.currentTimeMillis() < end && current() != null) {
+            if (busy()) end = Math.min(System.currentTimeMillis() + quietMillis, start + 120000);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                if (print) show();
-                start(next);
+            allowPermissions();
+            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (deliver(next.intent, next.requestCode)) return true;
+                continue;
+            }
+            if (current().isFinishing()) {
+                close();
                 return true;
             }
+            note();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    /** True while a thread of a pool (the app's AsyncTask) runs a task. */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().startsWith("pool-")) continue;
+            if (Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("getTask"))) return true;
         }
         return false;
     }
@@ -123,15 +209,22 @@ public class appLauncher {
             if (!follow(10000)) break;
         }
         if (!cls.isInstance(current())) {
-            throw new AssertionError("expected " + cls.getSimpleName() + " but the app is on " + current().getClass().getSimpleName() + ":\n" + texts());
+            throw new AssertionError("expected " + cls.getSimpleName() + " but the app is on "
+                    + (current() == null ? "nothing" : current().getClass().getSimpleName() + ":\n" + texts()));
         }
         return cls.cast(current());
     }
 
-    /** Clicks the shown view whose text is text: in the dialog in front, else on the screen. */
+    /**
+     * Clicks the shown view whose text is text (in the dialog in front, else on the screen), else selects the
+     * menu item with that title, else clicks the view whose description or id name is text.
+     */
     public boolean press(String text) {
         View view = find(dialogRoot(), text);
         if (view == null) view = find(current().getWindow().getDecorView(), text);
+        if (view == null && menu(text)) return true;
+        if (view == null) view = findNamed(dialogRoot(), text, View.class);
+        if (view == null) view = findNamed(current().getWindow().getDecorView(), text, View.class);
         if (view == null) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -139,12 +232,73 @@ public class appLauncher {
         return true;
     }
 
+    /** Types text, key by key as the keyboard does, into the shown field whose hint or id name is field. */
+    public boolean type(String field, String text) {
+        EditText edit = findNamed(dialogRoot(), field, EditText.class);
+        if (edit == null) edit = findNamed(current().getWindow().getDecorView(), field, EditText.class);
+        if (edit == null || !edit.isEnabled()) return false;
+        edit.requestFocus();
+        if (edit.length() > 0) edit.getText().clear();
+        for (int i = 0; i < text.length(); i++) edit.append(text.substring(i, i + 1));
+        typed = edit;
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /**
+     * The keyboard's action key on the field typed in last: the field's editor action (its imeOptions' action, or
+     * done/next when it names none), or a new line in a field of several lines.
+     */
+    public boolean enter() {
+        if (typed == null || !typed.isShown()) return false;
+        int action = typed.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        boolean lines = (typed.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
+        if (lines && (action == EditorInfo.IME_ACTION_UNSPECIFIED || (typed.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0)) {
+            typed.append("\n");
+        } else if (action == EditorInfo.IME_ACTION_NONE) {
+            typed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            typed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            if (action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                action = typed.focusSearch(View.FOCUS_DOWN) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
+            }
+            typed.onEditorAction(action);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The system back key: to the dialog in front, else to the activity. */
+    public boolean back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else current().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Selects the shown toolbar or overflow menu item titled title, as a tap on it does. */
+    public boolean menu(String title) {
+        Menu menu = optionsMenu();
+        MenuItem item = menu == null ? null : findItem(menu, title);
+        if (item == null) return false;
+        Menu holder = holderOf(menu, item);
+        if (holder instanceof MenuBuilder) ((MenuBuilder) holder).performItemAction(item, 0);
+        else current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
     /** What the screen and the dialog in front show. */
     public String texts() {
+        note();
         StringBuilder sb = new StringBuilder();
         Activity activity = current();
         sb.append("[").append(activity.getClass().getSimpleName()).append("] ").append(activity.getTitle()).append('\n');
         collect(activity.getWindow().getDecorView(), sb, "  ");
+        Menu menu = optionsMenu();
+        if (menu != null && menu.hasVisibleItems()) sb.append("  menu: ").append(titles(menu)).append('\n');
+        for (String message : messages) sb.append("  ").append(message).append('\n');
         View dialog = dialogRoot();
         if (dialog != null) {
             sb.append("  dialog:\n");
@@ -155,6 +309,174 @@ public class appLauncher {
 
     private void show() {
         System.out.print(texts());
+        messages.clear();
+    }
+
+    /** Notes the Toasts and Snackbars as they show: they go before the screen is printed. */
+    private void note() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            messages.add("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+        if (current() != null) noteSnackbars(current().getWindow().getDecorView());
+    }
+
+    private void noteSnackbars(View view) {
+        if (view instanceof SnackbarContentLayout && view.isShown()) {
+            SnackbarContentLayout bar = (SnackbarContentLayout) view;
+            String action = bar.getActionView().getVisibility() == View.VISIBLE ? " [" + bar.getActionView().getText() + "]" : "";
+            messages.add("snackbar: " + bar.getMessageView().getText() + action);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) noteSnackbars(group.getChildAt(i));
+        }
+    }
+
+    /** The system's answer to a permission request: allowed, as by the user. */
+    private void allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == answered || current().isFinishing()) return;
+        answered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        if (print) System.out.println(">> permission allowed: " + String.join(", ", request.requestedPermissions));
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        // the system's question covers the activity while it is asked
+        stack.peek().pause();
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().resume();
+    }
+
+    /**
+     * Hands an intent the app started to what it names: an activity of the app, the system's picker or camera,
+     * or another app (printed, not followed). Returns true when an activity of the app started.
+     */
+    private boolean deliver(Intent intent, int requestCode) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info != null && pkg.equals(info.activityInfo.packageName)) component = new ComponentName(pkg, info.activityInfo.name);
+        }
+        if (component != null && pkg.equals(component.getPackageName())) {
+            if (print) show();
+            start(new Intent(intent).setComponent(component));
+            return true;
+        }
+        // the system's permission question, answered by allowPermissions
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return false;
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        String action = inner == null ? null : inner.getAction();
+        boolean pick = Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action) || Intent.ACTION_OPEN_DOCUMENT.equals(action);
+        boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
+        if (requestCode >= 0 && (pick || camera)) {
+            if (files.isEmpty()) {
+                if (print) System.out.println(">> " + (camera ? "camera" : "picker") + " (" + describe(inner) + "): cancelled, no -Dfile");
+                answer(intent, Activity.RESULT_CANCELED, null);
+            } else {
+                File file = new File(files.remove(0));
+                Intent data = camera ? photo(inner, file) : new Intent().setData(documents.add(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (print) System.out.println(">> " + (camera ? "camera" : "picker") + " (" + describe(inner) + "): " + file
+                        + (data != null && data.getData() != null ? " as " + data.getData() : ""));
+                answer(intent, Activity.RESULT_OK, data);
+            }
+        } else {
+            if (print) System.out.println(">> to another app, not followed: " + describe(intent));
+            if (requestCode >= 0) answer(intent, Activity.RESULT_CANCELED, null);
+        }
+        return false;
+    }
+
+    /** What the camera app does: writes the photo where the app asked (EXTRA_OUTPUT), else returns a thumbnail. */
+    private static Intent photo(Intent request, File file) {
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output == null) return new Intent().putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            in.transferTo(out);
+        } catch (Exception e) {
+            throw new IllegalStateException("the camera could not write " + output, e);
+        }
+        return null;
+    }
+
+    /** The other app returns to the activity in front with its result. */
+    private void answer(Intent request, int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = stack.peek();
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        controller.resume();
+    }
+
+    /** The activity in front ended: the one below comes back. */
+    private void close() {
+        ActivityController<? extends Activity> controller = stack.pop();
+        if (controller.get().isResumed()) controller.pause();
+        controller.stop().destroy();
+        while (!stack.isEmpty() && current().isFinishing()) stack.pop().destroy();
+        if (stack.isEmpty()) return;
+        stack.peek().restart().resume();
+        if (print) System.out.println("== back to " + current().getClass().getSimpleName());
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder("action=" + intent.getAction());
+        if (intent.getData() != null) sb.append(" data=").append(intent.getData());
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                sb.append(' ').append(key).append('=').append(value instanceof Intent ? "(" + describe((Intent) value) + ")"
+                        : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The activity's options menu as its toolbar holds it, else as the activity makes it. */
+    private Menu optionsMenu() {
+        Activity activity = current();
+        if (activity == null) return null;
+        View toolbar = findType(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+        if (toolbar != null) return ((androidx.appcompat.widget.Toolbar) toolbar).getMenu();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            // an item of its submenu before the item that opens it
+            MenuItem found = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (found != null) return found;
+            if (item.getTitle() != null && title.contentEquals(item.getTitle())) return item;
+        }
+        return null;
+    }
+
+    /** The (sub)menu that holds item, as a tap on it finds it. */
+    private static Menu holderOf(Menu menu, MenuItem item) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i) == item) return menu;
+            if (menu.getItem(i).hasSubMenu()) {
+                Menu found = holderOf(menu.getItem(i).getSubMenu(), item);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) titles.add(item.getTitle() + (item.hasSubMenu() ? " > (" + titles(item.getSubMenu()) + ")" : ""));
+        }
+        return String.join(" | ", titles);
     }
 
     private static View dialogRoot() {
@@ -163,7 +485,7 @@ public class appLauncher {
     }
 
     private static void collect(View view, StringBuilder sb, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view instanceof SnackbarContentLayout) return;
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             CharSequence text = tv.getText();
@@ -172,9 +494,23 @@ public class appLauncher {
                 sb.append(indent).append(view.isClickable() && !(view instanceof EditText) ? "[" + text + "]" : text.toString().replace("\n", "\n" + indent)).append('\n');
             }
         }
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            sb.append(indent).append("web: ").append(url != null ? url : "(nothing loaded)").append('\n');
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb, indent);
+            boolean list = view instanceof RecyclerView || view instanceof AbsListView;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!list) {
+                    collect(group.getChildAt(i), sb, indent);
+                    continue;
+                }
+                // a list row on one line
+                StringBuilder row = new StringBuilder();
+                collect(group.getChildAt(i), row, "");
+                if (row.length() > 0) sb.append(indent).append("- ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
         }
     }
 
@@ -189,5 +525,113 @@ public class appLauncher {
             }
         }
         return null;
+    }
+
+    /** The shown view of type cls whose hint, description or id name is name. */
+    private static <T extends View> T findNamed(View view, String name, Class<T> cls) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(view) && (name.equals(idName(view)) || name.contentEquals(String.valueOf(view.getContentDescription()))
+                || (view instanceof TextView && name.contentEquals(String.valueOf(((TextView) view).getHint()))))) {
+            return cls.cast(view);
+        }
+        if (view instanceof TextInputLayout && name.contentEquals(String.valueOf(((TextInputLayout) view).getHint()))
+                && cls.isInstance(((TextInputLayout) view).getEditText())) {
+            return cls.cast(((TextInputLayout) view).getEditText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findNamed(group.getChildAt(i), name, cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findType(View view, Class<? extends View> cls) {
+        if (cls.isInstance(view) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Stands in for the system's document provider: the files of -Dfile the picker hands out, each as
+     * content://com.android.externalstorage.documents/document/N, with its name, size and type.
+     */
+    public static class documents extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        private static final List<File> FILES = new ArrayList<>();
+
+        static Uri add(File file) {
+            if (ShadowContentResolver.getProvider(Uri.parse("content://" + AUTHORITY)) == null) {
+                Robolectric.setupContentProvider(documents.class, AUTHORITY);
+            }
+            FILES.add(file.getAbsoluteFile());
+            return Uri.parse("content://" + AUTHORITY + "/document/" + (FILES.size() - 1));
+        }
+
+        private static File file(Uri uri) {
+            return FILES.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = file(uri);
+            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) row[i] = file.getName();
+                else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = file.length();
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String type = URLConnection.guessContentTypeFromName(file(uri).getName());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
