@@ -114,6 +114,7 @@ public class activityDownloadTest {
 
     @Test
     public void withoutTheStoragePermissionTheErrorPageShows() {
+        app.allow = false;
         openArchive();
         activityErrore page = app.followTo(activityErrore.class);
         assertEquals("permessi", page.getIntent().getStringExtra("errortype"));

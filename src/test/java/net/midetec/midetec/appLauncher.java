@@ -82,6 +82,8 @@ public class appLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Tests set it false: the launcher prints each screen. */
     public boolean print = true;
+    /** The user's answer to the permissions the app asks for; tests set it false to deny them. */
+    public boolean allow = true;
     /** Files the pickers and the camera hand to the app, in turn. */
     public final List<String> files = new ArrayList<>();
     private EditText typed;
@@ -332,15 +334,15 @@ public class appLauncher {
         }
     }
 
-    /** The system's answer to a permission request: allowed, as by the user. */
+    /** The system's answer to a permission request: what the user answers (allow). */
     private void allowPermissions() {
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request == null || request == answered || current().isFinishing()) return;
         answered = request;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        if (print) System.out.println(">> permission allowed: " + String.join(", ", request.requestedPermissions));
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        if (print) System.out.println(">> permission " + (allow ? "allowed: " : "denied: ") + String.join(", ", request.requestedPermissions));
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         // the system's question covers the activity while it is asked
         stack.peek().pause();
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
