@@ -3,6 +3,7 @@ package net.midetec.midetec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -174,10 +175,9 @@ public class appLauncher {
             if (busy()) end = Math.min(System.currentTimeMillis() + quietMillis, start + 120000);
             shadowOf(Looper.getMainLooper()).idle();
             allowPermissions();
-            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (deliver(next.intent, next.requestCode)) return true;
+                if (deliver(next, requestCode(next))) return true;
                 continue;
             }
             if (current().isFinishing()) {
@@ -194,6 +194,14 @@ public class appLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return false;
+    }
+
+    /** The request code the app started intent with, -1 for none (as the instrumentation noted it). */
+    private static int requestCode(Intent intent) {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Intent.FilterComparison, Object> codes = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+        Object code = codes.get(new Intent.FilterComparison(intent));
+        return code == null ? -1 : ReflectionHelpers.getField(code, "requestCode");
     }
 
     /** True while a thread of a pool (the app's AsyncTask) runs a task. */
