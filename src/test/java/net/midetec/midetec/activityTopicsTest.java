@@ -312,4 +312,60 @@ public class activityTopicsTest {
         app.followTo(activityProfilo.class);
         assertEquals("3", server.received("/api/getProfilo").get("id"));
     }
+
+    /** Taps the row of the comment whose text is text. */
+    private void commentRow(String text) {
+        View v = find(app.current().getWindow().getDecorView(), text);
+        while (v.getId() != R.id.lyt_parent) v = (View) v.getParent();
+        click(v);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Attaches the file through the attach dialog's icon and the system picker. */
+    private void attach(int icon, String name) throws Exception {
+        Activity a = app.current();
+        click(view(R.id.attach));
+        click(ShadowDialog.getLatestDialog().findViewById(icon));
+        File f = new File(a.getCacheDir(), name);
+        Files.write(f.toPath(), server.file("/plus/images/topics/2/topic2.png"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void topicCommentsTakeAReplyAnImageADocumentAndADelete() throws Exception {
+        login("3", "Mario R.", 0, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        forum();
+        assertTrue(app.press(SALARY));
+        app.followTo(activityTopic.class);
+        commentRow("Di solito arriva il 23, come indicato nel cedolino.");
+        popup("Rispondi");
+        EditText editor = (EditText) view(R.id.editEmojicon);
+        assertEquals("@Giulia B., ", editor.getText().toString());
+        editor.append("grazie!");
+        click(view(R.id.sendCommentImg));
+        assertTrue(screen(), screen().contains("@Giulia B., grazie!"));
+
+        attach(R.id.image_icon, "foto.png");
+        assertEquals("2", server.table("comments").get(server.table("comments").size() - 1).get("comment_type_id"));
+        attach(R.id.document_icon, "modulo.pdf");
+        assertEquals("modulo.pdf", server.received("/api/sendTopicCommento").get("fran"));
+        assertTrue(screen(), screen().contains("modulo.pdf"));
+
+        commentRow("@Giulia B., grazie!");
+        popup("Elimina");
+        assertTrue(app.press("Si"));
+        assertFalse(screen(), screen().contains("@Giulia B., grazie!"));
+        assertFalse(server.table("comments").stream().anyMatch(c -> c.get("comment").equals("@Giulia B., grazie!")));
+    }
 }
