@@ -104,6 +104,7 @@ public class adapterCertificazioni extends RecyclerView.Adapter<RecyclerView.Vie
         if(current.annoRif.equals("")) {
             myHolder.itemView.setVisibility(View.GONE);
         } else {
+            myHolder.itemView.setVisibility(View.VISIBLE);
             String fileName;
             if(!current.progressivo.equals("0")) {
                 // This is the same name the click handler in MyHolder builds from the shown texts.

@@ -70,7 +70,7 @@ public class adapterPagamenti extends RecyclerView.Adapter<RecyclerView.ViewHold
         // iscrizione must be non-empty.
         if (current.getCono.equals("1") && !current.iscrizione.equals("")) {
             myHolder.imageDetails.setVisibility(View.VISIBLE);
-        }
+        } else myHolder.imageDetails.setVisibility(View.GONE);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // same test the click listener applies.
         if (!current.rata.equals("") && !current.prgEmissione.equals("") && !current.iscrizione.equals("")) {
             myHolder.imageDetails.setVisibility(View.VISIBLE);
-        }
+        } else myHolder.imageDetails.setVisibility(View.GONE);
         // An exact "Liquidato" shows in green, any other non-empty status in red, and an empty
         // status hides the label.
         if (!current.statoLavorazione.equals("")) {
