@@ -13,13 +13,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,9 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
 /** The comments of a news item: reading, writing text, images and documents, replies, deletes and links. */
@@ -108,21 +102,11 @@ public class activityNotiziaCommentiTest {
         return row;
     }
 
-    /** Taps the row and returns the titles of its popup menu. */
-    private List<String> popup(String text) {
+    /** Taps the row of text and returns its popup menu, as the screen shows it. */
+    private String popup(String text) {
         row(text).findViewById(R.id.lyt_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> titles = new ArrayList<>();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(((MenuItemImpl) menu.getAdapter().getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    private void choose(String title) {
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuItemImpl) menu.getAdapter().getItem(i)).getTitle().toString().equals(title)) menu.performItemClick(null, i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        return app.texts().replaceAll("(?s).*popup: ([^\\n]*).*", "$1");
     }
 
     @Test
@@ -237,12 +221,12 @@ public class activityNotiziaCommentiTest {
     public void replyQuotesTheAuthorAndOwnCommentsCanBeDeleted() {
         login(0, 0);
         open("1");
-        assertEquals(List.of("Giulia B.", "Profilo", "Rispondi"), popup("Finalmente!"));
-        choose("Rispondi");
+        assertEquals("Giulia B. | Profilo | Rispondi", popup("Finalmente!"));
+        assertTrue(app.press("Rispondi"));
         assertEquals("@Giulia B., ", ((TextView) screen.findViewById(R.id.editEmojicon)).getText().toString());
 
-        assertEquals(List.of("Elimina"), popup("gi\u00e0 disponibile"));
-        choose("Elimina");
+        assertEquals("Elimina", popup("gi\u00e0 disponibile"));
+        assertTrue(app.press("Elimina"));
         assertTrue(app.press("Si"));
         assertEquals("2", server.received("/api/deleteCommento").get("ci"));
         assertEquals(null, find("gi\u00e0 disponibile"));
@@ -252,28 +236,20 @@ public class activityNotiziaCommentiTest {
     public void anAdminGetsEveryActionAndDeletesAnyComment() {
         login(1, 0);
         open("1");
-        assertEquals(List.of("Anna N.", "Profilo", "Rispondi", "Elimina"), popup("Ecco la schermata"));
-        choose("Elimina");
+        assertEquals("Anna N. | Profilo | Rispondi | Elimina", popup("Ecco la schermata"));
+        assertTrue(app.press("Elimina"));
         assertTrue(app.press("Si"));
         assertEquals("11", server.received("/api/deleteCommento").get("ci"));
         assertEquals(null, find("Ecco la schermata"));
     }
 
-    private void tapLink(String token) {
-        TextView text = row("Vedi anche").findViewById(R.id.comment_message);
-        Spanned s = (Spanned) text.getText();
-        int at = s.toString().indexOf(token);
-        s.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(text);
-        app.follow(1000);
-    }
-
     @Test
     public void internalLinksOpenTheNewsItemOrTheTopic() {
         open("1");
-        tapLink("[#Notizia5]");
+        assertTrue(app.press("[#Notizia5]"));
         assertEquals("Cedolino di giugno disponibile", app.followTo(activityNotizia.class).getIntent().getStringExtra("ntitle"));
         open("1");
-        tapLink("[#Topic1]");
+        assertTrue(app.press("[#Topic1]"));
         assertEquals("1", app.followTo(activityTopic.class).getIntent().getStringExtra("t_id"));
     }
 }

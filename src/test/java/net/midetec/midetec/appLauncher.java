@@ -21,6 +21,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.InputType;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +33,8 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -103,7 +107,11 @@ public class appLauncher {
             if (follow(3000)) continue;
             if (current() == null) {
                 System.out.println("== the app is closed");
-                break;
+                // "launch": the user opens the app again from its icon
+                if (presses.isEmpty() || !presses.get(0).equals("launch")) break;
+                System.out.println(">> " + presses.remove(0));
+                launch();
+                continue;
             }
             show();
             if (presses.isEmpty()) break;
@@ -230,11 +238,14 @@ public class appLauncher {
      * menu item with that title, else clicks the view whose description or id name is text.
      */
     public boolean press(String text) {
+        if (popupItem(text)) return true;
         View view = find(dialogRoot(), text);
         if (view == null) view = find(current().getWindow().getDecorView(), text);
         if (view == null && menu(text)) return true;
         if (view == null) view = findNamed(dialogRoot(), text, View.class);
         if (view == null) view = findNamed(current().getWindow().getDecorView(), text, View.class);
+        if (view == null && link(current().getWindow().getDecorView(), text, true)) return true;
+        if (view == null && scrollTo(text)) return press(text);
         if (view == null) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -309,6 +320,12 @@ public class appLauncher {
         Menu menu = optionsMenu();
         if (menu != null && menu.hasVisibleItems()) sb.append("  menu: ").append(titles(menu)).append('\n');
         for (String message : messages) sb.append("  ").append(message).append('\n');
+        ListView popup = popupMenu();
+        if (popup != null) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < popup.getAdapter().getCount(); i++) items.add(String.valueOf(popup.getAdapter().getItem(i)));
+            sb.append("  popup: ").append(String.join(" | ", items)).append('\n');
+        }
         View dialog = dialogRoot();
         if (dialog != null) {
             sb.append("  dialog:\n");
@@ -522,6 +539,55 @@ public class appLauncher {
                 if (row.length() > 0) sb.append(indent).append("- ").append(row.toString().trim().replace("\n", " | ")).append('\n');
             }
         }
+    }
+
+    /** The popup menu in front (e.g. a list row's actions), as its list of items. */
+    private static ListView popupMenu() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.getContentView() instanceof ListView ? (ListView) popup.getContentView() : null;
+    }
+
+    /** Taps the enabled item titled text of the popup menu in front. */
+    private static boolean popupItem(String text) {
+        ListView popup = popupMenu();
+        for (int i = 0; popup != null && i < popup.getAdapter().getCount(); i++) {
+            if (popup.getAdapter().isEnabled(i) && text.equals(String.valueOf(popup.getAdapter().getItem(i)))) {
+                popup.performItemClick(null, i, popup.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the link (a clickable part of a shown text) whose words are text. */
+    private static boolean link(View view, String text, boolean tap) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned s = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                if (text.contentEquals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)))) {
+                    if (tap) span.onClick(view);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (link(((ViewGroup) view).getChildAt(i), text, tap)) return true;
+        }
+        return false;
+    }
+
+    /** As the user scrolls the list on screen until a row shows text (or a link of that text). */
+    private boolean scrollTo(String text) {
+        RecyclerView list = (RecyclerView) findType(current().getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (find(list, text) != null || link(list, text, false)) return true;
+        }
+        return false;
     }
 
     private static View find(View view, String text) {
