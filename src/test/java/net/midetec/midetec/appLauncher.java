@@ -128,6 +128,7 @@ public class appLauncher {
     public boolean act(String item) {
         if (item.equals("back")) return back();
         if (item.equals("enter")) return enter();
+        if (item.startsWith("long:")) return longPress(item.substring(5));
         int eq = item.indexOf('=');
         if (eq > 0 && type(item.substring(0, eq), item.substring(eq + 1))) return true;
         return press(item);
@@ -249,6 +250,16 @@ public class appLauncher {
         if (view == null) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Touches and holds the shown view whose text is text. */
+    public boolean longPress(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) return false;
+        view.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
