@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,27 +73,6 @@ public class activityStipendialeDatiTest {
         return a;
     }
 
-    /** Taps the item titled item of the popup menu the app shows. */
-    private void choose(String item) {
-        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the menu");
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private int downloads() {
         for (java.util.Map<String, String> u : testBackend.get().table("users")) {
             if (CF.equals(u.get("u_username"))) return u.get("u_downloads") == null ? 0 : Integer.parseInt(u.get("u_downloads"));
@@ -136,7 +112,7 @@ public class activityStipendialeDatiTest {
         View row = ((RecyclerView) app.current().findViewById(R.id.cedoliniList)).getChildAt(0);
         assertEquals(R.drawable.ic_pdf_red, shadowOf(((ImageView) row.findViewById(R.id.icon_pdf)).getDrawable()).getCreatedFromResId());
         assertTrue(app.press("€ 1.612,40"));
-        choose("Invia/Condividi");
+        assertTrue(app.press("Invia/Condividi"));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
     }
@@ -145,7 +121,7 @@ public class activityStipendialeDatiTest {
     public void aPayslipMessageIsDownloadedFromItsMenu() {
         open(activityStipendialeCedolini.class, "2026");
         assertTrue(app.press("€ 1.748,70"));
-        choose("Scarica messaggio");
+        assertTrue(app.press("Scarica messaggio"));
         app.follow(1500);
         assertTrue(saved("Novembre_2026-Ordinaria_Messaggio-" + other.md5("2€ 1.748,70") + ".pdf").exists());
         assertEquals("M202611-2", PortalServer.received("/spa/services/cedolini/messaggio").get("idMessaggio"));
@@ -181,7 +157,7 @@ public class activityStipendialeDatiTest {
         String screen = app.texts();
         assertTrue(screen, screen.contains("Novembre 2026") && screen.contains("€ 1748,70"));
         assertTrue(app.press("€ 1748,70"));
-        choose("Dettaglio Pagamento");
+        assertTrue(app.press("Dettaglio Pagamento"));
         app.followTo(activityStipendialeDettagli.class);
         app.follow(2000);
         screen = app.texts();
@@ -189,7 +165,7 @@ public class activityStipendialeDatiTest {
 
         open(activityStipendialePagamenti.class, "2026");
         assertTrue(app.press("€ 1612,40"));
-        choose("Modalit\u00e0 Pagamento");
+        assertTrue(app.press("Modalit\u00e0 Pagamento"));
         app.followTo(activityStipendialeDettagli.class);
         app.follow(2000);
         screen = app.texts();
