@@ -65,11 +65,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The host's part, as the system would do it: starts the manifest's launcher activity, hands each intent that
@@ -95,6 +97,7 @@ public class appLauncher {
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
     private final Set<String> messages = new LinkedHashSet<>();
+    private final Set<View> bars = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Test
     public void run() {
@@ -360,7 +363,7 @@ public class appLauncher {
     }
 
     private void noteSnackbars(View view) {
-        if (view instanceof SnackbarContentLayout && view.isShown()) {
+        if (view instanceof SnackbarContentLayout && view.isShown() && bars.add(view)) {
             SnackbarContentLayout bar = (SnackbarContentLayout) view;
             String action = bar.getActionView().getVisibility() == View.VISIBLE ? " [" + bar.getActionView().getText() + "]" : "";
             messages.add("snackbar: " + bar.getMessageView().getText() + action);
@@ -523,6 +526,10 @@ public class appLauncher {
     }
 
     private static void collect(View view, StringBuilder sb, String indent) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            sb.append(indent).append("web: ").append(url != null ? url : "(nothing loaded)").append(view.isShown() ? "" : " (hidden)").append('\n');
+        }
         if (view.getVisibility() != View.VISIBLE || view instanceof SnackbarContentLayout) return;
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
@@ -531,10 +538,6 @@ public class appLauncher {
             if (text.length() > 0) {
                 sb.append(indent).append(view.isClickable() && !(view instanceof EditText) ? "[" + text + "]" : text.toString().replace("\n", "\n" + indent)).append('\n');
             }
-        }
-        if (view instanceof WebView) {
-            String url = shadowOf((WebView) view).getLastLoadedUrl();
-            sb.append(indent).append("web: ").append(url != null ? url : "(nothing loaded)").append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
