@@ -117,13 +117,28 @@ public class appLauncher {
                 continue;
             }
             show();
-            if (presses.isEmpty()) break;
+            if (presses.isEmpty() && !live(presses)) break;
             String item = presses.remove(0);
             System.out.println(">> " + item);
             if (!act(item)) {
                 System.out.println(">> \"" + item + "\" is not on this screen");
                 break;
             }
+        }
+    }
+
+    private java.io.BufferedReader pressFrom;
+
+    /** -DpressFrom=file (e.g. a fifo): the next item, read when -Dpress has run out, for what is only known live (a captcha). */
+    private boolean live(List<String> presses) {
+        try {
+            if (pressFrom == null && System.getProperty("pressFrom") != null) pressFrom = new java.io.BufferedReader(new java.io.FileReader(System.getProperty("pressFrom")));
+            String item = pressFrom == null ? null : pressFrom.readLine();
+            if (item == null || item.isEmpty()) return false;
+            presses.add(item);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 
@@ -271,13 +286,27 @@ public class appLauncher {
     public boolean type(String field, String text) {
         EditText edit = findNamed(dialogRoot(), field, EditText.class);
         if (edit == null) edit = findNamed(current().getWindow().getDecorView(), field, EditText.class);
-        if (edit == null || !edit.isEnabled()) return false;
+        if (edit == null) return choose(field, text);
+        if (!edit.isEnabled()) return false;
         edit.requestFocus();
         if (edit.length() > 0) edit.getText().clear();
         for (int i = 0; i < text.length(); i++) edit.append(text.substring(i, i + 1));
         typed = edit;
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Picks the item shown as text from the dropdown of the shown choice (Spinner) whose id name is field. */
+    private boolean choose(String field, String text) {
+        android.widget.Spinner spinner = findNamed(current().getWindow().getDecorView(), field, android.widget.Spinner.class);
+        for (int i = 0; spinner != null && spinner.isEnabled() && i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
