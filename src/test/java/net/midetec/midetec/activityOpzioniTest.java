@@ -70,6 +70,19 @@ public class activityOpzioniTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the screen comes to show text (e.g. a Snackbar) within 5 s. */
+    static boolean shows(appLauncher app, String text) {
+        for (int i = 0; i < 250 && !app.texts().contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return app.texts().contains(text);
+    }
+
     private Map<String, String> user(String id) {
         return server.table("users").stream().filter(u -> u.get("u_id").equals(id)).findFirst().get();
     }
@@ -119,7 +132,7 @@ public class activityOpzioniTest {
         assertEquals(5, server.file("/plus/images/profile/6/" + name).length);
         // the server's name is kept, so the next visit builds the picture's URL from it
         assertEquals(name, ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("u_picture", ""));
-        assertTrue(app.texts(), app.texts().contains("Immagine del profilo salvata correttamente"));
+        assertTrue(shows(app, "Immagine del profilo salvata correttamente"));
         assertFalse(photo.exists());
     }
 
@@ -131,7 +144,7 @@ public class activityOpzioniTest {
         // the camera gave back no photo
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         settle(app);
-        assertTrue(app.texts(), app.texts().contains("errore durante il salvataggio dell'immagine"));
+        assertTrue(shows(app, "errore durante il salvataggio dell'immagine"));
         assertEquals("giulia.png", user("4").get("u_picture"));
     }
 
@@ -149,7 +162,7 @@ public class activityOpzioniTest {
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         app.follow(300);
-        assertTrue(app.texts(), app.texts().contains("Si è verificato un problema, riprova"));
+        assertTrue(shows(app, "Si è verificato un problema, riprova"));
     }
 
     @Test
