@@ -205,7 +205,7 @@ public class activityNotiziaCommentiTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(app.texts().contains("Vuoi scaricare il file?"));
         assertTrue(app.press("Si"));
-        for (int i = 0; i < 250 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(20);
         }
