@@ -105,6 +105,7 @@ public class appLauncher {
         presses.removeIf(String::isEmpty);
         files.addAll(Arrays.asList(System.getProperty("file", "").split(",")));
         files.removeIf(String::isEmpty);
+        testBrowser.mediaStack();
         launch();
         while (true) {
             if (follow(3000)) continue;
@@ -149,6 +150,9 @@ public class appLauncher {
         if (item.startsWith("long:")) return longPress(item.substring(5));
         int eq = item.indexOf('=');
         if (eq > 0 && type(item.substring(0, eq), item.substring(eq + 1))) return true;
+        for (testBrowser page : browsers.values()) {
+            if (eq > 0 && page.fill(item.substring(0, eq), item.substring(eq + 1))) return true;
+        }
         return press(item);
     }
 
@@ -202,6 +206,7 @@ public class appLauncher {
             if (busy()) end = Math.min(System.currentTimeMillis() + quietMillis, start + 120000);
             shadowOf(Looper.getMainLooper()).idle();
             allowPermissions();
+            if (browse()) end = System.currentTimeMillis() + quietMillis;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 if (deliver(next, requestCode(next))) return true;
@@ -229,6 +234,26 @@ public class appLauncher {
         Map<Intent.FilterComparison, Object> codes = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
         Object code = codes.get(new Intent.FilterComparison(intent));
         return code == null ? -1 : ReflectionHelpers.getField(code, "requestCode");
+    }
+
+    /** The browser's part for the WebViews of the screen in front (testBrowser). */
+    private static final Map<WebView, testBrowser> browsers = new java.util.WeakHashMap<>();
+
+    /** Loads what the app asked a WebView of the screen in front to load; true when a page was reached. */
+    private boolean browse() {
+        List<WebView> views = new ArrayList<>();
+        webViews(current().getWindow().getDecorView(), views);
+        browsers.keySet().retainAll(views);
+        boolean loaded = false;
+        for (WebView view : views) loaded |= browsers.computeIfAbsent(view, testBrowser::new).open() != null;
+        return loaded;
+    }
+
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) found.add((WebView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     /** True while a thread of a pool (the app's AsyncTask) runs a task. */
@@ -264,6 +289,9 @@ public class appLauncher {
         if (view == null) view = findNamed(dialogRoot(), text, View.class);
         if (view == null) view = findNamed(current().getWindow().getDecorView(), text, View.class);
         if (view == null && link(current().getWindow().getDecorView(), text, true)) return true;
+        if (view == null) {
+            for (testBrowser page : browsers.values()) if (page.press(text)) return true;
+        }
         if (view == null && scrollTo(text)) return press(text);
         if (view == null) return false;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -558,6 +586,8 @@ public class appLauncher {
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             sb.append(indent).append("web: ").append(url != null ? url : "(nothing loaded)").append(view.isShown() ? "" : " (hidden)").append('\n');
+            testBrowser page = browsers.get(view);
+            if (page != null && page.url != null) sb.append(indent).append("page: ").append(page.url).append(' ').append(page.text()).append('\n');
         }
         if (view.getVisibility() != View.VISIBLE || view instanceof SnackbarContentLayout) return;
         if (view instanceof TextView) {

@@ -58,13 +58,25 @@ public class testBrowser {
      * WAV, lets MediaPlayer play it for its length.
      */
     public static void media(String url) {
+        ShadowMediaPlayer.MediaInfo info = mediaInfo(url);
+        if (info != null) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+    }
+
+    /** The media stack for a whole run (the launcher): every stream URL a MediaPlayer is given is fetched so. */
+    public static void mediaStack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+            return url != null && url.startsWith("http") ? mediaInfo(url) : null;
+        });
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(String url) {
         try (InputStream in = URI.create(url).toURL().openStream()) {
             java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(in.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            if (wav.getInt(0) != 0x46464952) return; // "RIFF"
-            int millis = (int) (1000L * wav.getInt(40) / wav.getInt(28));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+            if (wav.getInt(0) != 0x46464952) return null; // "RIFF"
+            return new ShadowMediaPlayer.MediaInfo((int) (1000L * wav.getInt(40) / wav.getInt(28)), 0);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            return null;
         }
     }
 
