@@ -16,8 +16,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
@@ -33,11 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 /** The comments of a news item: reading, writing text, images and documents, replies, deletes and links. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +45,6 @@ public class activityNotiziaCommentiTest {
 
     @Before
     public void setUp() throws Exception {
-        // what the libraries keep in statics from the tests before (one process per test here)
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
         server = testBackend.get();
         app = new appLauncher();
         app.print = false;

@@ -12,7 +12,7 @@ public final class testBackend {
     }
 
     public static synchronized BackendServer get() {
-        forgetFileRoots();
+        forgetLibraryStatics();
         if (server == null) {
             try {
                 server = BackendServer.start(80, 443);
@@ -25,14 +25,18 @@ public final class testBackend {
     }
 
     /**
-     * Each test has new app folders, but FileProvider keeps the first test's folders in a static cache:
-     * emptied here, so getUriForFile finds the files of this test (a new install, as on a device).
+     * Each test has a new app, but two libraries keep the first test's in statics: FileProvider its folders
+     * (emptied here, so getUriForFile finds the files of this test, a new install as on a device) and
+     * LocalBroadcastManager its instance bound to that test's main looper (dropped, so broadcasts reach this test's screens).
      */
-    private static void forgetFileRoots() {
+    private static void forgetLibraryStatics() {
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
