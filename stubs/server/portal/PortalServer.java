@@ -36,7 +36,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,8 +43,6 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PortalServer {
     static final String[] HOSTS = {"midetec.mef.gov.it", "accessnoipa.mef.gov.it", "access.mef.gov.it"};
@@ -442,40 +439,13 @@ public class PortalServer {
     public static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> form = new LinkedHashMap<>();
         query(ex.getRequestURI().getRawQuery(), form);
-        String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        byte[] raw = ex.getRequestBody().readAllBytes();
-        if (!ct.startsWith("multipart/form-data")) {
-            query(new String(raw, StandardCharsets.UTF_8), form);
-            return form;
-        }
-        String boundary = "--" + ct.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
-        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
-            int sep = part.indexOf("\r\n\r\n");
-            if (sep < 0) continue;
-            String head = part.substring(0, sep), value = part.substring(sep + 4);
-            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            String name = attr(head, "name"), fileName = attr(head, "filename");
-            if (name == null) continue;
-            if (fileName != null) {
-                ex.setAttribute("file", value.getBytes(StandardCharsets.ISO_8859_1));
-                form.put(name, fileName);
-            } else form.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-        }
+        byte[] file = BackendServer.readBody(ex, form);
+        if (file != null) ex.setAttribute("file", file);
         return form;
     }
 
     static void query(String query, Map<String, String> form) {
-        if (query == null || query.isEmpty()) return;
-        for (String kv : query.split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq < 0) form.put(URLDecoder.decode(kv, StandardCharsets.UTF_8), "");
-            else form.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-    }
-
-    static String attr(String head, String name) {
-        Matcher m = Pattern.compile("(?:^|[;\\s])" + name + "=\"([^\"]*)\"").matcher(head);
-        return m.find() ? m.group(1) : null;
+        BackendServer.parseQuery(query, form);
     }
 
     public static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
