@@ -3,6 +3,7 @@
 # HTTP on port 80 and HTTPS on 443 of the loopback address (BACKEND_HTTP_PORT / BACKEND_HTTPS_PORT change them).
 # Usage: stubs/run.sh        start (waits until it answers)
 #        stubs/run.sh stop   stop the server this script started
+#        stubs/run.sh push N the editors send news item N as a push to the "news" topic (delivered by the launcher)
 set -e
 DIR=$(cd "$(dirname "$0")" && pwd)
 OUT=$(dirname "$DIR")/target/stubs-server
@@ -13,6 +14,10 @@ HTTPS_PORT=${BACKEND_HTTPS_PORT:-443}
 if [ "$1" = stop ]; then
     if [ -f "$PIDFILE" ] && kill "$(cat "$PIDFILE")" 2>/dev/null; then echo "Backend stand-in stopped."; else echo "Backend stand-in not running."; fi
     rm -f "$PIDFILE"
+    exit 0
+fi
+if [ "$1" = push ]; then
+    curl -sS "http://localhost:$HTTP_PORT/push/news?id=$2"; echo
     exit 0
 fi
 if [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import net.midetec.midetec.activity.activityChatChats;
 import net.midetec.midetec.activity.activityChatFriends;
@@ -31,12 +29,11 @@ import net.midetec.midetec.activity.activityChatRequests;
 import net.midetec.midetec.activity.activityChatSearch;
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityProfilo;
-import net.midetec.midetec.service.serviceFirebase;
+import net.midetec.midetec.service.serviceJsoup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -269,12 +266,10 @@ public class activityChatTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("%PDF contratto", new String(Files.readAllBytes(new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "RSSMRA80A01H501U/contratto.pdf").toPath())));
 
-        Bundle push = new Bundle();
-        for (String[] kv : new String[][]{{"tipologia", "tipoChat"}, {"m_id", "99"}, {"m_sender_id", "4"}, {"m_receiver_id", "3"},
-                {"m_sender_nick", "Giulia B."}, {"m_message", "Arrivato ora"}, {"m_message_type_id", "1"}, {"m_message_date", "2024-07-20 10:00:00"}})
-            push.putString(kv[0], kv[1]);
-        Robolectric.buildService(serviceFirebase.class).create().get().onMessageReceived(new RemoteMessage(push));
-        idle();
+        // Giulia's phone sends Mario a message: the backend pushes it to his token, the system delivers it to the open chat
+        serviceJsoup.postContentPlus(ctx, ctx.getString(R.string.app_sendMessage),
+                Map.of("uid", "4", "unick", "Giulia B.", "fid", "3", "msg", "Arrivato ora", "msgd", "2024-07-20 10:00:00"), "");
+        app.follow(1000);
         assertTrue(app.texts(), app.texts().contains("Arrivato ora"));
 
         longPress("S\u00ec, tutto ok. Grazie!");

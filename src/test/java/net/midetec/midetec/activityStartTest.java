@@ -137,10 +137,16 @@ public class activityStartTest {
     }
 
     @Test
-    public void aTappedNewsPushOpensTheNewsDetail() {
+    public void aNewsPushOfTheEditorsIsNotifiedAndItsTapOpensTheNewsDetail() throws Exception {
         returningUser("");
-        tapPush("tiponews", "title", "Cedolino di luglio disponibile", "body", "Il cedolino di luglio \u00e8 consultabile.",
-                "notiziaid", "1", "ntype", "0", "nimage", "", "nlink", "https://app.example/notizie/1", "ndata", "10/07/2024");
+        app.launch();
+        app.followTo(activityMain.class);
+        serviceFirebase.firebaseTopicUpdate(RuntimeEnvironment.getApplication(), "news", true);
+        // the editors send news item 1 to the "news" topic; the system delivers it to the app, which notifies it
+        new java.net.URL("http://localhost/push/news?id=1").openStream().close();
+        app.follow(1000);
+        assertTrue(app.texts(), app.texts().contains("notification: Cedolino di luglio disponibile | Il cedolino di luglio"));
+        assertTrue(app.press("Cedolino di luglio disponibile"));
         app.followTo(activityNotifica.class);
         assertTrue(app.texts(), app.texts().contains("10 luglio 2024"));
         assertTrue(app.press("Commenti"));

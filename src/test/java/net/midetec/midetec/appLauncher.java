@@ -81,6 +81,9 @@ import java.util.WeakHashMap;
  * id name is Field; enter, the keyboard's action key on the field typed in last; back, the system back key.
  * As the device does, it allows the permissions the app asks for, answers pickers and the camera with the files
  * of -Dfile (comma separated, taken in turn; none: the user cancels), and prints the intents that leave the app.
+ * As the device's system it delivers pushes: now and then it fetches what the messaging service (the backend
+ * stand-in) holds for the app's token and topics and starts the app's messaging service with each; it prints the
+ * notifications the app posts, and a press of a notification's title sends its content intent.
  * Run: mvn -q test -Dtest=appLauncher (with the backend stand-in running, see README). Tests drive the app with it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,7 @@ public class appLauncher {
             if (pressFrom == null && System.getProperty("pressFrom") != null) pressFrom = new java.io.BufferedReader(new java.io.FileReader(System.getProperty("pressFrom")));
             String item = pressFrom == null ? null : pressFrom.readLine();
             if (item == null || item.isEmpty()) return false;
+            if (pushes()) show();
             presses.add(item);
             return true;
         } catch (java.io.IOException e) {
@@ -204,6 +208,7 @@ public class appLauncher {
         long end = start + quietMillis;
         while (System.currentTimeMillis() < end && current() != null) {
             if (busy()) end = Math.min(System.currentTimeMillis() + quietMillis, start + 120000);
+            if (System.currentTimeMillis() >= nextPush) pushes();
             shadowOf(Looper.getMainLooper()).idle();
             allowPermissions();
             if (browse()) end = System.currentTimeMillis() + quietMillis;
@@ -286,6 +291,7 @@ public class appLauncher {
         View view = find(dialogRoot(), text);
         if (view == null) view = find(current().getWindow().getDecorView(), text);
         if (view == null && menu(text)) return true;
+        if (view == null && pressNotification(text)) return true;
         if (view == null) view = findNamed(dialogRoot(), text, View.class);
         if (view == null) view = findNamed(current().getWindow().getDecorView(), text, View.class);
         if (view == null && link(current().getWindow().getDecorView(), text, true)) return true;
@@ -417,6 +423,81 @@ public class appLauncher {
             messages.add("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
         }
         if (current() != null) noteSnackbars(current().getWindow().getDecorView());
+        noteNotifications();
+    }
+
+    private long nextPush;
+    private final Set<android.app.Notification> notified = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * The system's part for pushes (every half second while following the app, and before a live item): fetches the
+     * messages the messaging service holds for the app's token and topics (the backend stand-in's /push/pending on
+     * the loopback) and starts the service the manifest declares for com.google.firebase.MESSAGING_EVENT with each
+     * (its keys as extras), the app's process reported in front while one of its activities is resumed.
+     */
+    private boolean pushes() {
+        nextPush = System.currentTimeMillis() + 500;
+        com.google.firebase.messaging.FirebaseMessaging fcm = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+        List<Map<String, String>> pending;
+        try {
+            java.net.URL url = new java.net.URL("http://localhost/push/pending?token=" + fcm.getToken().getResult()
+                    + "&topics=" + java.net.URLEncoder.encode(String.join(",", fcm.subscribedTopics()), "UTF-8"));
+            try (InputStream in = url.openStream()) {
+                pending = new com.google.gson.Gson().fromJson(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                        new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.getType());
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        if (pending == null || pending.isEmpty()) return false;
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = current() != null && current().isResumed() ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        for (Map<String, String> message : pending) {
+            Intent intent = new Intent(event).setComponent(new ComponentName(app.getPackageName(), service.serviceInfo.name));
+            message.forEach(intent::putExtra);
+            if (print) System.out.println(">> push delivered: " + describe(intent));
+            try {
+                Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), intent)
+                        .create().startCommand(0, 1).destroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Notes the notifications the app posted since the last print: "notification: title | text". */
+    private void noteNotifications() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notified.add(n)) messages.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** A press on the title of a posted notification: the system sends its content intent and removes an auto-cancel one. */
+    private boolean pressNotification(String title) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification posted : nm.getActiveNotifications()) {
+            android.app.Notification n = posted.getNotification();
+            if (n.contentIntent == null || !title.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) continue;
+            try {
+                n.contentIntent.send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                return false;
+            }
+            if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(posted.getTag(), posted.getId());
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        return false;
     }
 
     private void noteSnackbars(View view) {
