@@ -50,10 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -160,8 +163,34 @@ public class appLauncher {
         return press(item);
     }
 
+    /** The system's part of finishAffinity: the activities below it in the task finish with it (close() ends them). */
+    @Implements(Activity.class)
+    public static class task extends ShadowActivity {
+        static boolean affinityFinished;
+
+        @Implementation
+        protected void finishAffinity() {
+            super.finishAffinity();
+            affinityFinished = true;
+        }
+    }
+
+    /** Killing the app's own process ends it at once: the code after the call never runs (start() ends the app). */
+    @Implements(android.os.Process.class)
+    public static class process extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            ShadowProcess.killProcess(pid);
+            if (pid == android.os.Process.myPid()) throw new killed();
+        }
+    }
+
+    static class killed extends Error {
+    }
+
     /** Starts the launcher activity as the system does for a tap on the app's icon. */
     public Activity launch() {
+        task.affinityFinished = false;
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -173,7 +202,17 @@ public class appLauncher {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> previous = stack.peek();
             if (previous != null && !previous.get().isFinishing()) previous.pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(cls, intent).create();
+            } catch (Throwable t) {
+                Throwable cause = t;
+                while (cause != null && !(cause instanceof killed)) cause = cause.getCause();
+                if (cause == null) throw t;
+                stack.clear();
+                if (print) System.out.println("== " + cls.getSimpleName() + " ended the app's process");
+                return null;
+            }
             // an activity that finishes in onCreate is not resumed
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
             if (previous != null) {
@@ -592,7 +631,8 @@ public class appLauncher {
         ActivityController<? extends Activity> controller = stack.pop();
         if (controller.get().isResumed()) controller.pause();
         controller.stop().destroy();
-        while (!stack.isEmpty() && current().isFinishing()) stack.pop().destroy();
+        while (!stack.isEmpty() && (current().isFinishing() || task.affinityFinished)) stack.pop().destroy();
+        task.affinityFinished = false;
         if (stack.isEmpty()) return;
         stack.peek().restart().resume();
         if (print) System.out.println("== back to " + current().getClass().getSimpleName());
