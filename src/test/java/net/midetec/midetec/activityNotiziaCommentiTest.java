@@ -194,11 +194,11 @@ public class activityNotiziaCommentiTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(app.texts().contains("Vuoi scaricare il file?"));
         assertTrue(app.press("Si"));
-        for (int i = 0; i < 1500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+        File saved = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/RSSMRA80A01H501U"), "circolare.txt");
+        for (int i = 0; i < 1500 && (!saved.exists() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(20);
         }
-        File saved = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/RSSMRA80A01H501U"), "circolare.txt");
         assertTrue(saved.exists());
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
