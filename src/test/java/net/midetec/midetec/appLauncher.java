@@ -117,8 +117,8 @@ public class appLauncher {
             if (follow(3000)) continue;
             if (current() == null) {
                 System.out.println("== the app is closed");
-                // "launch": the user opens the app again from its icon
-                if (presses.isEmpty() || !presses.get(0).equals("launch")) break;
+                // "launch": the user opens the app again from its icon (a live item too)
+                if ((presses.isEmpty() && !live(presses)) || !presses.get(0).equals("launch")) break;
                 System.out.println(">> " + presses.remove(0));
                 launch();
                 continue;
@@ -142,7 +142,7 @@ public class appLauncher {
             if (pressFrom == null && System.getProperty("pressFrom") != null) pressFrom = new java.io.BufferedReader(new java.io.FileReader(System.getProperty("pressFrom")));
             String item = pressFrom == null ? null : pressFrom.readLine();
             if (item == null || item.isEmpty()) return false;
-            if (pushes()) show();
+            if (pushes() && current() != null) show();
             presses.add(item);
             return true;
         } catch (java.io.IOException e) {
@@ -345,9 +345,10 @@ public class appLauncher {
         return true;
     }
 
-    /** Touches and holds the shown view whose text is text. */
+    /** Touches and holds the shown view whose text is text (the list on screen scrolled to it first). */
     public boolean longPress(String text) {
         View view = find(current().getWindow().getDecorView(), text);
+        if (view == null && scrollTo(text)) return longPress(text);
         while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
         if (view == null) return false;
         view.performLongClick();
