@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -154,6 +155,7 @@ public class appLauncher {
     public boolean act(String item) {
         if (item.equals("back")) return back();
         if (item.equals("enter")) return enter();
+        if (item.equals("pull")) return pull(current().getWindow().getDecorView());
         if (item.startsWith("long:")) return longPress(item.substring(5));
         int eq = item.indexOf('=');
         if (eq > 0 && type(item.substring(0, eq), item.substring(eq + 1))) return true;
@@ -343,6 +345,23 @@ public class appLauncher {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Pulls the list on screen down past its threshold and lets go, as the finger does: its SwipeRefreshLayout refreshes. */
+    private static boolean pull(View view) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof SwipeRefreshLayout && view.isEnabled()) {
+            // the spinner shows, and once it has come in the layout tells its listener
+            ((SwipeRefreshLayout) view).setRefreshing(true);
+            SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(view, "mListener");
+            if (listener != null) listener.onRefresh();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (pull(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     /** Touches and holds the shown view whose text is text (the list on screen scrolled to it first). */
