@@ -32,6 +32,7 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -581,7 +582,10 @@ public class appLauncher {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         // the system's question covers the activity while it is asked
         stack.peek().pause();
-        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // as the system answers: through the permissions' result, which also ends the activity's pending request
+        shadowOf(current()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         stack.peek().resume();
     }
 
@@ -736,7 +740,8 @@ public class appLauncher {
             CharSequence text = tv.getText();
             if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
             if (text.length() > 0) {
-                sb.append(indent).append(view.isClickable() && !(view instanceof EditText) ? "[" + text + "]" : text.toString().replace("\n", "\n" + indent)).append('\n');
+                sb.append(indent).append(view.isClickable() && !(view instanceof EditText) ? "[" + text + "]" : text.toString().replace("\n", "\n" + indent))
+                        .append(view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (on)" : " (off)") : "").append('\n');
             }
         }
         if (view instanceof ViewGroup) {
