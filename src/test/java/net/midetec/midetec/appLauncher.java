@@ -429,7 +429,9 @@ public class appLauncher {
     /** The system back key: to the dialog in front, else to the activity. */
     public boolean back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) popup.dismiss();
+        else if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
         else current().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
