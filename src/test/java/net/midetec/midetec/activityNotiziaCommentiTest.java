@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -187,7 +186,7 @@ public class activityNotiziaCommentiTest {
     }
 
     @Test
-    public void aDocumentCommentDownloadsAndOpens() {
+    public void aDocumentCommentDownloadsAndOpens() throws InterruptedException {
         login(0, 0);
         open("1");
         row("circolare.txt").findViewById(R.id.comment_message).performClick();
@@ -197,7 +196,8 @@ public class activityNotiziaCommentiTest {
         File saved = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/RSSMRA80A01H501U"), "circolare.txt");
         for (int i = 0; i < 1500 && (!saved.exists() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            // real time: the download runs on a thread of its own (SystemClock.sleep only moves the looper's clock)
+            Thread.sleep(20);
         }
         assertTrue(saved.exists());
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

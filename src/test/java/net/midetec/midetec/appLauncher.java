@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
@@ -58,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,7 +85,8 @@ import java.util.WeakHashMap;
  * the app starts on to the activity it names, and prints what each screen shows. When a screen waits for the
  * user, it takes the next item of -Dpress (comma separated), e.g. -Dpress=SALTA, or stops. An item is
  * a shown text, a menu item's title or a view's id name to press; Field=text to type into the field whose hint or
- * id name is Field; enter, the keyboard's action key on the field typed in last; back, the system back key.
+ * id name is Field; enter, the keyboard's action key on the field typed in last; back, the system back key; pull,
+ * the list on screen pulled down to refresh (README lists them all).
  * As the device does, it allows the permissions the app asks for, answers pickers and the camera with the files
  * of -Dfile (comma separated, taken in turn; none: the user cancels), and prints the intents that leave the app.
  * As the device's system it delivers pushes: now and then it fetches what the messaging service (the backend
@@ -189,6 +192,18 @@ public class appLauncher {
     }
 
     static class killed extends Error {
+    }
+
+    /** The soft keyboard's part: asked to show, it tells the asker whether it was up already or has come up. */
+    @Implements(InputMethodManager.class)
+    public static class keyboard extends ShadowInputMethodManager {
+        @Implementation
+        protected boolean showSoftInput(View view, int flags, android.os.ResultReceiver receiver) {
+            boolean shown = isSoftInputVisible();
+            super.showSoftInput(view, flags, receiver);
+            if (receiver != null) receiver.send(shown ? InputMethodManager.RESULT_UNCHANGED_SHOWN : InputMethodManager.RESULT_SHOWN, null);
+            return true;
+        }
     }
 
     /** Starts the launcher activity as the system does for a tap on the app's icon. */
@@ -383,6 +398,8 @@ public class appLauncher {
         if (edit == null) return choose(field, text);
         if (!edit.isEnabled()) return false;
         edit.requestFocus();
+        // the tap on the field brings up the keyboard
+        ((InputMethodManager) edit.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).showSoftInput(edit, 0);
         if (edit.length() > 0) edit.getText().clear();
         for (int i = 0; i < text.length(); i++) edit.append(text.substring(i, i + 1));
         typed = edit;
@@ -464,6 +481,10 @@ public class appLauncher {
             List<String> items = new ArrayList<>();
             for (int i = 0; i < popup.getAdapter().getCount(); i++) items.add(String.valueOf(popup.getAdapter().getItem(i)));
             sb.append("  popup: ").append(String.join(" | ", items)).append('\n');
+        }
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null && window != null && window.isShowing()) {
+            sb.append("  popup window: ").append(window.getContentView().getClass().getSimpleName()).append('\n');
         }
         View dialog = dialogRoot();
         if (dialog != null) {
