@@ -3,11 +3,18 @@ package net.midetec.midetec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,8 +25,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.service.notification.StatusBarNotification;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -46,6 +55,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +79,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -198,7 +213,7 @@ public class appLauncher {
     @Implements(InputMethodManager.class)
     public static class keyboard extends ShadowInputMethodManager {
         @Implementation
-        protected boolean showSoftInput(View view, int flags, android.os.ResultReceiver receiver) {
+        protected boolean showSoftInput(View view, int flags, ResultReceiver receiver) {
             boolean shown = isSoftInputVisible();
             super.showSoftInput(view, flags, receiver);
             if (receiver != null) receiver.send(shown ? InputMethodManager.RESULT_UNCHANGED_SHOWN : InputMethodManager.RESULT_SHOWN, null);
@@ -399,7 +414,7 @@ public class appLauncher {
         if (!edit.isEnabled()) return false;
         edit.requestFocus();
         // the tap on the field brings up the keyboard
-        ((InputMethodManager) edit.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).showSoftInput(edit, 0);
+        ((InputMethodManager) edit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(edit, 0);
         if (edit.length() > 0) edit.getText().clear();
         for (int i = 0; i < text.length(); i++) edit.append(text.substring(i, i + 1));
         typed = edit;
@@ -510,7 +525,7 @@ public class appLauncher {
     }
 
     private long nextPush;
-    private final Set<android.app.Notification> notified = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Set<Notification> notified = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
      * The system's part for pushes (every half second while following the app, and before a live item): fetches the
@@ -520,25 +535,25 @@ public class appLauncher {
      */
     private boolean pushes() {
         nextPush = System.currentTimeMillis() + 500;
-        com.google.firebase.messaging.FirebaseMessaging fcm = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+        FirebaseMessaging fcm = FirebaseMessaging.getInstance();
         List<Map<String, String>> pending;
         try {
-            java.net.URL url = new java.net.URL("http://localhost/push/pending?token=" + fcm.getToken().getResult()
-                    + "&topics=" + java.net.URLEncoder.encode(String.join(",", fcm.subscribedTopics()), "UTF-8"));
+            URL url = new URL("http://localhost/push/pending?token=" + fcm.getToken().getResult()
+                    + "&topics=" + URLEncoder.encode(String.join(",", fcm.subscribedTopics()), "UTF-8"));
             try (InputStream in = url.openStream()) {
-                pending = new com.google.gson.Gson().fromJson(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
-                        new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.getType());
+                pending = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                        new TypeToken<List<Map<String, String>>>() {}.getType());
             }
         } catch (java.io.IOException e) {
             return false;
         }
         if (pending == null || pending.isEmpty()) return false;
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
-        process.importance = current() != null && current().isResumed() ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        process.importance = current() != null && current().isResumed() ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().resolveService(event, 0);
         for (Map<String, String> message : pending) {
@@ -546,7 +561,7 @@ public class appLauncher {
             message.forEach(intent::putExtra);
             if (print) System.out.println(">> push delivered: " + describe(intent));
             try {
-                Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), intent)
+                Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent)
                         .create().startCommand(0, 1).destroy();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -558,25 +573,25 @@ public class appLauncher {
 
     /** Notes the notifications the app posted since the last print: "notification: title | text". */
     private void noteNotifications() {
-        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if (notified.add(n)) messages.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notified.add(n)) messages.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 
     /** A press on the title of a posted notification: the system sends its content intent and removes an auto-cancel one. */
     private boolean pressNotification(String title) {
-        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.service.notification.StatusBarNotification posted : nm.getActiveNotifications()) {
-            android.app.Notification n = posted.getNotification();
-            if (n.contentIntent == null || !title.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) continue;
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : nm.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (n.contentIntent == null || !title.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
             try {
                 n.contentIntent.send();
-            } catch (android.app.PendingIntent.CanceledException e) {
+            } catch (PendingIntent.CanceledException e) {
                 return false;
             }
-            if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(posted.getTag(), posted.getId());
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(posted.getTag(), posted.getId());
             shadowOf(Looper.getMainLooper()).idle();
             return true;
         }
