@@ -93,6 +93,16 @@ public class activityStartTest {
     }
 
     @Test
+    public void offlineTheStartEndsOnTheConnectionErrorPage() {
+        returningUser("");
+        app.network(false);
+        app.launch();
+        activityErrore page = app.followTo(activityErrore.class);
+        assertEquals("connessione", page.getIntent().getStringExtra("errortype"));
+        assertTrue(app.texts(), app.texts().contains("Nessuna connessione"));
+    }
+
+    @Test
     public void backOnTheMainScreenAsksToCloseAndReachesTheEnd() {
         returningUser("");
         app.launch();

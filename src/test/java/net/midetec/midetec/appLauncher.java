@@ -21,6 +21,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -132,6 +134,7 @@ public class appLauncher {
         files.addAll(Arrays.asList(System.getProperty("file", "").split(",")));
         files.removeIf(String::isEmpty);
         testBrowser.mediaStack();
+        if (Boolean.getBoolean("offline")) network(false);
         launch();
         while (true) {
             if (follow(3000)) continue;
@@ -175,6 +178,7 @@ public class appLauncher {
         if (item.equals("back")) return back();
         if (item.equals("enter")) return enter();
         if (item.equals("pull")) return pull(current().getWindow().getDecorView());
+        if (item.equals("offline") || item.equals("online")) return network(item.equals("online"));
         if (item.startsWith("long:")) return longPress(item.substring(5));
         int eq = item.indexOf('=');
         if (eq > 0 && type(item.substring(0, eq), item.substring(eq + 1))) return true;
@@ -455,6 +459,17 @@ public class appLauncher {
             typed.onEditorAction(action);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private NetworkInfo network;
+
+    /** The device's network, as airplane mode turns it off (no active network) and on again. */
+    public boolean network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+        if (print) System.out.println("== the device is " + (on ? "online" : "offline"));
         return true;
     }
 
