@@ -4,6 +4,7 @@
 # Usage: stubs/run.sh        start (waits until it answers)
 #        stubs/run.sh stop   stop the server this script started
 #        stubs/run.sh push N the editors send news item N as a push to the "news" topic (delivered by the launcher)
+#        stubs/run.sh personale U_ID "title" "text"  the editors send their personal message to user U_ID's device
 set -e
 DIR=$(cd "$(dirname "$0")" && pwd)
 OUT=$(dirname "$DIR")/target/stubs-server
@@ -18,6 +19,10 @@ if [ "$1" = stop ]; then
 fi
 if [ "$1" = push ]; then
     curl -sS "http://localhost:$HTTP_PORT/push/news?id=$2"; echo
+    exit 0
+fi
+if [ "$1" = personale ]; then
+    curl -sS -G "http://localhost:$HTTP_PORT/push/personale" --data-urlencode "uid=$2" --data-urlencode "title=$3" --data-urlencode "body=$4"; echo
     exit 0
 fi
 if [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then

@@ -1,34 +1,34 @@
 package net.midetec.midetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
+import net.midetec.midetec.activity.activityChatRequests;
 import net.midetec.midetec.activity.activityEnd;
 import net.midetec.midetec.activity.activityErrore;
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityNotifica;
 import net.midetec.midetec.activity.activityNotiziaCommenti;
 import net.midetec.midetec.activity.activityOpzioni;
-import net.midetec.midetec.activity.activityStart;
+import net.midetec.midetec.activity.activityTopic;
 import net.midetec.midetec.activity.activityWelcome;
+import net.midetec.midetec.function.other;
 import net.midetec.midetec.service.serviceFirebase;
+import net.midetec.midetec.service.serviceJsoup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -130,20 +130,55 @@ public class activityStartTest {
         assertTrue(ctx.getSharedPreferences("Config", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
-    /** The push the system delivers to serviceFirebase; its notification, tapped, is started. */
-    private void tapPush(String tipologia, String... data) {
-        Bundle push = new Bundle();
-        push.putString("gcm.notification.title", data[1]);
-        push.putString("gcm.notification.body", data[3]);
-        push.putString("tipologia", tipologia);
-        for (int i = 0; i < data.length; i += 2) push.putString(data[i], data[i + 1]);
-        Robolectric.buildService(serviceFirebase.class).create().get().onMessageReceived(new RemoteMessage(push));
+    /** Mario in the options, where the app hands the backend its push token ("ripristina"); returns the app's context. */
+    private Context marioWithHisToken() throws Exception {
+        server.reset();
+        server.config("c_versioncode", "89");
+        returningUser("RSSMRA80A01H501U");
+        app.launch();
+        app.followTo(activityMain.class);
+        assertTrue(app.press("Opzioni"));
+        app.followTo(activityOpzioni.class);
+        assertTrue(app.press("Non ricevi le notifiche? Tocca qui per ripristinarle"));
+        app.follow(500);
+        return RuntimeEnvironment.getApplication();
+    }
 
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(activityStart.class.getName(), tap.getComponent().getClassName());
-        app.start(tap);
+    /** A comment on topic 1 (Mario's) by user id, as that user's phone sends it. */
+    private void comment(Context ctx, String id, String nickname, String text) {
+        serviceJsoup.postContentPlus(ctx, ctx.getString(R.string.app_sendTopicCommento),
+                Map.of("id", id, "ti", "1", "co", other.toBase64(text), "nn", nickname), "");
+        app.follow(1000);
+    }
+
+    @Test
+    public void aCommentOnOnesTopicIsPushedToItsAuthorWhileHisSwitchIsOnAndItsTapOpensTheTopic() throws Exception {
+        Context ctx = marioWithHisToken();
+        comment(ctx, "3", "Mario R.", "Grazie a tutti");
+        assertTrue(app.press("Commenti ai miei topic"));
+        assertEquals("0", server.received("/api/updateNotifiche").get("status"));
+        comment(ctx, "4", "Giulia B.", "Prima risposta");
+        assertFalse(app.texts(), app.texts().contains("notification:"));
+
+        assertTrue(app.press("Commenti ai miei topic"));
+        comment(ctx, "4", "Giulia B.", "Arriva il 23");
+        assertTrue(app.texts(), app.texts().contains("notification: Nuovo commento | Giulia B. ha commentato il tuo topic"));
+        assertTrue(app.press("Nuovo commento"));
+        activityTopic topic = app.followTo(activityTopic.class);
+        assertEquals("1", topic.getIntent().getStringExtra("t_id"));
+        assertTrue(app.texts(), app.texts().contains(activityTopicsTest.SALARY));
+        assertTrue(app.texts(), app.texts().contains("Mario R."));
+    }
+
+    @Test
+    public void aFriendRequestIsPushedToItsReceiverAndItsTapOpensTheRequests() throws Exception {
+        Context ctx = marioWithHisToken();
+        serviceJsoup.postContentPlus(ctx, ctx.getString(R.string.app_friendRequest), Map.of("type", "add", "from", "2", "to", "3", "nn", "MideTec+"), "");
+        app.follow(1000);
+        assertTrue(app.texts(), app.texts().contains("notification: Nuova richiesta di amicizia | MideTec+ ti ha inviato una richiesta di amicizia"));
+        assertTrue(app.press("Nuova richiesta di amicizia"));
+        app.followTo(activityChatRequests.class);
+        assertTrue(app.texts(), app.texts().contains("Devi approvare la richiesta di MideTec+"));
     }
 
     @Test
@@ -165,9 +200,11 @@ public class activityStartTest {
     }
 
     @Test
-    public void aTappedPersonalPushOpensTheMainScreenWithItsMessage() {
-        returningUser("");
-        tapPush("tipoPersonale", "title", "Avviso", "body", "Il tuo feedback ha una risposta.");
+    public void aPersonalPushOfTheEditorsIsNotifiedAndItsTapOpensTheMainScreenWithItsMessage() throws Exception {
+        marioWithHisToken();
+        new java.net.URL("http://localhost/push/personale?uid=3&title=Avviso&body=Il+tuo+feedback+ha+una+risposta.").openStream().close();
+        app.follow(1000);
+        assertTrue(app.press("Avviso"));
         app.followTo(activityMain.class);
         assertTrue(app.texts(), app.texts().contains("Il tuo feedback ha una risposta."));
     }
