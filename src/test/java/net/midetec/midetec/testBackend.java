@@ -27,7 +27,8 @@ public final class testBackend {
     /**
      * Each test has a new app, but two libraries keep the first test's in statics: FileProvider its folders
      * (emptied here, so getUriForFile finds the files of this test, a new install as on a device) and
-     * LocalBroadcastManager its instance bound to that test's main looper (dropped, so broadcasts reach this test's screens).
+     * LocalBroadcastManager and Material's SnackbarManager their instances bound to that test's main looper (dropped, so
+     * broadcasts reach this test's screens and a Snackbar left showing by an earlier test does not hold this test's back).
      */
     private static void forgetLibraryStatics() {
         try {
@@ -37,6 +38,9 @@ public final class testBackend {
             java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
