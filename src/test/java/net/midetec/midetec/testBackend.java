@@ -25,7 +25,7 @@ public final class testBackend {
     }
 
     /**
-     * Each test has a new app, but two libraries keep the first test's in statics: FileProvider its folders
+     * Each test has a new app, but three libraries keep the first test's in statics: FileProvider its folders
      * (emptied here, so getUriForFile finds the files of this test, a new install as on a device) and
      * LocalBroadcastManager and Material's SnackbarManager their instances bound to that test's main looper (dropped, so
      * broadcasts reach this test's screens and a Snackbar left showing by an earlier test does not hold this test's back).
