@@ -92,6 +92,8 @@ public class activityStipendialeLoginTest {
         signIn("RSSMRA80A01H501U", "Stipendio80");
         app.followTo(activityStipendialeProfilo.class);
         assertEquals("RSSMRA80A01H501U", login.getString("u_username", ""));
+        // "Ricorda password" was left off: the password is not kept
+        assertEquals("", login.getString("password", ""));
 
         login.edit().putString("u_nickname", "mario").putString("u_ente", "MEF").apply();
         openLogin();
@@ -121,6 +123,7 @@ public class activityStipendialeLoginTest {
         app.press("ACCEDI");
         app.followTo(activityStipendialeProfilo.class);
         assertEquals("RSSMRA80A01H501U", login.getString("u_username", ""));
+        assertEquals("", login.getString("password", ""));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                     loginEditor.putString("requestid", requestid);
                     loginEditor.putString("username", codicefiscale);
                     loginEditor.putString("u_username", codicefiscale);
-                    loginEditor.putString("password", password);
+                    loginEditor.putString("password", loginCheckbox.isChecked() ? password : "");
                     loginEditor.putBoolean("rememberpsw", loginCheckbox.isChecked());
                     loginEditor.apply();
 
@@ -604,6 +604,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
                                     passParams.put("requestid", requestid);
                                     passParams.put("CSRFtoken", csrfToken);
+                                    passParams.put("password", password);
 
                                     serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePwdChange.class, passParams, false, true);
                                 } else {

@@ -142,7 +142,7 @@ public class activityStipendialeLogin extends AppCompatActivity {
                     SharedPreferences.Editor spLogin_Editor = spLogin.edit();
                     spLogin_Editor.putString("username", codicefiscale);
                     spLogin_Editor.putString("u_username", codicefiscale);
-                    spLogin_Editor.putString("password", password);
+                    spLogin_Editor.putString("password", loginCheckbox.isChecked() ? password : "");
                     spLogin_Editor.putBoolean("rememberpsw", loginCheckbox.isChecked());
                     spLogin_Editor.apply();
 
@@ -305,6 +305,7 @@ public class activityStipendialeLogin extends AppCompatActivity {
                         Map<String, String> params = new HashMap<>();
                         params.put("requestid", requestid);
                         params.put("CSRFtoken", csrfToken);
+                        params.put("password", password);
                         serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePwdChange.class, params, false, true);
                     } else if (ResponseQuery.toLowerCase().contains("autenticazione fallita")) {
                         loginError.setText(R.string.username_password_error);

@@ -59,6 +59,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
     private String newPasswordAgain_text;
 
     private boolean passruleshow;
+    // true once an invalid-token reply has been resubmitted for the current press of SALVA
+    private boolean csrfRetried;
     private SharedPreferences spLogin;
 
     private serviceReward rewardManager;
@@ -95,11 +97,11 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         // recupera il parametro CSRFtoken passato all'activity
         CSRFtoken = getIntent().getStringExtra("CSRFtoken");
 
-        // recupera il codice fiscale e la password dell'utente
+        // recupera il codice fiscale e la password dell'utente, passata dalla login
         spLogin = mContext.getSharedPreferences("Login", Context.MODE_PRIVATE);
         // Missing values default to an empty string.
         codicefiscale = spLogin.getString("u_username", "");
-        password = spLogin.getString("password", "");
+        password = getIntent().getStringExtra("password");
 
         // recupera il cookie di login
         SharedPreferences mSharedPreferencesCookies;
@@ -129,6 +131,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
                 // The task takes nothing from its arguments, since all request values come from
                 // fields.
                 String[] urls = new String[]{""};
+                csrfRetried = false;
                 new submitPassword().execute(urls);
             } else {
                 changeError.setText(result);
@@ -263,7 +266,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
             parameters.put("csrfToken", CSRFtoken);
             parameters.put("backUrl", "https://midetec.mef.gov.it/spa");
             parameters.put("request_id", "");
-            // The current password is the one saved at login, not typed here.
+            // The current password is the one typed at login, not typed here.
             parameters.put("oldPassword", password);
             parameters.put("newPassword", newPassword_text);
             parameters.put("confirmNewPassword", newPasswordAgain_text);
@@ -292,36 +295,36 @@ public class activityStipendialePwdChange extends AppCompatActivity {
                         serviceLoad.hideLoading();
                     }
                     // Success is recognised only by this phrase in the page, in any case. The
-                    // saved login password and the stored credential both switch to the new one,
-                    // so later logins use it.
+                    // saved login password (kept only when remembered) and the stored credential
+                    // both switch to the new one, so later logins use it.
                     if(result.toLowerCase().contains("completato con successo")) {
                         step.setVisibility(View.GONE);
                         stepFinale.setVisibility(View.VISIBLE);
 
                         SharedPreferences.Editor editor = spLogin.edit();
-                        editor.putString("password", newPassword_text);
+                        editor.putString("password", spLogin.getBoolean("rememberpsw", false) ? newPassword_text : "");
                         editor.apply();
                         serviceStore.storePassword(mContext, codicefiscale, newPassword_text);
 
-                    } else if(result.toLowerCase().contains("token csrf non valido")) {
+                    } else if(result.toLowerCase().contains("token csrf non valido") && !csrfRetried) {
                         // aggiorna il token CSRF e ripete l'invio
                         Document cookies = Jsoup.parseBodyFragment(result);
                         Elements csrfInput = cookies.select("input[name=csrfToken]");
                         // Takes the fresh token from the hidden csrfToken input of the returned
-                        // page. The same fields are submitted again, and this repeats for every
-                        // invalid-token response.
+                        // page. The same fields are submitted again, once per press: a second
+                        // invalid-token reply shows its error below.
                         CSRFtoken = String.valueOf(csrfInput.first().attr("value"));
+                        csrfRetried = true;
                         new submitPassword().execute();
                     } else {
                         //estraggo eventuale errore
                         Document response = Jsoup.parseBodyFragment(result);
-                        // Shows the text of the first p.text-danger element, with its tags
-                        // removed.
+                        // Shows the text of the first p.text-danger element, or the generic error
+                        // when the page has none.
                         Elements error = response.select("p.text-danger");
-                        String stringError = String.valueOf(error.first());
-                        changeError.setText(stringError.replace("<p class=\"text-danger\">","").replace("</p>",""));
-                        // Only this branch restores the button. On success it stays disabled
-                        // because the form step is hidden.
+                        changeError.setText(error.isEmpty() ? getString(R.string.error_imprevist_msg) : error.first().text());
+                        // As the failures above, this branch restores the button. On success it
+                        // stays disabled because the form step is hidden.
                         saveButton.setEnabled(true);
                         saveButton.setText("SALVA");
                     }
