@@ -223,6 +223,20 @@ public class activityStipendialeLoginTest {
         app.followTo(activityMain.class);
     }
 
+    @Test
+    public void theLoginRequestCookieIsCutOutAfterACookieEndingInEquals() {
+        app.start(new Intent(RuntimeEnvironment.getApplication(), activityStipendialeSpid.class));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("urlClient")
+                .putExtra("lastUrl", "https://midetec.mef.gov.it/spa/").putExtra("lastCookies", "A=x=; B=2; OAMRequestContext_midetec.mef.gov.it:443_k=v=; C=3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences cookies = RuntimeEnvironment.getApplication().getSharedPreferences("mycookies", Context.MODE_PRIVATE);
+        assertEquals("A=x=,B=2,C=3", cookies.getString("cookies_last", ""));
+
+        cookies.edit().putString("cookies_last", "A=x=,B=2,OAMRequestContext_accessnoipa.mef.gov.it_443_k=v=,C=3").apply();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), activityStipendialePwdChange.class));
+        assertTrue(app.texts(), app.texts().contains("SALVA"));
+    }
+
     /** The WebView reached url: its client is told, as the browser does. */
     private void reach(String url) {
         WebView view = app.current().findViewById(R.id.webview);
