@@ -686,7 +686,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						.ignoreContentType(true)
 						.userAgent(getString(R.string.user_agent_midetec))
 						.header("Accept", "*/*")
-						.header("Accept-Encoding", "gzip, deflate, br")
+						.header("Accept-Encoding", "gzip, deflate")
 						.header("Accept-Language", mContext.getString(R.string.accept_language))
 						.followRedirects(false)
 						.execute();
@@ -834,7 +834,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						.cookies(other.splitToMap(assistenzaCookie))
 						.ignoreContentType(true)
 						.header("Accept", "*/*")
-						.header("Accept-Encoding", "gzip, deflate, br")
+						.header("Accept-Encoding", "gzip, deflate")
 						.header("Accept-Language", mContext.getString(R.string.accept_language))
 						.followRedirects(true)
 						.execute();

@@ -285,7 +285,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                         .ignoreContentType(true)
                         .userAgent(getString(R.string.user_agent_midetec))
                         .header("Accept", "*/*")
-                        .header("Accept-Encoding", "gzip, deflate, br")
+                        .header("Accept-Encoding", "gzip, deflate")
                         .header("Accept-Language", mContext.getString(R.string.accept_language))
                         .followRedirects(false)
                         .execute();
@@ -386,7 +386,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                         .cookies(other.splitToMap(firstCookie))
                         .ignoreContentType(true)
                         .header("Accept", "*/*")
-                        .header("Accept-Encoding", "gzip, deflate, br")
+                        .header("Accept-Encoding", "gzip, deflate")
                         .header("Accept-Language", mContext.getString(R.string.accept_language))
                         .followRedirects(false)
                         .execute();
