@@ -149,6 +149,8 @@ public class activityStipendialeProfiloTest {
         TabLayout tabs = n.findViewById(R.id.tabLayout);
         assertEquals(4, tabs.getTabCount());
         WebView view = n.findViewById(R.id.webview);
+        // the logged-in page loads no http content
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         // the browser's part: the page is loaded with the session handed to the WebView, then the user follows its link
         testBrowser browser = new testBrowser(view);
         assertEquals(url, browser.open());
