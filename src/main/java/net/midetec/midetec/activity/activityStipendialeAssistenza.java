@@ -1456,6 +1456,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 
 					if (returnCursor != null) {
 						nomeFileSorgente = returnCursor.getString(nameIndex);
+						returnCursor.close();
 					}
 				}
 
@@ -1541,6 +1542,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 
 					if (returnCursor != null) {
 						nomeFileSorgente = returnCursor.getString(nameIndex);
+						returnCursor.close();
 					}
 				}
 

@@ -277,7 +277,8 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             imageCaptcha.setImageDrawable(drawable);
             audioCaptcha.setText("Audio Captcha");
             audioCaptcha.setClickable(true);
-
+            player.release();
+            return;
         }
 
         try {
@@ -288,6 +289,8 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             imageCaptcha.setImageDrawable(drawable);
             audioCaptcha.setText("Audio Captcha");
             audioCaptcha.setClickable(true);
+            player.release();
+            return;
         }
         player.start();
 

@@ -376,7 +376,8 @@ public class activityStipendialeProfilo extends AppCompatActivity {
         String stringEmail = data.get("email") != null ? data.get("email") : "";
         String stringTelefono = data.get("telefono") != null ? data.get("telefono") : "";
         String stringAmministrazione = data.get("amministrazione") != null ? data.get("amministrazione") : "";
-        serviceStore.storeLoginData(mContext, codicefiscale, stringNome, stringCognome, stringEmail, stringTelefono, stringAmministrazione);
+        // A failed step would store blanks over the data saved before, so only a complete set is stored.
+        if (!error_checkUtente && !error_checkContatti && !error_checkContattiSpid && !error_checkRapportiLavoro) serviceStore.storeLoginData(mContext, codicefiscale, stringNome, stringCognome, stringEmail, stringTelefono, stringAmministrazione);
         //Mostro le varie cards
         cardUtente.setVisibility(View.VISIBLE);
         cardContatti.setVisibility(View.VISIBLE);
