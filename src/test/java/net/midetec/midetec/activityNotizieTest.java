@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import backend.BackendServer;
 import net.midetec.midetec.activity.activityImmagine;
 import net.midetec.midetec.activity.activityMain;
+import net.midetec.midetec.activity.activityNotifica;
 import net.midetec.midetec.activity.activityNotizia;
 import net.midetec.midetec.activity.activityNotiziaCommenti;
 import net.midetec.midetec.activity.activityNotizie;
@@ -162,5 +163,20 @@ public class activityNotizieTest {
         article.findViewById(R.id.txt_comment_text).performClick();
         app.followTo(activityNotiziaCommenti.class);
         assertTrue(app.texts(), app.texts().contains("Finalmente!"));
+    }
+
+    @Test
+    public void aLinkOfTheBodyWithWordsForTextStaysALinkInTheArticleAndTheNotification() {
+        String body = "Le <a href=\"https://app.example/faq.php\">istruzioni del portale</a> e https://app.example/";
+        TextView article = app.start(new Intent(RuntimeEnvironment.getApplication(), activityNotizia.class).putExtra("nid", "1")
+                .putExtra("ntype", "0").putExtra("ndata", "10 luglio 2024").putExtra("ntitle", "Cedolino").putExtra("ntext", body)).findViewById(R.id.ntext);
+        TextView notified = app.start(new Intent(RuntimeEnvironment.getApplication(), activityNotifica.class).putExtra("notiziaid", "1")
+                .putExtra("ntype", "0").putExtra("ndata", "10/07/2024").putExtra("title", "Cedolino").putExtra("body", body)).findViewById(R.id.ntext);
+        for (TextView view : new TextView[]{article, notified}) {
+            Spanned text = (Spanned) view.getText();
+            int words = text.toString().indexOf("istruzioni"), address = text.toString().indexOf("https:");
+            assertEquals("https://app.example/faq.php", text.getSpans(words, words, URLSpan.class)[0].getURL());
+            assertEquals("https://app.example/", text.getSpans(address, address, URLSpan.class)[0].getURL());
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Spannable;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -142,8 +143,15 @@ public class activityNotizia extends AppCompatActivity {
         final Spannable htmlContent =  serviceImageUtils.getSpannableHtmlWithImageGetter(tdetail, text,mContext);
         serviceImageUtils.setClickListenerOnHtmlImageGetter(mActivity,tdetail, htmlContent,mContext);
         // Linkify only marks links in the text present at this call, so it stays after the HTML
-        // steps.
+        // steps. It drops the links the HTML already has, so these are set back
+        // over what it marked.
         Linkify.addLinks(tdetail, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+        Spannable shown = (Spannable) tdetail.getText();
+        for (URLSpan htmlLink : htmlContent.getSpans(0, htmlContent.length(), URLSpan.class)) {
+            int start = htmlContent.getSpanStart(htmlLink), end = htmlContent.getSpanEnd(htmlLink);
+            for (URLSpan marked : shown.getSpans(start, end, URLSpan.class)) shown.removeSpan(marked);
+            shown.setSpan(htmlLink, start, end, htmlContent.getSpanFlags(htmlLink));
+        }
 
         // comment count
         TextView comment_count = findViewById(R.id.txt_comment_count);
