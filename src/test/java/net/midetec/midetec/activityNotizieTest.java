@@ -50,7 +50,20 @@ public class activityNotizieTest {
     private activityNotizie openArchive() {
         app.start(new Intent(RuntimeEnvironment.getApplication(), activityMain.class));
         assertTrue(app.press("Archivio notizie"));
-        return app.followTo(activityNotizie.class);
+        activityNotizie screen = app.followTo(activityNotizie.class);
+        // the page loads in the background
+        app.follow(300);
+        return screen;
+    }
+
+    /** The stand-in's app.example answers every request with body, as a faulty server might. */
+    static void reply(BackendServer server, String body) {
+        server.route("app.example", ex -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
     }
 
     private String sent(String key) {
@@ -71,9 +84,11 @@ public class activityNotizieTest {
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemViewType(4));
         scrollToEnd(list);
+        app.follow(300);
         assertEquals("10", sent("index"));
         assertEquals(15, list.getAdapter().getItemCount());
         scrollToEnd(list);
+        app.follow(300);
         assertEquals("15", sent("index"));
         // the empty page stops the paging and takes the loading row away
         assertEquals(15, list.getAdapter().getItemCount());
@@ -83,7 +98,7 @@ public class activityNotizieTest {
         String[] codes = {"99", "1", "0", "2", "3"};
         for (int i = 1; i < 5; i++) {
             tabs.getTabAt(i).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            app.follow(300);
             assertEquals(codes[i], sent("type"));
             assertEquals("0", sent("index"));
         }
@@ -98,7 +113,7 @@ public class activityNotizieTest {
         });
         try {
             ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            app.follow(300);
             assertTrue(app.texts(), app.texts().contains(screen.getString(R.string.error_load_notizie)));
         } finally {
             server.route("app.example", null);
@@ -106,9 +121,45 @@ public class activityNotizieTest {
         java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(screen.findViewById(R.id.swipe_refresh_layout_notices))).onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.follow(300);
         String shown = app.texts();
         assertTrue(shown, shown.contains("Nuova versione dell'app") && !shown.contains(screen.getString(R.string.error_load_notizie)));
+    }
+
+    @Test
+    public void theArchiveShowsBeforeItsPageArrivesAndANextPageWithNothingInItEndsThePaging() throws Exception {
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        boolean[] answered = {false};
+        server.route("app.example", ex -> {
+            try {
+                // the page's reply waits for the screen, which does not wait for the reply
+                if (ex.getRequestURI().getPath().equals("/api/getNotizie")) answered[0] = shown.await(3, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("[]".getBytes());
+            ex.close();
+        });
+        try {
+            app.start(new Intent(RuntimeEnvironment.getApplication(), activityNotizie.class));
+            shown.countDown();
+            app.follow(300);
+        } finally {
+            server.route("app.example", null);
+        }
+        assertTrue(answered[0]);
+        assertTrue(app.texts(), app.texts().contains("Non ci sono notizie in questa sezione"));
+
+        RecyclerView list = openArchive().findViewById(R.id.notizieList);
+        reply(server, "null");
+        try {
+            scrollToEnd(list);
+            app.follow(300);
+        } finally {
+            server.route("app.example", null);
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -133,13 +184,26 @@ public class activityNotizieTest {
         input.setText("zzzz");
         search.findViewById(R.id.searchButton).performClick();
         assertTrue(app.texts(), app.texts().contains(search.getString(R.string.no_results_for, "zzzz")));
+
+        // a next page with nothing in it ends the paging and takes the loading row away
+        input.setText("cedolino");
+        search.findViewById(R.id.searchButton).performClick();
+        RecyclerView list = search.findViewById(R.id.notizieList);
+        int found = list.getAdapter().getItemCount();
+        reply(server, "null");
+        try {
+            scrollToEnd(list);
+        } finally {
+            server.route("app.example", null);
+        }
+        assertEquals(found, list.getAdapter().getItemCount());
     }
 
     @Test
     public void anArticleShowsItsImageBodyLinksAndCountAndLeadsToComments() {
         activityNotizie archive = openArchive();
         ((TabLayout) archive.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.follow(300);
         assertTrue(app.press("Cedolino di luglio disponibile"));
         activityNotizia article = app.followTo(activityNotizia.class);
         String shown = app.texts();

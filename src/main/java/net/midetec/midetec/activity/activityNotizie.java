@@ -27,6 +27,7 @@ import java.util.Map;
 
 import net.midetec.midetec.R;
 import net.midetec.midetec.adapter.adapterNotizie;
+import net.midetec.midetec.async.AsyncTask;
 import net.midetec.midetec.data.dataNotizie;
 import net.midetec.midetec.function.link;
 import net.midetec.midetec.function.main;
@@ -137,8 +138,7 @@ public class activityNotizie extends AppCompatActivity {
         swipe_refresh.setOnRefreshListener(() -> {
             // reload and hide the progress indicator
             refreshAdapter();
-            // refreshAdapter already has its result when it returns, since the response is read
-            // straight from postContentPlus, so the spinner can be cleared right away.
+            // The spinner is cleared right away; the page shows in the list when its reply comes.
             swipe_refresh.setRefreshing(false);
         });
 
@@ -201,32 +201,44 @@ public class activityNotizie extends AppCompatActivity {
         values.put("query", "");
         values.put("type", tipologia);
 
-        String notizieResult = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getNotizie), values, "");
+        // The request runs off the UI thread and its reply is handled on it, unless a tab change or
+        // refresh has replaced the list in the meantime.
+        List<dataNotizie> requested = notizie;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void params) {
+                return serviceJsoup.postContentPlus(mContext, getString(R.string.app_getNotizie), values, "");
+            }
 
-        switch (notizieResult) {
-            case "SocketTimeoutException":
-            case "IOException":
-            case "Exception":
-            case "noResponse":
-            case "notFound":
-                other.showErrorLayout(cardView, textError, getString(R.string.error_load_notizie), true);
-                break;
-            default:
-                Type type = new TypeToken<List<dataNotizie>>() {}.getType();
-                List<dataNotizie> list = new Gson().fromJson(notizieResult, type);
-                // A null parse result and an empty array both mean the section has no news.
-                if (list != null) {
-                    if (list.size() > 0) {
-                        notizie.addAll(list);
-                        adapter.notifyDataChanged();
-                    } else {
-                        other.showErrorLayout(cardView, textError, "Non ci sono notizie in questa sezione", true);
-                    }
-                } else {
-                    other.showErrorLayout(cardView, textError, "Non ci sono notizie in questa sezione", true);
+            @Override
+            protected void onPostExecute(String notizieResult) {
+                if (requested != notizie) return;
+                switch (notizieResult) {
+                    case "SocketTimeoutException":
+                    case "IOException":
+                    case "Exception":
+                    case "noResponse":
+                    case "notFound":
+                        other.showErrorLayout(cardView, textError, getString(R.string.error_load_notizie), true);
+                        break;
+                    default:
+                        Type type = new TypeToken<List<dataNotizie>>() {}.getType();
+                        List<dataNotizie> list = new Gson().fromJson(notizieResult, type);
+                        // A null parse result and an empty array both mean the section has no news.
+                        if (list != null) {
+                            if (list.size() > 0) {
+                                notizie.addAll(list);
+                                adapter.notifyDataChanged();
+                            } else {
+                                other.showErrorLayout(cardView, textError, "Non ci sono notizie in questa sezione", true);
+                            }
+                        } else {
+                            other.showErrorLayout(cardView, textError, "Non ci sono notizie in questa sezione", true);
+                        }
+                        break;
                 }
-                break;
-        }
+            }
+        }.execute();
     }
 
     // Appends the next page at offset index. A dataNotizie("load") row is the last item while the
@@ -241,36 +253,53 @@ public class activityNotizie extends AppCompatActivity {
         values.put("index", String.valueOf(index));
         values.put("query", "");
         values.put("type", tipologia);
-        String notizieResult = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getNotizie), values, "");
+        // The request runs off the UI thread and its reply is handled on it, unless a tab change or
+        // refresh has replaced the list in the meantime.
+        List<dataNotizie> requested = notizie;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void params) {
+                return serviceJsoup.postContentPlus(mContext, getString(R.string.app_getNotizie), values, "");
+            }
 
-        switch (notizieResult) {
-            case "SocketTimeoutException":
-            case "IOException":
-            case "Exception":
-            case "noResponse":
-            case "notFound":
-                notizie.remove(notizie.size() - 1);
-                // After an error or an empty page, paging is switched off until the list is
-                // rebuilt by a tab change or refresh.
-                adapter.setMoreDataAvailable(false);
-                adapter.notifyDataChanged();
-                break;
-            default:
-                Type type = new TypeToken<List<dataNotizie>>() {}.getType();
-                List<dataNotizie> list = new Gson().fromJson(notizieResult, type);
-                if (list != null) {
-                    if (list.size() > 0) {
+            @Override
+            protected void onPostExecute(String notizieResult) {
+                if (requested != notizie) return;
+                switch (notizieResult) {
+                    case "SocketTimeoutException":
+                    case "IOException":
+                    case "Exception":
+                    case "noResponse":
+                    case "notFound":
                         notizie.remove(notizie.size() - 1);
-                        notizie.addAll(list);
-                        adapter.notifyDataChanged();
-                    } else {
-                        notizie.remove(notizie.size() - 1);
+                        // After an error or an empty page, paging is switched off until the list is
+                        // rebuilt by a tab change or refresh.
                         adapter.setMoreDataAvailable(false);
                         adapter.notifyDataChanged();
-                    }
+                        break;
+                    default:
+                        Type type = new TypeToken<List<dataNotizie>>() {}.getType();
+                        List<dataNotizie> list = new Gson().fromJson(notizieResult, type);
+                        if (list != null) {
+                            if (list.size() > 0) {
+                                notizie.remove(notizie.size() - 1);
+                                notizie.addAll(list);
+                                adapter.notifyDataChanged();
+                            } else {
+                                notizie.remove(notizie.size() - 1);
+                                adapter.setMoreDataAvailable(false);
+                                adapter.notifyDataChanged();
+                            }
+                        } else {
+                            // a reply with no page in it ends the paging as an empty page does
+                            notizie.remove(notizie.size() - 1);
+                            adapter.setMoreDataAvailable(false);
+                            adapter.notifyDataChanged();
+                        }
+                        break;
                 }
-                break;
-        }
+            }
+        }.execute();
     }
 
     @Override

@@ -240,6 +240,11 @@ public class activityNotizieCerca extends AppCompatActivity {
                     // One full refresh after either branch covers both the placeholder removal and
                     // any appended items.
                     adapter.notifyDataChanged();
+                } else {
+                    // a reply with no page in it ends the paging as an empty page does
+                    notizie.remove(notizie.size() - 1);
+                    adapter.setMoreDataAvailable(false);
+                    adapter.notifyDataChanged();
                 }
                 break;
         }
