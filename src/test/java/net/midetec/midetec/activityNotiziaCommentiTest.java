@@ -118,6 +118,15 @@ public class activityNotiziaCommentiTest {
             server.route("app.example", null);
         }
         assertEquals(5, list().getAdapter().getItemViewType(list().getAdapter().getItemCount() - 1));
+        // and so does one with nothing in it
+        open("1");
+        activityNotizieTest.reply(server, "null");
+        try {
+            activityNotizieTest.scrollToEnd(list());
+        } finally {
+            server.route("app.example", null);
+        }
+        assertEquals(5, list().getAdapter().getItemViewType(list().getAdapter().getItemCount() - 1));
 
         screen.findViewById(R.id.btn_add_comment).performClick();
         assertTrue(app.texts(), app.texts().contains(screen.getString(R.string.login_request)));
@@ -137,6 +146,15 @@ public class activityNotiziaCommentiTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.firstcommentFormContainer).getVisibility());
         screen.findViewById(R.id.emojiBtn).performClick();
         ((TextView) screen.findViewById(R.id.editEmojicon)).setText("Ottima notizia \uD83D\uDE00");
+        // an error page for an answer is a failed save, and the comment can be sent again
+        activityNotizieTest.reply(server, "<html><body>Errore</body></html>");
+        try {
+            screen.findViewById(R.id.sendCommentImg).performClick();
+        } finally {
+            server.route("app.example", null);
+        }
+        assertTrue(app.texts(), app.texts().contains(screen.getString(R.string.comment_saving_error)));
+        assertTrue(screen.findViewById(R.id.sendCommentImg).isEnabled());
         screen.findViewById(R.id.sendCommentImg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String co = server.received("/api/sendCommento").get("co");

@@ -41,6 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
@@ -481,8 +482,14 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         // objects.
                         Type type = new TypeToken<List<dataCommento>>(){}.getType();
                         // Gson returns null for an empty body, which the else branch reports as a
-                        // save error. An empty array is reported the same way.
-                        List<dataCommento> commento = new Gson().fromJson(commenti, type);
+                        // save error. An empty array, or a reply that is not JSON (an error page),
+                        // is reported the same way.
+                        List<dataCommento> commento;
+                        try {
+                            commento = new Gson().fromJson(commenti, type);
+                        } catch (JsonSyntaxException e) {
+                            commento = null;
+                        }
                         if (commento != null) {
                             if (commento.size() > 0) {
                                 Snackbar.make(mainCoordinator, R.string.comment_saved, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
@@ -549,7 +556,13 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     break;
                 default:
                     Type type = new TypeToken<List<dataCommento>>(){}.getType();
-                    List<dataCommento> commento = new Gson().fromJson(commenti, type);
+                    // a reply that is not JSON (an error page) is a failed save, as an empty one is
+                    List<dataCommento> commento;
+                    try {
+                        commento = new Gson().fromJson(commenti, type);
+                    } catch (JsonSyntaxException e) {
+                        commento = null;
+                    }
                     if (commento != null) {
                         if (commento.size() > 0) {
                             Snackbar.make(mainCoordinator, R.string.comment_saved, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
@@ -607,7 +620,13 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     break;
                 default:
                     Type type = new TypeToken<List<dataCommento>>(){}.getType();
-                    List<dataCommento> commento = new Gson().fromJson(commenti, type);
+                    // a reply that is not JSON (an error page) is a failed save, as an empty one is
+                    List<dataCommento> commento;
+                    try {
+                        commento = new Gson().fromJson(commenti, type);
+                    } catch (JsonSyntaxException e) {
+                        commento = null;
+                    }
                     if (commento != null) {
                         if (commento.size() > 0) {
                             Snackbar.make(mainCoordinator, R.string.comment_saved, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
@@ -771,7 +790,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         returnCursor.moveToFirst();
                     }
                     if (returnCursor != null) {
-                        originalFileName = returnCursor.getString(nameIndex);
+                        try {
+                            originalFileName = returnCursor.getString(nameIndex);
+                        } finally {
+                            returnCursor.close();
+                        }
                     }
                     else{
                         originalFileName = "";
@@ -837,7 +860,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         returnCursor.moveToFirst();
                     }
                     if (returnCursor != null) {
-                        originalFileName = returnCursor.getString(nameIndex);
+                        try {
+                            originalFileName = returnCursor.getString(nameIndex);
+                        } finally {
+                            returnCursor.close();
+                        }
                     }
                     else{
                         originalFileName = "";
@@ -939,8 +966,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
      */
     private void loadMore(int indexPage, String nid) {
 
-        // The placeholder must stay the last element, because both success branches remove index
-        // size() - 1 and take it to be this row.
+        // The placeholder must stay the last element, because every branch below removes index
+        // size() - 1 and takes it to be this row.
         this.commenti.add(new dataCommenti("load"));
         adapter.notifyItemInserted(this.commenti.size() - 1);
 
@@ -971,6 +998,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         this.commenti.remove(this.commenti.size() - 1);
                         adapter.setMoreDataAvailable(false);
                     }
+                    adapter.notifyDataChanged();
+                } else {
+                    // a reply with no page in it ends the paging as an empty page does
+                    this.commenti.remove(this.commenti.size() - 1);
+                    adapter.setMoreDataAvailable(false);
                     adapter.notifyDataChanged();
                 }
                 break;
