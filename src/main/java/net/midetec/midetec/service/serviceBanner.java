@@ -24,7 +24,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -85,8 +87,9 @@ public class serviceBanner {
                         }
                         @Override
                         public void onAdFailedToLoad(LoadAdError adError) {
-                            // Fall back to the app's own banner when no ad is available.
-                            showMyBanner(mActivity, mContext, adView);
+                            // Fall back to the app's own banner when no ad is available, fetched off
+                            // the UI thread.
+                            new Thread(() -> showMyBanner(mActivity, mContext, adView)).start();
                         }
                         @Override
                         public void onAdOpened() {
@@ -130,11 +133,12 @@ public class serviceBanner {
     /**
      * Replaces a failed ad with the app's own banner. Only the first entry of the fetched list is
      * used: its image becomes the AdView background at 300x49 dp with a 1 dp top margin, and a
-     * click opens its b_url. An empty or null list, or an IOException, hides both views.
+     * click opens its b_url. An empty or null list, or an IOException, hides both views. It runs on
+     * a background thread; the views are changed on the UI thread.
      */
     private static void showMyBanner(Activity mActivity, Context mContext, AdView mAdView){
-        // Allows network access on the calling thread, since the JSON fetch and the image download
-        // below run synchronously here.
+        // Allows network access on the calling (background) thread, since the JSON fetch and the
+        // image download below run synchronously here.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Type listType;
@@ -174,30 +178,44 @@ public class serviceBanner {
                             int px_height_lt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i_height_lt, mContext.getResources().getDisplayMetrics());
                             int px_width_lt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i_width_lt, mContext.getResources().getDisplayMetrics());
 
-                            Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-                            mAdView.setBackground(new BitmapDrawable(mContext.getResources(),bitmap));
+                            Bitmap bitmap;
+                            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                            try (InputStream in = connection.getInputStream()) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                connection.disconnect();
+                            }
+                            mActivity.runOnUiThread(() -> {
+                                mAdView.setBackground(new BitmapDrawable(mContext.getResources(),bitmap));
 
-                            mAdView.getLayoutParams().height = px_height_lt;
-                            mAdView.getLayoutParams().width = px_width_lt;
-                            // The cast holds because the AdView was added to a FrameLayout, whose
-                            // layout params extend MarginLayoutParams.
-                            ViewGroup.MarginLayoutParams MarginParams = (ViewGroup.MarginLayoutParams) mAdView.getLayoutParams();
-                            MarginParams.topMargin = (int) px_margin_top_lt;
+                                mAdView.getLayoutParams().height = px_height_lt;
+                                mAdView.getLayoutParams().width = px_width_lt;
+                                // The cast holds because the AdView was added to a FrameLayout, whose
+                                // layout params extend MarginLayoutParams.
+                                ViewGroup.MarginLayoutParams MarginParams = (ViewGroup.MarginLayoutParams) mAdView.getLayoutParams();
+                                MarginParams.topMargin = (int) px_margin_top_lt;
 
-                            mAdView.setOnClickListener(v -> link.openWebLink(mActivity, mContext, banner_url, false));
+                                mAdView.setOnClickListener(v -> link.openWebLink(mActivity, mContext, banner_url, false));
+                            });
 
                         } catch (IOException e) {
-                            mAdView.setVisibility(View.GONE);
-                            adLayout.setVisibility(View.GONE);
+                            mActivity.runOnUiThread(() -> {
+                                mAdView.setVisibility(View.GONE);
+                                adLayout.setVisibility(View.GONE);
+                            });
                         }
 
                     }else{
-                        mAdView.setVisibility(View.GONE);
-                        adLayout.setVisibility(View.GONE);
+                        mActivity.runOnUiThread(() -> {
+                            mAdView.setVisibility(View.GONE);
+                            adLayout.setVisibility(View.GONE);
+                        });
                     }
                 }else{
-                    mAdView.setVisibility(View.GONE);
-                    adLayout.setVisibility(View.GONE);
+                    mActivity.runOnUiThread(() -> {
+                        mAdView.setVisibility(View.GONE);
+                        adLayout.setVisibility(View.GONE);
+                    });
                 }
 
                 break;
