@@ -44,7 +44,7 @@ public class serviceInterstitial {
                         ad = null;
                     }
                 });
-            }else{
+            }else if(interAd != 1){
                 ad = null;
             }
         }else{
