@@ -470,7 +470,11 @@ public class activityFeedback extends AppCompatActivity {
                         returnCursor.moveToFirst();
                     }
                     if (returnCursor != null) {
-                        displayName = returnCursor.getString(nameIndex);
+                        try {
+                            displayName = returnCursor.getString(nameIndex);
+                        } finally {
+                            returnCursor.close();
+                        }
                     }
                 }
                 try {
@@ -527,7 +531,11 @@ public class activityFeedback extends AppCompatActivity {
                         returnCursor.moveToFirst();
                     }
                     if (returnCursor != null) {
-                        displayName = returnCursor.getString(nameIndex);
+                        try {
+                            displayName = returnCursor.getString(nameIndex);
+                        } finally {
+                            returnCursor.close();
+                        }
                     }
                 }
                 try {

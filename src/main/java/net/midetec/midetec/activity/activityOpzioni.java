@@ -715,7 +715,11 @@ public class activityOpzioni extends AppCompatActivity {
                     }
                     String filename = "";
                     if (returnCursor != null) {
-                        filename =  FilenameUtils.getName(returnCursor.getString(nameIndex));
+                        try {
+                            filename =  FilenameUtils.getName(returnCursor.getString(nameIndex));
+                        } finally {
+                            returnCursor.close();
+                        }
                     }
                     File sourceLocation = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), filename);
                     try{
@@ -752,7 +756,7 @@ public class activityOpzioni extends AppCompatActivity {
                 String[] dataOutput = new String[]{filePath, userId, String.valueOf(true)};
                 new saveImage().execute(dataOutput);
             } else {
-                main.deleteFile("");
+                main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg").toString());
             }
         }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebStorage;
@@ -338,7 +339,7 @@ public class activityStart extends AppCompatActivity {
                                 if (dataConfigUser_list.get(0).u_isadmin == 1) {
                                     editor.putString("u_nickname", "MideTec+");
                                 } else {
-                                    if (!dataConfigUser_list.get(0).u_nome.equals("") && !dataConfigUser_list.get(0).u_cognome.equals("")) {
+                                    if (!TextUtils.isEmpty(dataConfigUser_list.get(0).u_nome) && !TextUtils.isEmpty(dataConfigUser_list.get(0).u_cognome)) {
                                         String output = other.capitalize(dataConfigUser_list.get(0).u_nome.toLowerCase()) + " " + dataConfigUser_list.get(0).u_cognome.charAt(0) + ".";
                                         editor.putString("u_nickname", output);
                                     }

@@ -56,8 +56,8 @@ public class serviceLoad {
         if (!act.isFinishing()) {
             //noinspection ConstantConditions
             try {
-                isShowing=true;
                 loadingDialog.show();
+                isShowing=true;
             } catch(Exception e) {
             }
         }
