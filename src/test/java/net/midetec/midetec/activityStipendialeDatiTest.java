@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,14 @@ import net.midetec.midetec.activity.activityStipendialeDettagli;
 import net.midetec.midetec.activity.activityStipendialePagamenti;
 import net.midetec.midetec.activity.activityStipendialeRate;
 import net.midetec.midetec.activity.activityStipendialeTfr;
+import net.midetec.midetec.adapter.adapterCedolini;
+import net.midetec.midetec.adapter.adapterCertificazioni;
+import net.midetec.midetec.adapter.adapterPagamenti;
+import net.midetec.midetec.adapter.adapterRate;
+import net.midetec.midetec.data.dataCedolini;
+import net.midetec.midetec.data.dataCertificazioni;
+import net.midetec.midetec.data.dataPagamenti;
+import net.midetec.midetec.data.dataRate;
 import net.midetec.midetec.function.other;
 
 import org.junit.Before;
@@ -36,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import portal.PortalData;
 import portal.PortalServer;
@@ -216,6 +229,66 @@ public class activityStipendialeDatiTest {
                 .putExtra("iscrizione", "70011223").putExtra("rata", "112026").putExtra("prgEmissione", " 1"));
         app.follow(1500);
         assertTrue(app.texts(), app.texts().contains("Non ci sono dettagli da mostrare per questa rata."));
+    }
+
+    /** A holder of the screen's list made by adapter and bound to rows 0 to last in turn, as scrolling recycles one holder. */
+    private RecyclerView.ViewHolder recycled(Activity a, int list, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int last) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(list), 0);
+        for (int i = 0; i <= last; i++) adapter.onBindViewHolder(holder, i);
+        return holder;
+    }
+
+    private static dataCedolini payslip(String netto, String messaggio) {
+        dataCedolini d = new dataCedolini();
+        d.index = "1"; d.id = "X"; d.mensilitaRiferimento = "Ottobre 2026"; d.tipologiaEmissione = "Ordinaria";
+        d.importoNetto = "€ " + netto; d.idMessaggiList = messaggio;
+        return d;
+    }
+
+    @Test
+    public void aRecycledPayslipRowTakesTheNewRowsMessageAndBackground() {
+        Activity a = open(activityStipendialeCedolini.class, null);
+        adapterCedolini adapter = new adapterCedolini(a, a, Arrays.asList(payslip("1.612,40", "M1"), payslip("", ""), payslip("1.748,70", "")));
+        RecyclerView.ViewHolder holder = recycled(a, R.id.cedoliniList, adapter, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.imgMessage).getVisibility());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.idMessaggiList)).getText().toString());
+        adapter.onBindViewHolder(holder, 2);
+        assertFalse(holder.itemView.getBackground() instanceof ColorDrawable);
+    }
+
+    @Test
+    public void aRecycledCertificateRowWithAYearIsShown() {
+        Activity a = open(activityStipendialeCertificazioni.class, null);
+        dataCertificazioni none = new dataCertificazioni(), cu = new dataCertificazioni();
+        none.annoRif = ""; none.progressivo = "0"; none.indexName = "";
+        cu.annoRif = "2025"; cu.progressivo = "0"; cu.indexName = CF + "_CU2025-1";
+        assertEquals(View.VISIBLE, recycled(a, R.id.certificazioniList, new adapterCertificazioni(a, a, Arrays.asList(none, cu)), 1).itemView.getVisibility());
+    }
+
+    @Test
+    public void aRecycledPaymentRowTakesTheNewRowsDetailsIconAndBackground() {
+        Activity a = open(activityStipendialePagamenti.class, null);
+        List<dataPagamenti> rows = new ArrayList<>();
+        for (String iscrizione : new String[]{"70011223", "", ""}) {
+            dataPagamenti d = new dataPagamenti();
+            d.rataemissione = "Ottobre 2026"; d.getCono = "1"; d.iscrizione = iscrizione; d.importo = rows.size() == 1 ? "€ " : "€ 1612,40";
+            rows.add(d);
+        }
+        View row = recycled(a, R.id.pagamentiList, new adapterPagamenti(a, a, rows), 2).itemView;
+        assertEquals(View.GONE, row.findViewById(R.id.imageDetails).getVisibility());
+        assertFalse(row.getBackground() instanceof ColorDrawable);
+    }
+
+    @Test
+    public void aRecycledInstalmentRowShowsTheNewRowsStatusAndDetailsIcon() {
+        Activity a = open(activityStipendialeRate.class, null);
+        dataRate complete = new dataRate(), partial = new dataRate();
+        complete.rata = "102026"; complete.prgEmissione = "1"; complete.iscrizione = "70011223"; complete.importo = "€ "; complete.statoLavorazione = "";
+        partial.rata = ""; partial.prgEmissione = "1"; partial.iscrizione = "70011223"; partial.importo = "€ 298,40"; partial.statoLavorazione = "Liquidato";
+        View row = recycled(a, R.id.rateList, new adapterRate(a, a, Arrays.asList(complete, partial)), 1).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.statoLavorazione).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.imageDetails).getVisibility());
+        assertFalse(row.getBackground() instanceof ColorDrawable);
     }
 
     @Test

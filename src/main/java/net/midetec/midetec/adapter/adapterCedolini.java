@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -88,13 +89,17 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
         myHolder.importoNetto.setText(current.importoNetto);
 
         // An empty importoNetto (only the "€ " prefix) marks a row with nothing to download, so it
-        // gets no icon and no background.
+        // gets no icon, no background and no message. A recycled holder gets its background back
+        // for a normal row.
         if (current.importoNetto.equals("€ ")) {
             myHolder.icon_pdf.setImageDrawable(null);
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
+            myHolder.imgMessage.setVisibility(View.GONE);
+            myHolder.idMessaggiList.setText("");
         }
 
         else {
+            myHolder.itemView.setBackground(myHolder.background);
             // The name must be built the same way as in the click handler, or the red/gray icon
             // and the menu will disagree about whether the file exists. For example "Gennaio 2020"
             // and "Ordinaria" give "Gennaio_2020-Ordinaria-<md5 of index+importoNetto>.pdf".
@@ -136,6 +141,7 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView id, index, mensilitaRiferimento, tipologiaEmissione, importoNetto, idMessaggiList;
         ImageView icon_pdf, imgMessage;
         RelativeLayout relativeMain;
+        Drawable background;
 
         MyHolder(final View itemView) {
             super(itemView);
@@ -149,6 +155,7 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
             icon_pdf = itemView.findViewById(R.id.icon_pdf);
             imgMessage = itemView.findViewById(R.id.imgMessage);
             relativeMain = itemView.findViewById(R.id.relative_main);
+            background = itemView.getBackground();
             // The handler reads only the views bound for this row. A row with an empty id ignores
             // taps.
             relativeMain.setOnClickListener(view -> {

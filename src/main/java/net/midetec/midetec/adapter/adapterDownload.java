@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -103,6 +104,7 @@ public class adapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView _id, descrRata, pdfLink;
         ImageView icon_pdf;
         RelativeLayout relativeMain;
+        Drawable background;
 
         MyHolder(@NonNull final View itemView) {
             super(itemView);
@@ -111,6 +113,7 @@ public class adapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolde
             icon_pdf = itemView.findViewById(R.id.icon_pdf);
             relativeMain = itemView.findViewById(R.id.relative_main);
             pdfLink = itemView.findViewById(R.id.link);
+            background = itemView.getBackground();
         }
 
         void bindData (dataDownload downloadModel) {
@@ -127,11 +130,11 @@ public class adapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // With no link, the icon is cleared, the background made transparent, and a tap opens
-            // nothing.
+            // nothing. A row with a link gets its own background back.
             if(downloadModel.pdfLink.equals("")) {
                 icon_pdf.setImageDrawable(null);
                 itemView.setBackgroundColor(Color.TRANSPARENT);
-            }
+            } else itemView.setBackground(background);
 
             // MENU FILE
             relativeMain.setOnClickListener(v -> {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,10 +63,10 @@ public class adapterPagamenti extends RecyclerView.Adapter<RecyclerView.ViewHold
         myHolder.prgEmissione.setText(current.prgEmissione);
         myHolder.getCono.setText(current.getCono);
         myHolder.importo.setText(current.importo);
-        // A row with an empty amount gets a transparent background.
+        // A row with an empty amount gets a transparent background, any other row its own one.
         if (current.importo.equals("€ ")) {
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
-        }
+        } else myHolder.itemView.setBackground(myHolder.background);
         // The details icon uses the same test as the click listener: getCono must be "1" and
         // iscrizione must be non-empty.
         if (current.getCono.equals("1") && !current.iscrizione.equals("")) {
@@ -82,6 +83,7 @@ public class adapterPagamenti extends RecyclerView.Adapter<RecyclerView.ViewHold
         TextView rataemissione, ratacompetenza, emissione, statoassegno, importo, iscrizione, rata, prgEmissione, getCono;
         RelativeLayout relativeMain;
         ImageView imageDetails;
+        Drawable background;
 
         @SuppressLint("NonConstantResourceId")
         MyHolder(final View itemView) {
@@ -97,6 +99,7 @@ public class adapterPagamenti extends RecyclerView.Adapter<RecyclerView.ViewHold
             prgEmissione = itemView.findViewById(R.id.prgEmissione);
             relativeMain = itemView.findViewById(R.id.relative_main);
             imageDetails = itemView.findViewById(R.id.imageDetails);
+            background = itemView.getBackground();
 
             // The listener is attached once per holder. It reads the TextViews, so it always acts
             // on whichever row the holder is currently bound to.

@@ -3,6 +3,7 @@ package net.midetec.midetec.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,10 +54,10 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         myHolder.rata.setText(current.rata);
         myHolder.prgEmissione.setText(current.prgEmissione);
         myHolder.importo.setText(current.importo);
-        // A row with an empty amount gets a transparent background.
+        // A row with an empty amount gets a transparent background, any other row its own one.
         if (current.importo.equals("€ ")) {
             myHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
-        }
+        } else myHolder.itemView.setBackground(myHolder.background);
         // The details icon needs rata, prgEmissione and iscrizione all non-empty, which is the
         // same test the click listener applies.
         if (!current.rata.equals("") && !current.prgEmissione.equals("") && !current.iscrizione.equals("")) {
@@ -65,6 +66,7 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // An exact "Liquidato" shows in green, any other non-empty status in red, and an empty
         // status hides the label.
         if (!current.statoLavorazione.equals("")) {
+            myHolder.statoLavorazione.setVisibility(View.VISIBLE);
             myHolder.statoLavorazione.setText(current.statoLavorazione);
             if (current.statoLavorazione.equals("Liquidato")) {
                 myHolder.statoLavorazione.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
@@ -85,6 +87,7 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView rataemissione, importo, iscrizione, rata, prgEmissione, statoLavorazione;
         RelativeLayout relativeMain;
         ImageView imageDetails;
+        Drawable background;
 
         MyHolder(final View itemView) {
             super(itemView);
@@ -95,6 +98,7 @@ public class adapterRate extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             prgEmissione = itemView.findViewById(R.id.prgEmissione);
             relativeMain = itemView.findViewById(R.id.relative_main);
             imageDetails = itemView.findViewById(R.id.imageDetails);
+            background = itemView.getBackground();
             statoLavorazione = itemView.findViewById(R.id.statoLavorazione);
 
             // The listener is set once per holder. It checks the bound TextViews rather than the
