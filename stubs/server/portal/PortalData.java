@@ -170,7 +170,7 @@ public class PortalData {
                         x.get("rata").replace("/", " - "), money(sum(cf, x, "retribuita")), button("showRata", x.get("iscrizione"), code(x), x.get("prg"))));
             case "/spt/rate/dettaglio":
                 return data(find(cf, "rata", x -> x.get("iscrizione").equals(q.get("idIscrizione"))), x -> row(x.get("contratto"), x.get("dal"), x.get("al"),
-                        x.get("stato"), x.get("esigibilita"), money(sum(cf, x, "retribuita")), money(sum(cf, x, "prevlav")), money(sum(cf, x, "prevdat")),
+                        x.get("stato"), x.get("esigibilita"), x.getOrDefault("lordo", money(sum(cf, x, "retribuita"))), money(sum(cf, x, "prevlav")), money(sum(cf, x, "prevdat")),
                         money(sum(cf, x, "irap")), money(sum(cf, x, "fiscale")), money(sum(cf, x, "conguaglio")), button("showDettaglioRata", x.get("prg"), code(x))));
             case "/spt/rate/intestazione":
                 r = rata(cf, q);

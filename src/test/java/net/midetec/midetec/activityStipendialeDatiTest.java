@@ -231,6 +231,22 @@ public class activityStipendialeDatiTest {
         assertTrue(app.texts(), app.texts().contains("Non ci sono dettagli da mostrare per questa rata."));
     }
 
+    @Test
+    public void aPayslipTypeWithBracketsIsTakenOffItsMonth() {
+        open(activityStipendialeCedolini.class, "2024");
+        assertTrue(app.texts(), app.texts().contains("- Dicembre 2024 | Speciale (arretrati) | € 312,00"));
+    }
+
+    @Test
+    public void aPaymentOrInstalmentRowWithEmptyCellsShowsAnErrorInsteadOfClosing() {
+        open(activityStipendialePagamenti.class, "2024");
+        assertTrue(app.texts(), app.texts().contains(ctx.getString(R.string.error_loading_retry)));
+        app.start(new Intent(ctx, activityStipendialeDettagli.class).putExtra("provenienza", "Rate")
+                .putExtra("iscrizione", "70011224").putExtra("rata", "122024").putExtra("prgEmissione", "1"));
+        app.follow(1500);
+        assertTrue(app.texts(), app.texts().contains(ctx.getString(R.string.notfound_msg_rate)));
+    }
+
     /** A holder of the screen's list made by adapter and bound to rows 0 to last in turn, as scrolling recycles one holder. */
     private RecyclerView.ViewHolder recycled(Activity a, int list, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int last) {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(list), 0);

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import net.midetec.midetec.R;
 import net.midetec.midetec.adapter.adapterCedolini;
@@ -342,15 +343,15 @@ public class activityStipendialeCedolini extends AppCompatActivity {
 
                                     final String StringIndex = cedolinoData.getString("index");
                                     final String StringTipologiaEmissione = cedolinoData.getString("tipologiaEmissione").replaceAll("\\s{2,}", " ").trim();
-                                    // The emission type is removed case-insensitively and is used
-                                    // as a regular expression, so any regex characters in it act
-                                    // as syntax. Then " - " and two fixed labels are dropped, with
+                                    // The emission type is removed case-insensitively as literal
+                                    // text, so brackets or dots in it are matched as they are.
+                                    // Then " - " and two fixed labels are dropped, with
                                     // no trim afterwards. Example: "Marzo - Ordinaria" with type
                                     // "Ordinaria" gives "Marzo".
                                     final String mensilitaRiferimento = cedolinoData.getString("mensilitaRiferimento")
                                             .replaceAll("\\s{2,}", " ")
                                             .trim()
-                                            .replaceAll(String.format("(?i)%s", StringTipologiaEmissione), "")
+                                            .replaceAll(String.format("(?i)%s", Pattern.quote(StringTipologiaEmissione)), "")
                                             .replace(" - ", "")
                                             .replace("Pagamenti vari", "")
                                             .replace("Riemissione da storno", "");

@@ -937,8 +937,9 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                                         // format into a double: drop the "." thousands separators,
                                         // then change "," to ".". Example: "1.234,56" and "123,45"
                                         // give 1234.56 − 123.45 = 1111.11, stored as "1111,11".
-                                        // Both columns must hold numbers, since parseDouble throws
-                                        // NumberFormatException on "" or on text.
+                                        // Both columns must hold numbers: parseDouble throws
+                                        // NumberFormatException on "" or on text, and the catch
+                                        // below shows the error for it.
                                         String importoNetto = String.valueOf(other.round(Double.parseDouble(row.optString(5).replace(".","").replace(",",".")) - Double.parseDouble(row.optString(6).replace(".","").replace(",",".")), 2));
                                         dataRata.put("importoNetto", importoNetto.replace(".",","));
 
@@ -952,7 +953,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                                 other.showErrorLayout(cardView, textError, "Non ci sono dettagli da mostrare per questa rata.", true);
                                 if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                             }
-                        } catch (JSONException ignored) {
+                        } catch (JSONException | NumberFormatException | IndexOutOfBoundsException ignored) {
                             other.showErrorLayout(cardView, textError, mContext.getString(R.string.notfound_msg_rate), true);
                             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                         }

@@ -445,8 +445,10 @@ public class activityStipendialePagamenti extends AppCompatActivity {
 
                             } else other.showErrorLayout(cardView, textError, String.format(getString(R.string.no_pagamenti_for), annoricerca), true);
 
-                        } catch (JSONException ignored) {
+                        } catch (JSONException | NumberFormatException | IndexOutOfBoundsException ignored) {
 
+                            // Also a row whose dates, emission or detail markup are not in the
+                            // form above ends here, with the retry message instead of the list.
                             other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true);
 
                         }
