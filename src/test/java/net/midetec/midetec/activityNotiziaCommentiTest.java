@@ -192,12 +192,23 @@ public class activityNotiziaCommentiTest {
         row("circolare.txt").findViewById(R.id.comment_message).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(app.texts().contains("Vuoi scaricare il file?"));
+        // the document is served over https only
+        server.route("files.example", ex -> {
+            byte[] body = ex instanceof com.sun.net.httpserver.HttpsExchange ? server.file(ex.getRequestURI().getPath()) : null;
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
         assertTrue(app.press("Si"));
         File saved = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/RSSMRA80A01H501U"), "circolare.txt");
-        for (int i = 0; i < 1500 && (!saved.exists() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // real time: the download runs on a thread of its own (SystemClock.sleep only moves the looper's clock)
-            Thread.sleep(20);
+        try {
+            for (int i = 0; i < 1500 && (!saved.exists() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                // real time: the download runs on a thread of its own (SystemClock.sleep only moves the looper's clock)
+                Thread.sleep(20);
+            }
+        } finally {
+            server.route("files.example", null);
         }
         assertTrue(saved.exists());
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

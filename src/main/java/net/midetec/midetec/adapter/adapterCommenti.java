@@ -383,7 +383,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // crea la cartella dell'utente con il codice fiscale
                                         main.createFolder(mContext, codicefiscale);
 
-                                        String url = String.format("http://files.example/plus/images/comments/%s/%s/%s", tipoCommento, CommentoModel.itemId, CommentoModel.comment);
+                                        String url = String.format("https://files.example/plus/images/comments/%s/%s/%s", tipoCommento, CommentoModel.itemId, CommentoModel.comment);
 
                                         String[] urlArray = new String[]{url, CommentoModel.comment};
                                         // The array holds the download URL and the comment text,
