@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityProfilo;
@@ -41,7 +42,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import backend.BackendServer;
 
@@ -238,6 +243,78 @@ public class activityTopicsTest {
         assertTrue(app.press("No"));
         app.follow(300);
         assertEquals(before, server.table("topics").size());
+    }
+
+    @Test
+    public void aCameraPhotoWhoseSendFailedIsSentOnTheRetry() throws Exception {
+        login("6", "Anna N.", 0, 0);
+        forum();
+        assertTrue(app.press("Scrivi"));
+        activityTopicScrivi scrivi = app.followTo(activityTopicScrivi.class);
+        ((Spinner) view(R.id.my_spinner)).setSelection(1);
+        ((EditText) view(R.id.editText)).setText(SALARY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File photo = new File(scrivi.getCacheDir(), "foto.jpg");
+        Files.write(photo.toPath(), server.file("/plus/images/topics/2/topic2.png"));
+        app.files.add(photo.getPath());
+        click(view(R.id.change_image));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.camera_icon));
+        app.follow(300);
+        server.route("app.example", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        try {
+            assertTrue(app.press("Salva"));
+            app.follow(300);
+        } finally {
+            server.route("app.example", null);
+        }
+        assertTrue(app.press("Salva"));
+        app.followTo(activityTopicsMiei.class);
+        assertEquals("temp.jpg", server.received("/api/sendTopic").get("file"));
+    }
+
+    static final String TOPIC = "[{\"t_id\":\"3\",\"t_fromUserId\":\"2\",\"u_nome\":\"MIDETEC+\",\"u_cognome\":\"\",\"u_picture\":\"\",\"t_type\":\"topic\",\"t_image\":\"\",\"t_text\":\""
+            + RULES + "\",\"t_data\":\"2024-07-13 10:00:00\",\"t_categoriaId\":\"3\",\"t_catNome\":\"Pensioni\",\"t_catColor\":\"0080FF\",\"comments\":\"1\"}]";
+    static final String COMMENT = "[{\"id\":\"5\",\"itemId\":\"3\",\"comment\":\"Chiaro.\",\"comment_type_id\":\"1\",\"fromUserId\":\"4\",\"fromUserName\":\"GIULIA\","
+            + "\"fromUserCognome\":\"B.\",\"fromUserPicture\":\"\",\"createAt\":\"2024-07-13 11:00:00\",\"type\":\"commento\"}]";
+
+    /** The backend answers each list's first page with one topic or comment, and the next page with next (null: a failure). */
+    private void firstPageThen(String next) {
+        Set<String> asked = new HashSet<>();
+        server.route("app.example", ex -> {
+            String path = ex.getRequestURI().getPath(), page = asked.add(path) ? (path.endsWith("getTopics") ? TOPIC : COMMENT) : next;
+            byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(page == null ? 503 : 200, page == null ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+    }
+
+    @Test
+    public void aNextPageThatFailsOrReadsAsNullTakesTheLoadingRowAway() {
+        login("3", "Mario R.", 0, 0);
+        for (String next : new String[]{null, "null"}) {
+            try {
+                for (Class<? extends Activity> screen : List.of(activityTopicsMiei.class, activityTopicsCerca.class, activityTopics.class)) {
+                    firstPageThen(next);
+                    app.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+                    if (screen == activityTopicsCerca.class) {
+                        ((EditText) view(R.id.inputSearch)).setText("forum");
+                        click(view(R.id.searchButton));
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                    assertEquals(screen.getSimpleName() + " after " + (next == null ? "a failure" : next), 1, ((RecyclerView) view(R.id.topicsList)).getAdapter().getItemCount());
+                }
+                assertTrue(app.press(RULES));
+                app.followTo(activityTopic.class);
+                assertEquals("comments after " + next, 1, ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount());
+            } finally {
+                server.route("app.example", null);
+            }
+        }
     }
 
     @Test

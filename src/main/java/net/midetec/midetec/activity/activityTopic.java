@@ -849,20 +849,17 @@ public class activityTopic extends AppCompatActivity {
                 final Type contactListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
                 List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
-                if (commentiData != null) {
-                    if (commentiData.size() > 0) {
-                        // The loading row must be removed before new items are appended, because
-                        // it is always the last element.
-                        commenti.remove(commenti.size() - 1);
-                        commenti.addAll(commentiData);
-                    } else {
-                        commenti.remove(commenti.size() - 1);
-                        // An empty page ends paging: the adapter stops asking for more.
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    adapter.notifyDataChanged();
-
+                if (commentiData != null && commentiData.size() > 0) {
+                    // The loading row must be removed before new items are appended, because
+                    // it is always the last element.
+                    commenti.remove(commenti.size() - 1);
+                    commenti.addAll(commentiData);
+                } else {
+                    commenti.remove(commenti.size() - 1);
+                    // An empty or null page ends paging: the adapter stops asking for more.
+                    adapter.setMoreDataAvailable(false);
                 }
+                adapter.notifyDataChanged();
                 break;
         }
     }

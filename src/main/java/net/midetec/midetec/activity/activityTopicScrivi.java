@@ -488,9 +488,9 @@ public class activityTopicScrivi extends AppCompatActivity {
             } else {
                 result = serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopic), postParams, "");
             }
-            // The camera file is deleted after the post whatever the result was. Files that were
-            // picked and copied have deleteImage false and are kept.
-            if (deleteImage) {
+            // The camera file is deleted once the topic is posted; after a failure it stays for a
+            // retry. Files that were picked and copied have deleteImage false and are kept.
+            if (deleteImage && result.equals("OK")) {
                 // Eliminato solo se scattato con la fotocamera
                 main.deleteFile(params[0]);
             }

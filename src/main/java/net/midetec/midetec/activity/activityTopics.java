@@ -344,8 +344,7 @@ public class activityTopics extends AppCompatActivity {
 
     private void loadMore(int page) {
         // A "load" placeholder row is appended and announced first, so the adapter shows it as the
-        // last row while the request runs. Each branch that gets a parsed list removes it again
-        // before adding results.
+        // last row while the request runs. Every branch removes it again before adding results.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
 
@@ -367,24 +366,21 @@ public class activityTopics extends AppCompatActivity {
                 // Imposto il tipo di dato che mi aspetto
                 Type listType = new TypeToken<List<dataTopics>>() {}.getType();
                 List<dataTopics> data = new Gson().fromJson(json, listType);
-                if (data != null)
+                if (data != null && data.size() > 0)
                 {
-                    if (data.size() > 0)
-                    {
-                        topics.remove(topics.size() - 1);
-                        topics.addAll(data);
-                    }
-                    else
-                    {
-                        // An empty page ends paging. The placeholder goes, and
-                        // setMoreDataAvailable(false) stops further load-more calls until
-                        // refreshAdapter builds a new adapter.
-                        topics.remove(topics.size() - 1);
-                        adapter.setMoreDataAvailable(false);
-                    }
-
-                    adapter.notifyDataChanged();
+                    topics.remove(topics.size() - 1);
+                    topics.addAll(data);
                 }
+                else
+                {
+                    // An empty or null page ends paging. The placeholder goes, and
+                    // setMoreDataAvailable(false) stops further load-more calls until
+                    // refreshAdapter builds a new adapter.
+                    topics.remove(topics.size() - 1);
+                    adapter.setMoreDataAvailable(false);
+                }
+
+                adapter.notifyDataChanged();
                 break;
         }
     }

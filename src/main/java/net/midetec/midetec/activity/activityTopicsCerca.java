@@ -201,7 +201,7 @@ public class activityTopicsCerca extends AppCompatActivity {
      */
     private void loadMore (final int index, final String query){
 
-        // Placeholder row for the pending page. After a null parse it stays in the list.
+        // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
         Map params = new HashMap();
@@ -222,22 +222,20 @@ public class activityTopicsCerca extends AppCompatActivity {
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
                 List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
-                if (list != null) {
-                    if(list.size()>0){
-                        // The placeholder is the last row, since it was added at the start of this
-                        // call. It is removed before the new page is appended so the page follows
-                        // the real rows.
-                        topics.remove(topics.size() - 1);
-                        topics.addAll(list);
-                    }
-                    else {
-                        topics.remove(topics.size() - 1);
-                        // An empty page means the end was reached; further load-more requests are
-                        // turned off for this adapter.
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    adapter.notifyDataChanged();
+                if (list != null && list.size() > 0) {
+                    // The placeholder is the last row, since it was added at the start of this
+                    // call. It is removed before the new page is appended so the page follows
+                    // the real rows.
+                    topics.remove(topics.size() - 1);
+                    topics.addAll(list);
                 }
+                else {
+                    topics.remove(topics.size() - 1);
+                    // An empty or null page means the end was reached; further load-more requests are
+                    // turned off for this adapter.
+                    adapter.setMoreDataAvailable(false);
+                }
+                adapter.notifyDataChanged();
                 break;
         }
     }

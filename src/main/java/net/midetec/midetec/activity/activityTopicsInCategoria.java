@@ -328,7 +328,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      */
     private void loadMore (final int index, final String c_id){
 
-        // Placeholder row for the pending page. It remains if the body parses to null.
+        // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
         Map params = new HashMap();
@@ -349,21 +349,19 @@ public class activityTopicsInCategoria extends AppCompatActivity {
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
                 List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
-                if (list != null) {
-                    if(list.size()>0){
-                        // The placeholder is the last row, added at the start of this call, and is
-                        // removed before the page is appended.
-                        topics.remove(topics.size() - 1);
-                        topics.addAll(list);
-                    }
-                    else {
-                        topics.remove(topics.size() - 1);
-                        // An empty page marks the end of the category; no further pages are
-                        // requested by this adapter.
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    adapter.notifyDataChanged();
+                if (list != null && list.size() > 0) {
+                    // The placeholder is the last row, added at the start of this call, and is
+                    // removed before the page is appended.
+                    topics.remove(topics.size() - 1);
+                    topics.addAll(list);
                 }
+                else {
+                    topics.remove(topics.size() - 1);
+                    // An empty or null page marks the end of the category; no further pages are
+                    // requested by this adapter.
+                    adapter.setMoreDataAvailable(false);
+                }
+                adapter.notifyDataChanged();
                 break;
         }
     }

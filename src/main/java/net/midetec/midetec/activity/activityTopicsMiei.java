@@ -337,18 +337,16 @@ public class activityTopicsMiei extends AppCompatActivity {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();
                 List<dataTopics> yourClassList = new Gson().fromJson(response, listType);
-                if (yourClassList != null) {
-                    if (yourClassList.size() > 0) {
-                        //remove loading progress
-                        topics.remove(topics.size() - 1);
-                        topics.addAll(yourClassList);
-                    } else {
-                        topics.remove(topics.size() - 1);
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    // One full notify covers both the removal and any additions.
-                    adapter.notifyDataChanged();
+                if (yourClassList != null && yourClassList.size() > 0) {
+                    //remove loading progress
+                    topics.remove(topics.size() - 1);
+                    topics.addAll(yourClassList);
+                } else {
+                    topics.remove(topics.size() - 1);
+                    adapter.setMoreDataAvailable(false);
                 }
+                // One full notify covers both the removal and any additions.
+                adapter.notifyDataChanged();
                 break;
             }
         }
