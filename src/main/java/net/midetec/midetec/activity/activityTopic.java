@@ -770,7 +770,7 @@ public class activityTopic extends AppCompatActivity {
                 sendCommentImg(picturePath);
             }else{
                 //delete tempimage
-                main.deleteFile("");
+                main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg").toString());
             }
         }
 

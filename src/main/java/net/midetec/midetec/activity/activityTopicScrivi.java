@@ -645,7 +645,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                 // Marks the image as a camera capture so it is deleted later.
                 deleteImage = true;
             } else {
-                main.deleteFile("");
+                main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg").toString());
             }
         }
 
