@@ -668,6 +668,7 @@ public class activityTopic extends AppCompatActivity {
                     // getName drops any directory part, so "a/b/report.pdf" gives "report.pdf".
                     // The copy then always lands directly inside the Downloads folder.
                     if(returnCursor !=null)docName = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{
@@ -725,6 +726,7 @@ public class activityTopic extends AppCompatActivity {
                     int nameIndex = returnCursor != null ? returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : 0;
                     if(returnCursor !=null)returnCursor.moveToFirst();
                     if(returnCursor !=null)imgDecodableString = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{

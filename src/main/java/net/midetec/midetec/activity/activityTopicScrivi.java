@@ -583,6 +583,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                     }
                     if (returnCursor != null) {
                         filename = returnCursor.getString(nameIndex);
+                        returnCursor.close();
                     }
                 }
 
