@@ -668,6 +668,7 @@ public class activityTopic extends AppCompatActivity {
                     // getName drops any directory part, so "a/b/report.pdf" gives "report.pdf".
                     // The copy then always lands directly inside the Downloads folder.
                     if(returnCursor !=null)docName = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{
@@ -725,6 +726,7 @@ public class activityTopic extends AppCompatActivity {
                     int nameIndex = returnCursor != null ? returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : 0;
                     if(returnCursor !=null)returnCursor.moveToFirst();
                     if(returnCursor !=null)imgDecodableString = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{
@@ -770,7 +772,7 @@ public class activityTopic extends AppCompatActivity {
                 sendCommentImg(picturePath);
             }else{
                 //delete tempimage
-                main.deleteFile("");
+                main.deleteFile(new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg").toString());
             }
         }
 
@@ -849,20 +851,17 @@ public class activityTopic extends AppCompatActivity {
                 final Type contactListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
                 List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
-                if (commentiData != null) {
-                    if (commentiData.size() > 0) {
-                        // The loading row must be removed before new items are appended, because
-                        // it is always the last element.
-                        commenti.remove(commenti.size() - 1);
-                        commenti.addAll(commentiData);
-                    } else {
-                        commenti.remove(commenti.size() - 1);
-                        // An empty page ends paging: the adapter stops asking for more.
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    adapter.notifyDataChanged();
-
+                if (commentiData != null && commentiData.size() > 0) {
+                    // The loading row must be removed before new items are appended, because
+                    // it is always the last element.
+                    commenti.remove(commenti.size() - 1);
+                    commenti.addAll(commentiData);
+                } else {
+                    commenti.remove(commenti.size() - 1);
+                    // An empty or null page ends paging: the adapter stops asking for more.
+                    adapter.setMoreDataAvailable(false);
                 }
+                adapter.notifyDataChanged();
                 break;
         }
     }
