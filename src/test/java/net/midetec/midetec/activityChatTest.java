@@ -271,6 +271,11 @@ public class activityChatTest {
                 Map.of("uid", "4", "unick", "Giulia B.", "fid", "3", "msg", "Arrivato ora", "msgd", "2024-07-20 10:00:00"), "");
         app.follow(1000);
         assertTrue(app.texts(), app.texts().contains("Arrivato ora"));
+        // it reached the chat inside the app alone, and a broadcast any app can send adds nothing to it
+        assertTrue(shadowOf(ctx).getBroadcastIntents().stream().noneMatch(i -> "UpdateChatMessages".equals(i.getAction())));
+        ctx.sendBroadcast(new Intent("UpdateChatMessages").putExtra("m_sender_id", "4").putExtra("m_receiver_id", "3").putExtra("m_message", "Falso").putExtra("m_message_type_id", "1"));
+        app.follow(300);
+        assertFalse(app.texts().contains("Falso"));
 
         longPress("S\u00ec, tutto ok. Grazie!");
         assertTrue(app.press("Si"));

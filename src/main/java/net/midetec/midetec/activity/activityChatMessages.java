@@ -1187,10 +1187,7 @@ public class activityChatMessages extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        try {
-            unregisterReceiver(messageReceiver);
-        } catch (IllegalArgumentException ignored) {
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         clearReferences();
     }
 
@@ -1202,11 +1199,7 @@ public class activityChatMessages extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
 
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
-            }
+            LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
 
             mMyApp.setCurrentActivity(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -123,8 +124,8 @@ public class serviceFirebase extends FirebaseMessagingService {
     }
 
     /**
-     * The chat data is broadcast only when the app is in front and the current activity is the
-     * chat screen. Every other case goes through sendNotificaChat.
+     * The chat data is broadcast, inside the app only, when the app is in front and the current
+     * activity is the chat screen. Every other case goes through sendNotificaChat.
      */
     private void updateChatMessages(Map<String,String> databody){
         if(isAppIsInBackground()){
@@ -142,7 +143,7 @@ public class serviceFirebase extends FirebaseMessagingService {
                             for (Map.Entry<String, String> entry : databody.entrySet()) {
                                 intent.putExtra(entry.getKey(), entry.getValue());
                             }
-                            sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         } else {
                             sendNotificaChat(databody);
                         }
