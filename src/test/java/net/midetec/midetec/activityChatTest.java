@@ -20,6 +20,9 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpsExchange;
 
 
 import net.midetec.midetec.activity.activityChatChats;
@@ -31,6 +34,7 @@ import net.midetec.midetec.activity.activityMain;
 import net.midetec.midetec.activity.activityProfilo;
 import net.midetec.midetec.service.serviceJsoup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +44,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 import backend.BackendServer;
 
@@ -62,6 +74,51 @@ public class activityChatTest {
         app.print = false;
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         login("3", "RSSMRA80A01H501U", "Mario R.");
+    }
+
+    @After
+    public void tearDown() {
+        server.route("app.example", null);
+        server.route("chat-files.example", null);
+    }
+
+    /** The calls the app makes off its main thread: held a moment, to see whether that thread waits for them. */
+    private static final String OFF_MAIN = "/api/(getMessages|sendMessage|searchUsers)";
+    /** Those calls (path and index) the app's main thread waited for. */
+    private final Set<String> waited = ConcurrentHashMap.newKeySet();
+
+    /** The backend's replies pass through here: reply gives the body for a path and its form, null for the stand-in's own. */
+    private void answers(BiFunction<String, Map<String, String>, String> reply) {
+        Thread main = Looper.getMainLooper().getThread();
+        server.route("app.example", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            Map<String, String> form = new HashMap<>();
+            if (type.startsWith("application/x-www-form-urlencoded")) BackendServer.parseQuery(new String(body, StandardCharsets.UTF_8), form);
+            String path = ex.getRequestURI().getPath();
+            boolean onMain = path.matches(OFF_MAIN);
+            for (int i = 0; i < 10 && onMain; i++) {
+                onMain = Arrays.stream(main.getStackTrace()).anyMatch(f -> f.getClassName().endsWith(".serviceJsoup"));
+                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            }
+            if (onMain) waited.add(path + " " + form.get("index"));
+            String answer = reply.apply(path, form);
+            if (answer == null) { // the stand-in's own reply, through another of its hosts
+                HttpURLConnection c = (HttpURLConnection) new URL("http://files.example" + ex.getRequestURI()).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                c.getOutputStream().write(body);
+                answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            }
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+    }
+
+    private static int rows(Activity screen, int list) {
+        return ((RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
     }
 
     private void login(String id, String cf, String nick) {
@@ -131,7 +188,7 @@ public class activityChatTest {
         click(icon);
         ShadowActivity screen = shadowOf(app.current());
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
-        idle();
+        app.follow(300);
     }
 
     private Map<String, String> lastMessage() {
@@ -203,6 +260,7 @@ public class activityChatTest {
         assertTrue(app.texts(), app.texts().contains("Devi inserire almeno 3 caratteri"));
         ((EditText) app.current().findViewById(R.id.editName)).setText("ne-ri!");
         click(R.id.buttonSearch);
+        app.follow(300);
         assertEquals("neri", server.received("/api/searchUsers").get("src"));
         assertTrue(app.press("Anna N."));
         app.followTo(activityProfilo.class);
@@ -232,6 +290,7 @@ public class activityChatTest {
         app.followTo(activityChatMessages.class);
         ((EditText) app.current().findViewById(R.id.editEmojicon)).setText("Ciao Giulia \"a presto\"");
         click(R.id.sendCommentImg);
+        app.follow(300);
         assertEquals("Ciao Giulia \\\"a presto\\\"", server.received("/api/sendMessage").get("msg"));
         assertTrue(app.texts(), app.texts().contains("Ciao Giulia \"a presto\""));
 
@@ -285,7 +344,54 @@ public class activityChatTest {
         shadowOf(app.current()).clickMenuItem(R.id.deleteChat);
         idle();
         assertTrue(app.press("Si"));
+        app.follow(300);
         assertTrue(app.texts(), app.texts().contains("Non ci sono messaggi da visualizzare."));
+    }
+
+    @Test
+    public void theConversationASentMessageAndTheSearchWaitForTheServerOffTheMainThread() {
+        answers((path, form) -> null);
+        chat(null, activityChatChats.class);
+        assertTrue(app.press("Giulia B."));
+        app.followTo(activityChatMessages.class);
+        app.follow(500);
+        ((EditText) app.current().findViewById(R.id.editEmojicon)).setText("Ci sei?");
+        click(R.id.sendCommentImg);
+        app.follow(500);
+        assertTrue(app.texts(), app.texts().contains("Ciao Mario, hai visto il cedolino di luglio?") && app.texts().contains("Ci sei?"));
+
+        server.setting("pageSize", "1");
+        chat("Cerca", activityChatSearch.class);
+        ((EditText) app.current().findViewById(R.id.editName)).setText("ian");
+        click(R.id.buttonSearch);
+        app.follow(500);
+        assertTrue(app.texts(), app.texts().contains("Giulia B.") && app.texts().contains("Anna N."));
+        assertEquals("[]", waited.toString());
+    }
+
+    @Test
+    public void aNextPageThatReadsAsNothingTakesItsLoadingRowAway() {
+        server.setting("pageSize", "1");
+        // every next page reads "null", the friends' an error page
+        answers((path, form) -> "0".equals(form.getOrDefault("index", "0")) ? null
+                : "1".equals(form.get("status")) ? "<html>Errore</html>" : "null");
+        assertEquals(1, rows(chat(null, activityChatChats.class), R.id.chatsList));
+        assertEquals(1, rows(chat("Amici", activityChatFriends.class), R.id.friendsList));
+        assertEquals(1, rows(chat("Richieste", activityChatRequests.class), R.id.requestsList));
+    }
+
+    @Test
+    public void anUnreadableReplyShowsAnErrorInsteadOfEndingTheApp() {
+        answers((path, form) -> path.equals("/api/getMessages") || path.equals("/api/friendRequest") ? "<html>Errore</html>" : null);
+        chat("Richieste", activityChatRequests.class);
+        popup("Anna N.", "Approva richiesta");
+        assertTrue(app.texts(), app.texts().contains("Errore durante l'approvazione, riprova!"));
+
+        chat(null, activityChatChats.class);
+        assertTrue(app.press("Giulia B."));
+        app.followTo(activityChatMessages.class);
+        app.follow(300);
+        assertTrue(app.texts(), app.texts().contains("Si \u00e8 verificato un errore durante il caricamento della conversazione."));
     }
 
     /** Giulia sends Mario a document; Mario opens their conversation. */

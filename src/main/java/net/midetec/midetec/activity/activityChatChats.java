@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -207,7 +208,12 @@ public class activityChatChats extends AppCompatActivity {
                 Type type = new TypeToken<List<dataChats>>() {
                 }.getType();
                 Gson gson = new Gson();
-                List<dataChats> chatsPagina = gson.fromJson(risultatoPagina, type);
+                List<dataChats> chatsPagina;
+                try {
+                    chatsPagina = gson.fromJson(risultatoPagina, type);
+                } catch (JsonSyntaxException e) {
+                    chatsPagina = null;
+                }
 
                 // A null parse result and a failure marker show the same error. An empty array
                 // shows the "no conversations" message instead.
@@ -256,7 +262,12 @@ public class activityChatChats extends AppCompatActivity {
                 Type type = new TypeToken<List<dataChats>>() {
                 }.getType();
                 Gson gson = new Gson();
-                List<dataChats> chatsPagina = gson.fromJson(risultatoPagina, type);
+                List<dataChats> chatsPagina;
+                try {
+                    chatsPagina = gson.fromJson(risultatoPagina, type);
+                } catch (JsonSyntaxException e) {
+                    chatsPagina = null;
+                }
 
                 if (chatsPagina != null) {
                     if (chatsPagina.size() > 0) {
@@ -270,6 +281,11 @@ public class activityChatChats extends AppCompatActivity {
                         //set load more listener false for data loaded completely
                         adapter.setMoreDataAvailable(false);
                     }
+                    adapter.notifyDataChanged();
+                } else {
+                    // a page that reads as nothing is a failed page too: its loading row goes and paging stops
+                    chats.remove(chats.size() - 1);
+                    adapter.setMoreDataAvailable(false);
                     adapter.notifyDataChanged();
                 }
                 break;
@@ -302,7 +318,12 @@ public class activityChatChats extends AppCompatActivity {
                     Type type = new TypeToken<List<dataResult>>() {
                     }.getType();
                     Gson gson = new Gson();
-                    List<dataResult> resultPagina = gson.fromJson(risultatoPagina, type);
+                    List<dataResult> resultPagina;
+                    try {
+                        resultPagina = gson.fromJson(risultatoPagina, type);
+                    } catch (JsonSyntaxException e) {
+                        resultPagina = null;
+                    }
 
                     if (resultPagina != null) {
                         if (resultPagina.size() > 0) {

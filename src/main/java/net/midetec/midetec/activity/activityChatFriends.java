@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -233,7 +234,12 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item = new Gson().fromJson(data, type);
+                List<dataFriends> item;
+                try {
+                    item = new Gson().fromJson(data, type);
+                } catch (JsonSyntaxException e) {
+                    item = null;
+                }
                 // Gson returns null for an empty body, which is treated as a load error. An empty
                 // array means the user has no friends.
                 if(item != null) {
@@ -276,7 +282,12 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item = new Gson().fromJson(data, type);
+                List<dataFriends> item;
+                try {
+                    item = new Gson().fromJson(data, type);
+                } catch (JsonSyntaxException e) {
+                    item = null;
+                }
                 if(item != null) {
                     if (item.size() > 0) {
                         // Removes the "load" placeholder. This relies on it still being the last
@@ -290,6 +301,11 @@ public class activityChatFriends extends AppCompatActivity {
                         friends.remove(friends.size() - 1);
                         adapter.setMoreDataAvailable(false);
                     }
+                    adapter.notifyDataChanged();
+                } else {
+                    // a page that reads as nothing is a failed page too: its loading row goes and paging stops
+                    friends.remove(friends.size() - 1);
+                    adapter.setMoreDataAvailable(false);
                     adapter.notifyDataChanged();
                 }
             }
@@ -314,7 +330,12 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataResult>>() {}.getType();
-                List<dataResult> item = new Gson().fromJson(data, type);
+                List<dataResult> item;
+                try {
+                    item = new Gson().fromJson(data, type);
+                } catch (JsonSyntaxException e) {
+                    item = null;
+                }
                 if(item != null) {
                     // Success needs both a non-empty result and a true request_result on its first
                     // element.

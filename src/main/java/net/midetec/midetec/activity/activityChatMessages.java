@@ -51,6 +51,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
@@ -71,6 +72,7 @@ import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack;
 import lolodev.permissionswrapper.wrapper.PermissionWrapper;
 
 import net.midetec.midetec.R;
+import net.midetec.midetec.async.AsyncTask;
 import net.midetec.midetec.adapter.adapterMessages;
 import net.midetec.midetec.application.applicationMidetec;
 import net.midetec.midetec.data.dataId;
@@ -611,37 +613,51 @@ public class activityChatMessages extends AppCompatActivity {
         params.put("uid", userId);
         params.put("fid", friend_id);
 
-        String resultContent = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getMessages), params, "");
-        switch (resultContent) {
-            case "SocketTimeoutException":
-            case "IOException":
-            case "Exception":
-            case "noResponse":
-            case "notFound":
-                other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della conversazione.", true);
-                break;
-            default:
-                Type listType = new TypeToken<List<dataMessages>>() {
-                }.getType();
-                List<dataMessages> listResult = new Gson().fromJson(resultContent, listType);
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void v) {
+                return serviceJsoup.postContentPlus(mContext, getString(R.string.app_getMessages), params, "");
+            }
 
-                if (listResult != null) {
-                    if (listResult.size() > 0) {
+            @Override
+            protected void onPostExecute(String resultContent) {
+                switch (resultContent) {
+                    case "SocketTimeoutException":
+                    case "IOException":
+                    case "Exception":
+                    case "noResponse":
+                    case "notFound":
+                        other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della conversazione.", true);
+                        break;
+                    default:
+                        Type listType = new TypeToken<List<dataMessages>>() {
+                        }.getType();
+                        List<dataMessages> listResult;
+                        try {
+                            listResult = new Gson().fromJson(resultContent, listType);
+                        } catch (JsonSyntaxException e) {
+                            listResult = null;
+                        }
 
-                        messages.addAll(listResult);
+                        if (listResult != null) {
+                            if (listResult.size() > 0) {
 
-                        adapter.notifyDataSetChanged();
-                        final Handler handler = new Handler();
-                        handler.postDelayed(() -> mRVFishPrice.scrollToPosition(messages.size() - 1), 500);
+                                messages.addAll(listResult);
 
-                    } else {
-                        other.showErrorLayout(cardView, textError, "Non ci sono messaggi da visualizzare.", true);
-                    }
-                } else {
-                    other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della conversazione.", true);
+                                adapter.notifyDataSetChanged();
+                                final Handler handler = new Handler();
+                                handler.postDelayed(() -> mRVFishPrice.scrollToPosition(messages.size() - 1), 500);
+
+                            } else {
+                                other.showErrorLayout(cardView, textError, "Non ci sono messaggi da visualizzare.", true);
+                            }
+                        } else {
+                            other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della conversazione.", true);
+                        }
+                        break;
                 }
-                break;
-        }
+            }
+        }.execute();
 
     }
 
@@ -668,46 +684,55 @@ public class activityChatMessages extends AppCompatActivity {
                     params.put("msg", StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString()));
                     params.put("msgd", currentDateTime);
 
-                    String resultContent = serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, "");
-                    switch (resultContent) {
-                        case "SocketTimeoutException":
-                        case "IOException":
-                        case "Exception":
-                        case "noResponse":
-                        case "unsuccessful":
-                        case "notFound":
-                            errorResult();
-                            break;
-                        default:
-                            try {
+                    new AsyncTask<Void, Void, String>() {
+                        @Override
+                        protected String doInBackground(Void v) {
+                            return serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, "");
+                        }
 
-                                Type listType = new TypeToken<List<dataId>>() {
-                                }.getType();
-                                List<dataId> listResult = new Gson().fromJson(resultContent, listType);
+                        @Override
+                        protected void onPostExecute(String resultContent) {
+                            switch (resultContent) {
+                                case "SocketTimeoutException":
+                                case "IOException":
+                                case "Exception":
+                                case "noResponse":
+                                case "unsuccessful":
+                                case "notFound":
+                                    errorResult();
+                                    break;
+                                default:
+                                    try {
 
-                                if (listResult != null) {
+                                        Type listType = new TypeToken<List<dataId>>() {
+                                        }.getType();
+                                        List<dataId> listResult = new Gson().fromJson(resultContent, listType);
 
-                                    if (listResult.size() > 0) {
+                                        if (listResult != null) {
 
-                                        if (!listResult.get(0).id_result.equals("")) {
-                                            successResult(listResult.get(0).id_result, currentDateTime);
+                                            if (listResult.size() > 0) {
+
+                                                if (!listResult.get(0).id_result.equals("")) {
+                                                    successResult(listResult.get(0).id_result, currentDateTime);
+                                                } else {
+                                                    errorResult();
+                                                }
+
+                                            } else {
+                                                errorResult();
+                                            }
                                         } else {
                                             errorResult();
                                         }
-
-                                    } else {
+                                    } catch (IllegalStateException ignored) {
+                                        errorResult();
+                                    } catch (Exception ignored) {
                                         errorResult();
                                     }
-                                } else {
-                                    errorResult();
-                                }
-                            } catch (IllegalStateException ignored) {
-                                errorResult();
-                            } catch (Exception ignored) {
-                                errorResult();
+                                    break;
                             }
-                            break;
-                    }
+                        }
+                    }.execute();
                 }
 
                 private void successResult(String msgID, String currentDate) {
@@ -783,47 +808,55 @@ public class activityChatMessages extends AppCompatActivity {
                 params.put("msgd", currentDateTime);
                 params.put("mran", filename);
 
-                String resultContent = serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, myImg);
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void v) {
+                        return serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, myImg);
+                    }
 
-                main.deleteFile(myImg);
+                    @Override
+                    protected void onPostExecute(String resultContent) {
+                        main.deleteFile(myImg);
 
-                switch (resultContent) {
-                    case "SocketTimeoutException":
-                    case "IOException":
-                    case "Exception":
-                    case "noResponse":
-                    case "unsuccessful":
-                    case "notFound":
-                        errorResult();
-                        break;
-                    default:
-                        try {
+                        switch (resultContent) {
+                            case "SocketTimeoutException":
+                            case "IOException":
+                            case "Exception":
+                            case "noResponse":
+                            case "unsuccessful":
+                            case "notFound":
+                                errorResult();
+                                break;
+                            default:
+                                try {
 
-                            Type listType = new TypeToken<List<dataId>>() {
-                            }.getType();
-                            List<dataId> listResult = new Gson().fromJson(resultContent, listType);
+                                    Type listType = new TypeToken<List<dataId>>() {
+                                    }.getType();
+                                    List<dataId> listResult = new Gson().fromJson(resultContent, listType);
 
-                            if (listResult != null) {
+                                    if (listResult != null) {
 
-                                if (listResult.size() > 0) {
+                                        if (listResult.size() > 0) {
 
-                                    if (!listResult.get(0).id_result.equals("")) {
-                                        successResult(listResult.get(0).id_result, currentDateTime, filename);
+                                            if (!listResult.get(0).id_result.equals("")) {
+                                                successResult(listResult.get(0).id_result, currentDateTime, filename);
+                                            } else {
+                                                errorResult();
+                                            }
+
+                                        } else {
+                                            errorResult();
+                                        }
                                     } else {
                                         errorResult();
                                     }
-
-                                } else {
+                                } catch (Exception ignored) {
                                     errorResult();
                                 }
-                            } else {
-                                errorResult();
-                            }
-                        } catch (Exception ignored) {
-                            errorResult();
+                                break;
                         }
-                        break;
-                }
+                    }
+                }.execute();
 
             }
 
@@ -900,43 +933,56 @@ public class activityChatMessages extends AppCompatActivity {
                 params.put("msgd", currentDateTime);
                 params.put("fran", document_name);
 
-                String resultContent = serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, document_path);
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void v) {
+                        return serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendMessage), params, document_path);
+                    }
 
-                main.deleteFile(document_path);
+                    @Override
+                    protected void onPostExecute(String resultContent) {
+                        main.deleteFile(document_path);
 
-                switch (resultContent) {
-                    case "SocketTimeoutException":
-                    case "IOException":
-                    case "Exception":
-                    case "noResponse":
-                    case "unsuccessful":
-                    case "notFound":
-                        errorResult();
-                        break;
-                    default:
+                        switch (resultContent) {
+                            case "SocketTimeoutException":
+                            case "IOException":
+                            case "Exception":
+                            case "noResponse":
+                            case "unsuccessful":
+                            case "notFound":
+                                errorResult();
+                                break;
+                            default:
 
-                        Type listType = new TypeToken<List<dataId>>() {
-                        }.getType();
-                        List<dataId> listResult = new Gson().fromJson(resultContent, listType);
+                                Type listType = new TypeToken<List<dataId>>() {
+                                }.getType();
+                                List<dataId> listResult;
+                                try {
+                                    listResult = new Gson().fromJson(resultContent, listType);
+                                } catch (JsonSyntaxException e) {
+                                    listResult = null;
+                                }
 
-                        if (listResult != null) {
+                                if (listResult != null) {
 
-                            if (listResult.size() > 0) {
+                                    if (listResult.size() > 0) {
 
-                                if (!listResult.get(0).id_result.equals("")) {
-                                    successResult(listResult.get(0).id_result, currentDateTime, document_name);
+                                        if (!listResult.get(0).id_result.equals("")) {
+                                            successResult(listResult.get(0).id_result, currentDateTime, document_name);
+                                        } else {
+                                            errorResult();
+                                        }
+
+                                    } else {
+                                        errorResult();
+                                    }
                                 } else {
                                     errorResult();
                                 }
-
-                            } else {
-                                errorResult();
-                            }
-                        } else {
-                            errorResult();
+                                break;
                         }
-                        break;
-                }
+                    }
+                }.execute();
 
             }
 
@@ -1039,7 +1085,12 @@ public class activityChatMessages extends AppCompatActivity {
                             default:
                                 Type listType = new TypeToken<List<dataResult>>() {
                                 }.getType();
-                                List<dataResult> listResult = new Gson().fromJson(resultDeleteChat, listType);
+                                List<dataResult> listResult;
+                                try {
+                                    listResult = new Gson().fromJson(resultDeleteChat, listType);
+                                } catch (JsonSyntaxException e) {
+                                    listResult = null;
+                                }
 
                                 if (listResult != null) {
                                     if (listResult.size() > 0) {
@@ -1097,7 +1148,12 @@ public class activityChatMessages extends AppCompatActivity {
             default:
                 Type listType = new TypeToken<List<dataResult>>() {
                 }.getType();
-                List<dataResult> listResult = new Gson().fromJson(resultDeleteChat, listType);
+                List<dataResult> listResult;
+                try {
+                    listResult = new Gson().fromJson(resultDeleteChat, listType);
+                } catch (JsonSyntaxException e) {
+                    listResult = null;
+                }
 
                 if (listResult != null) {
                     if (listResult.size() > 0) {

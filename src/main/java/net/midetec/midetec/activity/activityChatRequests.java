@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -235,7 +236,12 @@ public class activityChatRequests extends AppCompatActivity {
             default:
                 Type listType = new TypeToken<List<dataFriends>>() {
                 }.getType();
-                List<dataFriends> resultList = new Gson().fromJson(result, listType);
+                List<dataFriends> resultList;
+                try {
+                    resultList = new Gson().fromJson(result, listType);
+                } catch (JsonSyntaxException e) {
+                    resultList = null;
+                }
 
                 if (resultList != null) {
                     if (resultList.size() > 0) {
@@ -284,7 +290,12 @@ public class activityChatRequests extends AppCompatActivity {
             default:
                 Type listType = new TypeToken<List<dataFriends>>() {
                 }.getType();
-                List<dataFriends> resultList = new Gson().fromJson(result, listType);
+                List<dataFriends> resultList;
+                try {
+                    resultList = new Gson().fromJson(result, listType);
+                } catch (JsonSyntaxException e) {
+                    resultList = null;
+                }
 
                 if (resultList != null) {
                     if (resultList.size() > 0) {
@@ -301,6 +312,11 @@ public class activityChatRequests extends AppCompatActivity {
                         adapter.setMoreDataAvailable(false);
                         //telling adapter to stop calling load more as no more server data available
                     }
+                    adapter.notifyDataChanged();
+                } else {
+                    // a page that reads as nothing is a failed page too: its loading row goes and paging stops
+                    requests.remove(requests.size() - 1);
+                    adapter.setMoreDataAvailable(false);
                     adapter.notifyDataChanged();
                 }
                 break;
@@ -335,7 +351,12 @@ public class activityChatRequests extends AppCompatActivity {
             default:
                 Type listType = new TypeToken<List<dataResult>>() {
                 }.getType();
-                List<dataResult> resultList = new Gson().fromJson(result, listType);
+                List<dataResult> resultList;
+                try {
+                    resultList = new Gson().fromJson(result, listType);
+                } catch (JsonSyntaxException e) {
+                    resultList = null;
+                }
 
                 if (resultList != null) {
                     if (resultList.size() > 0) {

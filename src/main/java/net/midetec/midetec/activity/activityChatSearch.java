@@ -24,6 +24,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.midetec.midetec.R;
+import net.midetec.midetec.async.AsyncTask;
 import net.midetec.midetec.adapter.adapterUsers;
 import net.midetec.midetec.data.dataUsers;
 import net.midetec.midetec.function.link;
@@ -181,9 +183,9 @@ public class activityChatSearch extends AppCompatActivity {
     }
 
     /**
-     * Fetches the first page (index "0") on the calling thread. The listed strings are failure
-     * markers returned in place of a body. A null parse result gets the same error, while an empty
-     * array means no match.
+     * Fetches the first page (index "0") off the UI thread and shows it when it comes. The listed
+     * strings are failure markers returned in place of a body. A null or unreadable reply gets the
+     * same error, while an empty array means no match.
      */
     private void load(String query, String whitPicture) {
         Map<String, String> map = new HashMap<>();
@@ -192,38 +194,51 @@ public class activityChatSearch extends AppCompatActivity {
         map.put("uid", userId);
         map.put("pic", whitPicture);
 
-        String response = serviceJsoup.postContentPlus(mContext, getString(R.string.app_searchUsers), map, "");
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void v) {
+                return serviceJsoup.postContentPlus(mContext, getString(R.string.app_searchUsers), map, "");
+            }
 
-        switch (response) {
-            case "IOException":
-            case "SocketTimeoutException":
-            case "Exception":
-            case "noResponse":
-            case "notFound": {
-                other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della lista utenti.", true);
-                break;
+            @Override
+            protected void onPostExecute(String response) {
+                switch (response) {
+                    case "IOException":
+                    case "SocketTimeoutException":
+                    case "Exception":
+                    case "noResponse":
+                    case "notFound": {
+                        other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della lista utenti.", true);
+                        break;
+                    }
+                    default: {
+                        Type usersType = new TypeToken<List<dataUsers>>() {
+                        }.getType();
+                        List<dataUsers> usersX;
+                        try {
+                            usersX = new Gson().fromJson(response, usersType);
+                        } catch (JsonSyntaxException e) {
+                            usersX = null;
+                        }
+                        if (usersX != null) {
+                            if (usersX.size() > 0) {
+                                users.addAll(usersX);
+                                adapter.notifyDataChanged();
+                            } else
+                                other.showErrorLayout(cardView, textError, "Non ci sono risultati per la tua ricerca, riprova.", true);
+                        } else
+                            other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della lista utenti.", true);
+                        break;
+                    }
+                }
             }
-            default: {
-                Type usersType = new TypeToken<List<dataUsers>>() {
-                }.getType();
-                List<dataUsers> usersX = new Gson().fromJson(response, usersType);
-                if (usersX != null) {
-                    if (usersX.size() > 0) {
-                        users.addAll(usersX);
-                        adapter.notifyDataChanged();
-                    } else
-                        other.showErrorLayout(cardView, textError, "Non ci sono risultati per la tua ricerca, riprova.", true);
-                } else
-                    other.showErrorLayout(cardView, textError, "Si è verificato un errore durante il caricamento della lista utenti.", true);
-                break;
-            }
-        }
+        }.execute();
 
     }
 
     /**
      * Fetches the next page starting at offset i. A "load" row is appended first for the adapter
-     * to show while waiting; it is removed only when the response parses to a list.
+     * to show while waiting; it is removed when the reply comes, and paging stops on a failed page.
      */
     private void loadMore(int i, String query, String whitPicture) {
         users.add(new dataUsers("load"));
@@ -235,41 +250,59 @@ public class activityChatSearch extends AppCompatActivity {
         map.put("uid", userId);
         map.put("pic", whitPicture);
 
-        String response = serviceJsoup.postContentPlus(mContext, getString(R.string.app_searchUsers), map, "");
-
-        switch (response) {
-            case "IOException":
-            case "SocketTimeoutException":
-            case "Exception":
-            case "noResponse":
-            case "notFound":
-                // a failed page takes the loading row away and stops paging, as the news archive does
-                users.remove(users.size() - 1);
-                adapter.setMoreDataAvailable(false);
-                adapter.notifyDataChanged();
-                break;
-            default: {
-                Type usersType = new TypeToken<List<dataUsers>>() {
-                }.getType();
-                List<dataUsers> usersX = new Gson().fromJson(response, usersType);
-                if (usersX != null) {
-                    if (usersX.size() > 0) {
-                        users.remove(users.size() - 1);
-
-                        users.addAll(usersX);
-
-                    } else {
-                        // An empty page means nothing lies beyond offset i, so further load-more
-                        // calls are turned off.
-                        users.remove(users.size() - 1);
-
-                        adapter.setMoreDataAvailable(false);
-                    }
-                    adapter.notifyDataChanged();
-                }
-                break;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void v) {
+                return serviceJsoup.postContentPlus(mContext, getString(R.string.app_searchUsers), map, "");
             }
-        }
+
+            @Override
+            protected void onPostExecute(String response) {
+                switch (response) {
+                    case "IOException":
+                    case "SocketTimeoutException":
+                    case "Exception":
+                    case "noResponse":
+                    case "notFound":
+                        // a failed page takes the loading row away and stops paging, as the news archive does
+                        users.remove(users.size() - 1);
+                        adapter.setMoreDataAvailable(false);
+                        adapter.notifyDataChanged();
+                        break;
+                    default: {
+                        Type usersType = new TypeToken<List<dataUsers>>() {
+                        }.getType();
+                        List<dataUsers> usersX;
+                        try {
+                            usersX = new Gson().fromJson(response, usersType);
+                        } catch (JsonSyntaxException e) {
+                            usersX = null;
+                        }
+                        if (usersX != null) {
+                            if (usersX.size() > 0) {
+                                users.remove(users.size() - 1);
+
+                                users.addAll(usersX);
+
+                            } else {
+                                // An empty page means nothing lies beyond offset i, so further load-more
+                                // calls are turned off.
+                                users.remove(users.size() - 1);
+
+                                adapter.setMoreDataAvailable(false);
+                            }
+                            adapter.notifyDataChanged();
+                        } else {
+                            // a page that reads as nothing is a failed page too: its loading row goes and paging stops
+                            users.remove(users.size() - 1);
+                            adapter.setMoreDataAvailable(false);
+                            adapter.notifyDataChanged();
+                        }
+                        break;
+                    }
+                }
+            }
+        }.execute();
     }
 
     @Override

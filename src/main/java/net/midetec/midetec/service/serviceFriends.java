@@ -3,6 +3,7 @@ package net.midetec.midetec.service;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -24,7 +25,8 @@ public class serviceFriends {
 
     /**
      * Posts synchronously on the calling thread. The callback gets request_result from the first
-     * entry, and false for an error marker or a null or empty list. It is called exactly once.
+     * entry, and false for an error marker, an unreadable reply or a null or empty list. It is
+     * called exactly once.
      */
     public static void friendRequest(Context mContext, final String type, final String fromID, final String toID, final String nickName , final ApiCallback callback){
         Map<String, String> postData = new HashMap<>();
@@ -45,7 +47,12 @@ public class serviceFriends {
                 break;
             default:
                 Type listType = new TypeToken<List<dataResult>>(){}.getType();
-                List<dataResult> Results = new Gson().fromJson(requestResponse, listType);
+                List<dataResult> Results;
+                try {
+                    Results = new Gson().fromJson(requestResponse, listType);
+                } catch (JsonSyntaxException e) {
+                    Results = null;
+                }
                 if(Results !=null){
                     if(Results.size() > 0){
                         callback.onResponse(Results.get(0).request_result);
