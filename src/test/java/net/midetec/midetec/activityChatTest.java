@@ -313,6 +313,14 @@ public class activityChatTest {
     @Test
     public void aConversationDownloadsAReceivesAPushAndIsDeleted() throws Exception {
         answerWithDocumentFromGiulia();
+        // the chat's files are served over https only
+        server.route("chat-files.example", ex -> {
+            byte[] b = server.file(ex.getRequestURI().getPath());
+            boolean tls = ex instanceof HttpsExchange;
+            ex.sendResponseHeaders(tls ? 200 : 404, tls ? b.length : -1);
+            if (tls) ex.getResponseBody().write(b);
+            ex.close();
+        });
         assertTrue(app.press("contratto.pdf"));
         assertTrue(app.press("Si"));
         Intent chooser = null;

@@ -288,7 +288,7 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     @Override
                                     public void onGrant() {
                                         main.createFolder(mContext, codicefiscale);
-                                        String fileUrl = String.format("http://chat-files.example/plus/images/chats/%s/%s", MessageModel.m_sender_id, MessageModel.m_message);
+                                        String fileUrl = String.format("https://chat-files.example/plus/images/chats/%s/%s", MessageModel.m_sender_id, MessageModel.m_message);
                                         String fileName = new File(MessageModel.m_message).getName();
                                         String[] filePathAndName = {fileUrl, fileName};
                                         new downloadFile().execute(filePathAndName);
