@@ -333,7 +333,7 @@ public class activityChatChats extends AppCompatActivity {
 
                                 chats.remove(position_id);
                                 adapter.notifyDataSetChanged();
-                                adapter.notifyItemInserted(chats.size() + 1);
+                                adapter.notifyItemRemoved(position_id);
 
                                 // Removing the last row switches to the empty-state message.
                                 if (chats.size() == 0) {

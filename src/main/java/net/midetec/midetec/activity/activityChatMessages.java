@@ -482,6 +482,9 @@ public class activityChatMessages extends AppCompatActivity {
                     }
 
                     file_name = cursor != null ? FilenameUtils.getName(cursor.getString(nameIndex)) : "";
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 try {
@@ -548,6 +551,9 @@ public class activityChatMessages extends AppCompatActivity {
                     }
 
                     file_name = cursor != null ? FilenameUtils.getName(cursor.getString(nameIndex)) : "";
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 try {

@@ -201,6 +201,7 @@ public class adapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // requestOptions, so their crop matches.
                 Glide.with(mContext).load(path_to_search).thumbnail(Glide.with(mContext).load(path_to_search_resize).apply(requestOptions)).dontAnimate().transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions).into(friend_userimage);
             } else {
+                Glide.with(mContext).clear(friend_userimage);
                 friend_userimage.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_user_account, null));
             }
 

@@ -149,11 +149,14 @@ public class adapterFriends extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         apply(requestOptions).into(friend_userimage);
             }
             else {
-                // Holders are recycled, so the placeholder must be set explicitly, or the previous
-                // row's picture would stay visible.
+                // Holders are recycled, so the previous row's pending picture is cleared and the
+                // placeholder set explicitly, or that picture would stay visible or arrive later.
+                Glide.with(mContext).clear(friend_userimage);
                 friend_userimage.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_user_account, null));
             }
 
+            // the layout's grey again, in case this holder showed an admin's red label before
+            friend_ente.setTextColor(Color.parseColor("#757575"));
             if (!FriendModel.f_ente.equals("")) {
                 // The admin label appears only when f_ente is non-empty; an admin with an empty
                 // ente shows "Ente non definito".

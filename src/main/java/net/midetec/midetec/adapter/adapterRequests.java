@@ -205,8 +205,11 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .apply(requestOptions)
                         .into(friend_userimage);
             } else {
+                Glide.with(mContext).clear(friend_userimage);
                 friend_userimage.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_user_account, null));
             }
+            // the layout's grey again, in case this holder showed an admin's red label before
+            friend_ente.setTextColor(Color.parseColor("#757575"));
             if (!FriendModel.f_ente.equals("")) {
                 if (FriendModel.f_isAdmin.equals("1")) {
                     friend_ente.setText("AMMINISTRATORE MIDETEC+");

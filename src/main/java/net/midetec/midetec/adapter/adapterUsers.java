@@ -2,6 +2,7 @@ package net.midetec.midetec.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,9 +162,13 @@ public class adapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(user_userimage);
-            } else
+            } else {
+                Glide.with(mContext).clear(user_userimage);
                 user_userimage.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_user_account, null));
+            }
 
+            // the layout's grey again, in case this holder showed an admin's red label before
+            user_ente.setTextColor(Color.parseColor("#757575"));
             if (!UserModel.u_ente.equals("")) {
                 // The admin label replaces the entity only when u_ente is non-empty. An admin with
                 // an empty u_ente gets "Ente non definito".
