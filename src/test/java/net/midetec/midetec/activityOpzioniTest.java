@@ -183,6 +183,7 @@ public class activityOpzioniTest {
         assertEquals("https://app.example/adv.php?cf=NRENNA90E50L219P&code=1679091c5a880faf6fb5e6087eb1b2dc", web.getDataString());
         assertTrue(app.press("Il mio profilo"));
         app.followTo(net.midetec.midetec.activity.activityProfilo.class);
+        app.follow(500);
         assertTrue(app.texts(), app.texts().contains("Anna N."));
     }
 }
