@@ -671,6 +671,9 @@ public class activityChatMessages extends AppCompatActivity {
 
         if (mEditEmojicon.getText() != null && mEditEmojicon.getText().length() > 0) {
             mRVFishPrice.post(new Runnable() {
+                // the text as sent: the reply comes later, and the field may hold more by then
+                private final String message = StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString());
+
                 @Override
                 public void run() {
 
@@ -687,7 +690,7 @@ public class activityChatMessages extends AppCompatActivity {
                     params.put("uid", userId);
                     params.put("unick", u_nickname);
                     params.put("fid", friend_id);
-                    params.put("msg", StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString()));
+                    params.put("msg", message);
                     params.put("msgd", currentDateTime);
 
                     new AsyncTask<Void, Void, String>() {
@@ -747,7 +750,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                     element.m_id = msgID;
                     element.m_message_date = currentDate;
-                    element.m_message = StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString());
+                    element.m_message = message;
                     element.m_message_type_id = "1";
                     element.m_receiver_id = friend_id;
                     element.m_sender_id = userId;
