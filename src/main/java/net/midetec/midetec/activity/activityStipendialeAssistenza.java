@@ -144,7 +144,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 
 		// MI CREO LA TOOLBAR E SETTO LA HOMEPAGE COME NORMALE ACTION BAR
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		setSupportActionBar(findViewById(R.id.toolbar));
+		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;

@@ -87,7 +87,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("Accesso");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext, false));
 

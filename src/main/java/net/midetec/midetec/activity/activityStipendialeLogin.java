@@ -77,8 +77,7 @@ public class activityStipendialeLogin extends AppCompatActivity {
 
         /* toolbar */
         Toolbar toolbar = findViewById(R.id.toolbar);
-        Toolbar toolbar_head = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar_head);
+        setSupportActionBar(toolbar);
         ActionBar menubar = getSupportActionBar();
         menubar.setTitle("Accesso");
 

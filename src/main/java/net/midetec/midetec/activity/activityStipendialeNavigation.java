@@ -77,7 +77,7 @@ public class activityStipendialeNavigation extends AppCompatActivity {
 
         // toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Navigazione sito");
         getSupportActionBar().setSubtitle(pageTitle);
         // The toolbar arrow opens the main screen instead of going back through the WebView

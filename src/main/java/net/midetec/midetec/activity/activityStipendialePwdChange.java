@@ -74,9 +74,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext,false);
 
         // setta la toolbar e il titolo della pagina
-        Toolbar toolbar;
-        toolbar = mActivity.findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) mActivity.findViewById(R.id.toolbar));
+        Toolbar toolbar = mActivity.findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Cambio password");
         toolbar.setNavigationOnClickListener(view -> {

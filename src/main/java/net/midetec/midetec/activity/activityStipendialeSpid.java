@@ -76,7 +76,7 @@ public class activityStipendialeSpid extends AppCompatActivity {
         this.serviceLoad = new serviceLoad(mContext);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Accesso SPID");
 
