@@ -83,7 +83,7 @@ public class activityStipendialeSpid extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         // Carico le preferenze
-        spLogin = mContext.getSharedPreferences("Login", 0);
+        spLogin = mContext.getSharedPreferences("Login", Context.MODE_PRIVATE);
         // Missing keys read as "", so the later equals() checks on these fields never see null.
         u_username = spLogin.getString("u_username", "");
         u_nickname = spLogin.getString("u_nickname", "");
