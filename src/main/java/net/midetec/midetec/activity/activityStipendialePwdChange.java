@@ -312,7 +312,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
                         // Takes the fresh token from the hidden csrfToken input of the returned
                         // page. The same fields are submitted again, once per press: a second
                         // invalid-token reply shows its error below.
-                        CSRFtoken = String.valueOf(csrfInput.first().attr("value"));
+                        CSRFtoken = csrfInput.first().attr("value");
                         csrfRetried = true;
                         new submitPassword().execute();
                     } else {

@@ -298,7 +298,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                             doc = Jsoup.parseBodyFragment(response.body());
                             // The hidden requestId input from the recovery page is formatted into
                             // the captcha URL and sent with both submit steps.
-                            requestId = String.valueOf(doc.select("input[name=requestId]").first().attr("value"));
+                            requestId = doc.select("input[name=requestId]").first().attr("value");
                             // Flattens the cookie map's toString form, e.g. {a=1, b=2} becomes
                             // a=1,b=2; this string is stored as firstCookie and turned back into a
                             // map by other.splitToMap for later requests.
@@ -509,7 +509,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                         // The question text comes from the hidden "question" input of the step 2/3
                         // reply; it is shown to the user and later sent back unchanged as the
                         // "question" field.
-                        String q = String.valueOf(doc.select("input[name=question]").first().attr("value"));
+                        String q = doc.select("input[name=question]").first().attr("value");
                         stepTitle.setText("step 2 di 3");
                         domandaSegreta.setText(q);
                         rispostaDomanda.requestFocus();
