@@ -372,12 +372,12 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             return userDetails;
         }
 
-        protected void onPostExecute(String JSONObjBody) {
-            boolean interstial = true;
+        protected void onPostExecute(String response) {
+            boolean finishCaller = true;
             String nome;
             String cognome;
 
-            switch (JSONObjBody) {
+            switch (response) {
                 case "slogged":
 
                     if (serviceLoad.isShowing()) {
@@ -406,7 +406,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                     }
 
                     try {
-                        JSONObject jsonObject = new JSONObject(JSONObjBody);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONObject extra = jsonObject.getJSONObject("extraParams");
 
                         nome = extra.optString("nome").replaceAll("\\s{2,}", " ");
@@ -414,14 +414,14 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
                         if (u_nickname.equals("") || u_ente.equals("")) {
                             serviceStore.storeFirstLogin(mContext, codicefiscale, password, nome, cognome);
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, interstial);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, finishCaller);
                         } else {
                             serviceStore.storeAccess(mContext, codicefiscale);
                             if (!u_password.equals("") && !u_password.equals(other.md5(password))) {
                                 serviceStore.storePassword(mContext, codicefiscale, password);
                             }
 
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCedolini.class, null, false, interstial);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCedolini.class, null, false, finishCaller);
                         }
                     } catch (JSONException e) {
                         serviceDialog.showDialog(mContext, getString(R.string.error_imprevist), getString(R.string.error_imprevist_msg), 0, 0);
@@ -468,9 +468,9 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             return login;
         }
 
-        protected void onPostExecute(String JSONObjBody) {
+        protected void onPostExecute(String response) {
 
-            switch (JSONObjBody) {
+            switch (response) {
                 case "notFound":
                 case "noResponse":
                 case "IOException":
@@ -492,11 +492,11 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                         serviceLoad.hideLoading();
                     }
 
-                    if (JSONObjBody.contains(getString(R.string.found_302)) || (JSONObjBody.contains(getString(R.string.found_302_two))
-                            || JSONObjBody.contains(getString(R.string.found_302_tree))) || JSONObjBody.contains(getString(R.string.found_302_four))
-                            || JSONObjBody.contains(getString(R.string.found_302_five)) || JSONObjBody.contains(getString(R.string.found_302_six))
-                            || JSONObjBody.contains(getString(R.string.found_302_seven)) || JSONObjBody.contains(getString(R.string.chunk))
-                            || JSONObjBody.contains(getString(R.string.bundle))) {
+                    if (response.contains(getString(R.string.found_302)) || (response.contains(getString(R.string.found_302_two))
+                            || response.contains(getString(R.string.found_302_tree))) || response.contains(getString(R.string.found_302_four))
+                            || response.contains(getString(R.string.found_302_five)) || response.contains(getString(R.string.found_302_six))
+                            || response.contains(getString(R.string.found_302_seven)) || response.contains(getString(R.string.chunk))
+                            || response.contains(getString(R.string.bundle))) {
                         new checkCF().execute(new String[0]);
                     } else {
                         serviceDialog.showDialog(mContext, getString(R.string.error_imprevist), getString(R.string.error_imprevist_msg), 0, 0);
@@ -556,9 +556,9 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             }
         }
 
-        protected void onPostExecute(String JSONObjBody) {
+        protected void onPostExecute(String response) {
 
-            switch (JSONObjBody) {
+            switch (response) {
                 case "notFound":
                 case "noResponse":
                 case "IOException":
@@ -580,18 +580,18 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
                         serviceLoad.hideLoading();
                     }
 
-                    if (JSONObjBody.toLowerCase().contains("il captcha inserito non è corretto")) {
+                    if (response.toLowerCase().contains("il captcha inserito non è corretto")) {
                         loginError.setText(R.string.captcha_error);
                         signinButton.setText("ACCEDI");
                         signinButton.setEnabled(true);
                     } else {
-                        if (JSONObjBody.toLowerCase().contains("si è verificato un errore. si prega di riprovare")) {
+                        if (response.toLowerCase().contains("si è verificato un errore. si prega di riprovare")) {
                             serviceDialog.showDialog(mContext, "Errore", "Si è verificato un errore. Si prega di riprovare", 0, 0);
                             signinButton.setText("ACCEDI");
                             signinButton.setEnabled(true);
                         } else {
-                            if (JSONObjBody.toLowerCase().contains("la password sta per scadere")) {
-                                Document doc = Jsoup.parseBodyFragment(JSONObjBody);
+                            if (response.toLowerCase().contains("la password sta per scadere")) {
+                                Document doc = Jsoup.parseBodyFragment(response);
 
                                 requestid = doc.select("input[name=request_id]").first().attr("value");
                                 String changePswd = doc.select("input[name=changePswd]").first().attr("value");
@@ -600,8 +600,8 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
                                 new makeLogin2().execute(passParams);
                             } else {
-                                if (JSONObjBody.toLowerCase().contains("necessario effettuare il cambio della password")) {
-                                    Document doc = Jsoup.parseBodyFragment(JSONObjBody);
+                                if (response.toLowerCase().contains("necessario effettuare il cambio della password")) {
+                                    Document doc = Jsoup.parseBodyFragment(response);
                                     String csrfToken = doc.select("input[name=csrfToken]").first().attr("value");
                                     Map<String, String> passParams = new HashMap<>();
 
@@ -611,27 +611,27 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
                                     serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePwdChange.class, passParams, false, true);
                                 } else {
-                                    if (JSONObjBody.toLowerCase().contains("autenticazione fallita")) {
+                                    if (response.toLowerCase().contains("autenticazione fallita")) {
                                         loginError.setText(R.string.username_password_error);
                                         signinButton.setText("ACCEDI");
                                         signinButton.setEnabled(true);
                                     } else {
-                                        if (JSONObjBody.toLowerCase().contains("modifica password") && JSONObjBody.toLowerCase().contains("attiva")) {
+                                        if (response.toLowerCase().contains("modifica password") && response.toLowerCase().contains("attiva")) {
                                             serviceDialog.showDialog(mContext, getString(R.string.password_na), getString(R.string.password_na_msg), 0, 0);
                                             signinButton.setText("ACCEDI");
                                             signinButton.setEnabled(true);
                                         } else {
-                                            if (JSONObjBody.toLowerCase().contains("account bloccato")) {
+                                            if (response.toLowerCase().contains("account bloccato")) {
                                                 serviceDialog.showDialog(mContext, "Account bloccato", "E' stato raggiunto il numero massimo di tentativi di login e l'account è stato bloccato. Per sbloccare l'account è necessario modificare la password o contattare l'assistenza.", 0, 0);
                                                 signinButton.setText("ACCEDI");
                                                 signinButton.setEnabled(true);
                                             } else {
-                                                if (JSONObjBody.toLowerCase().contains("si prega di controllare i dati inseriti")) {
+                                                if (response.toLowerCase().contains("si prega di controllare i dati inseriti")) {
                                                     serviceDialog.showDialog(mContext, getString(R.string.username_invalid), "Non esiste una utenza su MideTec per questo codice fiscale o non è stata completata la procedura di primo accesso.", 0, 0);
                                                     signinButton.setText("ACCEDI");
                                                     signinButton.setEnabled(true);
                                                 } else {
-                                                    if ((JSONObjBody.contains(getString(R.string.found_302)) || JSONObjBody.contains(getString(R.string.found_302_two))) || ((JSONObjBody.contains(getString(R.string.found_302_tree)) || JSONObjBody.contains(getString(R.string.found_302_four))) || (JSONObjBody.contains(getString(R.string.found_302_five)) || JSONObjBody.contains(getString(R.string.found_302_six)) || JSONObjBody.contains(getString(R.string.found_302_seven)) || JSONObjBody.contains(getString(R.string.chunk)) || JSONObjBody.contains(getString(R.string.bundle))))) {
+                                                    if ((response.contains(getString(R.string.found_302)) || response.contains(getString(R.string.found_302_two))) || ((response.contains(getString(R.string.found_302_tree)) || response.contains(getString(R.string.found_302_four))) || (response.contains(getString(R.string.found_302_five)) || response.contains(getString(R.string.found_302_six)) || response.contains(getString(R.string.found_302_seven)) || response.contains(getString(R.string.chunk)) || response.contains(getString(R.string.bundle))))) {
                                                         new checkCF().execute(new String[0]);
                                                     } else {
                                                         serviceDialog.showDialog(mContext, getString(R.string.error_imprevist), getString(R.string.error_imprevist_msg), 0, 0);
@@ -674,20 +674,19 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
         protected String doInBackground(String[] params) {
 
-            String LoginUrl = getString(R.string.mef_captcha) + requestid;
+            String captchaUrl = getString(R.string.mef_captcha) + requestid;
 
-            String getCaptcha = serviceJsoup.getCaptcha(mContext, LoginUrl, effectiveurl);
-            return getCaptcha;
+            return serviceJsoup.getCaptcha(mContext, captchaUrl, effectiveurl);
         }
 
-        protected void onPostExecute(String pathTeslo) {
-            super.onPostExecute(pathTeslo);
+        protected void onPostExecute(String captchaPath) {
+            super.onPostExecute(captchaPath);
 
             progressCaptcha.setVisibility(View.GONE);
             RoundedBitmapDrawable dr;
 
-            if (pathTeslo.contains("captcha")) {
-                dr = RoundedBitmapDrawableFactory.create(getResources(), pathTeslo);
+            if (captchaPath.contains("captcha")) {
+                dr = RoundedBitmapDrawableFactory.create(getResources(), captchaPath);
                 dr.setCornerRadius(5.0f);
 
                 imageCaptcha.setImageDrawable(dr);
