@@ -374,9 +374,9 @@ public class activityStipendialeSpid extends AppCompatActivity {
         protected void onPostExecute(String response) {
             String firstName;
             String lastName;
-            // This value is always true, so both screens are always opened through the
-            // interstitial call with showad set.
-            boolean showad = true;
+            // This value is always true, so this screen is always closed when either of the
+            // next screens opens.
+            boolean finishCaller = true;
 
             switch (response) {
                 case "slogged":
@@ -427,11 +427,11 @@ public class activityStipendialeSpid extends AppCompatActivity {
                             if (!u_nickname.equals("") && !u_ente.equals("")) {
                                 // Aggiungo alla storia accessi
                                 serviceStore.storeAccess(mContext, u_username_rec);
-                                serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCedolini.class, null, false, showad);
+                                serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCedolini.class, null, false, finishCaller);
                             } else {
                                 // Salvo le informazioni del primo accesso
                                 serviceStore.storeFirstLogin(mContext, u_username_rec, u_password, firstName, lastName);
-                                serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, showad);
+                                serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, finishCaller);
                             }
                         } else {
                             // Richiedo la rimozione dei dati e il riavvio dell'applicazione
