@@ -444,9 +444,9 @@ public class activityStipendialeLogin extends AppCompatActivity {
                 default:
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     try {
-                        JSONObject eJsonArray = (new JSONObject(ResponseQuery)).getJSONObject("extraParams");
-                        String nome = eJsonArray.optString("nome").replaceAll("\\s{2,}", " ");
-                        String cognome = eJsonArray.optString("cognome").replaceAll("\\s{2,}", " ");
+                        JSONObject extraParams = (new JSONObject(ResponseQuery)).getJSONObject("extraParams");
+                        String nome = extraParams.optString("nome").replaceAll("\\s{2,}", " ");
+                        String cognome = extraParams.optString("cognome").replaceAll("\\s{2,}", " ");
                         if (u_nickname.equals("") || u_ente.equals("")) {
                             serviceStore.storeFirstLogin(mContext, codicefiscale, password, nome, cognome);
                             serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, true);
