@@ -307,8 +307,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
 
                     } else if(result.toLowerCase().contains("token csrf non valido") && !csrfRetried) {
                         // aggiorna il token CSRF e ripete l'invio
-                        Document cookies = Jsoup.parseBodyFragment(result);
-                        Elements csrfInput = cookies.select("input[name=csrfToken]");
+                        Document page = Jsoup.parseBodyFragment(result);
+                        Elements csrfInput = page.select("input[name=csrfToken]");
                         // Takes the fresh token from the hidden csrfToken input of the returned
                         // page. The same fields are submitted again, once per press: a second
                         // invalid-token reply shows its error below.
