@@ -274,7 +274,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
             // call.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            String cookiesFiles;
+            String cookies;
             Document doc;
             try {
                 // maxBodySize(0) removes Jsoup's body size limit so the whole page is read; the
@@ -302,7 +302,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                             // Flattens the cookie map's toString form, e.g. {a=1, b=2} becomes
                             // a=1,b=2; this string is stored as firstCookie and turned back into a
                             // map by other.splitToMap for later requests.
-                            cookiesFiles = response.cookies().toString().replace("{", "").replace("}", "").replace(", ", ",");
+                            cookies = response.cookies().toString().replace("{", "").replace("}", "").replace(", ", ",");
                     } else
                         return "notCookies";
                 } else
@@ -314,7 +314,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
             } catch (Exception e) {
                 return "Exception";
             }
-            return cookiesFiles;
+            return cookies;
         }
 
         @Override
@@ -375,7 +375,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
         protected String doInBackground(String[] param) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            String captchaCookies = "";
+            String captchaPath = "";
             try {
                 // Sends the recovery page as referrer together with the cookies from getCookies.
                 Connection.Response responseCaptcha = Jsoup.connect(String.format(getString(R.string.mef_captcha_recover),requestId))
@@ -400,7 +400,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                         FileOutputStream captchaFos = new FileOutputStream(captchaFile);
                         captchaFos.write(responseCaptcha.bodyAsBytes());
                         captchaFos.close();
-                        captchaCookies = captchaFile.toString();
+                        captchaPath = captchaFile.toString();
                     }
                 } else
                     return "noResponse";
@@ -411,7 +411,7 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
             } catch (Exception e) {
                 return "Exception";
             }
-            return captchaCookies;
+            return captchaPath;
         }
 
         @Override
@@ -509,9 +509,9 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
                         // The question text comes from the hidden "question" input of the step 2/3
                         // reply; it is shown to the user and later sent back unchanged as the
                         // "question" field.
-                        String q = doc.select("input[name=question]").first().attr("value");
+                        String question = doc.select("input[name=question]").first().attr("value");
                         stepTitle.setText("step 2 di 3");
-                        domandaSegreta.setText(q);
+                        domandaSegreta.setText(question);
                         rispostaDomanda.requestFocus();
                         layoutDomanda.setVisibility(View.VISIBLE);
                         loginUsername.setVisibility(View.GONE);
