@@ -314,16 +314,16 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
         }
     }
 
-    private boolean isValidFiscal(String pass) {
-        return pass != null && pass.length() == 16;
+    private boolean isValidFiscal(String cf) {
+        return cf != null && cf.length() == 16;
     }
 
     private boolean isValidPassword(String pass) {
         return pass != null && pass.length() >= 4;
     }
 
-    private boolean isValidCaptcha(String pass) {
-        return pass != null && pass.length() >= 3;
+    private boolean isValidCaptcha(String captcha) {
+        return captcha != null && captcha.length() >= 3;
     }
 
     public void onDestroy() {

@@ -199,8 +199,8 @@ public class activityStipendialeLogin extends AppCompatActivity {
 
 
     /* CODICE FISCALE valido? *************************************************************************** */
-    private boolean isValidFiscal(String pass) {
-        return pass != null && pass.length() == 16;
+    private boolean isValidFiscal(String cf) {
+        return cf != null && cf.length() == 16;
     }
 
     /* PASSWORD valida? ********************************************************************************* */

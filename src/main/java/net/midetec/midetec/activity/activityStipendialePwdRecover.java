@@ -207,8 +207,8 @@ public class activityStipendialePwdRecover extends AppCompatActivity {
      * Only the length is checked: exactly 16 characters, the length of an Italian codice fiscale;
      * characters are not validated.
      */
-    private boolean isValidFiscal(String pass) {
-        return pass != null && pass.length() == 16;
+    private boolean isValidFiscal(String cf) {
+        return cf != null && cf.length() == 16;
     }
 
     /**
