@@ -93,32 +93,32 @@ public class activityStipendialeNavigation extends AppCompatActivity {
 
         //Tab navigation
         TabLayout tablayout = findViewById(R.id.tabLayout);
-        TabLayout.Tab tab_stipendiale = tablayout.newTab();
-        tab_stipendiale.setText("Profilo");
+        TabLayout.Tab tabProfilo = tablayout.newTab();
+        tabProfilo.setText("Profilo");
         // Profilo starts selected. The listener is added only after all tabs exist, so this first
         // selection opens nothing.
-        tablayout.addTab(tab_stipendiale, 0, true);
-        TabLayout.Tab tab_stipendiale2 = tablayout.newTab();
-        tab_stipendiale2.setText("Cedolini");
-        tablayout.addTab(tab_stipendiale2, 1);
-        TabLayout.Tab tab_stipendiale3 = tablayout.newTab();
-        tab_stipendiale3.setText("Certificazioni");
-        tablayout.addTab(tab_stipendiale3, 2);
-        TabLayout.Tab tab_stipendiale5 = tablayout.newTab();
-        tab_stipendiale5.setText("Pagamenti");
-        tablayout.addTab(tab_stipendiale5, 3);
+        tablayout.addTab(tabProfilo, 0, true);
+        TabLayout.Tab tabCedolini = tablayout.newTab();
+        tabCedolini.setText("Cedolini");
+        tablayout.addTab(tabCedolini, 1);
+        TabLayout.Tab tabCertificazioni = tablayout.newTab();
+        tabCertificazioni.setText("Certificazioni");
+        tablayout.addTab(tabCertificazioni, 2);
+        TabLayout.Tab tabPagamenti = tablayout.newTab();
+        tabPagamenti.setText("Pagamenti");
+        tablayout.addTab(tabPagamenti, 3);
         tablayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorBlue));
         //visualizzo o meno campi scuola
         if(showIsScuola){
-            TabLayout.Tab tab_stipendiale4 = tablayout.newTab();
-            tab_stipendiale4.setText("Rate");
-            tablayout.addTab(tab_stipendiale4, 4);
-            TabLayout.Tab tab_stipendiale7 = tablayout.newTab();
-            tab_stipendiale7.setText("Contratti");
-            tablayout.addTab(tab_stipendiale7, 5);
-            TabLayout.Tab tab_stipendiale6 = tablayout.newTab();
-            tab_stipendiale6.setText("TFR");
-            tablayout.addTab(tab_stipendiale6, 6);
+            TabLayout.Tab tabRate = tablayout.newTab();
+            tabRate.setText("Rate");
+            tablayout.addTab(tabRate, 4);
+            TabLayout.Tab tabContratti = tablayout.newTab();
+            tabContratti.setText("Contratti");
+            tablayout.addTab(tabContratti, 5);
+            TabLayout.Tab tabTfr = tablayout.newTab();
+            tabTfr.setText("TFR");
+            tablayout.addTab(tabTfr, 6);
         }
         tablayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
             @Override
