@@ -266,10 +266,10 @@ public class activityStipendialeNavigation extends AppCompatActivity {
 
         swipe_refresh = findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh only stops the spinner. The page is not reloaded.
-        swipe_refresh.setOnRefreshListener(() -> { refreshAdapter(); swipe_refresh.setRefreshing(false); } );
-        refreshAdapter();
+        swipe_refresh.setOnRefreshListener(() -> { stopRefreshing(); swipe_refresh.setRefreshing(false); } );
+        stopRefreshing();
     }
-    private void refreshAdapter(){
+    private void stopRefreshing(){
         swipe_refresh.setRefreshing(false);
     }
     @Override
