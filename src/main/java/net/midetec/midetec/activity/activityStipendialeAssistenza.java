@@ -1083,7 +1083,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 	 */
 	public void loadProblemi(String key, String value, String type) {
 		
-		String[] amministrazioniArray = {"Seleziona Problema"};
+		String[] problemiArray = {"Seleziona Problema"};
 		
 		HashMap<String, String> map = new HashMap<>();
 		map.put("key", "0");
@@ -1107,9 +1107,9 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 				}
 				
-				amministrazioniArray = new String[count + 1];
+				problemiArray = new String[count + 1];
 				
-				amministrazioniArray[0] = "Seleziona Problema";
+				problemiArray[0] = "Seleziona Problema";
 				
 				int max = 0;
 				for( int i = 0; i < jsonArray.length(); i++){
@@ -1130,7 +1130,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						
 						// Runs of two or more whitespace characters collapse to one space for
 						// display: "A   B" becomes "A B".
-						amministrazioniArray[max] = obj.getString("extra").replaceAll("\\s{2,}", " ") ;
+						problemiArray[max] = obj.getString("extra").replaceAll("\\s{2,}", " ") ;
 					}
 				}
 			} catch (JSONException e) {
@@ -1138,7 +1138,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			}
 		}
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, amministrazioniArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, problemiArray);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		spinnerProblemi.setAdapter(adapter);
 	}
@@ -1149,7 +1149,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 	 */
 	public void loadTematiche(String key, String value) {
 		
-		String[] amministrazioniArray = {"Seleziona Tematica"};
+		String[] tematicheArray = {"Seleziona Tematica"};
 		
 		HashMap<String, String> map = new HashMap<>();
 		map.put("key", "0");
@@ -1172,9 +1172,9 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 				}
 				
-				amministrazioniArray = new String[count + 1];
+				tematicheArray = new String[count + 1];
 				
-				amministrazioniArray[0] = "Seleziona Tematica";
+				tematicheArray[0] = "Seleziona Tematica";
 				
 				int max = 0;
 				for( int i = 0; i < jsonArray.length(); i++){
@@ -1192,7 +1192,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						
 						mapTematiche.add(max, mapSingle);
 						
-						amministrazioniArray[max] = obj.getString("type").replaceAll("\\s{2,}", " ") ;
+						tematicheArray[max] = obj.getString("type").replaceAll("\\s{2,}", " ") ;
 					}
 				}
 			} catch (JSONException e) {
@@ -1200,7 +1200,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			}
 		}
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, amministrazioniArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, tematicheArray);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		spinnerTematiche.setAdapter(adapter);
 	}
@@ -1211,7 +1211,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 	 */
 	public void loadAree(String key, String value) {
 		
-		String[] amministrazioniArray = {"Seleziona Area"};
+		String[] areeArray = {"Seleziona Area"};
 		
 		HashMap<String, String> map = new HashMap<>();
 		map.put("key", "0");
@@ -1234,9 +1234,9 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 				}
 				
-				amministrazioniArray = new String[count + 1];
+				areeArray = new String[count + 1];
 				
-				amministrazioniArray[0] = "Seleziona Area";
+				areeArray[0] = "Seleziona Area";
 				
 				int max = 0;
 				for( int i = 0; i < jsonArray.length(); i++){
@@ -1254,7 +1254,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						
 						mapAree.add(max, mapSingle);
 						
-						amministrazioniArray[max] = obj.getString("type").replaceAll("\\s{2,}", " ") ;
+						areeArray[max] = obj.getString("type").replaceAll("\\s{2,}", " ") ;
 					}
 				}
 			} catch (JSONException e) {
@@ -1262,7 +1262,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			}
 		}
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, amministrazioniArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, areeArray);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		spinnerAree.setAdapter(adapter);
 	}
@@ -1273,7 +1273,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 	 */
 	public void loadCategorie(String value) {
 		
-		String[] amministrazioniArray = {"Seleziona Categoria"};
+		String[] categorieArray = {"Seleziona Categoria"};
 		
 		HashMap<String, String> map = new HashMap<>();
 		map.put("key", "0");
@@ -1295,9 +1295,9 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 				}
 				
-				amministrazioniArray = new String[count + 1];
+				categorieArray = new String[count + 1];
 				
-				amministrazioniArray[0] = "Seleziona Categoria";
+				categorieArray[0] = "Seleziona Categoria";
 				
 				int max = 0;
 				for( int i = 0; i < jsonArray.length(); i++){
@@ -1314,7 +1314,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						
 						mapCategorie.add(max, mapSingle);
 						
-						amministrazioniArray[max] = obj.getString("value").replaceAll("\\s{2,}", " ") ;
+						categorieArray[max] = obj.getString("value").replaceAll("\\s{2,}", " ") ;
 					}
 				}
 			} catch (JSONException e) {
@@ -1322,7 +1322,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			}
 		}
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, amministrazioniArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, categorieArray);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		spinnerCategorie.setAdapter(adapter);
 	}
