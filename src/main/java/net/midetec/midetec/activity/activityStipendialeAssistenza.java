@@ -672,7 +672,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		}
 		
 		@Override
-		protected HashMap<String, String> doInBackground(String[] disableValue) {
+		protected HashMap<String, String> doInBackground(String[] params) {
 			
 			// ABILITO LE POLICY PER CONNESSIONI DI RETE
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -813,7 +813,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		}
 		
 		@Override
-		protected String doInBackground(String[] disableValue) {
+		protected String doInBackground(String[] params) {
 			
 			// ABILITO LE POLICY PER CONNESSIONI DI RETE
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -924,25 +924,25 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		}
 		
 		@Override
-		protected String doInBackground(String[] disableValue) {
+		protected String doInBackground(String[] formValues) {
 			
 			// PRELEVO IL VALORE PASSATO
-			String cod_amministrazione = disableValue[0];
-			String categoria_utente = disableValue[1];
-			String cod_area = disableValue[2];
-			String cod_tematica = disableValue[3];
-			String cod_problema = disableValue[4];
+			String cod_amministrazione = formValues[0];
+			String categoria_utente = formValues[1];
+			String cod_area = formValues[2];
+			String cod_tematica = formValues[3];
+			String cod_problema = formValues[4];
 			
 			Map<String, String> requestBody = new HashMap<>();
 			// Every field name is the same portlet namespace prefix followed by the field.
 			// formDate carries the current time in milliseconds.
 			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "formDate", String.valueOf(other.getMilliseconds()));
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "nome", disableValue[5]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "cognome", disableValue[6]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "codfis", disableValue[7]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "psti", disableValue[8]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "tel", disableValue[9]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "mail", disableValue[10]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "nome", formValues[5]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "cognome", formValues[6]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "codfis", formValues[7]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "psti", formValues[8]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "tel", formValues[9]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "mail", formValues[10]);
 			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "amminis", cod_amministrazione);
 			// Category and problem values come from map lookups that can be null; when they are,
 			// those fields are left out rather than sent empty.
@@ -954,20 +954,20 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			if(cod_problema != null) {
 				requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "tipologia", cod_problema);
 			}
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "descrizione", disableValue[11]);
-			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "captchaText", disableValue[12]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "descrizione", formValues[11]);
+			requestBody.put("_it_gov_mef_webformassistenza_midetec_portlet_WebformassistenzaPortlet_INSTANCE_dj5Cio3vLpcP_" + "captchaText", formValues[12]);
 			// p_auth goes into the body here and into the submit URL below.
 			requestBody.put("p_auth", p_auth);
 			
 			// Same sentinel as the attach button: the label means no attachment, and an empty
 			// string is handed to helpSubmit instead.
-			if(!disableValue[13].equals("Allega File")) {
+			if(!formValues[13].equals("Allega File")) {
 				return serviceJsoup.helpSubmit(mContext,
 						String.format(getString(R.string.mef_help_submit), p_auth),
 						assistenzaLink,
 						assistenzaCookie,
 						requestBody,
-						disableValue[13] );
+						formValues[13] );
 			} else {
 				return serviceJsoup.helpSubmit(mContext,
 						String.format(getString(R.string.mef_help_submit), p_auth),
