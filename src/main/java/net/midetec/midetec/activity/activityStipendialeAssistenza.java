@@ -680,7 +680,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			
 			try {
 				
-				Connection.Response getAssistenza = Jsoup.connect(getString(R.string.mef_help))
+				Connection.Response response = Jsoup.connect(getString(R.string.mef_help))
 						.timeout(CONNECTION_TIMEOUT)
 						.maxBodySize(0)
 						.ignoreContentType(true)
@@ -691,24 +691,24 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 						.followRedirects(false)
 						.execute();
 				
-				if (getAssistenza != null) {
+				if (response != null) {
 					
-					if (getAssistenza.statusCode() != 404) {
-						if (getAssistenza.cookies() != null) {
+					if (response.statusCode() != 404) {
+						if (response.cookies() != null) {
 							
 							// Only a response whose URL equals the configured help URL is
 							// accepted; any other is reported as notCookies.
-							if(getAssistenza.url().toString().equals(getString(R.string.mef_help))) {
+							if(response.url().toString().equals(getString(R.string.mef_help))) {
 								dataPassing.put("esito", "ok");
 								// Jsoup's cookie map prints as "{a=1, b=2}". Stripping the braces
 								// and the space after commas stores it as "a=1,b=2", the form
 								// later given to other.splitToMap.
-								dataPassing.put("cookie", getAssistenza.cookies()
+								dataPassing.put("cookie", response.cookies()
 										.toString()
 										.replace("{", "")
 										.replace("}", "")
 										.replace(", ", ","));
-								dataPassing.put("html", getAssistenza.body());
+								dataPassing.put("html", response.body());
 							} else {
 								dataPassing.put("esito", "errore");
 								dataPassing.put("value", "notCookies");
@@ -741,16 +741,16 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(HashMap<String, String> getAllData) {
+		protected void onPostExecute(HashMap<String, String> result) {
 			
-			String esito = getAllData.get("esito");
+			String esito = result.get("esito");
 			if (esito != null) {
 				if ("ok".equals(esito)) {
 					
 					// IMPOSTO LA VARIABILE GLOBALE
-					assistenzaCookie = getAllData.get("cookie");
+					assistenzaCookie = result.get("cookie");
 					
-					Document doc = Jsoup.parseBodyFragment(getAllData.get("html"));
+					Document doc = Jsoup.parseBodyFragment(result.get("html"));
 					
 					try {
 						
@@ -822,11 +822,11 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			// A fresh random string is formatted into the captcha URL, so each load requests a
 			// different URL.
 			String random = other.randomstring(1, 16);
-			String captchaReload = String.format(getString(R.string.mef_help_captcha), random);
+			String captchaUrl = String.format(getString(R.string.mef_help_captcha), random);
 			try {
 				// The captcha is requested with the session cookies and, as referrer, the link
 				// collected by getCookies.
-				Connection.Response requestCaptcha = Jsoup.connect(captchaReload)
+				Connection.Response requestCaptcha = Jsoup.connect(captchaUrl)
 						.timeout(CONNECTION_TIMEOUT)
 						.maxBodySize(0)
 						.userAgent(getString(R.string.user_agent_midetec))
