@@ -227,8 +227,7 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 			progressCaptcha.setVisibility(View.VISIBLE);
 			imageCaptcha.setVisibility(View.GONE);
 			
-			String[] captchaValue = {""};
-			new loadCaptcha(imageCaptcha).execute(captchaValue);
+			new loadCaptcha(imageCaptcha).execute(new String[]{""});
 		});
 		
 		spinnerAmministrazioni = findViewById(R.id.amministrazioni);
@@ -546,11 +545,10 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		assistenzaSito.setOnClickListener(view -> link.openWebLink( mActivity, mContext, getString(R.string.mef_help), false));
 		
 		// PRELEVO I COOKIES E L'HTML
-		String[] getAllData = {""};
 		// Starts the chain: cookies, then link and p_auth from the page, then the captcha. Until
 		// it completes, assistenzaCookie, assistenzaLink and p_auth stay null, and loadCaptcha and
 		// submitRequest read them.
-		new getCookies().execute(getAllData);
+		new getCookies().execute(new String[]{""});
 		
 	}
 	
@@ -1435,11 +1433,10 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 
 				} else {
-					Uri returnUri2 = data.getData();
 					Cursor returnCursor = null;
 
-					if (returnUri2 != null) {
-						returnCursor = getContentResolver().query(returnUri2, null, null, null, null);
+					if (returnUri != null) {
+						returnCursor = getContentResolver().query(returnUri, null, null, null, null);
 					}
 
 					// nameIndex stays 0 when no cursor is returned; all three null checks guard
@@ -1524,11 +1521,10 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 					}
 
 				} else {
-					Uri returnUri2 = data.getData();
 					Cursor returnCursor = null;
 
-					if (returnUri2 != null) {
-						returnCursor = getContentResolver().query(returnUri2, null, null, null, null);
+					if (returnUri != null) {
+						returnCursor = getContentResolver().query(returnUri, null, null, null, null);
 					}
 
 					int nameIndex = 0;
