@@ -241,13 +241,13 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		spinnerAmministrazioni.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				// Position 0 is the placeholder in every spinner, so the next spinner is enabled
 				// only after a real choice.
-				spinnerCategorie.setEnabled(arg2 != 0);
+				spinnerCategorie.setEnabled(position != 0);
 				
-				String amministrazioneType = mapAmministrazioni.get(arg2).get("type");
+				String amministrazioneType = mapAmministrazioni.get(position).get("type");
 				// The placeholder has type "0", and "0" also replaces a missing value, so
 				// loadCategorie then builds a list holding only its placeholder. The
 				// administration type is matched against the category key.
@@ -263,12 +263,12 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		spinnerCategorie.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
-				spinnerAree.setEnabled(arg2 != 0);
+				spinnerAree.setEnabled(position != 0);
 				
-				String categoriaKey = mapCategorie.get(arg2).get("key");
-				String categoriaValue = mapCategorie.get(arg2).get("value");
+				String categoriaKey = mapCategorie.get(position).get("key");
+				String categoriaValue = mapCategorie.get(position).get("value");
 				
 				// Areas are matched on both the category key and the category value.
 				loadAree(categoriaKey==null ? "0":categoriaKey, categoriaValue==null ? "0":categoriaValue);
@@ -283,12 +283,12 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		spinnerAree.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
-				spinnerTematiche.setEnabled(arg2 != 0);
+				spinnerTematiche.setEnabled(position != 0);
 				
-				String areaValue = mapAree.get(arg2).get("value");
-				String areaType = mapAree.get(arg2).get("type");
+				String areaValue = mapAree.get(position).get("value");
+				String areaType = mapAree.get(position).get("type");
 				
 				// The area value and type become the key and value for the tematica lookup.
 				loadTematiche(areaValue==null ? "0":areaValue, areaType==null ? "0":areaType);
@@ -303,13 +303,13 @@ public class activityStipendialeAssistenza extends AppCompatActivity {
 		spinnerTematiche.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
-				spinnerProblemi.setEnabled(arg2 != 0);
+				spinnerProblemi.setEnabled(position != 0);
 				
-				String tematicaKey = mapTematiche.get(arg2).get("key");
-				String tematicaValue = mapTematiche.get(arg2).get("value");
-				String tematicaType = mapTematiche.get(arg2).get("type");
+				String tematicaKey = mapTematiche.get(position).get("key");
+				String tematicaValue = mapTematiche.get(position).get("value");
+				String tematicaType = mapTematiche.get(position).get("type");
 				
 				// Problems are matched on all three tematica fields; a "0" in any of them leaves
 				// only the placeholder.
