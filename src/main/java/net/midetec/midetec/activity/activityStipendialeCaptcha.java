@@ -220,9 +220,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
 
-        MenuItem mnu = menu.findItem(R.id.reward);
-
-        mnu.setVisible(rewardManager != null && rewardManager.isloadReward());
+        menu.findItem(R.id.reward).setVisible(rewardManager != null && rewardManager.isloadReward());
 
         menu.findItem(R.id.help).setVisible(true);
 
@@ -367,9 +365,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
         protected String doInBackground(String[] params) {
 
-            String userDetails = serviceJsoup.getContent(mContext, getString(R.string.midetec_getUtente), getString(R.string.midetec_spa));
-
-            return userDetails;
+            return serviceJsoup.getContent(mContext, getString(R.string.midetec_getUtente), getString(R.string.midetec_spa));
         }
 
         protected void onPostExecute(String response) {
@@ -463,9 +459,7 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
             postParams.put("request_id", params[0]);
             postParams.put("changePswd", params[1]);
 
-            String login = serviceJsoup.loginSubmit(mContext, loginUrl, warning, postParams, true);
-
-            return login;
+            return serviceJsoup.loginSubmit(mContext, loginUrl, warning, postParams, true);
         }
 
         protected void onPostExecute(String response) {
