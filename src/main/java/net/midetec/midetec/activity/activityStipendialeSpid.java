@@ -471,11 +471,8 @@ public class activityStipendialeSpid extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String[] params) {
-            String othercookies = "";
             String midetecCookies = params[0];
-            othercookies = serviceJsoup.otherCookies(mContext, midetecCookies);
-
-            return othercookies;
+            return serviceJsoup.otherCookies(mContext, midetecCookies);
         }
 
         @Override
