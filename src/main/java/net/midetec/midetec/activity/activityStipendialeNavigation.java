@@ -254,8 +254,7 @@ public class activityStipendialeNavigation extends AppCompatActivity {
         view.getSettings().setAllowUniversalAccessFromFileURLs(false);
         view.getSettings().setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WebSettings webSettings = view.getSettings();
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // clientType and username let the client act on the page that was opened.
@@ -319,8 +318,7 @@ public class activityStipendialeNavigation extends AppCompatActivity {
         // The menu can be built before onResume has created rewardManager, hence the null check.
         // The item shows only once a reward has loaded.
         rewardItem.setVisible(rewardManager != null && rewardManager.isloadReward());
-        MenuItem menuitem = menu.findItem(R.id.help);
-        menuitem.setVisible(true);
+        menu.findItem(R.id.help).setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
     @Override
