@@ -103,8 +103,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
         password = getIntent().getStringExtra("password");
 
         // recupera il cookie di login
-        SharedPreferences mSharedPreferencesCookies;
-        mSharedPreferencesCookies = getSharedPreferences("mycookies", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPreferencesCookies = getSharedPreferences("mycookies", Context.MODE_PRIVATE);
         cookies_last = mSharedPreferencesCookies.getString("cookies_last",null);
         // Strips the OAMRequestContext cookie from the stored header before it is sent. Nothing
         // changes when that cookie is absent.
@@ -129,9 +128,8 @@ public class activityStipendialePwdChange extends AppCompatActivity {
                 newPasswordAgain_text = newPasswordAgain.getText().toString();
                 // The task takes nothing from its arguments, since all request values come from
                 // fields.
-                String[] urls = new String[]{""};
                 csrfRetried = false;
-                new submitPassword().execute(urls);
+                new submitPassword().execute(new String[]{""});
             } else {
                 changeError.setText(result);
             }
@@ -226,8 +224,7 @@ public class activityStipendialePwdChange extends AppCompatActivity {
 
         // When offline, the error page is shown and no ads or reward are prepared. Otherwise a new
         // serviceReward replaces the previous one on every resume.
-        boolean status = main.checkConnettivity(mContext);
-        if(!status){
+        if(!main.checkConnettivity(mContext)){
             main.callErrorPage(mContext, mActivity, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"),"connessione");
         } else {
             serviceInterstitial si = new serviceInterstitial(mContext);
