@@ -354,9 +354,6 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
     }
 
     private class checkCF extends AsyncTask<String[], String, String> {
-        private checkCF() {
-        }
-
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -437,9 +434,6 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
     private class makeLogin2 extends AsyncTask<String[], String, String> {
 
 
-        private makeLogin2() {
-        }
-
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -515,9 +509,6 @@ public class activityStipendialeCaptcha extends AppCompatActivity {
 
     private class makeLogin extends AsyncTask<String[], String, String> {
 
-
-        private makeLogin() {
-        }
 
         protected void onPreExecute() {
             super.onPreExecute();
