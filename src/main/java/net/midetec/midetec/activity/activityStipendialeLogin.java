@@ -219,8 +219,8 @@ public class activityStipendialeLogin extends AppCompatActivity {
         if (!main.checkConnettivity(mContext)) {
             main.callErrorPage(mContext, mActivity, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
-            serviceInterstitial serviceImaInterstitial = new serviceInterstitial(mContext);
-            if (serviceImaInterstitial.getAd() == null) serviceImaInterstitial.createAd();
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if (interstitial.getAd() == null) interstitial.createAd();
             rewardManager = new serviceReward(mActivity, mContext);
             if (rewardManager.getReward() == null) {
                 rewardManager.createReward();
