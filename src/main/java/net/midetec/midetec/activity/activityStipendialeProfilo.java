@@ -519,21 +519,21 @@ public class activityStipendialeProfilo extends AppCompatActivity {
                             //Carico i dati di profilo
                             data.put("email", doc.select("input[name=emailh]").first().attr("value").replaceAll("\\s{2,}", " ").toLowerCase());
                             data.put("telefono", doc.select("input[name=telefonoh]").first().attr("value").replaceAll("\\s{2,}", " ").toLowerCase());
-                            Elements eli = doc.getElementsByClass("form-control-static");
-                            int eli_len = eli.size();
-                            if (eli_len > 0) {
-                                String[] arrayDiv = new String[eli.size()];
-                                for (int i = 0; i < eli_len; i++) {
-                                    arrayDiv[i] = eli.get(i).getElementsByTag("span").text().toLowerCase();
+                            Elements statusElements = doc.getElementsByClass("form-control-static");
+                            int statusCount = statusElements.size();
+                            if (statusCount > 0) {
+                                String[] statusTexts = new String[statusElements.size()];
+                                for (int i = 0; i < statusCount; i++) {
+                                    statusTexts[i] = statusElements.get(i).getElementsByTag("span").text().toLowerCase();
                                 }
                                 // Index 0 is read as the email status and index 1 as the phone
                                 // status. Any text containing "non", such as "non verificato",
                                 // counts as not verified. With exactly one element, index 1
                                 // throws, the outer catch sets error_checkContatti, and domanda
                                 // and risposta stay unset.
-                                if (arrayDiv[0].contains("non")) data.put("emailVerifid", "0");
+                                if (statusTexts[0].contains("non")) data.put("emailVerifid", "0");
                                 else data.put("emailVerifid", "1");
-                                if (arrayDiv[1].contains("non")) data.put("telefonoVerifid", "0");
+                                if (statusTexts[1].contains("non")) data.put("telefonoVerifid", "0");
                                 else data.put("telefonoVerifid", "1");
                             }
                             String domanda;
