@@ -48,7 +48,7 @@ public class activityNotizie extends AppCompatActivity {
     Context mContext = this;
     private TextView textError;
     private CardView cardView;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView notizieList;
     private adapterNotizie adapter;
     private serviceReward rewardManager;
     private List<dataNotizie> notizie;
@@ -71,8 +71,8 @@ public class activityNotizie extends AppCompatActivity {
         // this activity.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        mRVFishPrice = findViewById(R.id.notizieList);
-        mRVFishPrice.setHasFixedSize(true);
+        notizieList = findViewById(R.id.notizieList);
+        notizieList.setHasFixedSize(true);
 
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
@@ -178,13 +178,13 @@ public class activityNotizie extends AppCompatActivity {
         // Posted to the RecyclerView so the placeholder insert in loadMore runs after the current
         // callback, not during it. The offset is notizie.size() taken before the placeholder is
         // added: with 20 items loaded, index "20" is requested.
-        adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> {
+        adapter.setLoadMoreListener(() -> notizieList.post(() -> {
                     loadMore(notizie.size(), finalTipologia);
                 }
         ));
 
-        mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-        mRVFishPrice.setAdapter(adapter);
+        notizieList.setLayoutManager(new LinearLayoutManager(mContext));
+        notizieList.setAdapter(adapter);
 
         load(tipologia);
         swipe_refresh.setRefreshing(false);
