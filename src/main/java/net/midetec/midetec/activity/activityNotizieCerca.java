@@ -51,7 +51,7 @@ public class activityNotizieCerca extends AppCompatActivity {
     Context mContext = this;
     private TextView textError;
     private CardView cardView;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView notizieList;
     private adapterNotizie adapter;
     private serviceReward rewardManager;
     private List<dataNotizie> notizie;
@@ -75,8 +75,8 @@ public class activityNotizieCerca extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         mainCoordinator = findViewById(R.id.mainCoordinator);
-        mRVFishPrice = findViewById(R.id.notizieList);
-        mRVFishPrice.setHasFixedSize(true);
+        notizieList = findViewById(R.id.notizieList);
+        notizieList.setHasFixedSize(true);
 
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
@@ -112,16 +112,16 @@ public class activityNotizieCerca extends AppCompatActivity {
 
                     // if everything seem fine, start research
                     adapter = new adapterNotizie(mActivity, mContext, (ArrayList<dataNotizie>) notizie);
-                    adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> {
+                    adapter.setLoadMoreListener(() -> notizieList.post(() -> {
                         // The query is lowercased for the first page and for every further page,
                         // so paging continues the same search. The offset is the item count before
                         // the placeholder is added.
                         loadMore(notizie.size(), query.toLowerCase());
                     }));
 
-                    mRVFishPrice.setHasFixedSize(true);
-                    mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                    mRVFishPrice.setAdapter(adapter);
+                    notizieList.setHasFixedSize(true);
+                    notizieList.setLayoutManager(new LinearLayoutManager(mContext));
+                    notizieList.setAdapter(adapter);
 
                     load(query.toLowerCase());
                 }
@@ -151,13 +151,13 @@ public class activityNotizieCerca extends AppCompatActivity {
 
                 // if everything seem fine, start research
                 adapter = new adapterNotizie(mActivity, mContext, (ArrayList<dataNotizie>) notizie);
-                adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> {
+                adapter.setLoadMoreListener(() -> notizieList.post(() -> {
                     loadMore(notizie.size(), query.toLowerCase());
                 }));
 
-                mRVFishPrice.setHasFixedSize(true);
-                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                mRVFishPrice.setAdapter(adapter);
+                notizieList.setHasFixedSize(true);
+                notizieList.setLayoutManager(new LinearLayoutManager(mContext));
+                notizieList.setAdapter(adapter);
 
                 load(query.toLowerCase());
             }
