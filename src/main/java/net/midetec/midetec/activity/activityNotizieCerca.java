@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -134,7 +133,7 @@ public class activityNotizieCerca extends AppCompatActivity {
         }); // imeaction on
 
         // set searchbutton
-        ((ImageView) findViewById(R.id.searchButton)).setOnClickListener(v -> {
+        findViewById(R.id.searchButton).setOnClickListener(v -> {
             other.hideKeyboard(this);
 
             String query = inputSearch.getText().toString().replaceAll("\\s+$", "");
