@@ -85,7 +85,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
     private List<dataCommenti> commenti;
     private adapterCommenti adapter;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView commentiList;
     private CardView cardView;
     private TextView textError;
     private SwipeRefreshLayout swipe_refresh;
@@ -171,7 +171,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             datona.setText(ndata.toLowerCase());
         }
 
-        mRVFishPrice = findViewById(R.id.recyclerView);
+        commentiList = findViewById(R.id.recyclerView);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
 
@@ -728,10 +728,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             // inside such a pass makes RecyclerView throw IllegalStateException. commenti.size()
             // is read when the post runs, before the placeholder is added, so it is the count of
             // comments already held. With 20 loaded, the next request asks for index "20".
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(commenti.size(), nid)));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(this.mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> commentiList.post(() -> loadMore(commenti.size(), nid)));
+            commentiList.setHasFixedSize(true);
+            commentiList.setLayoutManager(new LinearLayoutManager(this.mContext));
+            commentiList.setAdapter(adapter);
             load(nid);
             btn_add_comment.show();
         }
