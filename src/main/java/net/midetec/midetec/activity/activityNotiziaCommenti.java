@@ -465,10 +465,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 values.put("ni", nid);
                 values.put("co", co);
 
-                String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,"");
+                String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,"");
                 // postContentPlus reports failure with one of these fixed strings instead of
                 // throwing. Any other value is treated as a JSON body.
-                switch (commenti) {
+                switch (commentiResult) {
                     case "IOException":
                     case "SocketTimeoutException":
                     case "Exception":
@@ -486,7 +486,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         // is reported the same way.
                         List<dataCommento> commento;
                         try {
-                            commento = new Gson().fromJson(commenti, type);
+                            commento = new Gson().fromJson(commentiResult, type);
                         } catch (JsonSyntaxException e) {
                             commento = null;
                         }
@@ -542,11 +542,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             values.put("ni", nid);
             values.put("mran", imagename);
 
-            String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,GalleryPathUrl);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,GalleryPathUrl);
             // The local file is deleted right after the request whatever the result, so a failed
             // upload needs a new pick or capture.
             main.deleteFile(GalleryPathUrl);
-            switch (commenti) {
+            switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
                 case "Exception":
@@ -559,7 +559,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     // a reply that is not JSON (an error page) is a failed save, as an empty one is
                     List<dataCommento> commento;
                     try {
-                        commento = new Gson().fromJson(commenti, type);
+                        commento = new Gson().fromJson(commentiResult, type);
                     } catch (JsonSyntaxException e) {
                         commento = null;
                     }
@@ -606,11 +606,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             values.put("ni", nid);
             values.put("fran", fileNameDoc);
 
-            String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagepath);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagepath);
             // As for images, the copied document is removed right after the request whatever its
             // outcome.
             main.deleteFile(imagepath);
-            switch (commenti) {
+            switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
                 case "Exception":
@@ -623,7 +623,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     // a reply that is not JSON (an error page) is a failed save, as an empty one is
                     List<dataCommento> commento;
                     try {
-                        commento = new Gson().fromJson(commenti, type);
+                        commento = new Gson().fromJson(commentiResult, type);
                     } catch (JsonSyntaxException e) {
                         commento = null;
                     }
@@ -666,8 +666,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("id", idUtente);
         values.put("ci", idCommento);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_deleteCommento), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_deleteCommento), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -677,7 +677,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommento>>(){}.getType();
-                List<dataCommento> commento = new Gson().fromJson(commenti, type);
+                List<dataCommento> commento = new Gson().fromJson(commentiResult, type);
                 if (commento != null) {
                     if (commento.size() > 0) {
                         Snackbar.make(mainCoordinator, R.string.comment_deleted, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
@@ -930,8 +930,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("index", "0");
         values.put("ni", idnotizia);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -942,7 +942,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommenti>>(){}.getType();
-                List<dataCommenti> tempcommenti = new Gson().fromJson(commenti, type);
+                List<dataCommenti> tempcommenti = new Gson().fromJson(commentiResult, type);
                 if (tempcommenti != null) {
                     if (tempcommenti.size() > 0) {
                         this.commenti.addAll(tempcommenti);
@@ -975,8 +975,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("index", String.valueOf(indexPage));
         values.put("ni", nid);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -989,7 +989,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommenti>>(){}.getType();
-                List<dataCommenti> tempcommenti = new Gson().fromJson(commenti, type);
+                List<dataCommenti> tempcommenti = new Gson().fromJson(commentiResult, type);
                 if (tempcommenti != null) {
                     if (tempcommenti.size() > 0) {
                         this.commenti.remove(this.commenti.size() - 1);
