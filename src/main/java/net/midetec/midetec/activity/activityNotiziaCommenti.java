@@ -805,8 +805,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 originalFileName = FilenameUtils.getName(originalFileName);
                 try {
                     File file = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)),originalFileName);
-                    boolean amicrap = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
-                    if (amicrap){
+                    boolean copied = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
+                    if (copied){
                         resultGalleryPath = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
                         // Documents pass the directory and the name separately. sendCommentDoc
                         // joins them and also sends the bare name as "fran".
@@ -874,8 +874,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 originalFileName = FilenameUtils.getName(originalFileName);
                 try {
                     File file = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)),originalFileName);
-                    boolean amicrap = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
-                    if (amicrap){
+                    boolean copied = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
+                    if (copied){
                         resultGalleryPath = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + File.separator + originalFileName));
                         // Images pass one full path. The name sent to the server is generated in
                         // sendCommentImg, not taken from the picked file.
