@@ -282,13 +282,13 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                             public void onGrant() {
                                 main.createFolder(mContext, codicefiscale);
                                 String[] mimeTypes = {"image/*"};
-                                StringBuilder pathBuilder = new StringBuilder();
+                                StringBuilder mimeTypeBuilder = new StringBuilder();
                                 for (String mimeType : mimeTypes) {
-                                    pathBuilder.append(mimeType);
-                                    pathBuilder.append("|");
+                                    mimeTypeBuilder.append(mimeType);
+                                    mimeTypeBuilder.append("|");
                                 }
                                 Intent intent = new Intent();
-                                intent.setType(pathBuilder.toString());
+                                intent.setType(mimeTypeBuilder.toString());
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                 }
@@ -328,14 +328,14 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                                         "text/plain",
                                         "application/zip"};
 
-                                StringBuilder pathBuilder = new StringBuilder();
+                                StringBuilder mimeTypeBuilder = new StringBuilder();
                                 for (String mimeType : mimeTypes) {
-                                    pathBuilder.append(mimeType);
-                                    pathBuilder.append("|");
+                                    mimeTypeBuilder.append(mimeType);
+                                    mimeTypeBuilder.append("|");
                                 }
 
                                 Intent intent = new Intent();
-                                intent.setType(pathBuilder.toString());
+                                intent.setType(mimeTypeBuilder.toString());
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                 }
