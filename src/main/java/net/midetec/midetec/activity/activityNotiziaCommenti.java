@@ -521,7 +521,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         }
     }
 
-    private void sendCommentImg(final String GalleryPathUrl) {
+    private void sendCommentImg(final String imagePath) {
         // permitAll replaces the thread policy of the calling thread, here the main thread. This
         // means network work done synchronously in postContentPlus is not rejected by StrictMode.
         // The policy stays in force after this method returns.
@@ -542,10 +542,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             values.put("ni", nid);
             values.put("mran", imagename);
 
-            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,GalleryPathUrl);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagePath);
             // The local file is deleted right after the request whatever the result, so a failed
             // upload needs a new pick or capture.
-            main.deleteFile(GalleryPathUrl);
+            main.deleteFile(imagePath);
             switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
@@ -592,7 +592,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         }
     }
 
-    private void sendCommentDoc(final String GalleryPathUrl, final String fileNameDoc) {
+    private void sendCommentDoc(final String dirPath, final String fileNameDoc) {
         if (!main.checkConnettivity(this.mContext)) {
             serviceDialog.showDialog(this.mContext, getString(R.string.offline_title), String.format(getString(R.string.offline_show), "i Commenti"), 0, 0);
         }
@@ -600,16 +600,16 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
             sendCommentImg.setEnabled(false);
 
-            String imagepath = GalleryPathUrl + File.separator + fileNameDoc;
+            String docPath = dirPath + File.separator + fileNameDoc;
             Map<String, String> values = new HashMap<>();
             values.put("id", userId);
             values.put("ni", nid);
             values.put("fran", fileNameDoc);
 
-            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagepath);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,docPath);
             // As for images, the copied document is removed right after the request whatever its
             // outcome.
-            main.deleteFile(imagepath);
+            main.deleteFile(docPath);
             switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
