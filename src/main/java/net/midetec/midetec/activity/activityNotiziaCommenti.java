@@ -356,7 +356,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
             // Showing a dialog for a finishing activity throws WindowManager.BadTokenException, so
             // the dialog is skipped in that case.
-            if (!((Activity) mContext).isFinishing()) {
+            if (!mActivity.isFinishing()) {
                 dialog.show();
             }
         });
