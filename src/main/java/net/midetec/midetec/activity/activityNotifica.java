@@ -67,9 +67,7 @@ public class activityNotifica extends AppCompatActivity {
 
         // Set a toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        // toolbar and bar are the same view, found twice by the same id.
-        Toolbar bar = findViewById(R.id.toolbar);
-        setSupportActionBar(bar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setTitle("");

@@ -67,9 +67,7 @@ public class activityNotizia extends AppCompatActivity {
 
         // Add a toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        // toolbar and bar are the same view, found twice by the same id.
-        Toolbar bar = findViewById(R.id.toolbar);
-        setSupportActionBar(bar);
+        setSupportActionBar(toolbar);
         // The navigation button opens the main screen, while the back key keeps its default
         // behaviour.
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
