@@ -93,13 +93,13 @@ public class activityNotifica extends AppCompatActivity {
         String rawdata    = intent.getStringExtra("ndata");
 
         // Type Icon Selection
-        Drawable bitmap;
+        Drawable typeIcon;
         // A switch on a null String throws NullPointerException, so "ntype" has to be present; "2"
         // and "3" pick their own icons and any other value gets the generic news logo.
         switch (type) {
-            case "2":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
-            case "3":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
-            default:bitmap  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
+            case "2":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
+            case "3":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
+            default:typeIcon  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
         }
 
         // Image
@@ -111,17 +111,17 @@ public class activityNotifica extends AppCompatActivity {
             // app_NotiziaImg is a format string that takes the image name; the thumbnail is the
             // same name with a "thumb_" prefix ("x.jpg" becomes "thumb_x.jpg") and shows while the
             // full image loads.
-            RequestBuilder<Drawable> requestOptionRequestBuilder  = Glide.with(mContext)
+            RequestBuilder<Drawable> request  = Glide.with(mContext)
                     .load(String.format(getString(R.string.app_NotiziaImg), image))
                     .thumbnail(Glide.with(mContext).load(String.format(getString(R.string.app_NotiziaImg),"thumb_"+image)).apply(options))
                     .dontAnimate();
-            requestOptionRequestBuilder.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
+            request.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
             // A tap opens the full-size address, never the thumbnail.
             imageview.setOnClickListener(
                     v -> link.openPicture(mActivity,mContext,String.format(getString(R.string.app_NotiziaImg), image))
             );
         } else {
-            imageview.setImageDrawable(bitmap);
+            imageview.setImageDrawable(typeIcon);
         }
 
         // comment image not visible

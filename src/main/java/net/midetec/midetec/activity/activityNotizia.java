@@ -98,13 +98,13 @@ public class activityNotizia extends AppCompatActivity {
         String comments   = intent.getStringExtra("ncomments");
 
         // image
-        Drawable bitmap;
+        Drawable typeIcon;
         // A switch on a null String throws NullPointerException, so "ntype" must be present; "2"
         // and "3" get their own icons and anything else gets the generic news logo.
         switch (type) {
-            case "2":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
-            case "3":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
-            default:bitmap  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
+            case "2":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
+            case "3":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
+            default:typeIcon  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
         }
 
         // A null or empty image name shows the type icon instead.
@@ -113,17 +113,17 @@ public class activityNotizia extends AppCompatActivity {
             // app_NotiziaImg is a format string that takes the image name; the thumbnail uses the
             // same name prefixed with "thumb_" ("x.jpg" becomes "thumb_x.jpg") and shows while the
             // full image loads.
-            RequestBuilder<Drawable> requestOptionRequestBuilder  = Glide.with(mContext)
+            RequestBuilder<Drawable> request  = Glide.with(mContext)
                     .load(String.format(getString(R.string.app_NotiziaImg), image))
                     .thumbnail(Glide.with(mContext).load(String.format(getString(R.string.app_NotiziaImg),"thumb_"+image)).apply(options))
                     .dontAnimate();
-            requestOptionRequestBuilder.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
+            request.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
             imageview.setOnClickListener(v -> {
                 // A tap opens the full-size image, never the thumbnail.
                 link.openPicture(mActivity,mContext,String.format(getString(R.string.app_NotiziaImg), image));
             });
         } else {
-            imageview.setImageDrawable(bitmap);
+            imageview.setImageDrawable(typeIcon);
         }
 
         // data
