@@ -243,10 +243,10 @@ public class activityNotifica extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
             // costruzione dell'adv
-            serviceInterstitial mdatinterAd = new serviceInterstitial(mContext);
+            serviceInterstitial interstitialAd = new serviceInterstitial(mContext);
             // An interstitial is built only when none is loaded yet.
-            if (mdatinterAd.getAd() == null) {
-                mdatinterAd.createAd();
+            if (interstitialAd.getAd() == null) {
+                interstitialAd.createAd();
             }
         }
     }

@@ -50,7 +50,7 @@ public class activityNotizia extends AppCompatActivity {
     /**
      * Null until the first online onResume, and replaced on each later one.
      */
-    private serviceReward mdatrew;
+    private serviceReward rewardManager;
     /**
      * Kept as a field because the shareMain menu item reads it after onCreate.
      */
@@ -180,8 +180,8 @@ public class activityNotizia extends AppCompatActivity {
        // Add reward to menu
        MenuItem reward = menu.findItem(R.id.reward);
        // The reward item shows only once a reward exists and has loaded; the null check covers a
-       // menu built before onResume assigns mdatrew.
-       reward.setVisible(mdatrew!=null && mdatrew.isloadReward());
+       // menu built before onResume assigns rewardManager.
+       reward.setVisible(rewardManager!=null && rewardManager.isloadReward());
        MenuItem help = menu.findItem(R.id.help);
        help.setVisible(true);
        MenuItem search = menu.findItem(R.id.search);
@@ -199,7 +199,7 @@ public class activityNotizia extends AppCompatActivity {
        if (id==R.id.reward){
            // The menu is rebuilt after showing, so the item's visibility follows the reward's new
            // state.
-           mdatrew.showReward();
+           rewardManager.showReward();
            invalidateOptionsMenu();
        } else if (id == R.id.search) {
           link.archivioNotizieSearch(mActivity, mContext);
@@ -243,16 +243,16 @@ public class activityNotizia extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
             // costruzione dell'adv
-            serviceInterstitial mdatinterAd = new serviceInterstitial(mContext);
+            serviceInterstitial interstitialAd = new serviceInterstitial(mContext);
             // An interstitial is built only when none is loaded yet.
-            if (mdatinterAd.getAd() == null) {
-                mdatinterAd.createAd();
+            if (interstitialAd.getAd() == null) {
+                interstitialAd.createAd();
             }
 
             // Reward
-            mdatrew = new serviceReward(mActivity, mContext);
-            if (mdatrew.getReward() == null) {
-                mdatrew.createReward();
+            rewardManager = new serviceReward(mActivity, mContext);
+            if (rewardManager.getReward() == null) {
+                rewardManager.createReward();
             }
 
         }
