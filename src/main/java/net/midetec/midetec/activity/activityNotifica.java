@@ -138,9 +138,9 @@ public class activityNotifica extends AppCompatActivity {
         // "ndata" needs at least three '/'-separated parts in day/month/year order, and fewer
         // throws ArrayIndexOutOfBoundsException. The middle part goes through the other helpers
         // and is lowercased, so "d/m/y" becomes "d <month name> y".
-        String[] tdatat = rawdata.split("/");
-        String tdatatm = other.getmonthnamelong(other.getmonthname(tdatat[1]));
-        String data     = tdatat[0]+" "+tdatatm.toLowerCase()+ " "+ tdatat[2];
+        String[] dateParts = rawdata.split("/");
+        String monthName = other.getmonthnamelong(other.getmonthname(dateParts[1]));
+        String data     = dateParts[0]+" "+monthName.toLowerCase()+ " "+ dateParts[2];
         tdata.setText( data);
 
         // title
