@@ -30,19 +30,19 @@ public class serviceImageUtils {
             return (Spannable) Html.fromHtml(html, imageGetter, null);
         }
     }
-    public static void setClickListenerOnHtmlImageGetter(Activity mActivity,TextView textView, Spannable strBuilder, Context context) {
-        ImageSpan[] imageSpanArray = strBuilder.getSpans(0, strBuilder.length(), ImageSpan.class);
+    public static void setClickListenerOnHtmlImageGetter(Activity mActivity,TextView textView, Spannable spannable, Context context) {
+        ImageSpan[] imageSpanArray = spannable.getSpans(0, spannable.length(), ImageSpan.class);
         for (ImageSpan imageSpan : imageSpanArray) {
-            makeLinkClickable(mActivity,strBuilder, imageSpan, context);
+            makeLinkClickable(mActivity,spannable, imageSpan, context);
         }
-        textView.setText(strBuilder);
+        textView.setText(spannable);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
-    private static void makeLinkClickable(Activity mActivity, Spannable strBuilder, final ImageSpan imageSpan, final Context context) {
-        int start = strBuilder.getSpanStart(imageSpan);
-        int end = strBuilder.getSpanEnd(imageSpan);
-        int flags = strBuilder.getSpanFlags(imageSpan);
-        strBuilder.setSpan(new ClickableSpan() {
+    private static void makeLinkClickable(Activity mActivity, Spannable spannable, final ImageSpan imageSpan, final Context context) {
+        int start = spannable.getSpanStart(imageSpan);
+        int end = spannable.getSpanEnd(imageSpan);
+        int flags = spannable.getSpanFlags(imageSpan);
+        spannable.setSpan(new ClickableSpan() {
             public void onClick(View view) {
                 link.openPicture(mActivity, context, imageSpan.getSource());
             }
