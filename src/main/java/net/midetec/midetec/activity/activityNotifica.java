@@ -67,9 +67,7 @@ public class activityNotifica extends AppCompatActivity {
 
         // Set a toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        // toolbar and bar are the same view, found twice by the same id.
-        Toolbar bar = findViewById(R.id.toolbar);
-        setSupportActionBar(bar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setTitle("");
@@ -95,13 +93,13 @@ public class activityNotifica extends AppCompatActivity {
         String rawdata    = intent.getStringExtra("ndata");
 
         // Type Icon Selection
-        Drawable bitmap;
+        Drawable typeIcon;
         // A switch on a null String throws NullPointerException, so "ntype" has to be present; "2"
         // and "3" pick their own icons and any other value gets the generic news logo.
         switch (type) {
-            case "2":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
-            case "3":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
-            default:bitmap  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
+            case "2":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
+            case "3":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
+            default:typeIcon  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
         }
 
         // Image
@@ -113,17 +111,17 @@ public class activityNotifica extends AppCompatActivity {
             // app_NotiziaImg is a format string that takes the image name; the thumbnail is the
             // same name with a "thumb_" prefix ("x.jpg" becomes "thumb_x.jpg") and shows while the
             // full image loads.
-            RequestBuilder<Drawable> requestOptionRequestBuilder  = Glide.with(mContext)
+            RequestBuilder<Drawable> request  = Glide.with(mContext)
                     .load(String.format(getString(R.string.app_NotiziaImg), image))
                     .thumbnail(Glide.with(mContext).load(String.format(getString(R.string.app_NotiziaImg),"thumb_"+image)).apply(options))
                     .dontAnimate();
-            requestOptionRequestBuilder.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
+            request.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
             // A tap opens the full-size address, never the thumbnail.
             imageview.setOnClickListener(
                     v -> link.openPicture(mActivity,mContext,String.format(getString(R.string.app_NotiziaImg), image))
             );
         } else {
-            imageview.setImageDrawable(bitmap);
+            imageview.setImageDrawable(typeIcon);
         }
 
         // comment image not visible
@@ -140,9 +138,9 @@ public class activityNotifica extends AppCompatActivity {
         // "ndata" needs at least three '/'-separated parts in day/month/year order, and fewer
         // throws ArrayIndexOutOfBoundsException. The middle part goes through the other helpers
         // and is lowercased, so "d/m/y" becomes "d <month name> y".
-        String[] tdatat = rawdata.split("/");
-        String tdatatm = other.getmonthnamelong(other.getmonthname(tdatat[1]));
-        String data     = tdatat[0]+" "+tdatatm.toLowerCase()+ " "+ tdatat[2];
+        String[] dateParts = rawdata.split("/");
+        String monthName = other.getmonthnamelong(other.getmonthname(dateParts[1]));
+        String data     = dateParts[0]+" "+monthName.toLowerCase()+ " "+ dateParts[2];
         tdata.setText( data);
 
         // title
@@ -245,10 +243,10 @@ public class activityNotifica extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
             // costruzione dell'adv
-            serviceInterstitial mdatinterAd = new serviceInterstitial(mContext);
+            serviceInterstitial interstitialAd = new serviceInterstitial(mContext);
             // An interstitial is built only when none is loaded yet.
-            if (mdatinterAd.getAd() == null) {
-                mdatinterAd.createAd();
+            if (interstitialAd.getAd() == null) {
+                interstitialAd.createAd();
             }
         }
     }

@@ -50,7 +50,7 @@ public class activityNotizia extends AppCompatActivity {
     /**
      * Null until the first online onResume, and replaced on each later one.
      */
-    private serviceReward mdatrew;
+    private serviceReward rewardManager;
     /**
      * Kept as a field because the shareMain menu item reads it after onCreate.
      */
@@ -67,9 +67,7 @@ public class activityNotizia extends AppCompatActivity {
 
         // Add a toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        // toolbar and bar are the same view, found twice by the same id.
-        Toolbar bar = findViewById(R.id.toolbar);
-        setSupportActionBar(bar);
+        setSupportActionBar(toolbar);
         // The navigation button opens the main screen, while the back key keeps its default
         // behaviour.
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
@@ -100,13 +98,13 @@ public class activityNotizia extends AppCompatActivity {
         String comments   = intent.getStringExtra("ncomments");
 
         // image
-        Drawable bitmap;
+        Drawable typeIcon;
         // A switch on a null String throws NullPointerException, so "ntype" must be present; "2"
         // and "3" get their own icons and anything else gets the generic news logo.
         switch (type) {
-            case "2":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
-            case "3":bitmap = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
-            default:bitmap  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
+            case "2":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_approf_news, null);break;
+            case "3":typeIcon = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_offers_news, null);break;
+            default:typeIcon  = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.logo_midetec_news, null);
         }
 
         // A null or empty image name shows the type icon instead.
@@ -115,17 +113,17 @@ public class activityNotizia extends AppCompatActivity {
             // app_NotiziaImg is a format string that takes the image name; the thumbnail uses the
             // same name prefixed with "thumb_" ("x.jpg" becomes "thumb_x.jpg") and shows while the
             // full image loads.
-            RequestBuilder<Drawable> requestOptionRequestBuilder  = Glide.with(mContext)
+            RequestBuilder<Drawable> request  = Glide.with(mContext)
                     .load(String.format(getString(R.string.app_NotiziaImg), image))
                     .thumbnail(Glide.with(mContext).load(String.format(getString(R.string.app_NotiziaImg),"thumb_"+image)).apply(options))
                     .dontAnimate();
-            requestOptionRequestBuilder.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
+            request.transition((DrawableTransitionOptions.withCrossFade())).apply(options).into(imageview);
             imageview.setOnClickListener(v -> {
                 // A tap opens the full-size image, never the thumbnail.
                 link.openPicture(mActivity,mContext,String.format(getString(R.string.app_NotiziaImg), image));
             });
         } else {
-            imageview.setImageDrawable(bitmap);
+            imageview.setImageDrawable(typeIcon);
         }
 
         // data
@@ -182,8 +180,8 @@ public class activityNotizia extends AppCompatActivity {
        // Add reward to menu
        MenuItem reward = menu.findItem(R.id.reward);
        // The reward item shows only once a reward exists and has loaded; the null check covers a
-       // menu built before onResume assigns mdatrew.
-       reward.setVisible(mdatrew!=null && mdatrew.isloadReward());
+       // menu built before onResume assigns rewardManager.
+       reward.setVisible(rewardManager!=null && rewardManager.isloadReward());
        MenuItem help = menu.findItem(R.id.help);
        help.setVisible(true);
        MenuItem search = menu.findItem(R.id.search);
@@ -201,7 +199,7 @@ public class activityNotizia extends AppCompatActivity {
        if (id==R.id.reward){
            // The menu is rebuilt after showing, so the item's visibility follows the reward's new
            // state.
-           mdatrew.showReward();
+           rewardManager.showReward();
            invalidateOptionsMenu();
        } else if (id == R.id.search) {
           link.archivioNotizieSearch(mActivity, mContext);
@@ -245,16 +243,16 @@ public class activityNotizia extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
             // costruzione dell'adv
-            serviceInterstitial mdatinterAd = new serviceInterstitial(mContext);
+            serviceInterstitial interstitialAd = new serviceInterstitial(mContext);
             // An interstitial is built only when none is loaded yet.
-            if (mdatinterAd.getAd() == null) {
-                mdatinterAd.createAd();
+            if (interstitialAd.getAd() == null) {
+                interstitialAd.createAd();
             }
 
             // Reward
-            mdatrew = new serviceReward(mActivity, mContext);
-            if (mdatrew.getReward() == null) {
-                mdatrew.createReward();
+            rewardManager = new serviceReward(mActivity, mContext);
+            if (rewardManager.getReward() == null) {
+                rewardManager.createReward();
             }
 
         }

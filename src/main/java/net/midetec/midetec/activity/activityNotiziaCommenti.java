@@ -85,7 +85,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
     private List<dataCommenti> commenti;
     private adapterCommenti adapter;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView commentiList;
     private CardView cardView;
     private TextView textError;
     private SwipeRefreshLayout swipe_refresh;
@@ -171,7 +171,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             datona.setText(ndata.toLowerCase());
         }
 
-        mRVFishPrice = findViewById(R.id.recyclerView);
+        commentiList = findViewById(R.id.recyclerView);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
 
@@ -282,13 +282,13 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                             public void onGrant() {
                                 main.createFolder(mContext, codicefiscale);
                                 String[] mimeTypes = {"image/*"};
-                                StringBuilder pathBuilder = new StringBuilder();
+                                StringBuilder mimeTypeBuilder = new StringBuilder();
                                 for (String mimeType : mimeTypes) {
-                                    pathBuilder.append(mimeType);
-                                    pathBuilder.append("|");
+                                    mimeTypeBuilder.append(mimeType);
+                                    mimeTypeBuilder.append("|");
                                 }
                                 Intent intent = new Intent();
-                                intent.setType(pathBuilder.toString());
+                                intent.setType(mimeTypeBuilder.toString());
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                 }
@@ -328,14 +328,14 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                                         "text/plain",
                                         "application/zip"};
 
-                                StringBuilder pathBuilder = new StringBuilder();
+                                StringBuilder mimeTypeBuilder = new StringBuilder();
                                 for (String mimeType : mimeTypes) {
-                                    pathBuilder.append(mimeType);
-                                    pathBuilder.append("|");
+                                    mimeTypeBuilder.append(mimeType);
+                                    mimeTypeBuilder.append("|");
                                 }
 
                                 Intent intent = new Intent();
-                                intent.setType(pathBuilder.toString());
+                                intent.setType(mimeTypeBuilder.toString());
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                 }
@@ -356,7 +356,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
             // Showing a dialog for a finishing activity throws WindowManager.BadTokenException, so
             // the dialog is skipped in that case.
-            if (!((Activity) mContext).isFinishing()) {
+            if (!mActivity.isFinishing()) {
                 dialog.show();
             }
         });
@@ -465,10 +465,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 values.put("ni", nid);
                 values.put("co", co);
 
-                String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,"");
+                String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,"");
                 // postContentPlus reports failure with one of these fixed strings instead of
                 // throwing. Any other value is treated as a JSON body.
-                switch (commenti) {
+                switch (commentiResult) {
                     case "IOException":
                     case "SocketTimeoutException":
                     case "Exception":
@@ -486,7 +486,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                         // is reported the same way.
                         List<dataCommento> commento;
                         try {
-                            commento = new Gson().fromJson(commenti, type);
+                            commento = new Gson().fromJson(commentiResult, type);
                         } catch (JsonSyntaxException e) {
                             commento = null;
                         }
@@ -521,7 +521,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         }
     }
 
-    private void sendCommentImg(final String GalleryPathUrl) {
+    private void sendCommentImg(final String imagePath) {
         // permitAll replaces the thread policy of the calling thread, here the main thread. This
         // means network work done synchronously in postContentPlus is not rejected by StrictMode.
         // The policy stays in force after this method returns.
@@ -542,11 +542,11 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             values.put("ni", nid);
             values.put("mran", imagename);
 
-            String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,GalleryPathUrl);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagePath);
             // The local file is deleted right after the request whatever the result, so a failed
             // upload needs a new pick or capture.
-            main.deleteFile(GalleryPathUrl);
-            switch (commenti) {
+            main.deleteFile(imagePath);
+            switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
                 case "Exception":
@@ -559,7 +559,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     // a reply that is not JSON (an error page) is a failed save, as an empty one is
                     List<dataCommento> commento;
                     try {
-                        commento = new Gson().fromJson(commenti, type);
+                        commento = new Gson().fromJson(commentiResult, type);
                     } catch (JsonSyntaxException e) {
                         commento = null;
                     }
@@ -592,7 +592,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         }
     }
 
-    private void sendCommentDoc(final String GalleryPathUrl, final String fileNameDoc) {
+    private void sendCommentDoc(final String dirPath, final String fileNameDoc) {
         if (!main.checkConnettivity(this.mContext)) {
             serviceDialog.showDialog(this.mContext, getString(R.string.offline_title), String.format(getString(R.string.offline_show), "i Commenti"), 0, 0);
         }
@@ -600,17 +600,17 @@ public class activityNotiziaCommenti extends AppCompatActivity {
 
             sendCommentImg.setEnabled(false);
 
-            String imagepath = GalleryPathUrl + File.separator + fileNameDoc;
+            String docPath = dirPath + File.separator + fileNameDoc;
             Map<String, String> values = new HashMap<>();
             values.put("id", userId);
             values.put("ni", nid);
             values.put("fran", fileNameDoc);
 
-            String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,imagepath);
+            String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_sendCommento), values,docPath);
             // As for images, the copied document is removed right after the request whatever its
             // outcome.
-            main.deleteFile(imagepath);
-            switch (commenti) {
+            main.deleteFile(docPath);
+            switch (commentiResult) {
                 case "IOException":
                 case "SocketTimeoutException":
                 case "Exception":
@@ -623,7 +623,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                     // a reply that is not JSON (an error page) is a failed save, as an empty one is
                     List<dataCommento> commento;
                     try {
-                        commento = new Gson().fromJson(commenti, type);
+                        commento = new Gson().fromJson(commentiResult, type);
                     } catch (JsonSyntaxException e) {
                         commento = null;
                     }
@@ -666,8 +666,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("id", idUtente);
         values.put("ci", idCommento);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_deleteCommento), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_deleteCommento), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -677,7 +677,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommento>>(){}.getType();
-                List<dataCommento> commento = new Gson().fromJson(commenti, type);
+                List<dataCommento> commento = new Gson().fromJson(commentiResult, type);
                 if (commento != null) {
                     if (commento.size() > 0) {
                         Snackbar.make(mainCoordinator, R.string.comment_deleted, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
@@ -728,10 +728,10 @@ public class activityNotiziaCommenti extends AppCompatActivity {
             // inside such a pass makes RecyclerView throw IllegalStateException. commenti.size()
             // is read when the post runs, before the placeholder is added, so it is the count of
             // comments already held. With 20 loaded, the next request asks for index "20".
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(commenti.size(), nid)));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(this.mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> commentiList.post(() -> loadMore(commenti.size(), nid)));
+            commentiList.setHasFixedSize(true);
+            commentiList.setLayoutManager(new LinearLayoutManager(this.mContext));
+            commentiList.setAdapter(adapter);
             load(nid);
             btn_add_comment.show();
         }
@@ -805,8 +805,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 originalFileName = FilenameUtils.getName(originalFileName);
                 try {
                     File file = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)),originalFileName);
-                    boolean amicrap = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
-                    if (amicrap){
+                    boolean copied = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
+                    if (copied){
                         resultGalleryPath = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
                         // Documents pass the directory and the name separately. sendCommentDoc
                         // joins them and also sends the bare name as "fran".
@@ -874,8 +874,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 originalFileName = FilenameUtils.getName(originalFileName);
                 try {
                     File file = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)),originalFileName);
-                    boolean amicrap = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
-                    if (amicrap){
+                    boolean copied = serviceFilePick.copyFileStream(this.mContext,file,returnUri);
+                    if (copied){
                         resultGalleryPath = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + File.separator + originalFileName));
                         // Images pass one full path. The name sent to the server is generated in
                         // sendCommentImg, not taken from the picked file.
@@ -930,8 +930,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("index", "0");
         values.put("ni", idnotizia);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -942,7 +942,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommenti>>(){}.getType();
-                List<dataCommenti> tempcommenti = new Gson().fromJson(commenti, type);
+                List<dataCommenti> tempcommenti = new Gson().fromJson(commentiResult, type);
                 if (tempcommenti != null) {
                     if (tempcommenti.size() > 0) {
                         this.commenti.addAll(tempcommenti);
@@ -975,8 +975,8 @@ public class activityNotiziaCommenti extends AppCompatActivity {
         values.put("index", String.valueOf(indexPage));
         values.put("ni", nid);
 
-        String commenti = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
-        switch (commenti) {
+        String commentiResult = serviceJsoup.postContentPlus(this.mContext, this.mContext.getString(R.string.app_getCommenti), values,"");
+        switch (commentiResult) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -989,7 +989,7 @@ public class activityNotiziaCommenti extends AppCompatActivity {
                 break;
             default:
                 Type type = new TypeToken<List<dataCommenti>>(){}.getType();
-                List<dataCommenti> tempcommenti = new Gson().fromJson(commenti, type);
+                List<dataCommenti> tempcommenti = new Gson().fromJson(commentiResult, type);
                 if (tempcommenti != null) {
                     if (tempcommenti.size() > 0) {
                         this.commenti.remove(this.commenti.size() - 1);
