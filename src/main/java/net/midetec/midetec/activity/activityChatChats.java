@@ -57,7 +57,7 @@ public class activityChatChats extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView chatsList;
     private List<dataChats> chats;
     private adapterChats adapter;
     private RelativeLayout mainCoordinator;
@@ -140,7 +140,7 @@ public class activityChatChats extends AppCompatActivity {
 
         mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = (RecyclerView) findViewById(R.id.chatsList);
+        chatsList = (RecyclerView) findViewById(R.id.chatsList);
 
         cardView = (CardView) findViewById(R.id.cardView);
 
@@ -169,13 +169,13 @@ public class activityChatChats extends AppCompatActivity {
             // The index is chats.size() when the post runs, meaning the number of rows already
             // shown. post moves loadMore out of the adapter's own callback, since loadMore inserts
             // rows.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(chats.size())));
+            adapter.setLoadMoreListener(() -> chatsList.post(() -> loadMore(chats.size())));
 
-            mRVFishPrice.setHasFixedSize(true);
+            chatsList.setHasFixedSize(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
-            mRVFishPrice.setLayoutManager(layoutManager);
-            mRVFishPrice.setAdapter(adapter);
+            chatsList.setLayoutManager(layoutManager);
+            chatsList.setAdapter(adapter);
 
             load();
         }

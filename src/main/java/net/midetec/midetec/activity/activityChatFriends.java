@@ -59,7 +59,7 @@ public class activityChatFriends extends AppCompatActivity {
     private RelativeLayout mainCoordinator;
 
     private TextView textError;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView friendsList;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
     private serviceReward rewardManager;
@@ -136,7 +136,7 @@ public class activityChatFriends extends AppCompatActivity {
         });
         mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = findViewById(R.id.friendsList);
+        friendsList = findViewById(R.id.friendsList);
 
         cardView = (CardView) findViewById(R.id.cardView);
         textError = (TextView) findViewById(R.id.txtError);
@@ -198,15 +198,15 @@ public class activityChatFriends extends AppCompatActivity {
             adapter.setLoadMoreListener(() -> {
                 // Posting defers the insert out of the adapter's load-more callback, so the list
                 // is not changed while the RecyclerView is still binding or scrolling.
-                mRVFishPrice.post(() -> {
+                friendsList.post(() -> {
                     // The offset sent is the number of items already loaded. For example, after 20
                     // friends it asks with index "20", before the placeholder is appended.
                     loadMore(friends.size());
                 });
             });
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            friendsList.setHasFixedSize(true);
+            friendsList.setLayoutManager(new LinearLayoutManager(mContext));
+            friendsList.setAdapter(adapter);
             load();
         }
         // Stops the spinner on both paths, including offline, so a pull-to-refresh never stays

@@ -115,7 +115,7 @@ public class activityChatMessages extends AppCompatActivity {
     private CardView cardView;
     private TextView textError;
 
-    RecyclerView mRVFishPrice;
+    RecyclerView messageList;
     private adapterMessages adapter;
     private List<dataMessages> messages;
 
@@ -153,7 +153,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                     messages.add(element);
                     adapter.notifyDataSetChanged();
-                    mRVFishPrice.scrollToPosition(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
 
                     other.showErrorLayout(cardView, textError, "", false);
 
@@ -247,12 +247,12 @@ public class activityChatMessages extends AppCompatActivity {
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
 
-        mRVFishPrice = findViewById(R.id.messageList);
+        messageList = findViewById(R.id.messageList);
         messages = new ArrayList<>();
         adapter = new adapterMessages(mActivity, mContext, messages);
-        mRVFishPrice.setHasFixedSize(true);
-        mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-        mRVFishPrice.setAdapter(adapter);
+        messageList.setHasFixedSize(true);
+        messageList.setLayoutManager(new LinearLayoutManager(mContext));
+        messageList.setAdapter(adapter);
 
         mEditEmojicon = (EmojiEditText) findViewById(R.id.editEmojicon);
 
@@ -652,7 +652,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                                 adapter.notifyDataSetChanged();
                                 final Handler handler = new Handler();
-                                handler.postDelayed(() -> mRVFishPrice.scrollToPosition(messages.size() - 1), 500);
+                                handler.postDelayed(() -> messageList.scrollToPosition(messages.size() - 1), 500);
 
                             } else {
                                 other.showErrorLayout(cardView, textError, "Non ci sono messaggi da visualizzare.", true);
@@ -670,7 +670,7 @@ public class activityChatMessages extends AppCompatActivity {
     private void sendMessage() {
 
         if (mEditEmojicon.getText() != null && mEditEmojicon.getText().length() > 0) {
-            mRVFishPrice.post(new Runnable() {
+            messageList.post(new Runnable() {
                 // the text as sent: the reply comes later, and the field may hold more by then
                 private final String message = StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString());
 
@@ -757,7 +757,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                     messages.add(element);
                     adapter.notifyDataSetChanged();
-                    mRVFishPrice.scrollToPosition(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
 
                     emojiPopup.dismiss();
                     emojiBtn.setImageResource(R.drawable.ic_smile_48dp);
@@ -799,7 +799,7 @@ public class activityChatMessages extends AppCompatActivity {
 
         serviceLoad.showLoading(mContext.getString(R.string.waiting), false);
 
-        mRVFishPrice.post(new Runnable() {
+        messageList.post(new Runnable() {
             @Override
             public void run() {
 
@@ -886,7 +886,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                 messages.add(element);
                 adapter.notifyDataSetChanged();
-                mRVFishPrice.scrollToPosition(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
 
                 emojiPopup.dismiss();
                 emojiBtn.setImageResource(R.drawable.ic_smile_48dp);
@@ -925,7 +925,7 @@ public class activityChatMessages extends AppCompatActivity {
 
         serviceLoad.showLoading(mContext.getString(R.string.waiting), false);
 
-        mRVFishPrice.post(new Runnable() {
+        messageList.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1012,7 +1012,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                 messages.add(element);
                 adapter.notifyDataSetChanged();
-                mRVFishPrice.scrollToPosition(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
 
                 emojiPopup.dismiss();
                 emojiBtn.setImageResource(R.drawable.ic_smile_48dp);

@@ -62,7 +62,7 @@ public class activityChatRequests extends AppCompatActivity {
     Context mContext = this;
 
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView requestsList;
 
     private CardView cardView;
     private TextView textError;
@@ -154,7 +154,7 @@ public class activityChatRequests extends AppCompatActivity {
 
         //recycler
         mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.requestsList);
+        requestsList = (RecyclerView) findViewById(R.id.requestsList);
 
         //Card Errore
         cardView = (CardView) findViewById(R.id.cardView);
@@ -192,12 +192,12 @@ public class activityChatRequests extends AppCompatActivity {
             // the placeholder row is added. For example, after a first page of 10 requests the
             // next call sends index "10". Posting keeps the list change out of the adapter's own
             // callback.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(requests.size())));
+            adapter.setLoadMoreListener(() -> requestsList.post(() -> loadMore(requests.size())));
 
             //Parametri
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            requestsList.setHasFixedSize(true);
+            requestsList.setLayoutManager(new LinearLayoutManager(mContext));
+            requestsList.setAdapter(adapter);
 
             load();
 

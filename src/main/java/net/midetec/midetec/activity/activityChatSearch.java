@@ -53,7 +53,7 @@ import net.midetec.midetec.service.serviceReward;
 public class activityChatSearch extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView usersList;
     private EditText editName;
     private CheckBox checkPicture;
     private List<dataUsers> users;
@@ -128,7 +128,7 @@ public class activityChatSearch extends AppCompatActivity {
 
         mainCoordinator = findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = findViewById(R.id.usersList);
+        usersList = findViewById(R.id.usersList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         editName = findViewById(R.id.editName);
@@ -172,11 +172,11 @@ public class activityChatSearch extends AppCompatActivity {
             // The offset is read when the posted runnable runs, before loadMore appends its
             // placeholder row, so it equals the number of users already received; with 20 shown
             // the next request sends index "20".
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(users.size(), query, whitPicture)));
+            adapter.setLoadMoreListener(() -> usersList.post(() -> loadMore(users.size(), query, whitPicture)));
 
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            usersList.setHasFixedSize(true);
+            usersList.setLayoutManager(new LinearLayoutManager(mContext));
+            usersList.setAdapter(adapter);
 
             load(query, whitPicture);
         }
