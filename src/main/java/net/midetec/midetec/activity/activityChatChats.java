@@ -79,15 +79,15 @@ public class activityChatChats extends AppCompatActivity {
         // request from this screen.
         userId = sharedPreferences.getString("u_id", "");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.app_name));
 
         // The navigation button opens the main screen through link.openMain instead of finishing
         // this activity.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         final TabLayout.Tab one = tabLayout.newTab();
         one.setText("Chats");
@@ -138,15 +138,15 @@ public class activityChatChats extends AppCompatActivity {
             }
         });
 
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
 
-        chatsList = (RecyclerView) findViewById(R.id.chatsList);
+        chatsList = findViewById(R.id.chatsList);
 
-        cardView = (CardView) findViewById(R.id.cardView);
+        cardView = findViewById(R.id.cardView);
 
-        textError = (TextView) findViewById(R.id.txtError);
+        textError = findViewById(R.id.txtError);
 
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_chats);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_chats);
         swipe_refresh.setOnRefreshListener(this::refreshAdapter);
 
         refreshAdapter();

@@ -81,7 +81,7 @@ public class activityChatFriends extends AppCompatActivity {
         toolbar.setNavigationOnClickListener((View view) -> {
             link.openMain(mContext,false);
         });
-        TabLayout tabLayout=(TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout=findViewById(R.id.tabLayout);
 
         TabLayout.Tab firstTab = tabLayout.newTab();
         firstTab.setText("Chats"); // set the Text for the first Tab
@@ -134,13 +134,13 @@ public class activityChatFriends extends AppCompatActivity {
 
             }
         });
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
 
         friendsList = findViewById(R.id.friendsList);
 
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_friends);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_friends);
         // Each refresh replaces both the list and the adapter instead of appending to them.
         swipe_refresh.setOnRefreshListener(() -> refreshAdapter());
         refreshAdapter();

@@ -189,7 +189,7 @@ public class activityChatMessages extends AppCompatActivity {
         friend_status = intent.getStringExtra("friend_status");
 
         final Toolbar toolbar =  findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Objects.requireNonNull(getSupportActionBar()).setTitle(friend_nickname);
         getSupportActionBar().setSubtitle(friend_ente);
@@ -254,11 +254,11 @@ public class activityChatMessages extends AppCompatActivity {
         messageList.setLayoutManager(new LinearLayoutManager(mContext));
         messageList.setAdapter(adapter);
 
-        mEditEmojicon = (EmojiEditText) findViewById(R.id.editEmojicon);
+        mEditEmojicon = findViewById(R.id.editEmojicon);
 
         setUpEmojiPopup();
 
-        emojiBtn = (ImageView) findViewById(R.id.emojiBtn);
+        emojiBtn = findViewById(R.id.emojiBtn);
         emojiBtn.setOnClickListener(
                 v -> {
                     if (!emojiPopup.isShowing()) {

@@ -91,15 +91,15 @@ public class activityChatRequests extends AppCompatActivity {
         u_nickname = pref.getString("u_nickname", null);
 
         //toobar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.app_name));
         // Navigation goes to the main screen instead of finishing this activity.
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext, false));
 
         //TAB Layout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText("Chats");
         tabLayout.addTab(tab, 0);
@@ -153,12 +153,12 @@ public class activityChatRequests extends AppCompatActivity {
 
 
         //recycler
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        requestsList = (RecyclerView) findViewById(R.id.requestsList);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        requestsList = findViewById(R.id.requestsList);
 
         //Card Errore
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
         //SwipeLayout
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_requests);

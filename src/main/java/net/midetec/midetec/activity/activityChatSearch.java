@@ -79,7 +79,7 @@ public class activityChatSearch extends AppCompatActivity {
         userId = sharedPref.getString("u_id", "");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
