@@ -84,9 +84,9 @@ public class activityChatRequests extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
 
-        // Mode 0 is MODE_PRIVATE. userId falls back to "" and u_nickname to null, and both are
+        // userId falls back to "" and u_nickname to null, and both are
         // sent as-is in requests.
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userId = pref.getString("u_id", "");
         u_nickname = pref.getString("u_nickname", null);
 

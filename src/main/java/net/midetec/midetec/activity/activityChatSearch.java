@@ -73,7 +73,7 @@ public class activityChatSearch extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         SharedPreferences sharedPref = getSharedPreferences(
-                "Login", 0);
+                "Login", MODE_PRIVATE);
 
         // Empty string when no login is stored; it is still sent as "uid" with every search.
         userId = sharedPref.getString("u_id", "");

@@ -255,7 +255,7 @@ public class adapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Not cancelable, so only the two buttons close it.
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog_request);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     (dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
