@@ -206,20 +206,20 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
             } else if (chatType == RECEIVED_IMG_MSG) {
                 message_image = itemView.findViewById(R.id.img_msg);
-                String imgUrl = String.format(mContext.getString(R.string.app_getMessageImg), MessageModel.m_sender_id, MessageModel.m_message);
-                String thumbUrl = imgUrl.replace("thumb_", "");
+                String thumbUrl = String.format(mContext.getString(R.string.app_getMessageImg), MessageModel.m_sender_id, MessageModel.m_message);
+                String imgUrl = thumbUrl.replace("thumb_", "");
                 Glide.with(mContext)
-                        .load(thumbUrl)
+                        .load(imgUrl)
                         .thumbnail(
                                 Glide.with(mContext)
-                                        .load(imgUrl)
+                                        .load(thumbUrl)
                                         .apply(requestOptions)
                         )
                         .dontAnimate()
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(message_image);
-                message_image.setOnClickListener(view -> link.openPicture(mActivity, mContext, thumbUrl));
+                message_image.setOnClickListener(view -> link.openPicture(mActivity, mContext, imgUrl));
                 message_image.setOnLongClickListener(view -> {
                     Intent localIntent = new Intent("activityMessage");
                     final Dialog dialog = new Dialog(mContext);
