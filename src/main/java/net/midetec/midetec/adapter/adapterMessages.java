@@ -88,9 +88,7 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
-        View view;
-        view = switch (viewType) {
+        View view = switch (viewType) {
             case SENDED_IMG_MSG -> inflater.inflate(R.layout.row_chat_sended_img, parent, false);
             case RECEIVED_TEXT_MSG -> inflater.inflate(R.layout.row_chat_received_msg, parent, false);
             case RECEIVED_IMG_MSG -> inflater.inflate(R.layout.row_chat_received_img, parent, false);
@@ -98,8 +96,7 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case RECEIVED_DOC_MSG -> inflater.inflate(R.layout.row_chat_received_doc, parent, false);
             default -> inflater.inflate(R.layout.row_chat_sended_msg, parent, false);
         };
-        viewHolder = new MessageHolder(view);
-        return viewHolder;
+        return new MessageHolder(view);
     }
 
     @Override
