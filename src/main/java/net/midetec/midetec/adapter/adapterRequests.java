@@ -57,13 +57,13 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * userId is read from the "Login" preferences key "u_id" and is "" when absent. Each row
      * compares it with f_one to tell sent requests from received ones.
      */
-    public adapterRequests(Activity activity, Context ctx, List<dataFriends> commenti) {
+    public adapterRequests(Activity activity, Context ctx, List<dataFriends> requests) {
         this.mActivity = activity;
         this.mContext = ctx;
-        this.friends = commenti;
+        this.friends = requests;
         this.inflater = LayoutInflater.from(ctx);
-        SharedPreferences ShPre = ctx.getSharedPreferences("Login", Context.MODE_PRIVATE);
-        this.userId = ShPre.getString("u_id", "");
+        SharedPreferences prefs = ctx.getSharedPreferences("Login", Context.MODE_PRIVATE);
+        this.userId = prefs.getString("u_id", "");
         this.requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_user_account)
