@@ -93,8 +93,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
             loadMoreListener.onLoadMore();
         }
         if (getItemViewType(position) == TYPE_FRIEND) {
-            FriendHolder myHolder = (FriendHolder) holder;
-            myHolder.bindData(friends.get(position));
+            ((FriendHolder) holder).bindData(friends.get(position));
         }
     }
 

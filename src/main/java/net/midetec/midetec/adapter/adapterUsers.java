@@ -87,9 +87,7 @@ public class adapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         if (getItemViewType(position) == TYPE_USER) {
-            UserHolder UserHolder = (UserHolder) holder;
-            dataUsers UserModel = users.get(position);
-            UserHolder.bindData(UserModel, position);
+            ((UserHolder) holder).bindData(users.get(position), position);
         }
     }
 
