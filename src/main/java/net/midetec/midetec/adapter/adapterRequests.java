@@ -185,7 +185,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     imagePath = FriendModel.f_picture;
                     // Removes the literal "?width=300" to form the thumbnail URL, e.g.
                     // ".../picture?width=300" becomes ".../picture".
-                    imageThumb = imagePath.replace(("?width=") + 300, "");
+                    imageThumb = imagePath.replace("?width=300", "");
                 } else if (FriendModel.f_picture.contains(STRING_GOOGLE)) {
                     imagePath = imageThumb = FriendModel.f_picture;
                 } else {

@@ -95,7 +95,7 @@ public class adapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // type must be non-null. Anything other than "user" becomes the load row.
         if (users.get(position).type.equals("user"))
-            return 0;
+            return TYPE_USER;
         else
             return 1;
     }
