@@ -265,14 +265,14 @@ public class adapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 TextView text_dialog = dialog.findViewById(R.id.text_dialog);
                 text_dialog.setText(String.format("Eliminare la chat con %s?", friend_username.getText().toString()));
 
-                Button btndialogbottom1 = dialog.findViewById(R.id.btn_dialog_no);
-                btndialogbottom1.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
-                btndialogbottom1.setText("No");
-                btndialogbottom1.setOnClickListener(v -> dialog.dismiss());
-                Button btndialogbottom2 = dialog.findViewById(R.id.btn_dialog_ok);
-                btndialogbottom2.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
-                btndialogbottom2.setText("Si");
-                btndialogbottom2.setOnClickListener(v -> {
+                Button btn_dialog_no = dialog.findViewById(R.id.btn_dialog_no);
+                btn_dialog_no.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
+                btn_dialog_no.setText("No");
+                btn_dialog_no.setOnClickListener(v -> dialog.dismiss());
+                Button btn_dialog_ok = dialog.findViewById(R.id.btn_dialog_ok);
+                btn_dialog_ok.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
+                btn_dialog_ok.setText("Si");
+                btn_dialog_ok.setOnClickListener(v -> {
                     dialog.dismiss();
 
                     // Broadcast only after confirmation. The row is not removed here.
