@@ -495,18 +495,18 @@ public class activityChatRequests extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String data = intent.getStringExtra("delete");
-            String data2 = intent.getStringExtra("approve");
+            String friendToDelete = intent.getStringExtra("delete");
+            String friendToApprove = intent.getStringExtra("approve");
 
             // One intent may carry both extras. In that case the delete runs first, then the
             // approve.
-            if (data != null) {
+            if (friendToDelete != null) {
                 //cancella richiesta amicizia
-                deleteFriend(userId, data);
+                deleteFriend(userId, friendToDelete);
             }
-            if (data2 != null) {
+            if (friendToApprove != null) {
                 //approva richiesta amicizia
-                serviceFriends.friendRequest(mContext, "accept", data2, userId, u_nickname, status -> {
+                serviceFriends.friendRequest(mContext, "accept", friendToApprove, userId, u_nickname, status -> {
                     if(status){
                         //Mostra messaggio
                         Snackbar.make(mainCoordinator, "Richiesta di amicizia accettata", Snackbar.LENGTH_SHORT)
