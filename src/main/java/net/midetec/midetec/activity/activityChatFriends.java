@@ -192,9 +192,9 @@ public class activityChatFriends extends AppCompatActivity {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "la lista degli amici"), true);
         } else {
             friends = new ArrayList<>();
-            // The cast holds because friends was just created as an ArrayList. The adapter and
-            // this activity share that list, so addAll in load() appears after notifyDataChanged.
-            adapter = new adapterFriends(mActivity, mContext, (ArrayList<dataFriends>) friends, "chat");
+            // The adapter and this activity share that list, so addAll in load() appears after
+            // notifyDataChanged.
+            adapter = new adapterFriends(mActivity, mContext, friends, "chat");
             adapter.setLoadMoreListener(() -> {
                 // Posting defers the insert out of the adapter's load-more callback, so the list
                 // is not changed while the RecyclerView is still binding or scrolling.
