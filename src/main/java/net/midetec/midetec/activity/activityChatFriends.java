@@ -234,17 +234,17 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item;
+                List<dataFriends> friendsPage;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    friendsPage = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    friendsPage = null;
                 }
                 // Gson returns null for an empty body, which is treated as a load error. An empty
                 // array means the user has no friends.
-                if(item != null) {
-                    if(item.size()>0) {
-                        friends.addAll(item);
+                if(friendsPage != null) {
+                    if(friendsPage.size()>0) {
+                        friends.addAll(friendsPage);
                         adapter.notifyDataChanged();
                     } else {
                         other.showErrorLayout(cardView, textError, "Ancora non hai amici. Puoi richiedere l'amicizia dal profilo degli utenti e accettare in 'Richieste' quelle che ti faranno. Prova a verificare in 'Richieste' o utilizzare 'Cerca Amici'", true);
@@ -282,18 +282,18 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item;
+                List<dataFriends> friendsPage;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    friendsPage = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    friendsPage = null;
                 }
-                if(item != null) {
-                    if (item.size() > 0) {
+                if(friendsPage != null) {
+                    if (friendsPage.size() > 0) {
                         // Removes the "load" placeholder. This relies on it still being the last
                         // item, since it was appended at the start of this call.
                         friends.remove(friends.size() - 1);
-                        friends.addAll(item);
+                        friends.addAll(friendsPage);
 
                     } else {
                         // An empty page means the end of the list. Turning off more-data stops
@@ -330,16 +330,16 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataResult>>() {}.getType();
-                List<dataResult> item;
+                List<dataResult> results;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    results = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    results = null;
                 }
-                if(item != null) {
+                if(results != null) {
                     // Success needs both a non-empty result and a true request_result on its first
                     // element.
-                    if(item.size() > 0 && item.get(0).request_result){
+                    if(results.size() > 0 && results.get(0).request_result){
                         Snackbar.make(mainCoordinator, "Amicizia cancellata correttamente", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         // Rebuilds the adapter and reloads from index 0, so the deleted friend
                         // disappears and paging starts over.
