@@ -166,8 +166,8 @@ public class activityChatFriends extends AppCompatActivity {
             // registered.
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,  new IntentFilter("activityFriends"));
             //creo reward e interstitial
-            serviceInterstitial ai = new serviceInterstitial(mContext);
-            if(ai.getAd()==null){ ai.createAd(); }
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if(interstitial.getAd()==null){ interstitial.createAd(); }
             rewardManager = new serviceReward(mActivity, mContext);
             if(rewardManager.getReward() == null){ rewardManager.createReward(); }
         }
