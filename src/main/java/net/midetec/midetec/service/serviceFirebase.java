@@ -161,11 +161,11 @@ public class serviceFirebase extends FirebaseMessagingService {
      * m_receiver_id. Without a stored u_id, nothing is shown.
      */
     private void sendNotificaChat(Map<String,String> databody){
-        SharedPreferences prefsConfigs = getSharedPreferences("Login", Context.MODE_PRIVATE);
+        SharedPreferences prefsLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
         SharedPreferences prefsFirebase = getSharedPreferences("Firebase", Context.MODE_PRIVATE);
-        String getUserID = prefsConfigs.getString("u_id", null);
+        String userId = prefsLogin.getString("u_id", null);
         boolean notifyChat = prefsFirebase.getBoolean("chatnotify", true);
-        if (notifyChat && getUserID!=null && getUserID.equals(databody.get("m_receiver_id"))) {
+        if (notifyChat && userId!=null && userId.equals(databody.get("m_receiver_id"))) {
             String title = "Nuovo messaggio";
             String message = databody.get("m_sender_nick")+" ti ha inviato un messaggio in chat";
             sendReadOnlyNotifica(title, message);
