@@ -214,15 +214,15 @@ public class activityChatSearch extends AppCompatActivity {
                     default: {
                         Type usersType = new TypeToken<List<dataUsers>>() {
                         }.getType();
-                        List<dataUsers> usersX;
+                        List<dataUsers> usersPage;
                         try {
-                            usersX = new Gson().fromJson(response, usersType);
+                            usersPage = new Gson().fromJson(response, usersType);
                         } catch (JsonSyntaxException e) {
-                            usersX = null;
+                            usersPage = null;
                         }
-                        if (usersX != null) {
-                            if (usersX.size() > 0) {
-                                users.addAll(usersX);
+                        if (usersPage != null) {
+                            if (usersPage.size() > 0) {
+                                users.addAll(usersPage);
                                 adapter.notifyDataChanged();
                             } else
                                 other.showErrorLayout(cardView, textError, "Non ci sono risultati per la tua ricerca, riprova.", true);
@@ -272,17 +272,17 @@ public class activityChatSearch extends AppCompatActivity {
                     default: {
                         Type usersType = new TypeToken<List<dataUsers>>() {
                         }.getType();
-                        List<dataUsers> usersX;
+                        List<dataUsers> usersPage;
                         try {
-                            usersX = new Gson().fromJson(response, usersType);
+                            usersPage = new Gson().fromJson(response, usersType);
                         } catch (JsonSyntaxException e) {
-                            usersX = null;
+                            usersPage = null;
                         }
-                        if (usersX != null) {
-                            if (usersX.size() > 0) {
+                        if (usersPage != null) {
+                            if (usersPage.size() > 0) {
                                 users.remove(users.size() - 1);
 
-                                users.addAll(usersX);
+                                users.addAll(usersPage);
 
                             } else {
                                 // An empty page means nothing lies beyond offset i, so further load-more
