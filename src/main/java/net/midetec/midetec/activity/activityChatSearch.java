@@ -365,9 +365,9 @@ public class activityChatSearch extends AppCompatActivity {
         } else {
             // Ads are created only when none is loaded yet, but rewardManager itself is replaced
             // on every resume.
-            serviceInterstitial intesterstial = new serviceInterstitial(mContext);
-            if (intesterstial.getAd() == null)
-                intesterstial.createAd();
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if (interstitial.getAd() == null)
+                interstitial.createAd();
 
             //****** Preload Reward Ad ******//
             rewardManager = new serviceReward(mActivity, mContext);
