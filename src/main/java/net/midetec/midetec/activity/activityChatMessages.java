@@ -136,7 +136,7 @@ public class activityChatMessages extends AppCompatActivity {
         }
     };
 
-    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1252,7 +1252,7 @@ public class activityChatMessages extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
         clearReferences();
     }
 
@@ -1264,7 +1264,7 @@ public class activityChatMessages extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver, new IntentFilter("UpdateChatMessages"));
 
             mMyApp.setCurrentActivity(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
