@@ -681,8 +681,7 @@ public class activityChatMessages extends AppCompatActivity {
                     attach.setEnabled(false);
 
                     Calendar calendar = Calendar.getInstance();
-                    int hour = -1;
-                    calendar.add(Calendar.HOUR, hour);
+                    calendar.add(Calendar.HOUR, -1);
 
                     String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
@@ -804,8 +803,7 @@ public class activityChatMessages extends AppCompatActivity {
             public void run() {
 
                 Calendar calendar = Calendar.getInstance();
-                int hour = -1;
-                calendar.add(Calendar.HOUR, hour);
+                calendar.add(Calendar.HOUR, -1);
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
                 String filename = other.randomstring(0, 11);
@@ -931,8 +929,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                 String document_path = document_folder + File.separator + document_name;
                 Calendar calendar = Calendar.getInstance();
-                int hour = -1;
-                calendar.add(Calendar.HOUR, hour);
+                calendar.add(Calendar.HOUR, -1);
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
                 Map<String, String> params = new HashMap<>();
