@@ -193,14 +193,14 @@ public class adapterFriends extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 link.openProfile(mActivity, mContext, friend_userid.getText().toString());
                                 return true;
                             case 2:
-                                Map<String, String> pMap = new HashMap<>();
-                                pMap.put("friend_userid", friend_userid.getText().toString());
-                                pMap.put("friend_username", friend_username.getText().toString());
-                                pMap.put("friend_image", f_picture);
-                                pMap.put("friend_ente", friend_ente.getText().toString());
-                                pMap.put("friend_status", friend_status.getText().toString());
+                                Map<String, String> profileValues = new HashMap<>();
+                                profileValues.put("friend_userid", friend_userid.getText().toString());
+                                profileValues.put("friend_username", friend_username.getText().toString());
+                                profileValues.put("friend_image", f_picture);
+                                profileValues.put("friend_ente", friend_ente.getText().toString());
+                                profileValues.put("friend_status", friend_status.getText().toString());
 
-                                serviceOpen.getInterstialAd(mActivity, mContext, activityChatMessages.class, pMap, false, false);
+                                serviceOpen.getInterstialAd(mActivity, mContext, activityChatMessages.class, profileValues, false, false);
 
                                 return true;
                             case 3:
