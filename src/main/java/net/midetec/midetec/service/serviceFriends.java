@@ -47,15 +47,15 @@ public class serviceFriends {
                 break;
             default:
                 Type listType = new TypeToken<List<dataResult>>(){}.getType();
-                List<dataResult> Results;
+                List<dataResult> results;
                 try {
-                    Results = new Gson().fromJson(requestResponse, listType);
+                    results = new Gson().fromJson(requestResponse, listType);
                 } catch (JsonSyntaxException e) {
-                    Results = null;
+                    results = null;
                 }
-                if(Results !=null){
-                    if(Results.size() > 0){
-                        callback.onResponse(Results.get(0).request_result);
+                if(results !=null){
+                    if(results.size() > 0){
+                        callback.onResponse(results.get(0).request_result);
                     }else{
                         callback.onResponse(false);
                     }
