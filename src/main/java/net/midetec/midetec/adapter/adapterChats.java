@@ -256,7 +256,7 @@ public class adapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog_request);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    (dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 TextView text_title = dialog.findViewById(R.id.text_title);
