@@ -57,7 +57,7 @@ public class activityChatChats extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView chatsList;
     private List<dataChats> chats;
     private adapterChats adapter;
     private RelativeLayout mainCoordinator;
@@ -79,15 +79,15 @@ public class activityChatChats extends AppCompatActivity {
         // request from this screen.
         userId = sharedPreferences.getString("u_id", "");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.app_name));
 
         // The navigation button opens the main screen through link.openMain instead of finishing
         // this activity.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         final TabLayout.Tab one = tabLayout.newTab();
         one.setText("Chats");
@@ -138,15 +138,15 @@ public class activityChatChats extends AppCompatActivity {
             }
         });
 
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = (RecyclerView) findViewById(R.id.chatsList);
+        chatsList = findViewById(R.id.chatsList);
 
-        cardView = (CardView) findViewById(R.id.cardView);
+        cardView = findViewById(R.id.cardView);
 
-        textError = (TextView) findViewById(R.id.txtError);
+        textError = findViewById(R.id.txtError);
 
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_chats);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_chats);
         swipe_refresh.setOnRefreshListener(this::refreshAdapter);
 
         refreshAdapter();
@@ -169,13 +169,13 @@ public class activityChatChats extends AppCompatActivity {
             // The index is chats.size() when the post runs, meaning the number of rows already
             // shown. post moves loadMore out of the adapter's own callback, since loadMore inserts
             // rows.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(chats.size())));
+            adapter.setLoadMoreListener(() -> chatsList.post(() -> loadMore(chats.size())));
 
-            mRVFishPrice.setHasFixedSize(true);
+            chatsList.setHasFixedSize(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
-            mRVFishPrice.setLayoutManager(layoutManager);
-            mRVFishPrice.setAdapter(adapter);
+            chatsList.setLayoutManager(layoutManager);
+            chatsList.setAdapter(adapter);
 
             load();
         }

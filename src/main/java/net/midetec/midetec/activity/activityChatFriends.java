@@ -59,7 +59,7 @@ public class activityChatFriends extends AppCompatActivity {
     private RelativeLayout mainCoordinator;
 
     private TextView textError;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView friendsList;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
     private serviceReward rewardManager;
@@ -81,7 +81,7 @@ public class activityChatFriends extends AppCompatActivity {
         toolbar.setNavigationOnClickListener((View view) -> {
             link.openMain(mContext,false);
         });
-        TabLayout tabLayout=(TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout=findViewById(R.id.tabLayout);
 
         TabLayout.Tab firstTab = tabLayout.newTab();
         firstTab.setText("Chats"); // set the Text for the first Tab
@@ -134,13 +134,13 @@ public class activityChatFriends extends AppCompatActivity {
 
             }
         });
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = findViewById(R.id.friendsList);
+        friendsList = findViewById(R.id.friendsList);
 
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_friends);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_friends);
         // Each refresh replaces both the list and the adapter instead of appending to them.
         swipe_refresh.setOnRefreshListener(() -> refreshAdapter());
         refreshAdapter();
@@ -166,8 +166,8 @@ public class activityChatFriends extends AppCompatActivity {
             // registered.
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,  new IntentFilter("activityFriends"));
             //creo reward e interstitial
-            serviceInterstitial ai = new serviceInterstitial(mContext);
-            if(ai.getAd()==null){ ai.createAd(); }
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if(interstitial.getAd()==null){ interstitial.createAd(); }
             rewardManager = new serviceReward(mActivity, mContext);
             if(rewardManager.getReward() == null){ rewardManager.createReward(); }
         }
@@ -192,21 +192,21 @@ public class activityChatFriends extends AppCompatActivity {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "la lista degli amici"), true);
         } else {
             friends = new ArrayList<>();
-            // The cast holds because friends was just created as an ArrayList. The adapter and
-            // this activity share that list, so addAll in load() appears after notifyDataChanged.
-            adapter = new adapterFriends(mActivity, mContext, (ArrayList<dataFriends>) friends, "chat");
+            // The adapter and this activity share that list, so addAll in load() appears after
+            // notifyDataChanged.
+            adapter = new adapterFriends(mActivity, mContext, friends, "chat");
             adapter.setLoadMoreListener(() -> {
                 // Posting defers the insert out of the adapter's load-more callback, so the list
                 // is not changed while the RecyclerView is still binding or scrolling.
-                mRVFishPrice.post(() -> {
+                friendsList.post(() -> {
                     // The offset sent is the number of items already loaded. For example, after 20
                     // friends it asks with index "20", before the placeholder is appended.
                     loadMore(friends.size());
                 });
             });
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            friendsList.setHasFixedSize(true);
+            friendsList.setLayoutManager(new LinearLayoutManager(mContext));
+            friendsList.setAdapter(adapter);
             load();
         }
         // Stops the spinner on both paths, including offline, so a pull-to-refresh never stays
@@ -234,17 +234,17 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item;
+                List<dataFriends> friendsPage;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    friendsPage = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    friendsPage = null;
                 }
                 // Gson returns null for an empty body, which is treated as a load error. An empty
                 // array means the user has no friends.
-                if(item != null) {
-                    if(item.size()>0) {
-                        friends.addAll(item);
+                if(friendsPage != null) {
+                    if(friendsPage.size()>0) {
+                        friends.addAll(friendsPage);
                         adapter.notifyDataChanged();
                     } else {
                         other.showErrorLayout(cardView, textError, "Ancora non hai amici. Puoi richiedere l'amicizia dal profilo degli utenti e accettare in 'Richieste' quelle che ti faranno. Prova a verificare in 'Richieste' o utilizzare 'Cerca Amici'", true);
@@ -282,18 +282,18 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataFriends>>() {}.getType();
-                List<dataFriends> item;
+                List<dataFriends> friendsPage;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    friendsPage = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    friendsPage = null;
                 }
-                if(item != null) {
-                    if (item.size() > 0) {
+                if(friendsPage != null) {
+                    if (friendsPage.size() > 0) {
                         // Removes the "load" placeholder. This relies on it still being the last
                         // item, since it was appended at the start of this call.
                         friends.remove(friends.size() - 1);
-                        friends.addAll(item);
+                        friends.addAll(friendsPage);
 
                     } else {
                         // An empty page means the end of the list. Turning off more-data stops
@@ -330,16 +330,16 @@ public class activityChatFriends extends AppCompatActivity {
             }
             default: {
                 Type type = new TypeToken<List<dataResult>>() {}.getType();
-                List<dataResult> item;
+                List<dataResult> results;
                 try {
-                    item = new Gson().fromJson(data, type);
+                    results = new Gson().fromJson(data, type);
                 } catch (JsonSyntaxException e) {
-                    item = null;
+                    results = null;
                 }
-                if(item != null) {
+                if(results != null) {
                     // Success needs both a non-empty result and a true request_result on its first
                     // element.
-                    if(item.size() > 0 && item.get(0).request_result){
+                    if(results.size() > 0 && results.get(0).request_result){
                         Snackbar.make(mainCoordinator, "Amicizia cancellata correttamente", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         // Rebuilds the adapter and reloads from index 0, so the deleted friend
                         // disappears and paging starts over.

@@ -115,7 +115,7 @@ public class activityChatMessages extends AppCompatActivity {
     private CardView cardView;
     private TextView textError;
 
-    RecyclerView mRVFishPrice;
+    RecyclerView messageList;
     private adapterMessages adapter;
     private List<dataMessages> messages;
 
@@ -136,7 +136,7 @@ public class activityChatMessages extends AppCompatActivity {
         }
     };
 
-    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -153,7 +153,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                     messages.add(element);
                     adapter.notifyDataSetChanged();
-                    mRVFishPrice.scrollToPosition(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
 
                     other.showErrorLayout(cardView, textError, "", false);
 
@@ -189,7 +189,7 @@ public class activityChatMessages extends AppCompatActivity {
         friend_status = intent.getStringExtra("friend_status");
 
         final Toolbar toolbar =  findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Objects.requireNonNull(getSupportActionBar()).setTitle(friend_nickname);
         getSupportActionBar().setSubtitle(friend_ente);
@@ -247,18 +247,18 @@ public class activityChatMessages extends AppCompatActivity {
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
 
-        mRVFishPrice = findViewById(R.id.messageList);
+        messageList = findViewById(R.id.messageList);
         messages = new ArrayList<>();
         adapter = new adapterMessages(mActivity, mContext, messages);
-        mRVFishPrice.setHasFixedSize(true);
-        mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-        mRVFishPrice.setAdapter(adapter);
+        messageList.setHasFixedSize(true);
+        messageList.setLayoutManager(new LinearLayoutManager(mContext));
+        messageList.setAdapter(adapter);
 
-        mEditEmojicon = (EmojiEditText) findViewById(R.id.editEmojicon);
+        mEditEmojicon = findViewById(R.id.editEmojicon);
 
         setUpEmojiPopup();
 
-        emojiBtn = (ImageView) findViewById(R.id.emojiBtn);
+        emojiBtn = findViewById(R.id.emojiBtn);
         emojiBtn.setOnClickListener(
                 v -> {
                     if (!emojiPopup.isShowing()) {
@@ -652,7 +652,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                                 adapter.notifyDataSetChanged();
                                 final Handler handler = new Handler();
-                                handler.postDelayed(() -> mRVFishPrice.scrollToPosition(messages.size() - 1), 500);
+                                handler.postDelayed(() -> messageList.scrollToPosition(messages.size() - 1), 500);
 
                             } else {
                                 other.showErrorLayout(cardView, textError, "Non ci sono messaggi da visualizzare.", true);
@@ -670,7 +670,7 @@ public class activityChatMessages extends AppCompatActivity {
     private void sendMessage() {
 
         if (mEditEmojicon.getText() != null && mEditEmojicon.getText().length() > 0) {
-            mRVFishPrice.post(new Runnable() {
+            messageList.post(new Runnable() {
                 // the text as sent: the reply comes later, and the field may hold more by then
                 private final String message = StringEscapeUtils.escapeJava(mEditEmojicon.getText().toString());
 
@@ -681,8 +681,7 @@ public class activityChatMessages extends AppCompatActivity {
                     attach.setEnabled(false);
 
                     Calendar calendar = Calendar.getInstance();
-                    int hour = -1;
-                    calendar.add(Calendar.HOUR, hour);
+                    calendar.add(Calendar.HOUR, -1);
 
                     String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
@@ -757,7 +756,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                     messages.add(element);
                     adapter.notifyDataSetChanged();
-                    mRVFishPrice.scrollToPosition(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
 
                     emojiPopup.dismiss();
                     emojiBtn.setImageResource(R.drawable.ic_smile_48dp);
@@ -799,13 +798,12 @@ public class activityChatMessages extends AppCompatActivity {
 
         serviceLoad.showLoading(mContext.getString(R.string.waiting), false);
 
-        mRVFishPrice.post(new Runnable() {
+        messageList.post(new Runnable() {
             @Override
             public void run() {
 
                 Calendar calendar = Calendar.getInstance();
-                int hour = -1;
-                calendar.add(Calendar.HOUR, hour);
+                calendar.add(Calendar.HOUR, -1);
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
                 String filename = other.randomstring(0, 11);
@@ -886,7 +884,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                 messages.add(element);
                 adapter.notifyDataSetChanged();
-                mRVFishPrice.scrollToPosition(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
 
                 emojiPopup.dismiss();
                 emojiBtn.setImageResource(R.drawable.ic_smile_48dp);
@@ -925,14 +923,13 @@ public class activityChatMessages extends AppCompatActivity {
 
         serviceLoad.showLoading(mContext.getString(R.string.waiting), false);
 
-        mRVFishPrice.post(new Runnable() {
+        messageList.post(new Runnable() {
             @Override
             public void run() {
 
                 String document_path = document_folder + File.separator + document_name;
                 Calendar calendar = Calendar.getInstance();
-                int hour = -1;
-                calendar.add(Calendar.HOUR, hour);
+                calendar.add(Calendar.HOUR, -1);
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
 
                 Map<String, String> params = new HashMap<>();
@@ -1012,7 +1009,7 @@ public class activityChatMessages extends AppCompatActivity {
 
                 messages.add(element);
                 adapter.notifyDataSetChanged();
-                mRVFishPrice.scrollToPosition(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
 
                 emojiPopup.dismiss();
                 emojiBtn.setImageResource(R.drawable.ic_smile_48dp);
@@ -1252,7 +1249,7 @@ public class activityChatMessages extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
         clearReferences();
     }
 
@@ -1264,7 +1261,7 @@ public class activityChatMessages extends AppCompatActivity {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("UpdateChatMessages"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver, new IntentFilter("UpdateChatMessages"));
 
             mMyApp.setCurrentActivity(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,

@@ -62,7 +62,7 @@ public class activityChatRequests extends AppCompatActivity {
     Context mContext = this;
 
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView requestsList;
 
     private CardView cardView;
     private TextView textError;
@@ -84,22 +84,22 @@ public class activityChatRequests extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
 
-        // Mode 0 is MODE_PRIVATE. userId falls back to "" and u_nickname to null, and both are
+        // userId falls back to "" and u_nickname to null, and both are
         // sent as-is in requests.
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userId = pref.getString("u_id", "");
         u_nickname = pref.getString("u_nickname", null);
 
         //toobar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.app_name));
         // Navigation goes to the main screen instead of finishing this activity.
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext, false));
 
         //TAB Layout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText("Chats");
         tabLayout.addTab(tab, 0);
@@ -153,12 +153,12 @@ public class activityChatRequests extends AppCompatActivity {
 
 
         //recycler
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.requestsList);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        requestsList = findViewById(R.id.requestsList);
 
         //Card Errore
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
         //SwipeLayout
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_requests);
@@ -192,12 +192,12 @@ public class activityChatRequests extends AppCompatActivity {
             // the placeholder row is added. For example, after a first page of 10 requests the
             // next call sends index "10". Posting keeps the list change out of the adapter's own
             // callback.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(requests.size())));
+            adapter.setLoadMoreListener(() -> requestsList.post(() -> loadMore(requests.size())));
 
             //Parametri
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            requestsList.setHasFixedSize(true);
+            requestsList.setLayoutManager(new LinearLayoutManager(mContext));
+            requestsList.setAdapter(adapter);
 
             load();
 
@@ -495,18 +495,18 @@ public class activityChatRequests extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String data = intent.getStringExtra("delete");
-            String data2 = intent.getStringExtra("approve");
+            String friendToDelete = intent.getStringExtra("delete");
+            String friendToApprove = intent.getStringExtra("approve");
 
             // One intent may carry both extras. In that case the delete runs first, then the
             // approve.
-            if (data != null) {
+            if (friendToDelete != null) {
                 //cancella richiesta amicizia
-                deleteFriend(userId, data);
+                deleteFriend(userId, friendToDelete);
             }
-            if (data2 != null) {
+            if (friendToApprove != null) {
                 //approva richiesta amicizia
-                serviceFriends.friendRequest(mContext, "accept", data2, userId, u_nickname, status -> {
+                serviceFriends.friendRequest(mContext, "accept", friendToApprove, userId, u_nickname, status -> {
                     if(status){
                         //Mostra messaggio
                         Snackbar.make(mainCoordinator, "Richiesta di amicizia accettata", Snackbar.LENGTH_SHORT)

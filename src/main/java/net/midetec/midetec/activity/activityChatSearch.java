@@ -53,7 +53,7 @@ import net.midetec.midetec.service.serviceReward;
 public class activityChatSearch extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView usersList;
     private EditText editName;
     private CheckBox checkPicture;
     private List<dataUsers> users;
@@ -73,13 +73,13 @@ public class activityChatSearch extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         SharedPreferences sharedPref = getSharedPreferences(
-                "Login", 0);
+                "Login", MODE_PRIVATE);
 
         // Empty string when no login is stored; it is still sent as "uid" with every search.
         userId = sharedPref.getString("u_id", "");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
@@ -128,7 +128,7 @@ public class activityChatSearch extends AppCompatActivity {
 
         mainCoordinator = findViewById(R.id.mainCoordinator);
 
-        mRVFishPrice = findViewById(R.id.usersList);
+        usersList = findViewById(R.id.usersList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         editName = findViewById(R.id.editName);
@@ -172,11 +172,11 @@ public class activityChatSearch extends AppCompatActivity {
             // The offset is read when the posted runnable runs, before loadMore appends its
             // placeholder row, so it equals the number of users already received; with 20 shown
             // the next request sends index "20".
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(users.size(), query, whitPicture)));
+            adapter.setLoadMoreListener(() -> usersList.post(() -> loadMore(users.size(), query, whitPicture)));
 
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            usersList.setHasFixedSize(true);
+            usersList.setLayoutManager(new LinearLayoutManager(mContext));
+            usersList.setAdapter(adapter);
 
             load(query, whitPicture);
         }
@@ -214,15 +214,15 @@ public class activityChatSearch extends AppCompatActivity {
                     default: {
                         Type usersType = new TypeToken<List<dataUsers>>() {
                         }.getType();
-                        List<dataUsers> usersX;
+                        List<dataUsers> usersPage;
                         try {
-                            usersX = new Gson().fromJson(response, usersType);
+                            usersPage = new Gson().fromJson(response, usersType);
                         } catch (JsonSyntaxException e) {
-                            usersX = null;
+                            usersPage = null;
                         }
-                        if (usersX != null) {
-                            if (usersX.size() > 0) {
-                                users.addAll(usersX);
+                        if (usersPage != null) {
+                            if (usersPage.size() > 0) {
+                                users.addAll(usersPage);
                                 adapter.notifyDataChanged();
                             } else
                                 other.showErrorLayout(cardView, textError, "Non ci sono risultati per la tua ricerca, riprova.", true);
@@ -272,17 +272,17 @@ public class activityChatSearch extends AppCompatActivity {
                     default: {
                         Type usersType = new TypeToken<List<dataUsers>>() {
                         }.getType();
-                        List<dataUsers> usersX;
+                        List<dataUsers> usersPage;
                         try {
-                            usersX = new Gson().fromJson(response, usersType);
+                            usersPage = new Gson().fromJson(response, usersType);
                         } catch (JsonSyntaxException e) {
-                            usersX = null;
+                            usersPage = null;
                         }
-                        if (usersX != null) {
-                            if (usersX.size() > 0) {
+                        if (usersPage != null) {
+                            if (usersPage.size() > 0) {
                                 users.remove(users.size() - 1);
 
-                                users.addAll(usersX);
+                                users.addAll(usersPage);
 
                             } else {
                                 // An empty page means nothing lies beyond offset i, so further load-more
@@ -365,9 +365,9 @@ public class activityChatSearch extends AppCompatActivity {
         } else {
             // Ads are created only when none is loaded yet, but rewardManager itself is replaced
             // on every resume.
-            serviceInterstitial intesterstial = new serviceInterstitial(mContext);
-            if (intesterstial.getAd() == null)
-                intesterstial.createAd();
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if (interstitial.getAd() == null)
+                interstitial.createAd();
 
             //****** Preload Reward Ad ******//
             rewardManager = new serviceReward(mActivity, mContext);

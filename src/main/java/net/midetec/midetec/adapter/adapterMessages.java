@@ -88,9 +88,7 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
-        View view;
-        view = switch (viewType) {
+        View view = switch (viewType) {
             case SENDED_IMG_MSG -> inflater.inflate(R.layout.row_chat_sended_img, parent, false);
             case RECEIVED_TEXT_MSG -> inflater.inflate(R.layout.row_chat_received_msg, parent, false);
             case RECEIVED_IMG_MSG -> inflater.inflate(R.layout.row_chat_received_img, parent, false);
@@ -98,8 +96,7 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case RECEIVED_DOC_MSG -> inflater.inflate(R.layout.row_chat_received_doc, parent, false);
             default -> inflater.inflate(R.layout.row_chat_sended_msg, parent, false);
         };
-        viewHolder = new MessageHolder(view);
-        return viewHolder;
+        return new MessageHolder(view);
     }
 
     @Override
@@ -206,20 +203,20 @@ public class adapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
             } else if (chatType == RECEIVED_IMG_MSG) {
                 message_image = itemView.findViewById(R.id.img_msg);
-                String imgUrl = String.format(mContext.getString(R.string.app_getMessageImg), MessageModel.m_sender_id, MessageModel.m_message);
-                String thumbUrl = imgUrl.replace("thumb_", "");
+                String thumbUrl = String.format(mContext.getString(R.string.app_getMessageImg), MessageModel.m_sender_id, MessageModel.m_message);
+                String imgUrl = thumbUrl.replace("thumb_", "");
                 Glide.with(mContext)
-                        .load(thumbUrl)
+                        .load(imgUrl)
                         .thumbnail(
                                 Glide.with(mContext)
-                                        .load(imgUrl)
+                                        .load(thumbUrl)
                                         .apply(requestOptions)
                         )
                         .dontAnimate()
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(message_image);
-                message_image.setOnClickListener(view -> link.openPicture(mActivity, mContext, thumbUrl));
+                message_image.setOnClickListener(view -> link.openPicture(mActivity, mContext, imgUrl));
                 message_image.setOnLongClickListener(view -> {
                     Intent localIntent = new Intent("activityMessage");
                     final Dialog dialog = new Dialog(mContext);

@@ -57,13 +57,13 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * userId is read from the "Login" preferences key "u_id" and is "" when absent. Each row
      * compares it with f_one to tell sent requests from received ones.
      */
-    public adapterRequests(Activity activity, Context ctx, List<dataFriends> commenti) {
+    public adapterRequests(Activity activity, Context ctx, List<dataFriends> requests) {
         this.mActivity = activity;
         this.mContext = ctx;
-        this.friends = commenti;
+        this.friends = requests;
         this.inflater = LayoutInflater.from(ctx);
-        SharedPreferences ShPre = ctx.getSharedPreferences("Login", Context.MODE_PRIVATE);
-        this.userId = ShPre.getString("u_id", "");
+        SharedPreferences prefs = ctx.getSharedPreferences("Login", Context.MODE_PRIVATE);
+        this.userId = prefs.getString("u_id", "");
         this.requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_user_account)
@@ -93,8 +93,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
             loadMoreListener.onLoadMore();
         }
         if (getItemViewType(position) == TYPE_FRIEND) {
-            FriendHolder myHolder = (FriendHolder) holder;
-            myHolder.bindData(friends.get(position));
+            ((FriendHolder) holder).bindData(friends.get(position));
         }
     }
 
@@ -186,7 +185,7 @@ public class adapterRequests extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     imagePath = FriendModel.f_picture;
                     // Removes the literal "?width=300" to form the thumbnail URL, e.g.
                     // ".../picture?width=300" becomes ".../picture".
-                    imageThumb = imagePath.replace(("?width=") + 300, "");
+                    imageThumb = imagePath.replace("?width=300", "");
                 } else if (FriendModel.f_picture.contains(STRING_GOOGLE)) {
                     imagePath = imageThumb = FriendModel.f_picture;
                 } else {

@@ -87,9 +87,7 @@ public class adapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         if (getItemViewType(position) == TYPE_USER) {
-            UserHolder UserHolder = (UserHolder) holder;
-            dataUsers UserModel = users.get(position);
-            UserHolder.bindData(UserModel, position);
+            ((UserHolder) holder).bindData(users.get(position), position);
         }
     }
 
@@ -97,7 +95,7 @@ public class adapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // type must be non-null. Anything other than "user" becomes the load row.
         if (users.get(position).type.equals("user"))
-            return 0;
+            return TYPE_USER;
         else
             return 1;
     }
