@@ -134,7 +134,7 @@ public class activityTopic extends AppCompatActivity {
      */
     private int isBanned, adPayed, adPrice;
 
-    private RecyclerView mRVFishPrice;
+    private RecyclerView commentsList;
     private CardView cardView;
     private TextView textError;
     private FloatingActionButton btn_add_comment;
@@ -294,7 +294,7 @@ public class activityTopic extends AppCompatActivity {
         }
 
         //ADAPTER COMMENTI
-        mRVFishPrice = (RecyclerView) findViewById(R.id.recyclerView);
+        commentsList = (RecyclerView) findViewById(R.id.recyclerView);
         cardView = (CardView) findViewById(R.id.cardView);
         textError = (TextView) findViewById(R.id.txtError);
 
@@ -595,7 +595,7 @@ public class activityTopic extends AppCompatActivity {
                     // Deferred to a later turn of the UI message loop, so the adapter is not
                     // changed while the RecyclerView is still inside the callback that asked for
                     // more.
-                    mRVFishPrice.post(new Runnable() {
+                    commentsList.post(new Runnable() {
                         @Override
                         public void run() {
                             // The offset is the number of items already in the list. With 20
@@ -610,9 +610,9 @@ public class activityTopic extends AppCompatActivity {
 
             // Fixed size tells the RecyclerView that content changes do not resize the view
             // itself.
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            commentsList.setHasFixedSize(true);
+            commentsList.setLayoutManager(new LinearLayoutManager(mContext));
+            commentsList.setAdapter(adapter);
             load(t_id);
             btn_add_comment.show();
         }

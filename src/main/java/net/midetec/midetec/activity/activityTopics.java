@@ -58,7 +58,7 @@ public class activityTopics extends AppCompatActivity {
     private List<dataTopics> topics;
     private adapterTopics adapter;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private RelativeLayout mainCoordinator;
     private CardView cardView;
     private TextView textError;
@@ -189,7 +189,7 @@ public class activityTopics extends AppCompatActivity {
         });
 
         mainCoordinator = findViewById(R.id.mainCoordinator);
-        mRVFishPrice = findViewById(R.id.topicsList);
+        topicsList = findViewById(R.id.topicsList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         // This local names the activity, not the list. It shadows the topics field only inside
@@ -286,10 +286,10 @@ public class activityTopics extends AppCompatActivity {
             // new list. The index sent is the item count taken before the placeholder is added:
             // with 20 topics loaded, loadMore receives 20. Posting to the RecyclerView runs the
             // change after the current callback instead of inside it.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size())));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size())));
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
             load();
         }
 

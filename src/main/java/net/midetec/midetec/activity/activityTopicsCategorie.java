@@ -46,7 +46,7 @@ public class activityTopicsCategorie extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
     private adapterCategorie adapter;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView categoriesList;
     private List<dataCategorie> categorie;
     private CardView cardView;
     private TextView textError;
@@ -174,7 +174,7 @@ public class activityTopicsCategorie extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.recyclerViewCategory);
+        categoriesList = findViewById(R.id.recyclerViewCategory);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         // This local names the activity and shadows the categorie list field only in onCreate; the
@@ -202,9 +202,9 @@ public class activityTopicsCategorie extends AppCompatActivity {
             // created as an ArrayList.
             categorie = new ArrayList<>();
             adapter = new adapterCategorie(mActivity, mContext, (ArrayList<dataCategorie>) categorie);
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            categoriesList.setHasFixedSize(true);
+            categoriesList.setLayoutManager(new LinearLayoutManager(mContext));
+            categoriesList.setAdapter(adapter);
             load();
         }
 

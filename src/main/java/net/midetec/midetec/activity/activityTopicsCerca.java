@@ -57,7 +57,7 @@ public class activityTopicsCerca extends AppCompatActivity {
 
     private List<dataTopics> topics;
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private adapterTopics adapter;
     private CardView cardView;
     private TextView textError;
@@ -80,7 +80,7 @@ public class activityTopicsCerca extends AppCompatActivity {
 
         //extras
         mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.topicsList);
+        topicsList = (RecyclerView) findViewById(R.id.topicsList);
         cardView = (CardView) findViewById(R.id.cardView);
         textError = (TextView) findViewById(R.id.txtError);
 
@@ -108,10 +108,10 @@ public class activityTopicsCerca extends AppCompatActivity {
                     // The next page offset is the number of rows already held, and the query is
                     // lowercased as for the first page. The call is posted so the list is not
                     // changed while RecyclerView is computing a layout or scrolling.
-                    adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
-                    mRVFishPrice.setHasFixedSize(true);
-                    mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                    mRVFishPrice.setAdapter(adapter);
+                    adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
+                    topicsList.setHasFixedSize(true);
+                    topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+                    topicsList.setAdapter(adapter);
                     load(locmsg.toLowerCase());
                 }
 
@@ -136,10 +136,10 @@ public class activityTopicsCerca extends AppCompatActivity {
                 serviceBanner.getBannerAd(mActivity,mContext,true);
                 topics = new ArrayList<>();
                 adapter = new adapterTopics(mActivity,mContext,(ArrayList<dataTopics>) topics);
-                adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
-                mRVFishPrice.setHasFixedSize(true);
-                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                mRVFishPrice.setAdapter(adapter);
+                adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
+                topicsList.setHasFixedSize(true);
+                topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+                topicsList.setAdapter(adapter);
                 load(locmsg.toLowerCase());
             }
         });

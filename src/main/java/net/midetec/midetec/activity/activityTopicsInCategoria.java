@@ -58,7 +58,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
 
     private List<dataTopics> topics;
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private adapterTopics adapter;
     private CardView cardView;
     private TextView textError;
@@ -197,7 +197,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
 
         //extras
         mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.topicsList);
+        topicsList = (RecyclerView) findViewById(R.id.topicsList);
         cardView = (CardView) findViewById(R.id.cardView);
         textError = (TextView) findViewById(R.id.txtError);
         //swipe
@@ -226,10 +226,10 @@ public class activityTopicsInCategoria extends AppCompatActivity {
             adapter = new adapterTopics(mActivity, mContext, (ArrayList<dataTopics>) topics);
             // The next page offset is the number of rows already held. The call is posted so the
             // list is not changed while RecyclerView is computing a layout or scrolling.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(), c_id)));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(), c_id)));
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
             load(c_id);
         }
         //swipe

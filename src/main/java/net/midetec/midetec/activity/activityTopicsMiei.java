@@ -63,7 +63,7 @@ public class activityTopicsMiei extends AppCompatActivity {
     private List<dataTopics> topics;
     private adapterTopics adapter;
 
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
 
     private RelativeLayout mainCoordinator;
 
@@ -167,7 +167,7 @@ public class activityTopicsMiei extends AppCompatActivity {
 
         //refresh page
         mainCoordinator = findViewById(R.id.mainCoordinator);
-        mRVFishPrice = findViewById(R.id.topicsList);
+        topicsList = findViewById(R.id.topicsList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
@@ -195,15 +195,15 @@ public class activityTopicsMiei extends AppCompatActivity {
             topics = new ArrayList<>();
             // The cast holds because topics was created as an ArrayList on the line above.
             adapter = new adapterTopics(mActivity, mContext, (ArrayList<dataTopics>) topics);
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> {
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> {
                 // The next page starts at the current list size. This is read before loadMore adds
                 // its placeholder, so after 10 topics the request asks for index "10".
                 loadMore(topics.size());
             }));
 
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
 
             load();
         }
