@@ -186,7 +186,7 @@ public class activityTopic extends AppCompatActivity {
         adPayed=userPref.getInt("u_adpayed", 0);
         adPrice=userPref.getInt("u_adprice", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // get the current Actionbar from an AppCompatActivity
         ActionBar ab = getSupportActionBar();
@@ -229,14 +229,14 @@ public class activityTopic extends AppCompatActivity {
             }
         }
 
-        final EmojiTextView testo=((EmojiTextView) findViewById(R.id.testo));
+        final EmojiTextView testo=findViewById(R.id.testo);
         testo.setText(topicText);
 
         // The text starts collapsed to two lines, matching openVisible == false and the
         // expand-more icon.
         testo.setMaxLines(2);
 
-        final ImageView imageComments=((ImageView) findViewById(R.id.imageComments));
+        final ImageView imageComments=findViewById(R.id.imageComments);
         // Converts dp to pixels. At density 2.0, 12dp becomes 24px and 48dp becomes 96px. The cast
         // truncates any fraction.
         int heightICON = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
@@ -244,7 +244,7 @@ public class activityTopic extends AppCompatActivity {
         imageComments.setLayoutParams(new LinearLayout.LayoutParams(widthICON, heightICON));
         imageComments.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_expand_more, null));
 
-        LinearLayout lyt_parent = (LinearLayout) findViewById(R.id.lyt_parent);
+        LinearLayout lyt_parent = findViewById(R.id.lyt_parent);
         lyt_parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,10 +262,10 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        TextView commentsLabel=((TextView) findViewById(R.id.comments));
+        TextView commentsLabel=findViewById(R.id.comments);
         commentsLabel.setVisibility(View.GONE);
 
-        TextView userNameTV=(TextView) findViewById(R.id.username);
+        TextView userNameTV=findViewById(R.id.username);
         userNameTV.setText(userName);
         userNameTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,10 +274,10 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        TextView datona=(TextView) findViewById(R.id.datona);
+        TextView datona=findViewById(R.id.datona);
         datona.setText(topicDate);
 
-        TextView category_name=(TextView) findViewById(R.id.category_name);
+        TextView category_name=findViewById(R.id.category_name);
         category_name.setText(categoryName);
         category_name.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,11 +294,11 @@ public class activityTopic extends AppCompatActivity {
         }
 
         //ADAPTER COMMENTI
-        commentsList = (RecyclerView) findViewById(R.id.recyclerView);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        commentsList = findViewById(R.id.recyclerView);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_comments);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_comments);
         swipe_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -310,17 +310,17 @@ public class activityTopic extends AppCompatActivity {
 
         mainCoordinator=findViewById(R.id.mainCoordinator);
 
-        firstcommentFormContainer = (CardView)findViewById(R.id.firstcommentFormContainer);
-        adLayout = (RelativeLayout)findViewById(R.id.adLayout);
-        emojiBtn=(ImageView)findViewById(R.id.emojiBtn);
-        mEditEmojicon=(EmojiEditText) findViewById(R.id.editEmojicon);
+        firstcommentFormContainer = findViewById(R.id.firstcommentFormContainer);
+        adLayout = findViewById(R.id.adLayout);
+        emojiBtn=findViewById(R.id.emojiBtn);
+        mEditEmojicon=findViewById(R.id.editEmojicon);
 
         // Must run after mainCoordinator and mEditEmojicon are bound, because the popup is built
         // from that root view for that edit text. It must also run before the emojiBtn listener
         // can fire.
         setUpEmojiPopup();
 
-        sendCommentImg=(ImageView)findViewById(R.id.sendCommentImg);
+        sendCommentImg=findViewById(R.id.sendCommentImg);
         sendCommentImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,7 +343,7 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        ImageView attach=((ImageView) findViewById(R.id.attach));
+        ImageView attach=findViewById(R.id.attach);
         attach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -362,7 +362,7 @@ public class activityTopic extends AppCompatActivity {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
-                ImageView camera=((ImageView) dialog.findViewById(R.id.camera_icon));
+                ImageView camera=dialog.findViewById(R.id.camera_icon);
                 camera.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -420,7 +420,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                ImageView picture=((ImageView) dialog.findViewById(R.id.image_icon));
+                ImageView picture=dialog.findViewById(R.id.image_icon);
                 picture.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -466,7 +466,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                ImageView document=((ImageView) dialog.findViewById(R.id.document_icon));
+                ImageView document=dialog.findViewById(R.id.document_icon);
                 document.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -516,7 +516,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                Button btn_dialog = (Button) dialog.findViewById(R.id.btn_dialog);
+                Button btn_dialog = dialog.findViewById(R.id.btn_dialog);
                 btn_dialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -533,7 +533,7 @@ public class activityTopic extends AppCompatActivity {
         });
 
         //ADD COMMENT
-        btn_add_comment=(FloatingActionButton)findViewById(R.id.btn_add_comment);
+        btn_add_comment=findViewById(R.id.btn_add_comment);
         btn_add_comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,19 +72,19 @@ public class activityTopicsCerca extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity,mContext,false);
 
         //toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle("Ricerca");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 
         //extras
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        topicsList = (RecyclerView) findViewById(R.id.topicsList);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        topicsList = findViewById(R.id.topicsList);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
-        EditText text = (EditText)findViewById(R.id.inputSearch);
+        EditText text = findViewById(R.id.inputSearch);
         text.setImeActionLabel("Cerca", KeyEvent.KEYCODE_ENTER);
         text.setOnEditorActionListener((v, actionId, event) -> {
             if(actionId == EditorInfo.IME_ACTION_SEND){
@@ -120,7 +120,7 @@ public class activityTopicsCerca extends AppCompatActivity {
             return false;
         });
 
-        ImageView  searchButton = (ImageView) findViewById(R.id.searchButton);
+        ImageView  searchButton = findViewById(R.id.searchButton);
         // The search icon repeats the keyboard action step for step; keep both branches alike when
         // changing one.
         searchButton.setOnClickListener(view -> {

@@ -110,14 +110,14 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         isBanned = settings.getInt("u_isBanned", 0);
 
         //toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle(c_name);
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 
         //tab layout
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         TabLayout.Tab tab0 = tabLayout.newTab();
         tab0.setText("Tutti");
@@ -196,12 +196,12 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         tabView.setVisibility(View.GONE);
 
         //extras
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        topicsList = (RecyclerView) findViewById(R.id.topicsList);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        topicsList = findViewById(R.id.topicsList);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
         //swipe
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_topics);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
         swipe_refresh.setOnRefreshListener(() -> {
             //call adapter
             refreshAdapter();

@@ -80,7 +80,7 @@ public class activityTopicsMiei extends AppCompatActivity {
 
         //toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle("Miei Topics");
         // The navigation icon opens the main screen through link.openMain instead of finishing
