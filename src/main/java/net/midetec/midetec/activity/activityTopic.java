@@ -526,7 +526,7 @@ public class activityTopic extends AppCompatActivity {
 
                 // Showing a dialog on a finishing activity would throw a window token error, so
                 // the show is skipped then.
-                if (!((Activity) mContext).isFinishing()) {
+                if (!mActivity.isFinishing()) {
                     dialog.show();
                 }
             }

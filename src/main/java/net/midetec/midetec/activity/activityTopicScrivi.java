@@ -321,7 +321,7 @@ public class activityTopicScrivi extends AppCompatActivity {
 
                 // Showing a dialog on a finishing activity fails on the window token, so it is
                 // shown only while the activity is alive.
-                if (!((Activity) mContext).isFinishing()) { dialog.show(); }
+                if (!mActivity.isFinishing()) { dialog.show(); }
             }
         });
 
@@ -409,7 +409,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                         new salvaTopic().execute(new String[]{saveImage, String.valueOf(saveCategory), saveMessage, userId});
                     });
 
-                    if (!((Activity) mContext).isFinishing()) { btnDialog.show(); }
+                    if (!mActivity.isFinishing()) { btnDialog.show(); }
                 }
             }
         });
