@@ -155,7 +155,7 @@ public class activityTopicsCerca extends AppCompatActivity {
         //hide error layout
         other.showErrorLayout(cardView,textError,"",false);
 
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", "0");
         params.put("query", query);
         params.put("cat", "0");
@@ -175,7 +175,7 @@ public class activityTopicsCerca extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 // A null parse and an empty list both show the no-results message with the query.
                 if (list != null) {
                     if(list.size()>0){
@@ -204,7 +204,7 @@ public class activityTopicsCerca extends AppCompatActivity {
         // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
         params.put("query", query);
         params.put("cat", "0");
@@ -221,7 +221,7 @@ public class activityTopicsCerca extends AppCompatActivity {
                 gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null && list.size() > 0) {
                     // The placeholder is the last row, since it was added at the start of this
                     // call. It is removed before the new page is appended so the page follows

@@ -241,7 +241,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      * as success; a failure string, a null parse or an empty list all show the same error dialog.
      */
     private void deleteTopic(String u_id, String t_id){
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("id", u_id);
         params.put("ti", t_id);
         String gson_data= serviceJsoup.postContentPlus(mContext,getString(R.string.app_deleteTopic),params,"");
@@ -257,7 +257,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopic>>() {}.getType();
-                List<dataTopic> list = (List<dataTopic>) new Gson().fromJson(gson_data, listType);
+                List<dataTopic> list = new Gson().fromJson(gson_data, listType);
                 if (list != null) {
                     if(list.size()>0){
                         // Success shows a notice and then rebuilds the whole list from page 0,
@@ -285,7 +285,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      * error.
      */
     private void load (String c_id){
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", "0");
         params.put("query", "");
         params.put("cat", c_id);
@@ -303,7 +303,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null) {
                     if(list.size()>0){
                         topics.addAll(list);
@@ -331,7 +331,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
         params.put("query", "");
         params.put("cat", c_id);
@@ -348,7 +348,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null && list.size() > 0) {
                     // The placeholder is the last row, added at the start of this call, and is
                     // removed before the page is appended.
