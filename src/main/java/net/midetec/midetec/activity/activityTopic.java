@@ -357,7 +357,7 @@ public class activityTopic extends AppCompatActivity {
 
                 // The transparent window background lets the rounded dialog_attach layout show
                 // without the default dialog frame.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // set the color to fully transparent
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
@@ -389,7 +389,7 @@ public class activityTopic extends AppCompatActivity {
                                         // places together.
                                         photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
 
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             // The authority must be the package name plus
                                             // ".provider", matching the FileProvider declared for
                                             // this app. Otherwise getUriForFile throws
@@ -447,7 +447,7 @@ public class activityTopic extends AppCompatActivity {
                                         i.setType(mimeTypesStr.toString());
                                         // EXTRA_MIME_TYPES is honoured only from API 19. Older
                                         // pickers see just the joined type string.
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                         }
                                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -499,7 +499,7 @@ public class activityTopic extends AppCompatActivity {
 
                                         Intent i = new Intent();
                                         i.setType(mimeTypesStr.toString());
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                         }
                                         i.setAction(Intent.ACTION_GET_CONTENT);
@@ -757,7 +757,7 @@ public class activityTopic extends AppCompatActivity {
 
                 String picturePath = "";
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
                     picturePath = photo.toString();
                 } else {

@@ -132,7 +132,7 @@ public class activityTopicScrivi extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         // Missing keys give empty strings, so the user id and folder name may be "".
-        SharedPreferences prefs = getSharedPreferences("Login", 0);
+        SharedPreferences prefs = getSharedPreferences("Login", MODE_PRIVATE);
         userId = prefs.getString("u_id", "");
         codicefiscale = prefs.getString("u_username", "");
 
@@ -230,7 +230,7 @@ public class activityTopicScrivi extends AppCompatActivity {
 
                 // A transparent window background lets the layout's own shape show instead of the
                 // default dialog frame.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     //noinspection ConstantConditions
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
@@ -298,7 +298,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                                     }
                                     Intent intent = new Intent();
                                     intent.setType(mimeTypesStr.toString());
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                     }
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -384,7 +384,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                     btnDialog.setCancelable(false);
                     btnDialog.setContentView(R.layout.dialog_request);
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //noinspection ConstantConditions
                         btnDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }

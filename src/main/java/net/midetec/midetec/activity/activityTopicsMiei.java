@@ -88,7 +88,7 @@ public class activityTopicsMiei extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         //getUserInfo
-        SharedPreferences pref = getSharedPreferences("Login", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         // A null nickname is what the "Scrivi" tab uses to treat the user as logged out, so the
         // default must stay null.
         nickname = pref.getString("u_nickname", null);

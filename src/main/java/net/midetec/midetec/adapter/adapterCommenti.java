@@ -107,7 +107,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Missing preferences default to "" for the ids and 0 for the flags, so the admin and
         // banned checks are off by default.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Login", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Login", Context.MODE_PRIVATE);
         this.userId = sharedPreferences.getString("u_id", "");
         this.codicefiscale = sharedPreferences.getString("u_username", "");
         this.isBanned = sharedPreferences.getInt("u_isBanned", 0);
