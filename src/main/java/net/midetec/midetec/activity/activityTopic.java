@@ -641,8 +641,7 @@ public class activityTopic extends AppCompatActivity {
                 String mimeType = selectedDocument != null ? getContentResolver().getType(selectedDocument) : null;
 
                 if (mimeType == null) {
-                    String path=null;
-                    path = serviceFilePick.getPath(this, selectedDocument);
+                    String path = serviceFilePick.getPath(this, selectedDocument);
 
                     // When no file path can be resolved, the last segment of the URI string is
                     // used as the name, or the name stays empty if the URI itself is null.
@@ -700,21 +699,20 @@ public class activityTopic extends AppCompatActivity {
             try{
                 Uri selectedImage = data.getData();
 
-                String imgDecodableString="";
+                String imageName="";
                 String mimeType = selectedImage != null ? getContentResolver().getType(selectedImage) : null;
 
                 if (mimeType == null) {
-                    String path=null;
-                    path = serviceFilePick.getPath(this, selectedImage);
+                    String path = serviceFilePick.getPath(this, selectedImage);
 
                     if (path == null) {
                         if(selectedImage!=null) {
-                            imgDecodableString = FilenameUtils.getName(selectedImage.toString());
+                            imageName = FilenameUtils.getName(selectedImage.toString());
                         }
 
                     } else{
                         File file = new File(path);
-                        imgDecodableString = file.getName();
+                        imageName = file.getName();
                     }
                 }else{
                     Uri returnUri = data.getData();
@@ -725,16 +723,16 @@ public class activityTopic extends AppCompatActivity {
                      */
                     int nameIndex = returnCursor != null ? returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : 0;
                     if(returnCursor !=null)returnCursor.moveToFirst();
-                    if(returnCursor !=null)imgDecodableString = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)imageName = FilenameUtils.getName(returnCursor.getString(nameIndex));
                     if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{
-                    File picture = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), imgDecodableString);
+                    File picture = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), imageName);
                     if(serviceFilePick.copyFileStream(mContext, picture, selectedImage )){
-                        sendCommentImg(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imgDecodableString )));
+                        sendCommentImg(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imageName )));
                     }else{
-                        main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imgDecodableString )));
+                        main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imageName )));
 
                         Snackbar.make(mainCoordinator, "Si è verificato un errore, riprova.", Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null).show();
@@ -803,9 +801,9 @@ public class activityTopic extends AppCompatActivity {
                 break;
             default:
 
-                final Type contactListType = new TypeToken<List<dataCommenti>>() {
+                final Type commentiListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
-                List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
+                List<dataCommenti> commentiData = new Gson().fromJson(data, commentiListType);
                 // An empty array means the topic has no comments: the add button stays visible. A
                 // null parse result counts as a load error and hides the add button.
                 if (commentiData != null) {
@@ -848,9 +846,9 @@ public class activityTopic extends AppCompatActivity {
                 data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
 
-                final Type contactListType = new TypeToken<List<dataCommenti>>() {
+                final Type commentiListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
-                List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
+                List<dataCommenti> commentiData = new Gson().fromJson(data, commentiListType);
                 if (commentiData != null && commentiData.size() > 0) {
                     // The loading row must be removed before new items are appended, because
                     // it is always the last element.
@@ -944,8 +942,6 @@ public class activityTopic extends AppCompatActivity {
      * the outcome, so a retry needs a new pick or capture.
      */
     private void sendCommentImg(String imagePath) {
-        final String uploadPath=imagePath;
-
         // permitAll allows network I/O on the UI thread. It stays in effect for that thread after
         // this method returns.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -956,19 +952,19 @@ public class activityTopic extends AppCompatActivity {
         } else {
             sendCommentImg.setEnabled(false);
             // The random name is sent as "mran" with the upload.
-            String mRandomName=other.randomstring(0, 11);
+            String randomName=other.randomstring(0, 11);
 
             Map<String, String> params = new HashMap<>();
             params.put("id", userId);
             params.put("ti", t_id);
-            params.put("mran", mRandomName);
+            params.put("mran", randomName);
             params.put("nn", nickname);
-            // The file at uploadPath is deleted right after this call returns, before the response
+            // The file at imagePath is deleted right after this call returns, before the response
             // is checked.
-            String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, uploadPath);
+            String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, imagePath);
 
             //delete tempimage
-            main.deleteFile(uploadPath);
+            main.deleteFile(imagePath);
 
             switch (data) {
                 case "noResponse":
@@ -1019,9 +1015,6 @@ public class activityTopic extends AppCompatActivity {
      * deleted after the request regardless of the response.
      */
     private void sendCommentDoc(String path, String filename) {
-        final String docPath = path;
-        final String fileName = filename;
-
         if (!main.checkConnettivity(mContext)) {
             serviceDialog.showDialog(mContext, getString(R.string.offline_title), String.format(getString(R.string.offline_show), "i Commenti"), 0, 0);
         } else {
@@ -1029,11 +1022,11 @@ public class activityTopic extends AppCompatActivity {
 
             // Built with a single separator, for example ".../Download" and "report.pdf" give
             // ".../Download/report.pdf".
-            String uploadPath=docPath + "" + File.separator + "" + fileName;
+            String uploadPath=path + "" + File.separator + "" + filename;
             Map<String, String> params = new HashMap<>();
             params.put("id", userId);
             params.put("ti", t_id);
-            params.put("fran", fileName);
+            params.put("fran", filename);
             params.put("nn", nickname);
             String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, uploadPath);
 
@@ -1185,10 +1178,10 @@ public class activityTopic extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
 
-        MenuItem register = menu.findItem(R.id.reward);
+        MenuItem reward = menu.findItem(R.id.reward);
         // rewardManager is created only in onResume, so the reward item stays hidden until a
         // reward is loaded and the menu is rebuilt.
-        register.setVisible(rewardManager!=null && rewardManager.isloadReward());
+        reward.setVisible(rewardManager!=null && rewardManager.isloadReward());
 
         menu.findItem(R.id.help).setVisible(true);
         menu.findItem(R.id.search).setVisible(true);
