@@ -192,11 +192,8 @@ public class activityTopics extends AppCompatActivity {
         topicsList = findViewById(R.id.topicsList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
-        // This local names the activity, not the list. It shadows the topics field only inside
-        // onCreate, and the method reference binds to this activity.
-        final activityTopics topics = this;
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
-        swipe_refresh.setOnRefreshListener(topics::refreshAdapter);
+        swipe_refresh.setOnRefreshListener(this::refreshAdapter);
         refreshAdapter();
     }
 
@@ -342,14 +339,14 @@ public class activityTopics extends AppCompatActivity {
         }
     }
 
-    private void loadMore(int page) {
+    private void loadMore(int index) {
         // A "load" placeholder row is appended and announced first, so the adapter shows it as the
         // last row while the request runs. Every branch removes it again before adding results.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("index", String.valueOf(page));
+        parameters.put("index", String.valueOf(index));
         parameters.put("query", "");
         parameters.put("cat", "0");
         parameters.put("uid", "0");

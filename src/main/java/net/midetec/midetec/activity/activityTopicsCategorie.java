@@ -102,8 +102,8 @@ public class activityTopicsCategorie extends AppCompatActivity {
                 // Tab 1 is already selected, so this select() is a reselect that reaches the empty
                 // onTabReselected. The listener is attached afterwards, so adding the tabs opens
                 // no screen either.
-                TabLayout.Tab firstTab = tabs.getTabAt(1);
-                firstTab.select();
+                TabLayout.Tab categoriesTab = tabs.getTabAt(1);
+                categoriesTab.select();
             }
         }, 100);
 
@@ -177,11 +177,8 @@ public class activityTopicsCategorie extends AppCompatActivity {
         categoriesList = findViewById(R.id.recyclerViewCategory);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
-        // This local names the activity and shadows the categorie list field only in onCreate; the
-        // method reference binds to the activity.
-        final activityTopicsCategorie categorie = this;
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_categories);
-        swipe_refresh.setOnRefreshListener(categorie::refreshAdapter);
+        swipe_refresh.setOnRefreshListener(this::refreshAdapter);
         refreshAdapter();
     }
 
