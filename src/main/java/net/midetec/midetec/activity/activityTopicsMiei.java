@@ -113,9 +113,9 @@ public class activityTopicsMiei extends AppCompatActivity {
         // Passing true selects "Miei" before the listener below exists, so this selection does not
         // trigger any navigation.
         tabLayout.addTab(thirdTab, 2, true);
-        TabLayout.Tab forthTab = tabLayout.newTab();
-        forthTab.setText("Scrivi");
-        tabLayout.addTab(forthTab, 3);
+        TabLayout.Tab fourthTab = tabLayout.newTab();
+        fourthTab.setText("Scrivi");
+        tabLayout.addTab(fourthTab, 3);
 
         //select the "Miei" tab once the layout is ready
         new Handler().postDelayed(() -> {
@@ -240,10 +240,10 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopic>>() {
                 }.getType();
-                List<dataTopic> yourClassList = new Gson().fromJson(response, listType);
+                List<dataTopic> deleted = new Gson().fromJson(response, listType);
                 // Gson returns null for an empty body, which ends in the error branch.
-                if (yourClassList != null) {
-                    if (yourClassList.size() > 0) {
+                if (deleted != null) {
+                    if (deleted.size() > 0) {
                         //Topic Eliminato
                         Snackbar.make(mainCoordinator, R.string.topic_deleted, Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null).show();
@@ -266,14 +266,14 @@ public class activityTopicsMiei extends AppCompatActivity {
      * means the user has written no topics, which gets its own message.
      */
     private void load() {
-        Map<String, String> params1 = new HashMap<>();
-        params1.put("index", "0");
-        params1.put("query", "");
-        params1.put("cat", "0");
-        params1.put("uid", userId);
+        Map<String, String> params = new HashMap<>();
+        params.put("index", "0");
+        params.put("query", "");
+        params.put("cat", "0");
+        params.put("uid", userId);
 
-        String response1 = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getTopics), params1, "");
-        switch (response1) {
+        String response = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getTopics), params, "");
+        switch (response) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -286,11 +286,11 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();
-                List<dataTopics> yourClassList = new Gson().fromJson(response1, listType);
-                if (yourClassList != null) {
-                    if (yourClassList.size() > 0) {
+                List<dataTopics> pageTopics = new Gson().fromJson(response, listType);
+                if (pageTopics != null) {
+                    if (pageTopics.size() > 0) {
                         // Appends to the fresh list created by refreshAdapter.
-                        topics.addAll(yourClassList);
+                        topics.addAll(pageTopics);
                         adapter.notifyDataChanged();
                     } else {
                         other.showErrorLayout(cardView, textError, getString(R.string.no_topic_writed), true);
@@ -336,11 +336,11 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();
-                List<dataTopics> yourClassList = new Gson().fromJson(response, listType);
-                if (yourClassList != null && yourClassList.size() > 0) {
+                List<dataTopics> pageTopics = new Gson().fromJson(response, listType);
+                if (pageTopics != null && pageTopics.size() > 0) {
                     //remove loading progress
                     topics.remove(topics.size() - 1);
-                    topics.addAll(yourClassList);
+                    topics.addAll(pageTopics);
                 } else {
                     topics.remove(topics.size() - 1);
                     adapter.setMoreDataAvailable(false);
