@@ -92,9 +92,9 @@ public class activityTopicsCerca extends AppCompatActivity {
                 // Only trailing whitespace is removed; leading spaces stay. "abc   " becomes "abc"
                 // (length 3, accepted) while "ab " becomes "ab" and is rejected. The trimmed text
                 // is written back so the field shows what was searched.
-                String locmsg = text.getText().toString().replaceAll("\\s+$", "");
-                text.setText(locmsg);
-                if(locmsg.length()<3){
+                String query = text.getText().toString().replaceAll("\\s+$", "");
+                text.setText(query);
+                if(query.length()<3){
                     //minimo 3 caratteri
                     Snackbar.make(mainCoordinator,"Inserisci almeno 3 caratteri", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
@@ -108,11 +108,11 @@ public class activityTopicsCerca extends AppCompatActivity {
                     // The next page offset is the number of rows already held, and the query is
                     // lowercased as for the first page. The call is posted so the list is not
                     // changed while RecyclerView is computing a layout or scrolling.
-                    adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
+                    adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),query.toLowerCase()) ));
                     topicsList.setHasFixedSize(true);
                     topicsList.setLayoutManager(new LinearLayoutManager(mContext));
                     topicsList.setAdapter(adapter);
-                    load(locmsg.toLowerCase());
+                    load(query.toLowerCase());
                 }
 
                 return true;
@@ -125,9 +125,9 @@ public class activityTopicsCerca extends AppCompatActivity {
         // changing one.
         searchButton.setOnClickListener(view -> {
             other.hideKeyboard(this);
-            String locmsg = text.getText().toString().replaceAll("\\s+$", "");
-            text.setText(locmsg);
-            if(locmsg.length()<3){
+            String query = text.getText().toString().replaceAll("\\s+$", "");
+            text.setText(query);
+            if(query.length()<3){
                 //minimo 3 caratteri
                 Snackbar.make(mainCoordinator,"Inserisci almeno 3 caratteri", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             }
@@ -136,11 +136,11 @@ public class activityTopicsCerca extends AppCompatActivity {
                 serviceBanner.getBannerAd(mActivity,mContext,true);
                 topics = new ArrayList<>();
                 adapter = new adapterTopics(mActivity,mContext,(ArrayList<dataTopics>) topics);
-                adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
+                adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),query.toLowerCase()) ));
                 topicsList.setHasFixedSize(true);
                 topicsList.setLayoutManager(new LinearLayoutManager(mContext));
                 topicsList.setAdapter(adapter);
-                load(locmsg.toLowerCase());
+                load(query.toLowerCase());
             }
         });
 
