@@ -93,7 +93,7 @@ public class activityTopicScrivi extends AppCompatActivity {
      * for the prompt entry.
      */
     private final HashMap<Integer, String> spinnerMap = new HashMap<>();
-    private List<dataCategorie> result;
+    private List<dataCategorie> categorie;
 
     private String codicefiscale, userId;
 
@@ -239,7 +239,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                 txtTitle.setText("Cosa vuoi usare?");
 
                 ImageView imgCamera = dialog.findViewById(R.id.camera_icon);
-                imgCamera.setOnClickListener(imgCameraListener -> {
+                imgCamera.setOnClickListener(view -> {
                     dialog.dismiss();
 
                     PermissionWrapper permissionWrapper = new PermissionWrapper.Builder(activityTopicScrivi.this)
@@ -280,7 +280,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                 });
 
                 ImageView imgPhoto = dialog.findViewById(R.id.image_icon);
-                imgPhoto.setOnClickListener(imgPhotoListener -> {
+                imgPhoto.setOnClickListener(view -> {
                     dialog.dismiss();
 
                     PermissionWrapper permissionWrapper = new PermissionWrapper.Builder(activityTopicScrivi.this)
@@ -317,7 +317,7 @@ public class activityTopicScrivi extends AppCompatActivity {
                 document_layout.setVisibility(View.GONE);
 
                 Button btnAnnulla = dialog.findViewById(R.id.btn_dialog);
-                btnAnnulla.setOnClickListener(btnAnnullaListener -> dialog.dismiss());
+                btnAnnulla.setOnClickListener(view -> dialog.dismiss());
 
                 // Showing a dialog on a finishing activity fails on the window token, so it is
                 // shown only while the activity is alive.
@@ -379,37 +379,37 @@ public class activityTopicScrivi extends AppCompatActivity {
                 if (!saveImage.equals("")) {
                     new salvaTopic().execute(new String[]{saveImage, String.valueOf(saveCategory), saveMessage, userId});
                 } else {
-                    final Dialog btnDialog = new Dialog(mContext);
-                    btnDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    btnDialog.setCancelable(false);
-                    btnDialog.setContentView(R.layout.dialog_request);
+                    final Dialog confirmDialog = new Dialog(mContext);
+                    confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    confirmDialog.setCancelable(false);
+                    confirmDialog.setContentView(R.layout.dialog_request);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //noinspection ConstantConditions
-                        btnDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
 
-                    TextView txtTitle = btnDialog.findViewById(R.id.text_title);
+                    TextView txtTitle = confirmDialog.findViewById(R.id.text_title);
                     txtTitle.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                     txtTitle.setText(R.string.img_not_found);
 
-                    TextView txtDialog = btnDialog.findViewById(R.id.text_dialog);
+                    TextView txtDialog = confirmDialog.findViewById(R.id.text_dialog);
                     txtDialog.setText(R.string.img_not_found_msg);
 
-                    Button btnNo = btnDialog.findViewById(R.id.btn_dialog_no);
+                    Button btnNo = confirmDialog.findViewById(R.id.btn_dialog_no);
                     btnNo.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
                     btnNo.setText("No");
-                    btnNo.setOnClickListener(bdListener -> btnDialog.dismiss());
+                    btnNo.setOnClickListener(view -> confirmDialog.dismiss());
 
-                    Button btnOk = btnDialog.findViewById(R.id.btn_dialog_ok);
+                    Button btnOk = confirmDialog.findViewById(R.id.btn_dialog_ok);
                     btnOk.setBackground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.border_red_red, null));
                     btnOk.setText("Si");
-                    btnOk.setOnClickListener(bdListener -> {
-                        btnDialog.dismiss();
+                    btnOk.setOnClickListener(view -> {
+                        confirmDialog.dismiss();
                         new salvaTopic().execute(new String[]{saveImage, String.valueOf(saveCategory), saveMessage, userId});
                     });
 
-                    if (!mActivity.isFinishing()) { btnDialog.show(); }
+                    if (!mActivity.isFinishing()) { confirmDialog.show(); }
                 }
             }
         });
@@ -430,9 +430,9 @@ public class activityTopicScrivi extends AppCompatActivity {
                 break;
             default:
                 Type categoriaType = new TypeToken<List<dataCategorie>>(){}.getType();
-                result = new Gson().fromJson(jsonString, categoriaType);
+                categorie = new Gson().fromJson(jsonString, categoriaType);
                 // An empty or unparseable list leaves the spinner without entries.
-                if (result != null && result.size() > 0) {
+                if (categorie != null && categorie.size() > 0) {
                     showListinSpinner();
                 }
                 break;
@@ -443,12 +443,12 @@ public class activityTopicScrivi extends AppCompatActivity {
     private void showListinSpinner() {
         // One extra slot holds the prompt at index 0, and the categories are shifted by one. For
         // example, 3 categories give 4 items, and positions 1 to 3 map to their c_id values.
-        String[] items  = new String[result.size() + 1];
+        String[] items  = new String[categorie.size() + 1];
         spinnerMap.put(0, "0");
         items[0] = "Seleziona una categoria";
-        for (int i = 0; i < result.size(); i++) {
-            spinnerMap.put(i + 1, result.get(i).c_id);
-            items[i + 1] = result.get(i).c_nome;
+        for (int i = 0; i < categorie.size(); i++) {
+            spinnerMap.put(i + 1, categorie.get(i).c_id);
+            items[i + 1] = categorie.get(i).c_nome;
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item, items);
