@@ -273,21 +273,21 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
             comment_date = itemView.findViewById(R.id.comment_date);
         }
 
-        void bindData(final dataCommenti CommentoModel, final int position) {
+        void bindData(final dataCommenti commento, final int position) {
 
             // The popup menu reads the comment id and sender id back from these two views, so they
             // act as the per-row state for the click handlers and always reflect the latest bind.
-            comment_id.setText(CommentoModel.id);
-            comment_userid.setText(CommentoModel.fromUserId);
+            comment_id.setText(commento.id);
+            comment_userid.setText(commento.fromUserId);
 
             // ACCOUNT DELL'APP
-            if (CommentoModel.fromUserId.equals("2"))
+            if (commento.fromUserId.equals("2"))
                 comment_username.setText(mContext.getString(R.string.app_name));
                 // ACCOUNT UTENTE
             else
-                comment_username.setText(String.format("%s %s.", other.capitalize(CommentoModel.fromUserName.toLowerCase()), CommentoModel.fromUserCognome.charAt(0)));
+                comment_username.setText(String.format("%s %s.", other.capitalize(commento.fromUserName.toLowerCase()), commento.fromUserCognome.charAt(0)));
 
-            comment_date.setText(other.getTime(CommentoModel.createAt));
+            comment_date.setText(other.getTime(commento.createAt));
 
             // MESSAGE TYPE TEXT
             int type = getItemMessageType(position);
@@ -298,7 +298,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 comment_message = itemView.findViewById(R.id.comment_message);
                 // IMPOSTO LA DIMENSIONE DELLE EMOJI
                 int emojiSize = R.dimen.emoji_size_default;
-                String text = StringEscapeUtils.unescapeJava(CommentoModel.comment);
+                String text = StringEscapeUtils.unescapeJava(commento.comment);
                 EmojiInformation emojiInformation = EmojiUtils.emojiInformation(text);
                 if (emojiInformation.isOnlyEmojis) {
                     if (emojiInformation.emojis.size() == 1)
@@ -315,7 +315,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Runs of two or more whitespace characters collapse to one space, then leftover
                 // line breaks are removed. For example "a  \n b" becomes "a b", while "a\nb"
                 // becomes "ab".
-                text = StringEscapeUtils.unescapeJava(CommentoModel.comment)
+                text = StringEscapeUtils.unescapeJava(commento.comment)
                         .replaceAll("\\s{2,}", " ") // rimuove gli spazi doppi
                         .replace("\n", "").replace("\r", "").trim(); // rimuove gli a capo
                 SpannableStringBuilder builder = addClickablePart(text);
@@ -323,7 +323,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (type == 2) {
                 comment_image = itemView.findViewById(R.id.comment_message);
 
-                String url = String.format(mContext.getString(R.string.app_getCommentImg), tipoCommento, CommentoModel.itemId, CommentoModel.comment);
+                String url = String.format(mContext.getString(R.string.app_getCommentImg), tipoCommento, commento.itemId, commento.comment);
                 // Every "thumb_" in the URL is removed to get the full-size image. The thumb URL
                 // loads as a thumbnail while the full one arrives.
                 String original = url.replace("thumb_", "");
@@ -335,7 +335,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 comment_image.setOnClickListener(view -> link.openPicture(mActivity, mContext, original));
             } else {
                 document_name = itemView.findViewById(R.id.comment_message);
-                document_name.setText(CommentoModel.comment);
+                document_name.setText(commento.comment);
                 img_msg = itemView.findViewById(R.id.img_msg);
 
                 // A tap asks for confirmation, then requests storage permissions, and only on
@@ -383,9 +383,9 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // crea la cartella dell'utente con il codice fiscale
                                         main.createFolder(mContext, codicefiscale);
 
-                                        String url = String.format("https://files.example/plus/images/comments/%s/%s/%s", tipoCommento, CommentoModel.itemId, CommentoModel.comment);
+                                        String url = String.format("https://files.example/plus/images/comments/%s/%s/%s", tipoCommento, commento.itemId, commento.comment);
 
-                                        String[] urlArray = new String[]{url, CommentoModel.comment};
+                                        String[] urlArray = new String[]{url, commento.comment};
                                         // The array holds the download URL and the comment text,
                                         // which is used as the file name.
                                         new adapterCommenti.downloadFile().execute(urlArray);
@@ -411,26 +411,26 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // USER IMAGE
-            if (!CommentoModel.fromUserPicture.equals("")) {
+            if (!commento.fromUserPicture.equals("")) {
                 // Pictures whose string contains "facebook" or "google" are used as they are. Any
                 // other value is a file name turned into server URLs through string resources.
-                String orginal;
+                String original;
                 String url;
-                if (CommentoModel.fromUserPicture.contains("facebook")) {
-                    orginal = CommentoModel.fromUserPicture;
+                if (commento.fromUserPicture.contains("facebook")) {
+                    original = commento.fromUserPicture;
                     // The thumbnail URL is the original with "?width=300" removed; a URL without
                     // that suffix is used unchanged.
-                    url = orginal.replace(("?width=" + 300), "");
-                } else if (CommentoModel.fromUserPicture.contains("google")) {
-                    orginal = CommentoModel.fromUserPicture;
-                    url = orginal;
+                    url = original.replace(("?width=" + 300), "");
+                } else if (commento.fromUserPicture.contains("google")) {
+                    original = commento.fromUserPicture;
+                    url = original;
                 } else {
                     // Integer.valueOf needs a numeric fromUserId and throws NumberFormatException
                     // otherwise.
-                    orginal = String.format(mContext.getString(R.string.app_getProfileImg), Integer.valueOf(CommentoModel.fromUserId), CommentoModel.fromUserPicture);
-                    url = String.format(mContext.getString(R.string.app_getProfileImgThumbs), CommentoModel.fromUserId, CommentoModel.fromUserPicture);
+                    original = String.format(mContext.getString(R.string.app_getProfileImg), Integer.valueOf(commento.fromUserId), commento.fromUserPicture);
+                    url = String.format(mContext.getString(R.string.app_getProfileImgThumbs), commento.fromUserId, commento.fromUserPicture);
                 }
-                Glide.with(mContext).load(orginal).thumbnail(Glide.with(mContext).load(url).apply(requestOptions)).dontAnimate()
+                Glide.with(mContext).load(original).thumbnail(Glide.with(mContext).load(url).apply(requestOptions)).dontAnimate()
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(comment_userimage);
@@ -559,7 +559,7 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             int idx2 = end + 1;
             final String clickString = str.substring(idx1, idx2);
-            StyleSpan normal = new StyleSpan(Typeface.BOLD);
+            StyleSpan bold = new StyleSpan(Typeface.BOLD);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -571,19 +571,19 @@ public class adapterCommenti extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     if (id.contains("Notizia")) {
                         id = id.replace("Notizia", "");
-                        String[] urlArray = new String[]{"notizia", id};
+                        String[] loadParams = new String[]{"notizia", id};
                         adapterCommenti.load l = new adapterCommenti.load();
-                        l.execute(urlArray);
+                        l.execute(loadParams);
                     } else if (id.contains("Topic")) {
                         id = id.replace("Topic", "");
-                        String[] urlArray = new String[]{"topic", id};
+                        String[] loadParams = new String[]{"topic", id};
                         adapterCommenti.load l = new adapterCommenti.load();
-                        l.execute(urlArray);
+                        l.execute(loadParams);
                     }
                 }
             };
             ssb.setSpan(clickableSpan, idx1, idx2, 0);
-            ssb.setSpan(normal, idx1, idx2, 0);
+            ssb.setSpan(bold, idx1, idx2, 0);
             // The search resumes after the closing bracket, so spans never overlap.
             idx1 = str.indexOf("[#", idx2);
         }
