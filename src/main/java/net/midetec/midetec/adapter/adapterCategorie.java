@@ -75,15 +75,15 @@ public class adapterCategorie extends RecyclerView.Adapter<RecyclerView.ViewHold
             lyt_parent = itemView.findViewById(R.id.lyt_parent);
         }
 
-        void bindData(dataCategorie CategoriaModel) {
+        void bindData(dataCategorie categoria) {
 
-            categoriaId.setText(CategoriaModel.c_id);
-            name.setText(CategoriaModel.c_nome);
-            post_count.setText(CategoriaModel.c_topics);
+            categoriaId.setText(categoria.c_id);
+            name.setText(categoria.c_nome);
+            post_count.setText(categoria.c_topics);
             // c_color is stored without the leading '#'. For example "1E88E5" becomes "#1E88E5". A
             // value that is not 6 or 8 hex digits makes Color.parseColor throw
             // IllegalArgumentException.
-            cardViewCategoria.setCardBackgroundColor(Color.parseColor("#" + CategoriaModel.c_color));
+            cardViewCategoria.setCardBackgroundColor(Color.parseColor("#" + categoria.c_color));
 
             cardViewCategoria.setOnClickListener(view -> {
                 // Id and name are read back from the bound TextViews, so the click uses whatever
