@@ -114,9 +114,7 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The cast holds only because getItemViewType gives the same type here as when the holder
         // was created.
         if (getItemViewType(position) == TYPE_TOPIC) {
-            TopicHolder TopicHolder = (TopicHolder) holder;
-            dataTopics TopicModel = topics.get(position);
-            TopicHolder.bindData(TopicModel);
+            ((TopicHolder) holder).bindData(topics.get(position));
         }
 
         if (getItemViewType(position) == TYPE_BANNER) {
@@ -199,23 +197,23 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             comments = v.findViewById(R.id.comments);
         }
 
-        void bindData(final dataTopics TopicModel) {
-            id.setText(TopicModel.t_id);
+        void bindData(final dataTopics topic) {
+            id.setText(topic.t_id);
             // Unescapes Java escapes, collapses runs of two or more whitespace into one space,
             // then drops any lone CR or LF. "a  \n b" becomes "a b", but an escaped "a\nb" becomes
             // "ab" with no space.
-            testo.setText(StringEscapeUtils.unescapeJava(TopicModel.t_text).replaceAll("\\s{2,}"," ").replace("\n","").replace("\r","").trim());
-            datona.setText(other.getTime(TopicModel.t_data));
-            comments.setText(TopicModel.comments);
+            testo.setText(StringEscapeUtils.unescapeJava(topic.t_text).replaceAll("\\s{2,}"," ").replace("\n","").replace("\r","").trim());
+            datona.setText(other.getTime(topic.t_data));
+            comments.setText(topic.comments);
 
-            category_id.setText(TopicModel.t_categoriaId);
-            category_name.setText(TopicModel.t_catNome);
+            category_id.setText(topic.t_categoriaId);
+            category_name.setText(topic.t_catNome);
             // t_catColor is hex without '#': "FF8800" is parsed as "#FF8800". It must be a form
             // Color.parseColor accepts, or it throws IllegalArgumentException. An empty value
             // falls back to 0080FF, which is also the colour passed on when the topic is opened.
-            if (!TopicModel.t_catColor.equals("")) {
-                category_name.setBackgroundColor(Color.parseColor("#" + TopicModel.t_catColor));
-                category_color.setText(TopicModel.t_catColor);
+            if (!topic.t_catColor.equals("")) {
+                category_name.setBackgroundColor(Color.parseColor("#" + topic.t_catColor));
+                category_color.setText(topic.t_catColor);
             } else {
                 category_name.setBackgroundColor(Color.parseColor("#0080FF"));
                 category_color.setText("0080FF");
@@ -228,27 +226,27 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Image priority: the topic's own image, then the author's picture, else none.
             // logoProfile is the main request and logoProfileThumb the thumbnail request.
             String logoProfile = "", logoProfileThumb;
-            if (!TopicModel.t_image.equals("")) {
+            if (!topic.t_image.equals("")) {
                 logoProfile = mContext.getString(R.string.app_getTopicImgThumb);
-                logoProfileThumb = String.format(logoProfile, TopicModel.t_categoriaId, TopicModel.t_image);
+                logoProfileThumb = String.format(logoProfile, topic.t_categoriaId, topic.t_image);
                 // The main URL is the formatted thumbnail URL with every "thumb_" removed.
                 logoProfile = logoProfileThumb.replace("thumb_", "");
-            } else if (!TopicModel.u_picture.equals("")) {
-                if (TopicModel.u_picture.contains("facebook")) {
-                    logoProfile = TopicModel.u_picture;
+            } else if (!topic.u_picture.equals("")) {
+                if (topic.u_picture.contains("facebook")) {
+                    logoProfile = topic.u_picture;
                     // For facebook pictures the thumbnail URL is the stored one minus
                     // "?width=300".
-                    logoProfileThumb = TopicModel.u_picture.replace("?width=300", "");
-                } else if (TopicModel.u_picture.contains("google")) {
-                    logoProfile = TopicModel.u_picture;
-                    logoProfileThumb = TopicModel.u_picture;
+                    logoProfileThumb = topic.u_picture.replace("?width=300", "");
+                } else if (topic.u_picture.contains("google")) {
+                    logoProfile = topic.u_picture;
+                    logoProfileThumb = topic.u_picture;
                 } else {
                     logoProfile = mContext.getString(R.string.app_getProfileImg);
                     logoProfileThumb = mContext.getString(R.string.app_getProfileImgThumbs);
                     // t_fromUserId must parse as an int here, or Integer.valueOf throws
                     // NumberFormatException.
-                    logoProfileThumb = String.format(logoProfileThumb, TopicModel.t_fromUserId, TopicModel.u_picture);
-                    logoProfile = String.format(logoProfile, Integer.valueOf(TopicModel.t_fromUserId), TopicModel.u_picture);
+                    logoProfileThumb = String.format(logoProfileThumb, topic.t_fromUserId, topic.u_picture);
+                    logoProfile = String.format(logoProfile, Integer.valueOf(topic.t_fromUserId), topic.u_picture);
                 }
             } else  {
                 logoProfileThumb = "";
@@ -280,12 +278,12 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             topic_image.setText(logoProfile);
 
             // Posts from user id "2" are shown under the app name.
-            if (TopicModel.t_fromUserId.equals("2"))
+            if (topic.t_fromUserId.equals("2"))
                 username.setText(mContext.getString(R.string.app_name));
             else
-                username.setText(String.format("%s %s.", other.capitalize(TopicModel.u_nome.toLowerCase()), TopicModel.u_cognome.charAt(0)));
+                username.setText(String.format("%s %s.", other.capitalize(topic.u_nome.toLowerCase()), topic.u_cognome.charAt(0)));
 
-            user_id.setText(TopicModel.t_fromUserId);
+            user_id.setText(topic.t_fromUserId);
 
             RelativeTopic.setOnClickListener(v -> {
 
@@ -293,11 +291,11 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // for any admin. Everyone else opens the topic directly. The comment count shown
                 // must be an integer string.
                 if ((user_id.getText().toString().equals(userId) && isBanned == 0 && Integer.parseInt(comments.getText().toString()) == 0) || isAdmin == 1) {
-                    PopupMenu p = new PopupMenu(v.getContext(), testo);
-                    p.getMenu().add(Menu.NONE, 1, 1, "Visualizza");
-                    p.getMenu().add(Menu.NONE, 2, 2, "Elimina");
+                    PopupMenu popupMenu = new PopupMenu(v.getContext(), testo);
+                    popupMenu.getMenu().add(Menu.NONE, 1, 1, "Visualizza");
+                    popupMenu.getMenu().add(Menu.NONE, 2, 2, "Elimina");
 
-                    p.setOnMenuItemClickListener(item -> {
+                    popupMenu.setOnMenuItemClickListener(item -> {
                         // Local broadcast with action "activityTopics". It is sent, with the
                         // "delete" extra, only after the user confirms.
                         Intent intent = new Intent("activityTopics");
@@ -381,7 +379,7 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         return true;
                     });
 
-                    p.show();
+                    popupMenu.show();
                 } else {
                     // Same keys as the "Visualizza" branch. Both paths must stay in step.
                     Map<String, String> topicData = new HashMap<>();
