@@ -224,38 +224,38 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             thumb.setVisibility(View.VISIBLE);
 
             // Image priority: the topic's own image, then the author's picture, else none.
-            // logoProfile is the main request and logoProfileThumb the thumbnail request.
-            String logoProfile = "", logoProfileThumb;
+            // imageUrl is the main request and thumbUrl the thumbnail request.
+            String imageUrl = "", thumbUrl;
             if (!topic.t_image.equals("")) {
-                logoProfile = mContext.getString(R.string.app_getTopicImgThumb);
-                logoProfileThumb = String.format(logoProfile, topic.t_categoriaId, topic.t_image);
+                imageUrl = mContext.getString(R.string.app_getTopicImgThumb);
+                thumbUrl = String.format(imageUrl, topic.t_categoriaId, topic.t_image);
                 // The main URL is the formatted thumbnail URL with every "thumb_" removed.
-                logoProfile = logoProfileThumb.replace("thumb_", "");
+                imageUrl = thumbUrl.replace("thumb_", "");
             } else if (!topic.u_picture.equals("")) {
                 if (topic.u_picture.contains("facebook")) {
-                    logoProfile = topic.u_picture;
+                    imageUrl = topic.u_picture;
                     // For facebook pictures the thumbnail URL is the stored one minus
                     // "?width=300".
-                    logoProfileThumb = topic.u_picture.replace("?width=300", "");
+                    thumbUrl = topic.u_picture.replace("?width=300", "");
                 } else if (topic.u_picture.contains("google")) {
-                    logoProfile = topic.u_picture;
-                    logoProfileThumb = topic.u_picture;
+                    imageUrl = topic.u_picture;
+                    thumbUrl = topic.u_picture;
                 } else {
-                    logoProfile = mContext.getString(R.string.app_getProfileImg);
-                    logoProfileThumb = mContext.getString(R.string.app_getProfileImgThumbs);
+                    imageUrl = mContext.getString(R.string.app_getProfileImg);
+                    thumbUrl = mContext.getString(R.string.app_getProfileImgThumbs);
                     // t_fromUserId must parse as an int here, or Integer.valueOf throws
                     // NumberFormatException.
-                    logoProfileThumb = String.format(logoProfileThumb, topic.t_fromUserId, topic.u_picture);
-                    logoProfile = String.format(logoProfile, Integer.valueOf(topic.t_fromUserId), topic.u_picture);
+                    thumbUrl = String.format(thumbUrl, topic.t_fromUserId, topic.u_picture);
+                    imageUrl = String.format(imageUrl, Integer.valueOf(topic.t_fromUserId), topic.u_picture);
                 }
             } else  {
-                logoProfileThumb = "";
-                logoProfile = "";
+                thumbUrl = "";
+                imageUrl = "";
             }
 
             // An empty main URL hides the whole thumb container instead of showing the
             // placeholder.
-            if (logoProfile.equals("")) {
+            if (imageUrl.equals("")) {
                 thumb.setVisibility(View.GONE);
             } else {
                 RequestOptions requestOptions = new RequestOptions()
@@ -263,9 +263,9 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .placeholder(R.drawable.placeholder_image);
 
                 Glide.with(mContext)
-                        .load(logoProfile)
+                        .load(imageUrl)
                         .thumbnail(
-                                Glide.with(mContext).load(logoProfileThumb).apply(requestOptions)
+                                Glide.with(mContext).load(thumbUrl).apply(requestOptions)
                         )
                         .dontAnimate()
                         .transition(DrawableTransitionOptions.withCrossFade())
@@ -275,7 +275,7 @@ public class adapterTopics extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Stored so the click handler can pass it as t_image. It is empty when there is no
             // image.
-            topic_image.setText(logoProfile);
+            topic_image.setText(imageUrl);
 
             // Posts from user id "2" are shown under the app name.
             if (topic.t_fromUserId.equals("2"))
