@@ -134,7 +134,7 @@ public class activityTopic extends AppCompatActivity {
      */
     private int isBanned, adPayed, adPrice;
 
-    private RecyclerView mRVFishPrice;
+    private RecyclerView commentsList;
     private CardView cardView;
     private TextView textError;
     private FloatingActionButton btn_add_comment;
@@ -186,7 +186,7 @@ public class activityTopic extends AppCompatActivity {
         adPayed=userPref.getInt("u_adpayed", 0);
         adPrice=userPref.getInt("u_adprice", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // get the current Actionbar from an AppCompatActivity
         ActionBar ab = getSupportActionBar();
@@ -229,14 +229,14 @@ public class activityTopic extends AppCompatActivity {
             }
         }
 
-        final EmojiTextView testo=((EmojiTextView) findViewById(R.id.testo));
+        final EmojiTextView testo=findViewById(R.id.testo);
         testo.setText(topicText);
 
         // The text starts collapsed to two lines, matching openVisible == false and the
         // expand-more icon.
         testo.setMaxLines(2);
 
-        final ImageView imageComments=((ImageView) findViewById(R.id.imageComments));
+        final ImageView imageComments=findViewById(R.id.imageComments);
         // Converts dp to pixels. At density 2.0, 12dp becomes 24px and 48dp becomes 96px. The cast
         // truncates any fraction.
         int heightICON = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
@@ -244,7 +244,7 @@ public class activityTopic extends AppCompatActivity {
         imageComments.setLayoutParams(new LinearLayout.LayoutParams(widthICON, heightICON));
         imageComments.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_expand_more, null));
 
-        LinearLayout lyt_parent = (LinearLayout) findViewById(R.id.lyt_parent);
+        LinearLayout lyt_parent = findViewById(R.id.lyt_parent);
         lyt_parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,10 +262,10 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        TextView commentsLabel=((TextView) findViewById(R.id.comments));
+        TextView commentsLabel=findViewById(R.id.comments);
         commentsLabel.setVisibility(View.GONE);
 
-        TextView userNameTV=(TextView) findViewById(R.id.username);
+        TextView userNameTV=findViewById(R.id.username);
         userNameTV.setText(userName);
         userNameTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,10 +274,10 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        TextView datona=(TextView) findViewById(R.id.datona);
+        TextView datona=findViewById(R.id.datona);
         datona.setText(topicDate);
 
-        TextView category_name=(TextView) findViewById(R.id.category_name);
+        TextView category_name=findViewById(R.id.category_name);
         category_name.setText(categoryName);
         category_name.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,11 +294,11 @@ public class activityTopic extends AppCompatActivity {
         }
 
         //ADAPTER COMMENTI
-        mRVFishPrice = (RecyclerView) findViewById(R.id.recyclerView);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        commentsList = findViewById(R.id.recyclerView);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_comments);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_comments);
         swipe_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -310,17 +310,17 @@ public class activityTopic extends AppCompatActivity {
 
         mainCoordinator=findViewById(R.id.mainCoordinator);
 
-        firstcommentFormContainer = (CardView)findViewById(R.id.firstcommentFormContainer);
-        adLayout = (RelativeLayout)findViewById(R.id.adLayout);
-        emojiBtn=(ImageView)findViewById(R.id.emojiBtn);
-        mEditEmojicon=(EmojiEditText) findViewById(R.id.editEmojicon);
+        firstcommentFormContainer = findViewById(R.id.firstcommentFormContainer);
+        adLayout = findViewById(R.id.adLayout);
+        emojiBtn=findViewById(R.id.emojiBtn);
+        mEditEmojicon=findViewById(R.id.editEmojicon);
 
         // Must run after mainCoordinator and mEditEmojicon are bound, because the popup is built
         // from that root view for that edit text. It must also run before the emojiBtn listener
         // can fire.
         setUpEmojiPopup();
 
-        sendCommentImg=(ImageView)findViewById(R.id.sendCommentImg);
+        sendCommentImg=findViewById(R.id.sendCommentImg);
         sendCommentImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,7 +343,7 @@ public class activityTopic extends AppCompatActivity {
             }
         });
 
-        ImageView attach=((ImageView) findViewById(R.id.attach));
+        ImageView attach=findViewById(R.id.attach);
         attach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -357,12 +357,12 @@ public class activityTopic extends AppCompatActivity {
 
                 // The transparent window background lets the rounded dialog_attach layout show
                 // without the default dialog frame.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // set the color to fully transparent
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
-                ImageView camera=((ImageView) dialog.findViewById(R.id.camera_icon));
+                ImageView camera=dialog.findViewById(R.id.camera_icon);
                 camera.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -389,7 +389,7 @@ public class activityTopic extends AppCompatActivity {
                                         // places together.
                                         photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
 
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             // The authority must be the package name plus
                                             // ".provider", matching the FileProvider declared for
                                             // this app. Otherwise getUriForFile throws
@@ -420,7 +420,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                ImageView picture=((ImageView) dialog.findViewById(R.id.image_icon));
+                ImageView picture=dialog.findViewById(R.id.image_icon);
                 picture.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -447,7 +447,7 @@ public class activityTopic extends AppCompatActivity {
                                         i.setType(mimeTypesStr.toString());
                                         // EXTRA_MIME_TYPES is honoured only from API 19. Older
                                         // pickers see just the joined type string.
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                         }
                                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -466,7 +466,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                ImageView document=((ImageView) dialog.findViewById(R.id.document_icon));
+                ImageView document=dialog.findViewById(R.id.document_icon);
                 document.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -499,7 +499,7 @@ public class activityTopic extends AppCompatActivity {
 
                                         Intent i = new Intent();
                                         i.setType(mimeTypesStr.toString());
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                                         }
                                         i.setAction(Intent.ACTION_GET_CONTENT);
@@ -516,7 +516,7 @@ public class activityTopic extends AppCompatActivity {
                     }
                 });
 
-                Button btn_dialog = (Button) dialog.findViewById(R.id.btn_dialog);
+                Button btn_dialog = dialog.findViewById(R.id.btn_dialog);
                 btn_dialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -526,14 +526,14 @@ public class activityTopic extends AppCompatActivity {
 
                 // Showing a dialog on a finishing activity would throw a window token error, so
                 // the show is skipped then.
-                if (!((Activity) mContext).isFinishing()) {
+                if (!mActivity.isFinishing()) {
                     dialog.show();
                 }
             }
         });
 
         //ADD COMMENT
-        btn_add_comment=(FloatingActionButton)findViewById(R.id.btn_add_comment);
+        btn_add_comment=findViewById(R.id.btn_add_comment);
         btn_add_comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,7 +595,7 @@ public class activityTopic extends AppCompatActivity {
                     // Deferred to a later turn of the UI message loop, so the adapter is not
                     // changed while the RecyclerView is still inside the callback that asked for
                     // more.
-                    mRVFishPrice.post(new Runnable() {
+                    commentsList.post(new Runnable() {
                         @Override
                         public void run() {
                             // The offset is the number of items already in the list. With 20
@@ -610,9 +610,9 @@ public class activityTopic extends AppCompatActivity {
 
             // Fixed size tells the RecyclerView that content changes do not resize the view
             // itself.
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            commentsList.setHasFixedSize(true);
+            commentsList.setLayoutManager(new LinearLayoutManager(mContext));
+            commentsList.setAdapter(adapter);
             load(t_id);
             btn_add_comment.show();
         }
@@ -641,8 +641,7 @@ public class activityTopic extends AppCompatActivity {
                 String mimeType = selectedDocument != null ? getContentResolver().getType(selectedDocument) : null;
 
                 if (mimeType == null) {
-                    String path=null;
-                    path = serviceFilePick.getPath(this, selectedDocument);
+                    String path = serviceFilePick.getPath(this, selectedDocument);
 
                     // When no file path can be resolved, the last segment of the URI string is
                     // used as the name, or the name stays empty if the URI itself is null.
@@ -700,21 +699,20 @@ public class activityTopic extends AppCompatActivity {
             try{
                 Uri selectedImage = data.getData();
 
-                String imgDecodableString="";
+                String imageName="";
                 String mimeType = selectedImage != null ? getContentResolver().getType(selectedImage) : null;
 
                 if (mimeType == null) {
-                    String path=null;
-                    path = serviceFilePick.getPath(this, selectedImage);
+                    String path = serviceFilePick.getPath(this, selectedImage);
 
                     if (path == null) {
                         if(selectedImage!=null) {
-                            imgDecodableString = FilenameUtils.getName(selectedImage.toString());
+                            imageName = FilenameUtils.getName(selectedImage.toString());
                         }
 
                     } else{
                         File file = new File(path);
-                        imgDecodableString = file.getName();
+                        imageName = file.getName();
                     }
                 }else{
                     Uri returnUri = data.getData();
@@ -725,16 +723,16 @@ public class activityTopic extends AppCompatActivity {
                      */
                     int nameIndex = returnCursor != null ? returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : 0;
                     if(returnCursor !=null)returnCursor.moveToFirst();
-                    if(returnCursor !=null)imgDecodableString = FilenameUtils.getName(returnCursor.getString(nameIndex));
+                    if(returnCursor !=null)imageName = FilenameUtils.getName(returnCursor.getString(nameIndex));
                     if(returnCursor !=null)returnCursor.close();
                 }
 
                 try{
-                    File picture = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), imgDecodableString);
+                    File picture = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), imageName);
                     if(serviceFilePick.copyFileStream(mContext, picture, selectedImage )){
-                        sendCommentImg(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imgDecodableString )));
+                        sendCommentImg(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imageName )));
                     }else{
-                        main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imgDecodableString )));
+                        main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "" + File.separator + "" + imageName )));
 
                         Snackbar.make(mainCoordinator, "Si è verificato un errore, riprova.", Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null).show();
@@ -757,7 +755,7 @@ public class activityTopic extends AppCompatActivity {
 
                 String picturePath = "";
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
                     picturePath = photo.toString();
                 } else {
@@ -803,9 +801,9 @@ public class activityTopic extends AppCompatActivity {
                 break;
             default:
 
-                final Type contactListType = new TypeToken<List<dataCommenti>>() {
+                final Type commentiListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
-                List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
+                List<dataCommenti> commentiData = new Gson().fromJson(data, commentiListType);
                 // An empty array means the topic has no comments: the add button stays visible. A
                 // null parse result counts as a load error and hides the add button.
                 if (commentiData != null) {
@@ -848,9 +846,9 @@ public class activityTopic extends AppCompatActivity {
                 data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
 
-                final Type contactListType = new TypeToken<List<dataCommenti>>() {
+                final Type commentiListType = new TypeToken<List<dataCommenti>>() {
                 }.getType();
-                List<dataCommenti> commentiData = new Gson().fromJson(data, contactListType);
+                List<dataCommenti> commentiData = new Gson().fromJson(data, commentiListType);
                 if (commentiData != null && commentiData.size() > 0) {
                     // The loading row must be removed before new items are appended, because
                     // it is always the last element.
@@ -944,8 +942,6 @@ public class activityTopic extends AppCompatActivity {
      * the outcome, so a retry needs a new pick or capture.
      */
     private void sendCommentImg(String imagePath) {
-        final String uploadPath=imagePath;
-
         // permitAll allows network I/O on the UI thread. It stays in effect for that thread after
         // this method returns.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -956,19 +952,19 @@ public class activityTopic extends AppCompatActivity {
         } else {
             sendCommentImg.setEnabled(false);
             // The random name is sent as "mran" with the upload.
-            String mRandomName=other.randomstring(0, 11);
+            String randomName=other.randomstring(0, 11);
 
             Map<String, String> params = new HashMap<>();
             params.put("id", userId);
             params.put("ti", t_id);
-            params.put("mran", mRandomName);
+            params.put("mran", randomName);
             params.put("nn", nickname);
-            // The file at uploadPath is deleted right after this call returns, before the response
+            // The file at imagePath is deleted right after this call returns, before the response
             // is checked.
-            String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, uploadPath);
+            String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, imagePath);
 
             //delete tempimage
-            main.deleteFile(uploadPath);
+            main.deleteFile(imagePath);
 
             switch (data) {
                 case "noResponse":
@@ -1019,9 +1015,6 @@ public class activityTopic extends AppCompatActivity {
      * deleted after the request regardless of the response.
      */
     private void sendCommentDoc(String path, String filename) {
-        final String docPath = path;
-        final String fileName = filename;
-
         if (!main.checkConnettivity(mContext)) {
             serviceDialog.showDialog(mContext, getString(R.string.offline_title), String.format(getString(R.string.offline_show), "i Commenti"), 0, 0);
         } else {
@@ -1029,11 +1022,11 @@ public class activityTopic extends AppCompatActivity {
 
             // Built with a single separator, for example ".../Download" and "report.pdf" give
             // ".../Download/report.pdf".
-            String uploadPath=docPath + "" + File.separator + "" + fileName;
+            String uploadPath=path + "" + File.separator + "" + filename;
             Map<String, String> params = new HashMap<>();
             params.put("id", userId);
             params.put("ti", t_id);
-            params.put("fran", fileName);
+            params.put("fran", filename);
             params.put("nn", nickname);
             String data=serviceJsoup.postContentPlus(mContext, getString(R.string.app_sendTopicCommento), params, uploadPath);
 
@@ -1185,10 +1178,10 @@ public class activityTopic extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
 
-        MenuItem register = menu.findItem(R.id.reward);
+        MenuItem reward = menu.findItem(R.id.reward);
         // rewardManager is created only in onResume, so the reward item stays hidden until a
         // reward is loaded and the menu is rebuilt.
-        register.setVisible(rewardManager!=null && rewardManager.isloadReward());
+        reward.setVisible(rewardManager!=null && rewardManager.isloadReward());
 
         menu.findItem(R.id.help).setVisible(true);
         menu.findItem(R.id.search).setVisible(true);

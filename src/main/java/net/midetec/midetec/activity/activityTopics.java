@@ -58,7 +58,7 @@ public class activityTopics extends AppCompatActivity {
     private List<dataTopics> topics;
     private adapterTopics adapter;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private RelativeLayout mainCoordinator;
     private CardView cardView;
     private TextView textError;
@@ -189,14 +189,11 @@ public class activityTopics extends AppCompatActivity {
         });
 
         mainCoordinator = findViewById(R.id.mainCoordinator);
-        mRVFishPrice = findViewById(R.id.topicsList);
+        topicsList = findViewById(R.id.topicsList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
-        // This local names the activity, not the list. It shadows the topics field only inside
-        // onCreate, and the method reference binds to this activity.
-        final activityTopics topics = this;
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
-        swipe_refresh.setOnRefreshListener(topics::refreshAdapter);
+        swipe_refresh.setOnRefreshListener(this::refreshAdapter);
         refreshAdapter();
     }
 
@@ -286,10 +283,10 @@ public class activityTopics extends AppCompatActivity {
             // new list. The index sent is the item count taken before the placeholder is added:
             // with 20 topics loaded, loadMore receives 20. Posting to the RecyclerView runs the
             // change after the current callback instead of inside it.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size())));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size())));
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
             load();
         }
 
@@ -342,14 +339,14 @@ public class activityTopics extends AppCompatActivity {
         }
     }
 
-    private void loadMore(int page) {
+    private void loadMore(int index) {
         // A "load" placeholder row is appended and announced first, so the adapter shows it as the
         // last row while the request runs. Every branch removes it again before adding results.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("index", String.valueOf(page));
+        parameters.put("index", String.valueOf(index));
         parameters.put("query", "");
         parameters.put("cat", "0");
         parameters.put("uid", "0");

@@ -46,7 +46,7 @@ public class activityTopicsCategorie extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
     private adapterCategorie adapter;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView categoriesList;
     private List<dataCategorie> categorie;
     private CardView cardView;
     private TextView textError;
@@ -102,8 +102,8 @@ public class activityTopicsCategorie extends AppCompatActivity {
                 // Tab 1 is already selected, so this select() is a reselect that reaches the empty
                 // onTabReselected. The listener is attached afterwards, so adding the tabs opens
                 // no screen either.
-                TabLayout.Tab firstTab = tabs.getTabAt(1);
-                firstTab.select();
+                TabLayout.Tab categoriesTab = tabs.getTabAt(1);
+                categoriesTab.select();
             }
         }, 100);
 
@@ -174,14 +174,11 @@ public class activityTopicsCategorie extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.recyclerViewCategory);
+        categoriesList = findViewById(R.id.recyclerViewCategory);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
-        // This local names the activity and shadows the categorie list field only in onCreate; the
-        // method reference binds to the activity.
-        final activityTopicsCategorie categorie = this;
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_categories);
-        swipe_refresh.setOnRefreshListener(categorie::refreshAdapter);
+        swipe_refresh.setOnRefreshListener(this::refreshAdapter);
         refreshAdapter();
     }
 
@@ -202,9 +199,9 @@ public class activityTopicsCategorie extends AppCompatActivity {
             // created as an ArrayList.
             categorie = new ArrayList<>();
             adapter = new adapterCategorie(mActivity, mContext, (ArrayList<dataCategorie>) categorie);
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            categoriesList.setHasFixedSize(true);
+            categoriesList.setLayoutManager(new LinearLayoutManager(mContext));
+            categoriesList.setAdapter(adapter);
             load();
         }
 

@@ -57,7 +57,7 @@ public class activityTopicsCerca extends AppCompatActivity {
 
     private List<dataTopics> topics;
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private adapterTopics adapter;
     private CardView cardView;
     private TextView textError;
@@ -72,19 +72,19 @@ public class activityTopicsCerca extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity,mContext,false);
 
         //toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle("Ricerca");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 
         //extras
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.topicsList);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        topicsList = findViewById(R.id.topicsList);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
-        EditText text = (EditText)findViewById(R.id.inputSearch);
+        EditText text = findViewById(R.id.inputSearch);
         text.setImeActionLabel("Cerca", KeyEvent.KEYCODE_ENTER);
         text.setOnEditorActionListener((v, actionId, event) -> {
             if(actionId == EditorInfo.IME_ACTION_SEND){
@@ -92,9 +92,9 @@ public class activityTopicsCerca extends AppCompatActivity {
                 // Only trailing whitespace is removed; leading spaces stay. "abc   " becomes "abc"
                 // (length 3, accepted) while "ab " becomes "ab" and is rejected. The trimmed text
                 // is written back so the field shows what was searched.
-                String locmsg = text.getText().toString().replaceAll("\\s+$", "");
-                text.setText(locmsg);
-                if(locmsg.length()<3){
+                String query = text.getText().toString().replaceAll("\\s+$", "");
+                text.setText(query);
+                if(query.length()<3){
                     //minimo 3 caratteri
                     Snackbar.make(mainCoordinator,"Inserisci almeno 3 caratteri", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
@@ -108,11 +108,11 @@ public class activityTopicsCerca extends AppCompatActivity {
                     // The next page offset is the number of rows already held, and the query is
                     // lowercased as for the first page. The call is posted so the list is not
                     // changed while RecyclerView is computing a layout or scrolling.
-                    adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
-                    mRVFishPrice.setHasFixedSize(true);
-                    mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                    mRVFishPrice.setAdapter(adapter);
-                    load(locmsg.toLowerCase());
+                    adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),query.toLowerCase()) ));
+                    topicsList.setHasFixedSize(true);
+                    topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+                    topicsList.setAdapter(adapter);
+                    load(query.toLowerCase());
                 }
 
                 return true;
@@ -120,14 +120,14 @@ public class activityTopicsCerca extends AppCompatActivity {
             return false;
         });
 
-        ImageView  searchButton = (ImageView) findViewById(R.id.searchButton);
+        ImageView  searchButton = findViewById(R.id.searchButton);
         // The search icon repeats the keyboard action step for step; keep both branches alike when
         // changing one.
         searchButton.setOnClickListener(view -> {
             other.hideKeyboard(this);
-            String locmsg = text.getText().toString().replaceAll("\\s+$", "");
-            text.setText(locmsg);
-            if(locmsg.length()<3){
+            String query = text.getText().toString().replaceAll("\\s+$", "");
+            text.setText(query);
+            if(query.length()<3){
                 //minimo 3 caratteri
                 Snackbar.make(mainCoordinator,"Inserisci almeno 3 caratteri", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             }
@@ -136,11 +136,11 @@ public class activityTopicsCerca extends AppCompatActivity {
                 serviceBanner.getBannerAd(mActivity,mContext,true);
                 topics = new ArrayList<>();
                 adapter = new adapterTopics(mActivity,mContext,(ArrayList<dataTopics>) topics);
-                adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(),locmsg.toLowerCase()) ));
-                mRVFishPrice.setHasFixedSize(true);
-                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                mRVFishPrice.setAdapter(adapter);
-                load(locmsg.toLowerCase());
+                adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(),query.toLowerCase()) ));
+                topicsList.setHasFixedSize(true);
+                topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+                topicsList.setAdapter(adapter);
+                load(query.toLowerCase());
             }
         });
 
@@ -155,7 +155,7 @@ public class activityTopicsCerca extends AppCompatActivity {
         //hide error layout
         other.showErrorLayout(cardView,textError,"",false);
 
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", "0");
         params.put("query", query);
         params.put("cat", "0");
@@ -175,7 +175,7 @@ public class activityTopicsCerca extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 // A null parse and an empty list both show the no-results message with the query.
                 if (list != null) {
                     if(list.size()>0){
@@ -204,7 +204,7 @@ public class activityTopicsCerca extends AppCompatActivity {
         // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
         params.put("query", query);
         params.put("cat", "0");
@@ -221,7 +221,7 @@ public class activityTopicsCerca extends AppCompatActivity {
                 gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null && list.size() > 0) {
                     // The placeholder is the last row, since it was added at the start of this
                     // call. It is removed before the new page is appended so the page follows

@@ -58,7 +58,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
 
     private List<dataTopics> topics;
     private RelativeLayout mainCoordinator;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
     private adapterTopics adapter;
     private CardView cardView;
     private TextView textError;
@@ -110,14 +110,14 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         isBanned = settings.getInt("u_isBanned", 0);
 
         //toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle(c_name);
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 
         //tab layout
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         TabLayout.Tab tab0 = tabLayout.newTab();
         tab0.setText("Tutti");
@@ -196,12 +196,12 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         tabView.setVisibility(View.GONE);
 
         //extras
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        mRVFishPrice = (RecyclerView) findViewById(R.id.topicsList);
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        topicsList = findViewById(R.id.topicsList);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
         //swipe
-        swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_topics);
+        swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
         swipe_refresh.setOnRefreshListener(() -> {
             //call adapter
             refreshAdapter();
@@ -226,10 +226,10 @@ public class activityTopicsInCategoria extends AppCompatActivity {
             adapter = new adapterTopics(mActivity, mContext, (ArrayList<dataTopics>) topics);
             // The next page offset is the number of rows already held. The call is posted so the
             // list is not changed while RecyclerView is computing a layout or scrolling.
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> loadMore(topics.size(), c_id)));
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> loadMore(topics.size(), c_id)));
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
             load(c_id);
         }
         //swipe
@@ -241,7 +241,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      * as success; a failure string, a null parse or an empty list all show the same error dialog.
      */
     private void deleteTopic(String u_id, String t_id){
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("id", u_id);
         params.put("ti", t_id);
         String gson_data= serviceJsoup.postContentPlus(mContext,getString(R.string.app_deleteTopic),params,"");
@@ -257,7 +257,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopic>>() {}.getType();
-                List<dataTopic> list = (List<dataTopic>) new Gson().fromJson(gson_data, listType);
+                List<dataTopic> list = new Gson().fromJson(gson_data, listType);
                 if (list != null) {
                     if(list.size()>0){
                         // Success shows a notice and then rebuilds the whole list from page 0,
@@ -285,7 +285,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
      * error.
      */
     private void load (String c_id){
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", "0");
         params.put("query", "");
         params.put("cat", c_id);
@@ -303,7 +303,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 break;
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null) {
                     if(list.size()>0){
                         topics.addAll(list);
@@ -331,7 +331,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
         // Placeholder row for the pending page.
         topics.add(new dataTopics("load"));
         adapter.notifyItemInserted(topics.size() - 1);
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
         params.put("query", "");
         params.put("cat", c_id);
@@ -348,7 +348,7 @@ public class activityTopicsInCategoria extends AppCompatActivity {
                 gson_data = "[]"; // A failed page ends paging like an empty one, so the load row goes.
             default:
                 final Type listType = new TypeToken<List<dataTopics>>() {}.getType();
-                List<dataTopics> list = (List<dataTopics>) new Gson().fromJson(gson_data, listType);
+                List<dataTopics> list = new Gson().fromJson(gson_data, listType);
                 if (list != null && list.size() > 0) {
                     // The placeholder is the last row, added at the start of this call, and is
                     // removed before the page is appended.

@@ -63,7 +63,7 @@ public class activityTopicsMiei extends AppCompatActivity {
     private List<dataTopics> topics;
     private adapterTopics adapter;
 
-    private RecyclerView mRVFishPrice;
+    private RecyclerView topicsList;
 
     private RelativeLayout mainCoordinator;
 
@@ -80,7 +80,7 @@ public class activityTopicsMiei extends AppCompatActivity {
 
         //toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Topics");
         getSupportActionBar().setSubtitle("Miei Topics");
         // The navigation icon opens the main screen through link.openMain instead of finishing
@@ -88,7 +88,7 @@ public class activityTopicsMiei extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         //getUserInfo
-        SharedPreferences pref = getSharedPreferences("Login", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         // A null nickname is what the "Scrivi" tab uses to treat the user as logged out, so the
         // default must stay null.
         nickname = pref.getString("u_nickname", null);
@@ -113,9 +113,9 @@ public class activityTopicsMiei extends AppCompatActivity {
         // Passing true selects "Miei" before the listener below exists, so this selection does not
         // trigger any navigation.
         tabLayout.addTab(thirdTab, 2, true);
-        TabLayout.Tab forthTab = tabLayout.newTab();
-        forthTab.setText("Scrivi");
-        tabLayout.addTab(forthTab, 3);
+        TabLayout.Tab fourthTab = tabLayout.newTab();
+        fourthTab.setText("Scrivi");
+        tabLayout.addTab(fourthTab, 3);
 
         //select the "Miei" tab once the layout is ready
         new Handler().postDelayed(() -> {
@@ -167,7 +167,7 @@ public class activityTopicsMiei extends AppCompatActivity {
 
         //refresh page
         mainCoordinator = findViewById(R.id.mainCoordinator);
-        mRVFishPrice = findViewById(R.id.topicsList);
+        topicsList = findViewById(R.id.topicsList);
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
         swipe_refresh = findViewById(R.id.swipe_refresh_layout_topics);
@@ -195,15 +195,15 @@ public class activityTopicsMiei extends AppCompatActivity {
             topics = new ArrayList<>();
             // The cast holds because topics was created as an ArrayList on the line above.
             adapter = new adapterTopics(mActivity, mContext, (ArrayList<dataTopics>) topics);
-            adapter.setLoadMoreListener(() -> mRVFishPrice.post(() -> {
+            adapter.setLoadMoreListener(() -> topicsList.post(() -> {
                 // The next page starts at the current list size. This is read before loadMore adds
                 // its placeholder, so after 10 topics the request asks for index "10".
                 loadMore(topics.size());
             }));
 
-            mRVFishPrice.setHasFixedSize(true);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-            mRVFishPrice.setAdapter(adapter);
+            topicsList.setHasFixedSize(true);
+            topicsList.setLayoutManager(new LinearLayoutManager(mContext));
+            topicsList.setAdapter(adapter);
 
             load();
         }
@@ -240,10 +240,10 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopic>>() {
                 }.getType();
-                List<dataTopic> yourClassList = new Gson().fromJson(response, listType);
+                List<dataTopic> deleted = new Gson().fromJson(response, listType);
                 // Gson returns null for an empty body, which ends in the error branch.
-                if (yourClassList != null) {
-                    if (yourClassList.size() > 0) {
+                if (deleted != null) {
+                    if (deleted.size() > 0) {
                         //Topic Eliminato
                         Snackbar.make(mainCoordinator, R.string.topic_deleted, Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null).show();
@@ -266,14 +266,14 @@ public class activityTopicsMiei extends AppCompatActivity {
      * means the user has written no topics, which gets its own message.
      */
     private void load() {
-        Map<String, String> params1 = new HashMap<>();
-        params1.put("index", "0");
-        params1.put("query", "");
-        params1.put("cat", "0");
-        params1.put("uid", userId);
+        Map<String, String> params = new HashMap<>();
+        params.put("index", "0");
+        params.put("query", "");
+        params.put("cat", "0");
+        params.put("uid", userId);
 
-        String response1 = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getTopics), params1, "");
-        switch (response1) {
+        String response = serviceJsoup.postContentPlus(mContext, getString(R.string.app_getTopics), params, "");
+        switch (response) {
             case "IOException":
             case "SocketTimeoutException":
             case "Exception":
@@ -286,11 +286,11 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();
-                List<dataTopics> yourClassList = new Gson().fromJson(response1, listType);
-                if (yourClassList != null) {
-                    if (yourClassList.size() > 0) {
+                List<dataTopics> pageTopics = new Gson().fromJson(response, listType);
+                if (pageTopics != null) {
+                    if (pageTopics.size() > 0) {
                         // Appends to the fresh list created by refreshAdapter.
-                        topics.addAll(yourClassList);
+                        topics.addAll(pageTopics);
                         adapter.notifyDataChanged();
                     } else {
                         other.showErrorLayout(cardView, textError, getString(R.string.no_topic_writed), true);
@@ -336,11 +336,11 @@ public class activityTopicsMiei extends AppCompatActivity {
             default: {
                 Type listType = new TypeToken<List<dataTopics>>() {
                 }.getType();
-                List<dataTopics> yourClassList = new Gson().fromJson(response, listType);
-                if (yourClassList != null && yourClassList.size() > 0) {
+                List<dataTopics> pageTopics = new Gson().fromJson(response, listType);
+                if (pageTopics != null && pageTopics.size() > 0) {
                     //remove loading progress
                     topics.remove(topics.size() - 1);
-                    topics.addAll(yourClassList);
+                    topics.addAll(pageTopics);
                 } else {
                     topics.remove(topics.size() - 1);
                     adapter.setMoreDataAvailable(false);
