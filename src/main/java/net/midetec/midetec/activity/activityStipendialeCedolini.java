@@ -63,7 +63,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
     private TextView textError;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView cedoliniList;
     private EditText editYear;
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
@@ -203,8 +203,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.cedoliniList);
-        mRVFishPrice.setHasFixedSize(true);
+        cedoliniList = findViewById(R.id.cedoliniList);
+        cedoliniList.setHasFixedSize(true);
 
         textError = findViewById(R.id.txtError);
 
@@ -264,7 +264,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         // The error card and old list are hidden first, so stale results never show behind a new
         // load.
         other.showErrorLayout(cardView, textError, "", false);  //hide errorlayout
-        mRVFishPrice.setVisibility(View.GONE);
+        cedoliniList.setVisibility(View.GONE);
 
         if(!main.checkConnettivity(mContext)) {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show) , "i Cedolini" ), true); //show errorlayout
@@ -381,9 +381,9 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                 // A new adapter and layout manager replace the previous ones on
                                 // every successful load.
                                 adapterCedolini adapter = new adapterCedolini(mActivity, mContext, items);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                cedoliniList.setAdapter(adapter);
+                                cedoliniList.setLayoutManager(new LinearLayoutManager(mContext));
+                                cedoliniList.setVisibility(View.VISIBLE);
                             } else {
                                 other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true); // show error layout
                             }

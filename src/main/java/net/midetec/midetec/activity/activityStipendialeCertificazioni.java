@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class activityStipendialeCertificazioni extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView certificazioniList;
     private serviceReward rewardManager;
     private TextView textError;
     private CardView cardView;
@@ -159,8 +159,8 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.certificazioniList);
-        mRVFishPrice.setHasFixedSize(true);
+        certificazioniList = findViewById(R.id.certificazioniList);
+        certificazioniList.setHasFixedSize(true);
         textError = findViewById(R.id.txtError);
 
         // refresh layout
@@ -182,7 +182,7 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
 
         // errors
         other.showErrorLayout(cardView, textError, "", false);
-        mRVFishPrice.setVisibility(View.GONE);
+        certificazioniList.setVisibility(View.GONE);
 
         // checkConnecttivity
         if(!main.checkConnettivity(mContext)) {
@@ -388,9 +388,9 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
 
                                 // create the adapter by passing your ArrayList data
                                 adapterCertificazioni adapter = new adapterCertificazioni(mActivity, mContext, CU);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                certificazioniList.setAdapter(adapter);
+                                certificazioniList.setLayoutManager(new LinearLayoutManager(mContext));
+                                certificazioniList.setVisibility(View.VISIBLE);
                             }
                             else {
                                 other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true);

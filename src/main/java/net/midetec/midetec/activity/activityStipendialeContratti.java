@@ -55,7 +55,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
     private String codicefiscale;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView contrattiList;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
     private EditText editYear;
@@ -133,7 +133,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
             @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
 
-        mRVFishPrice = findViewById(R.id.contrattiList);
+        contrattiList = findViewById(R.id.contrattiList);
         textError = findViewById(R.id.txtError);
         int thisyear = Integer.parseInt(new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date()));
         String thisdate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -188,7 +188,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
         // loader of the latest refresh.
         serviceLoad = new serviceLoad(mContext);
         cardView.setVisibility(View.GONE);
-        mRVFishPrice.setVisibility(View.GONE);
+        contrattiList.setVisibility(View.GONE);
 
         if (!main.checkConnettivity(mContext)) {
             // When offline, the error is shown in the card and no request is made.
@@ -308,7 +308,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
                 case "Exception":
                 case "noResponse":
                 case "notFound":
-                    mRVFishPrice.setVisibility(View.GONE);
+                    contrattiList.setVisibility(View.GONE);
                     cardView.setEnabled(true);
                     other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_contratti), true);
                     break;
@@ -316,7 +316,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
                     // A body containing {"NO":""}, or an empty body, means there are no contracts
                     // for the year. It is reported as an error message, not parsed.
                     if(response.contains("{\"NO\":\"\"}") || response.equals("")) {
-                        mRVFishPrice.setVisibility(View.GONE);
+                        contrattiList.setVisibility(View.GONE);
                         other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_contratti), true);
                     } else {
                         try {
@@ -361,15 +361,15 @@ public class activityStipendialeContratti extends AppCompatActivity {
                                 // them.
                                 Collections.reverse(lista);
                                 adapterContratti adapter = new adapterContratti(mActivity, mContext, lista);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                contrattiList.setAdapter(adapter);
+                                contrattiList.setLayoutManager(new LinearLayoutManager(mContext));
+                                contrattiList.setVisibility(View.VISIBLE);
                             } else {
-                                mRVFishPrice.setVisibility(View.GONE);
+                                contrattiList.setVisibility(View.GONE);
                                 other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.no_contratti_for), true);
                             }
                         } catch (JSONException e) {
-                            mRVFishPrice.setVisibility(View.GONE);
+                            contrattiList.setVisibility(View.GONE);
                             cardView.setEnabled(true);
                             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_loading_retry), true);
                         }
@@ -388,7 +388,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
          * retry message as the network markers.
          */
         @Override protected void onBackgroundError(Exception e) {
-            mRVFishPrice.setVisibility(View.GONE);
+            contrattiList.setVisibility(View.GONE);
             cardView.setEnabled(true);
             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_contratti), true);
             if (serviceLoad.isShowing()) {

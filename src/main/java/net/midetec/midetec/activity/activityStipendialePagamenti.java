@@ -53,7 +53,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
     Context mContext = this;
     private serviceReward rewardManager;
     private String codicefiscale, annoricerca, getCono;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView pagamentiList;
     private EditText editYear;
     private TextView textError;
     private serviceLoad serviceLoad;
@@ -134,8 +134,8 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.pagamentiList);
-        mRVFishPrice.setHasFixedSize(true);
+        pagamentiList = findViewById(R.id.pagamentiList);
+        pagamentiList.setHasFixedSize(true);
 
         textError = findViewById(R.id.txtError);
 
@@ -194,7 +194,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
         getCono = "0";
 
         other.showErrorLayout(cardView, textError, "", false);
-        mRVFishPrice.setVisibility(View.GONE);
+        pagamentiList.setVisibility(View.GONE);
 
         if (!main.checkConnettivity(mContext)) {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "i Pagamenti"), true);
@@ -439,9 +439,9 @@ public class activityStipendialePagamenti extends AppCompatActivity {
                                 // A new adapter and list are built on every successful load, so
                                 // nothing from a previous year stays.
                                 adapterPagamenti adapter = new adapterPagamenti(mActivity, mContext, listFish);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                pagamentiList.setAdapter(adapter);
+                                pagamentiList.setLayoutManager(new LinearLayoutManager(mContext));
+                                pagamentiList.setVisibility(View.VISIBLE);
 
                             } else other.showErrorLayout(cardView, textError, String.format(getString(R.string.no_pagamenti_for), annoricerca), true);
 

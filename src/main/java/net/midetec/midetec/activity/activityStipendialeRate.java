@@ -51,7 +51,7 @@ public class activityStipendialeRate extends AppCompatActivity {
 
     private List<dataRate> data;
     private EditText editYear;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView rateList;
     private TextView textError;
     private SwipeRefreshLayout swipe_refresh;
     private CardView cardView;
@@ -148,7 +148,7 @@ public class activityStipendialeRate extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.rateList);
+        rateList = findViewById(R.id.rateList);
         textError = findViewById(R.id.txtError);
 
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
@@ -208,7 +208,7 @@ public class activityStipendialeRate extends AppCompatActivity {
 
         //reset view
         cardView.setVisibility(View.GONE);
-        mRVFishPrice.setVisibility(View.GONE);
+        rateList.setVisibility(View.GONE);
 
         if (!main.checkConnettivity(mContext))
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "le Rate"), true);
@@ -256,7 +256,7 @@ public class activityStipendialeRate extends AppCompatActivity {
                 case "SocketTimeoutException":
                 case "IOException":
                 case "Exception":
-                    mRVFishPrice.setVisibility(View.GONE);
+                    rateList.setVisibility(View.GONE);
                     cardView.setEnabled(true);
                     other.showErrorLayout(cardView, textError, getString(R.string.notfound_msg_retry_rate), true);
                     if (serviceLoad.isShowing())
@@ -274,7 +274,7 @@ public class activityStipendialeRate extends AppCompatActivity {
                     // An empty body or one containing {"NO":""} means no rate data, shown as an
                     // error rather than parsed.
                     if (response.contains("{\"NO\":\"\"}") || response.equals("")) {
-                        mRVFishPrice.setVisibility(View.GONE);
+                        rateList.setVisibility(View.GONE);
                         other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_rate), true);
                         if (serviceLoad.isShowing())
                             serviceLoad.hideLoading();
@@ -322,18 +322,18 @@ public class activityStipendialeRate extends AppCompatActivity {
                                 // The loop's local variable is out of scope at this point, so data
                                 // is the activity's list for this request.
                                 adapterRate _adaptModel = new adapterRate(mActivity, mContext, data);
-                                mRVFishPrice.setAdapter(_adaptModel);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                rateList.setAdapter(_adaptModel);
+                                rateList.setLayoutManager(new LinearLayoutManager(mContext));
+                                rateList.setVisibility(View.VISIBLE);
 
                             } else {
-                                mRVFishPrice.setVisibility(View.GONE);
+                                rateList.setVisibility(View.GONE);
                                 other.showErrorLayout(cardView, textError, String.format(getString(R.string.no_rate_for), annoricerca), true);
                             }
                             if (serviceLoad.isShowing())
                                 serviceLoad.hideLoading();
                         } catch (JSONException e) {
-                            mRVFishPrice.setVisibility(View.GONE);
+                            rateList.setVisibility(View.GONE);
                             cardView.setEnabled(true);
                             other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true);
                             if (serviceLoad.isShowing())
@@ -346,7 +346,7 @@ public class activityStipendialeRate extends AppCompatActivity {
 
         @Override
         protected void onBackgroundError(Exception e) {
-            mRVFishPrice.setVisibility(View.GONE);
+            rateList.setVisibility(View.GONE);
             cardView.setEnabled(true);
             other.showErrorLayout(cardView, textError, getString(R.string.notfound_msg_retry_rate), true);
             if (serviceLoad.isShowing())

@@ -56,7 +56,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
     private String      codicefiscale;
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView tfrList;
     private TextView    textError;
     private SwipeRefreshLayout swipe_refresh;
     private EditText    editYear;
@@ -162,7 +162,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
         });
 
         // inizializza la recycler views
-        mRVFishPrice    = findViewById(R.id.tfrList);
+        tfrList         = findViewById(R.id.tfrList);
         textError       = findViewById(R.id.txtError);
 
         // Year and date both come from the current clock; the date is in yyyy-MM-dd form for
@@ -246,7 +246,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
 
         // inizializza gli errori
         cardView.setVisibility(View.GONE);
-        mRVFishPrice.setVisibility(View.GONE);
+        tfrList.setVisibility(View.GONE);
 
         // check connection
         if (main.checkConnettivity(mContext)) {
@@ -397,7 +397,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                 case "Exception":
                 case "noResponse":
                 case "notFound":
-                    mRVFishPrice.setVisibility(View.GONE);
+                    tfrList.setVisibility(View.GONE);
                     // Re-enables the card so a tap retries the fetch.
                     cardView.setEnabled(true);
                     other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_tfr), true);
@@ -409,7 +409,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                     if (response.contains("{\"NO\":\"\"}") || response.equals("")) {
 
                         // errore caricamento, non setta
-                        mRVFishPrice.setVisibility(View.GONE);
+                        tfrList.setVisibility(View.GONE);
                         other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_tfr), true);
 
                     } else {
@@ -466,22 +466,22 @@ public class activityStipendialeTfr extends AppCompatActivity {
                                 adapterTfr adapter = new adapterTfr(mContext, fishprice);
 
                                 // Set the adapter to the recycler view
-                                mRVFishPrice.setAdapter(adapter);
+                                tfrList.setAdapter(adapter);
 
                                 // Change the recycler view scroll direction
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                tfrList.setLayoutManager(new LinearLayoutManager(mContext));
+                                tfrList.setVisibility(View.VISIBLE);
 
                             } else {
                                 // nessun TFR, mostra messaggio
-                                mRVFishPrice.setVisibility(View.GONE);
+                                tfrList.setVisibility(View.GONE);
                                 other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.no_tfr_for), true);
 
                             }
 
                         } catch (JSONException e) {
 
-                            mRVFishPrice.setVisibility(View.GONE);
+                            tfrList.setVisibility(View.GONE);
                             // Re-enables the card so a tap retries with the year in the field.
                             cardView.setEnabled(true);
                             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_loading_retry), true);
@@ -508,7 +508,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
             }
 
             // listen retry button
-            mRVFishPrice.setVisibility(View.GONE);
+            tfrList.setVisibility(View.GONE);
             cardView.setEnabled(true);
             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_tfr), true);
         }
