@@ -83,14 +83,14 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         // activity.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        SharedPreferences Preferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
-        boolean showisScuola = Preferences.getBoolean("show_isScuola", true);
+        SharedPreferences preferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
+        boolean showisScuola = preferences.getBoolean("show_isScuola", true);
 
         // refresh the Firebase token only once, then remember it
-        if(!Preferences.getBoolean("firebase88", false)) {
+        if(!preferences.getBoolean("firebase88", false)) {
             RelativeLayout mLayout = findViewById(R.id.mainCoordinator);
             serviceFirebase.refreshToken(mContext, mLayout, false, false);
-            SharedPreferences.Editor editFirebase = Preferences.edit();
+            SharedPreferences.Editor editFirebase = preferences.edit();
             // The flag is saved right after the call without waiting for any result, so later
             // launches never call refreshToken again.
             editFirebase.putBoolean("firebase88", true);
@@ -111,9 +111,9 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         // for it.
         tabLayout.addTab(tabCedolini, 1, true);
 
-        TabLayout.Tab cedolino = tabLayout.newTab();
-        cedolino.setText("Certificazioni");
-        tabLayout.addTab(cedolino, 2);
+        TabLayout.Tab certificazioni = tabLayout.newTab();
+        certificazioni.setText("Certificazioni");
+        tabLayout.addTab(certificazioni, 2);
 
         TabLayout.Tab pagamenti = tabLayout.newTab();
         pagamenti.setText("Pagamenti");
@@ -341,8 +341,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     // sign prefixed.
                                     final String netto = "€ " + cedolinoData.getString("importoNetto");
 
-                                    final String StringIndex = cedolinoData.getString("index");
-                                    final String StringTipologiaEmissione = cedolinoData.getString("tipologiaEmissione").replaceAll("\\s{2,}", " ").trim();
+                                    final String index = cedolinoData.getString("index");
+                                    final String tipologiaEmissione = cedolinoData.getString("tipologiaEmissione").replaceAll("\\s{2,}", " ").trim();
                                     // The emission type is removed case-insensitively as literal
                                     // text, so brackets or dots in it are matched as they are.
                                     // Then " - " and two fixed labels are dropped, with
@@ -351,7 +351,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     final String mensilitaRiferimento = cedolinoData.getString("mensilitaRiferimento")
                                             .replaceAll("\\s{2,}", " ")
                                             .trim()
-                                            .replaceAll(String.format("(?i)%s", Pattern.quote(StringTipologiaEmissione)), "")
+                                            .replaceAll(String.format("(?i)%s", Pattern.quote(tipologiaEmissione)), "")
                                             .replace(" - ", "")
                                             .replace("Pagamenti vari", "")
                                             .replace("Riemissione da storno", "");
@@ -370,8 +370,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     item.dataProduzione = data;
                                     item.id = id;
                                     item.importoNetto = netto;
-                                    item.index = StringIndex;
-                                    item.tipologiaEmissione = StringTipologiaEmissione;
+                                    item.index = index;
+                                    item.tipologiaEmissione = tipologiaEmissione;
                                     item.mensilitaRiferimento = mensilitaRiferimento;
                                     item.messaggi = messaggi;
                                     item.idMessaggiList = messaggio_id;

@@ -156,9 +156,9 @@ public class activityStipendialeContratti extends AppCompatActivity {
                 // Only a full four-character year triggers an update. Any other length leaves the
                 // end date label and the list unchanged. Year N shows 31/08/N+1.
                 if (s.toString().length() == 4) {
-                    int yeard = Integer.parseInt(s.toString());
-                    yeard = yeard + 1;
-                    dataAl.setText(String.format("31/08/%d", yeard));
+                    int year = Integer.parseInt(s.toString());
+                    year = year + 1;
+                    dataAl.setText(String.format("31/08/%d", year));
                     refreshAdapter(s.toString());
                 }
             }
@@ -279,15 +279,15 @@ public class activityStipendialeContratti extends AppCompatActivity {
             serviceLoad.showLoading(getString(R.string.loading_contratti),true);
         }
 
-        @Override protected String doInBackground (String[] p1) {
-            String yeard = p1[0];
+        @Override protected String doInBackground (String[] params) {
+            String year = params[0];
             // The request covers the entered year and the following one, matching the end date
             // shown in the label.
-            String nextyear = String.valueOf(Integer.parseInt(yeard)+1);
+            String nextyear = String.valueOf(Integer.parseInt(year)+1);
             long time = other.getMilliseconds();
             // The placeholders in the resource are filled in this order: year, next year, fiscal
             // code, current milliseconds.
-            String dwndUrl = String.format(getString(R.string.midetec_lista_contratti),  yeard, nextyear, codicefiscale, time);
+            String dwndUrl = String.format(getString(R.string.midetec_lista_contratti),  year, nextyear, codicefiscale, time);
             String referUrl = getString(R.string.midetec_referrer_contratti);
             return serviceJsoup.getContent(mContext, dwndUrl, referUrl);
         }
@@ -346,15 +346,15 @@ public class activityStipendialeContratti extends AppCompatActivity {
                                     dettaglio_tmp = dettaglio_tmp.replace("'", "");
                                     dettaglio_tmp = dettaglio_tmp.split(",")[0];
 
-                                    dataContratti dataContratti = new dataContratti();
-                                    dataContratti.tipoContratto = tipo;
-                                    dataContratti.codiceContratto = numero;
-                                    dataContratti.contrattoDecorrenza = dal;
-                                    dataContratti.contrattoScadenza = al;
-                                    dataContratti.contrattoStato = stato;
-                                    dataContratti.contrattoDettaglio = dettaglio_tmp;
+                                    dataContratti contratto = new dataContratti();
+                                    contratto.tipoContratto = tipo;
+                                    contratto.codiceContratto = numero;
+                                    contratto.contrattoDecorrenza = dal;
+                                    contratto.contrattoScadenza = al;
+                                    contratto.contrattoStato = stato;
+                                    contratto.contrattoDettaglio = dettaglio_tmp;
 
-                                    lista.add(dataContratti);
+                                    lista.add(contratto);
                                 }
 
                                 // Rows are listed in the reverse of the order the server sent

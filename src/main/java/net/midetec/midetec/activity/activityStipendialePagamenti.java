@@ -141,11 +141,11 @@ public class activityStipendialePagamenti extends AppCompatActivity {
 
         // The English locale keeps the year in ASCII digits, so it passes the four-character check
         // and can go into the request URL.
-        String currentDate = new SimpleDateFormat("yyyy", Locale.ENGLISH).format(new Date());
+        String currentYear = new SimpleDateFormat("yyyy", Locale.ENGLISH).format(new Date());
         editYear = findViewById(R.id.editYear);
         // The text is set before the watcher is added, so it does not start a load. The explicit
         // refreshAdapter call at the end of onCreate does the first load.
-        editYear.setText(currentDate);
+        editYear.setText(currentYear);
         editYear.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -344,7 +344,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
 
             JSONObject jObject;
 
-            List<dataPagamenti> listFish = new ArrayList<>();
+            List<dataPagamenti> listPagamenti = new ArrayList<>();
 
             switch(response) {
                 case "noResponse":
@@ -432,13 +432,13 @@ public class activityStipendialePagamenti extends AppCompatActivity {
                                     data.prgEmissione = prgemissione;
                                     // Each row carries the flag set by getCono for this refresh.
                                     data.getCono = getCono;
-                                    listFish.add(data);
+                                    listPagamenti.add(data);
 
                                 }
 
                                 // A new adapter and list are built on every successful load, so
                                 // nothing from a previous year stays.
-                                adapterPagamenti adapter = new adapterPagamenti(mActivity, mContext, listFish);
+                                adapterPagamenti adapter = new adapterPagamenti(mActivity, mContext, listPagamenti);
                                 pagamentiList.setAdapter(adapter);
                                 pagamentiList.setLayoutManager(new LinearLayoutManager(mContext));
                                 pagamentiList.setVisibility(View.VISIBLE);

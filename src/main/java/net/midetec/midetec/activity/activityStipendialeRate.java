@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class activityStipendialeRate extends AppCompatActivity {
 
-    private List<dataRate> data;
+    private List<dataRate> listRate;
     private EditText editYear;
     private RecyclerView rateList;
     private TextView textError;
@@ -70,8 +70,8 @@ public class activityStipendialeRate extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBar toolbar2 =  getSupportActionBar();
-        toolbar2.setTitle("Rate");
+        ActionBar actionBar =  getSupportActionBar();
+        actionBar.setTitle("Rate");
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
         SharedPreferences sharedPref = mContext.getSharedPreferences("Login", Context.MODE_PRIVATE);
@@ -215,7 +215,7 @@ public class activityStipendialeRate extends AppCompatActivity {
         else {
             // A new list per request. The task appends to whichever list is in this field when its
             // result arrives.
-            data = new ArrayList<>();
+            listRate = new ArrayList<>();
             String[] mRateParams = new String[] { thisyear };
             getListaRate _listaRata = new getListaRate();
             _listaRata.execute(mRateParams);
@@ -286,14 +286,14 @@ public class activityStipendialeRate extends AppCompatActivity {
                                 for (int i = 0; i < jsonArr.length(); i++) {
                                     // Each row is a JSON array. Columns 1 to 4 are read and column
                                     // 0 is ignored. optString gives "" for a missing column.
-                                    JSONArray j = jsonArr.getJSONArray(i);
-                                    String iscrizione = j.optString(1);
+                                    JSONArray row = jsonArr.getJSONArray(i);
+                                    String iscrizione = row.optString(1);
                                     // Column 2 must contain " - ". The left part goes through the
                                     // month helpers and the right part is appended, so "<month> -
                                     // 2023" becomes "<Month name> 2023".
-                                    String[] rataemissione_s= j.optString(2).split(" - ");
+                                    String[] rataemissione_s= row.optString(2).split(" - ");
                                     String rataemissione = String.format("%s %s", other.capitalize(other.getmonthnamelong(other.getmonthname(rataemissione_s[0])).toLowerCase()),rataemissione_s[1]);
-                                    String importo_s = j.optString(3);
+                                    String importo_s = row.optString(3);
                                     // Removes every dot from the amount, so "1.234,56" is shown as
                                     // "€ 1234,56".
                                     String importo = importo_s.replace(".", "");
@@ -304,7 +304,7 @@ public class activityStipendialeRate extends AppCompatActivity {
                                     // "A1" becomes "3,7". The prefix only matches when column 1
                                     // holds the same iscrizione, and the result must contain a
                                     // comma or arr_rata[1] is out of range.
-                                    String rata_s = j.optString(4).replace("<div class='SPT_dettaglioButton' href='#' onclick=\"showRata('" + iscrizione + "','", "").replace(")\"></div>", "").replace("'", "");
+                                    String rata_s = row.optString(4).replace("<div class='SPT_dettaglioButton' href='#' onclick=\"showRata('" + iscrizione + "','", "").replace(")\"></div>", "").replace("'", "");
                                     String[] arr_rata = rata_s.split(",");
                                     String rata = arr_rata[0];
                                     String prgEmissione = arr_rata[1];
@@ -315,14 +315,10 @@ public class activityStipendialeRate extends AppCompatActivity {
                                     data.rata = rata;
                                     data.prgEmissione = prgEmissione;
                                     data.statoLavorazione = "";
-                                    // The qualified field is needed because the local dataRate
-                                    // named data shadows the list here.
-                                    activityStipendialeRate.this.data.add(data);
+                                    listRate.add(data);
                                 }
-                                // The loop's local variable is out of scope at this point, so data
-                                // is the activity's list for this request.
-                                adapterRate _adaptModel = new adapterRate(mActivity, mContext, data);
-                                rateList.setAdapter(_adaptModel);
+                                adapterRate adapter = new adapterRate(mActivity, mContext, listRate);
+                                rateList.setAdapter(adapter);
                                 rateList.setLayoutManager(new LinearLayoutManager(mContext));
                                 rateList.setVisibility(View.VISIBLE);
 
@@ -373,9 +369,9 @@ public class activityStipendialeRate extends AppCompatActivity {
                             String.format(getString(R.string.offline_msg), "MideTec+"),
                             "connessione");
         else {
-            serviceInterstitial Interstitial = new serviceInterstitial(mContext);
-            if (Interstitial.getAd() == null)
-                Interstitial.createAd();
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if (interstitial.getAd() == null)
+                interstitial.createAd();
             // Created only in onResume, so until then rewardManager is null and the reward item
             // stays hidden.
             rewardManager = new serviceReward(mActivity, mContext);

@@ -362,9 +362,9 @@ public class activityStipendialeTfr extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] arrayList) {
+        protected String doInBackground(String[] params) {
 
-            String inputYear    = arrayList[0];
+            String inputYear    = params[0];
             // The request covers the start year and the next one: "N" gives N+1.
             String outputYear   = String.valueOf(Integer.parseInt(inputYear) + 1);
 
@@ -380,7 +380,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
 
-            List<dataTfr> fishprice = new ArrayList<>();
+            List<dataTfr> listTfr = new ArrayList<>();
 
             // The fetch reports failures as fixed strings. "slogged" goes back to the main screen.
             // The listed network sentinels show the retry message. Anything else is treated as a
@@ -447,23 +447,23 @@ public class activityStipendialeTfr extends AppCompatActivity {
                                             .split(",")[0];
 
                                     // add to class
-                                    dataTfr contact  = new dataTfr();
-                                    contact.idTfr           = thisTfrId;
-                                    contact.codiceContratto = thisTfrCodice;
-                                    contact.tfrDecorrenza   = thisTfrDecorrenza;
-                                    contact.tfrScadenza     = thisTfrScadenza;
-                                    contact.tfrModello      = thisTfrModello;
-                                    contact.tfrCausa        = thisTfrCausa;
-                                    contact.tfrStato        = thisTfrStato;
-                                    contact.tfrPratica      = thisTfrPratica;
-                                    contact.tfrStatoPratica = thisTfrStatoPratica;
-                                    contact.tfrDettaglio    = thisTfrDettaglio;
+                                    dataTfr tfr      = new dataTfr();
+                                    tfr.idTfr               = thisTfrId;
+                                    tfr.codiceContratto     = thisTfrCodice;
+                                    tfr.tfrDecorrenza       = thisTfrDecorrenza;
+                                    tfr.tfrScadenza         = thisTfrScadenza;
+                                    tfr.tfrModello          = thisTfrModello;
+                                    tfr.tfrCausa            = thisTfrCausa;
+                                    tfr.tfrStato            = thisTfrStato;
+                                    tfr.tfrPratica          = thisTfrPratica;
+                                    tfr.tfrStatoPratica     = thisTfrStatoPratica;
+                                    tfr.tfrDettaglio        = thisTfrDettaglio;
 
-                                    fishprice.add(contact);
+                                    listTfr.add(tfr);
                                 }
 
                                 // Initialize a new instance of adapter
-                                adapterTfr adapter = new adapterTfr(mContext, fishprice);
+                                adapterTfr adapter = new adapterTfr(mContext, listTfr);
 
                                 // Set the adapter to the recycler view
                                 tfrList.setAdapter(adapter);
