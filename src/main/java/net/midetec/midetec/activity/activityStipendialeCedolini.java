@@ -77,7 +77,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setTitle("Cedolini Stipendiali");
         // Toolbar navigation opens the main screen through link.openMain instead of finishing this
         // activity.

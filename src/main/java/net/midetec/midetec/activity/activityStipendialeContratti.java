@@ -78,7 +78,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
         // Empty when no login is stored. It is still passed into the request URL.
         codicefiscale = sharedPreferences.getString("u_username","");
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText("Profilo");
         tabLayout.addTab(tab, 0);
@@ -144,10 +144,10 @@ public class activityStipendialeContratti extends AppCompatActivity {
         if(other.CheckDates(thisdate, limitdate)) {
             thisyear = thisyear-1;
         }
-        editYear = (EditText) findViewById(R.id.editYear);
+        editYear = findViewById(R.id.editYear);
         editYear.setText(String.valueOf(thisyear));
 
-        dataAl = (TextView) findViewById(R.id.dataAl);
+        dataAl = findViewById(R.id.dataAl);
         dataAl.setText(String.format("31/08/%d", thisyear+1));
 
         editYear.addTextChangedListener(new TextWatcher() {

@@ -170,7 +170,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
 
         //Inizializzo la toolbar e imposto il titolo
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setTitle(titoloPagina);

@@ -261,7 +261,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
         return true;
     }
 
-    private class getCono extends net.midetec.midetec.async.AsyncTask<String[], String, String> {
+    private class getCono extends AsyncTask<String[], String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -317,7 +317,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
 
     }
 
-    private class getPagamenti extends net.midetec.midetec.async.AsyncTask<String[], String, String> {
+    private class getPagamenti extends AsyncTask<String[], String, String> {
 
         @Override
         protected void onPreExecute() {

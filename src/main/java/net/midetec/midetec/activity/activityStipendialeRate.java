@@ -364,7 +364,7 @@ public class activityStipendialeRate extends AppCompatActivity {
         if (!main.checkConnettivity(mContext))
             main.callErrorPage(
                             mContext,
-                            (Activity) mContext,
+                            this,
                             getString(R.string.offline_title),
                             String.format(getString(R.string.offline_msg), "MideTec+"),
                             "connessione");

@@ -73,8 +73,8 @@ public class activityStipendialeTfr extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         // toolbar, navigation goes back to main
-        Toolbar myToolbar = findViewById(net.midetec.midetec.R.id.toolbar);
-        setSupportActionBar(findViewById(net.midetec.midetec.R.id.toolbar));
+        Toolbar myToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("TFR");
         // Navigation opens the main screen instead of finishing this activity.
