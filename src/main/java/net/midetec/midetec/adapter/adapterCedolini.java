@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -174,10 +175,10 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         PopupMenu menu = new PopupMenu(view.getContext(), relativeMain);
                         menu.setGravity(Gravity.END);
-                        menu.getMenu().add(0, 0, 0, mensilitaRiferimento.getText().toString()).setEnabled(false);
-                        menu.getMenu().add(0, 1, 1, "Scarica cedolino");
-                        if (!idMessaggiList.getText().toString().equals("")) menu.getMenu().add(0, 2, 2, "Scarica messaggio");
-                        menu.getMenu().add(0, 3, 3, "Invia/Condividi");
+                        menu.getMenu().add(Menu.NONE, 0, 0, mensilitaRiferimento.getText().toString()).setEnabled(false);
+                        menu.getMenu().add(Menu.NONE, 1, 1, "Scarica cedolino");
+                        if (!idMessaggiList.getText().toString().equals("")) menu.getMenu().add(Menu.NONE, 2, 2, "Scarica messaggio");
+                        menu.getMenu().add(Menu.NONE, 3, 3, "Invia/Condividi");
                         menu.setOnMenuItemClickListener(item -> {
 
                             switch (item.getItemId()) {
@@ -200,9 +201,9 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         PopupMenu menu = new PopupMenu(view.getContext(), relativeMain);
                         menu.setGravity(Gravity.END);
-                        menu.getMenu().add(0, 0, 0, mensilitaRiferimento.getText().toString()).setEnabled(false);
-                        menu.getMenu().add(0, 1, 1, "Scarica cedolino");
-                        menu.getMenu().add(0, 2, 2, "Scarica messaggio");
+                        menu.getMenu().add(Menu.NONE, 0, 0, mensilitaRiferimento.getText().toString()).setEnabled(false);
+                        menu.getMenu().add(Menu.NONE, 1, 1, "Scarica cedolino");
+                        menu.getMenu().add(Menu.NONE, 2, 2, "Scarica messaggio");
                         menu.setOnMenuItemClickListener(item -> {
 
                             switch (item.getItemId()) {

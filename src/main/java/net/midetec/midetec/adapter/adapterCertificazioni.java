@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -367,7 +368,7 @@ public class adapterCertificazioni extends RecyclerView.Adapter<RecyclerView.Vie
                         popup.setGravity(Gravity.END);
 
                         MenuItem itemTitle = popup.getMenu().add(
-                                0,
+                                Menu.NONE,
                                 0,
                                 0,
                                 titoloCU.getText().toString().replace("Certificazione Unica", "C.U.")
@@ -376,8 +377,8 @@ public class adapterCertificazioni extends RecyclerView.Adapter<RecyclerView.Vie
                         // are handled below.
                         itemTitle.setEnabled(false);
 
-                        popup.getMenu().add(0, 1, 1, "Scarica certificazione");
-                        popup.getMenu().add(0, 2, 2, "Invia o Condividi");
+                        popup.getMenu().add(Menu.NONE, 1, 1, "Scarica certificazione");
+                        popup.getMenu().add(Menu.NONE, 2, 2, "Invia o Condividi");
 
                         popup.setOnMenuItemClickListener(item -> {
 
