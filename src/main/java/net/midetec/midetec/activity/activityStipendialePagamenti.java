@@ -199,8 +199,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
         if (!main.checkConnettivity(mContext)) {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "i Pagamenti"), true);
         } else {
-            String[] p = {""};
-            new getCono().execute(p);
+            new getCono().execute(new String[]{""});
         }
 
         swipe_refresh.setRefreshing(false);
@@ -310,8 +309,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             // request. getPagamenti runs after getCono's result is handled, whatever that
             // result was (but an ended session), using the year currently in the field.
             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
-            String[] p = {editYear.getText().toString()};
-            new getPagamenti().execute(p);
+            new getPagamenti().execute(new String[]{editYear.getText().toString()});
 
         }
 

@@ -216,9 +216,7 @@ public class activityStipendialeRate extends AppCompatActivity {
             // A new list per request. The task appends to whichever list is in this field when its
             // result arrives.
             listRate = new ArrayList<>();
-            String[] mRateParams = new String[] { thisyear };
-            getListaRate _listaRata = new getListaRate();
-            _listaRata.execute(mRateParams);
+            new getListaRate().execute(new String[] { thisyear });
         }
         swipe_refresh.setRefreshing(false);
     }

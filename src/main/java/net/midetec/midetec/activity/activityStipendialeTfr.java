@@ -251,11 +251,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
         // check connection
         if (main.checkConnettivity(mContext)) {
             // doInBackground takes a String array, so the year travels as its only element.
-            String[] strings = new String[1];
-            strings[0]  = thisyear;
-
-            AsyncFetch task = new AsyncFetch();
-            task.execute(strings);
+            new AsyncFetch().execute(new String[]{thisyear});
 
         } else {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "i TFR"), true);
