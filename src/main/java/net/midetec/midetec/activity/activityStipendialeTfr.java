@@ -199,11 +199,11 @@ public class activityStipendialeTfr extends AppCompatActivity {
                 // You can listen for the number pressed on the keyboard in this method
 
                 if (s.toString().length() == 4) {
-                    int inputToInt = Integer.parseInt(s.toString()) + 1;
+                    int endYear = Integer.parseInt(s.toString()) + 1;
 
                     // Keeps the end date in step with the typed start year, using the same
                     // start-plus-one rule as in onCreate.
-                    dataAl.setText(String.format("31/08/%d", inputToInt));
+                    dataAl.setText(String.format("31/08/%d", endYear));
                     refreshAdapter(s.toString());
                 }
             }

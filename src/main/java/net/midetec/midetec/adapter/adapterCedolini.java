@@ -388,7 +388,7 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        protected void onBackgroundError(Exception m) {
+        protected void onBackgroundError(Exception e) {
             // An exception in the background work gets the same not-found dialog as the failure
             // keywords.
             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
@@ -505,7 +505,7 @@ public class adapterCedolini extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        protected void onBackgroundError(Exception m) {
+        protected void onBackgroundError(Exception e) {
             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
             serviceDialog.showDialog(mContext, mContext.getString(R.string.notfound_title), mContext.getString(R.string.notfound_msg), 0, 0);
         }

@@ -80,12 +80,12 @@ public class adapterContratti extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Rows with empty detail text do nothing on tap.
                 if(!contrattoDettaglio.getText().toString().equals("")) {
                     /* INIZIO - INTERSTIALAD */
-                    Map<String, String> profileValues = new HashMap<>();
-                    profileValues.put("provenienza", "Contratti");
-                    profileValues.put("contrattoDettaglio", contrattoDettaglio.getText().toString());
+                    Map<String, String> extras = new HashMap<>();
+                    extras.put("provenienza", "Contratti");
+                    extras.put("contrattoDettaglio", contrattoDettaglio.getText().toString());
                     // Passes the source "Contratti" and the detail text as extras for the detail
                     // screen.
-                    serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeDettagli.class, profileValues, false, false);
+                    serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeDettagli.class, extras, false, false);
                     /* FINE - INTERSTIALAD */
                 }
             });

@@ -14,12 +14,12 @@ import net.midetec.midetec.R;
 import net.midetec.midetec.data.dataDataTre;
 
 /**
- * ListView adapter for voce, periodo and lordo rows. hideTree hides the lordo column on every row.
+ * ListView adapter for voce, periodo and lordo rows. hideLordo hides the lordo column on every row.
  */
 public class adapterDataTre extends BaseAdapter {
     private final Activity mActivity;
     private final ArrayList<dataDataTre> data;
-    boolean hideTree;
+    boolean hideLordo;
 
     static class ViewHolder {
         TextView  contratto;
@@ -27,10 +27,10 @@ public class adapterDataTre extends BaseAdapter {
         TextView periodo;
     }
 
-    public adapterDataTre(Activity mActivity, Context mContext, ArrayList<dataDataTre> data, boolean hideTree) {
+    public adapterDataTre(Activity mActivity, Context mContext, ArrayList<dataDataTre> data, boolean hideLordo) {
         this.mActivity = mActivity;
         this.data = data;
-        this.hideTree = hideTree;
+        this.hideLordo = hideLordo;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class adapterDataTre extends BaseAdapter {
 
         // Both branches set visibility because a recycled view keeps the state of its previous
         // row.
-        if(hideTree) {
+        if(hideLordo) {
             holder.lordo.setVisibility(View.GONE);
         } else {
             holder.lordo.setVisibility(View.VISIBLE);
