@@ -1371,49 +1371,49 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonArr = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(getContent);
                             // Objects with 22 keys or fewer count as "no details", while 23 keys
                             // pass. The keys read below are not checked one by one, and a missing
                             // one becomes "" through optString.
-                            if (jsonArr.length() > 22) {
-                                String dataDecorrenza = jsonArr.optString("dataDecorrenza");
-                                String dataScadenza = jsonArr.optString("dataScadenza");
-                                String codiceContratto = jsonArr.optString("codiceContratto");
-                                String codiceServizioSidi = jsonArr.optString("codiceServizioSidi");
-                                String statoLavorazione = jsonArr.optString("statoLavorazione");
-                                String oreEffettive = jsonArr.optString("oreEffettive");
-                                String orarioCattedraOrd = jsonArr.optString("orarioCattedraOrd");
-                                String orarioCattedraAgg = jsonArr.optString("orarioCattedraAgg");
-                                String orarioMaggiorato = jsonArr.optString("orarioMaggiorato");
-                                String dataDelContratto = jsonArr.optString("dataContratto");
-                                String numeroProtocollo = jsonArr.optString("numeroProtocollo");
-                                String codiceSpesa = jsonArr.optString("codiceSpesa");
-                                String flagSostegno = jsonArr.optString("flagSostegno");
-                                String descrizioneTipoContratto = jsonArr.optString("descrizioneTipoContratto");
-                                String cessazione = jsonArr.optString("cessazione");
-                                String numeroGiorniFerie = jsonArr.optString("numeroGiorniFerie");
-                                String pagamentoSado = jsonArr.optString("pagamentoSado");
+                            if (jsonObi.length() > 22) {
+                                String dataDecorrenza = jsonObi.optString("dataDecorrenza");
+                                String dataScadenza = jsonObi.optString("dataScadenza");
+                                String codiceContratto = jsonObi.optString("codiceContratto");
+                                String codiceServizioSidi = jsonObi.optString("codiceServizioSidi");
+                                String statoLavorazione = jsonObi.optString("statoLavorazione");
+                                String oreEffettive = jsonObi.optString("oreEffettive");
+                                String orarioCattedraOrd = jsonObi.optString("orarioCattedraOrd");
+                                String orarioCattedraAgg = jsonObi.optString("orarioCattedraAgg");
+                                String orarioMaggiorato = jsonObi.optString("orarioMaggiorato");
+                                String dataDelContratto = jsonObi.optString("dataContratto");
+                                String numeroProtocollo = jsonObi.optString("numeroProtocollo");
+                                String codiceSpesa = jsonObi.optString("codiceSpesa");
+                                String flagSostegno = jsonObi.optString("flagSostegno");
+                                String descrizioneTipoContratto = jsonObi.optString("descrizioneTipoContratto");
+                                String cessazione = jsonObi.optString("cessazione");
+                                String numeroGiorniFerie = jsonObi.optString("numeroGiorniFerie");
+                                String pagamentoSado = jsonObi.optString("pagamentoSado");
 
-                                dataContratto.put("dataDecorrenza", jsonArr.optString("dataDecorrenza"));
-                                dataContratto.put("dataScadenza", jsonArr.optString("dataScadenza"));
-                                dataContratto.put("codiceContratto", jsonArr.optString("codiceContratto"));
-                                dataContratto.put("codiceServizioSidi", jsonArr.optString("codiceServizioSidi"));
-                                dataContratto.put("statoLavorazione", jsonArr.optString("statoLavorazione"));
-                                dataContratto.put("oreEffettive", jsonArr.optString("oreEffettive"));
-                                dataContratto.put("orarioCattedraOrd", jsonArr.optString("orarioCattedraOrd"));
-                                dataContratto.put("orarioCattedraAgg", jsonArr.optString("orarioCattedraAgg"));
-                                dataContratto.put("orarioMaggiorato", jsonArr.optString("orarioMaggiorato"));
+                                dataContratto.put("dataDecorrenza", jsonObi.optString("dataDecorrenza"));
+                                dataContratto.put("dataScadenza", jsonObi.optString("dataScadenza"));
+                                dataContratto.put("codiceContratto", jsonObi.optString("codiceContratto"));
+                                dataContratto.put("codiceServizioSidi", jsonObi.optString("codiceServizioSidi"));
+                                dataContratto.put("statoLavorazione", jsonObi.optString("statoLavorazione"));
+                                dataContratto.put("oreEffettive", jsonObi.optString("oreEffettive"));
+                                dataContratto.put("orarioCattedraOrd", jsonObi.optString("orarioCattedraOrd"));
+                                dataContratto.put("orarioCattedraAgg", jsonObi.optString("orarioCattedraAgg"));
+                                dataContratto.put("orarioMaggiorato", jsonObi.optString("orarioMaggiorato"));
                                 // Stored under "dateContratto" while the JSON key is
                                 // "dataContratto". Code reading dataContratto has to use the map
                                 // key.
-                                dataContratto.put("dateContratto", jsonArr.optString("dataContratto"));
-                                dataContratto.put("numeroProtocollo", jsonArr.optString("numeroProtocollo"));
-                                dataContratto.put("codiceSpesa", jsonArr.optString("codiceSpesa"));
-                                dataContratto.put("flagSostegno", jsonArr.optString("flagSostegno"));
-                                dataContratto.put("descrizioneTipoContratto", jsonArr.optString("descrizioneTipoContratto"));
-                                dataContratto.put("cessazione", jsonArr.optString("cessazione"));
-                                dataContratto.put("numeroGiorniFerie", jsonArr.optString("numeroGiorniFerie"));
-                                dataContratto.put("pagamentoSado", jsonArr.optString("pagamentoSado"));
+                                dataContratto.put("dateContratto", jsonObi.optString("dataContratto"));
+                                dataContratto.put("numeroProtocollo", jsonObi.optString("numeroProtocollo"));
+                                dataContratto.put("codiceSpesa", jsonObi.optString("codiceSpesa"));
+                                dataContratto.put("flagSostegno", jsonObi.optString("flagSostegno"));
+                                dataContratto.put("descrizioneTipoContratto", jsonObi.optString("descrizioneTipoContratto"));
+                                dataContratto.put("cessazione", jsonObi.optString("cessazione"));
+                                dataContratto.put("numeroGiorniFerie", jsonObi.optString("numeroGiorniFerie"));
+                                dataContratto.put("pagamentoSado", jsonObi.optString("pagamentoSado"));
 
                                 showDialogContratto(mContext, dataDecorrenza, dataScadenza, codiceContratto, codiceServizioSidi, statoLavorazione, oreEffettive, orarioCattedraOrd, orarioCattedraAgg, orarioMaggiorato, dataDelContratto, numeroProtocollo, codiceSpesa, "", flagSostegno, descrizioneTipoContratto, cessazione, numeroGiorniFerie, pagamentoSado);
 
