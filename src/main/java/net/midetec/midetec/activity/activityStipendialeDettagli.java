@@ -366,10 +366,10 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
+        protected void onPostExecute(String response) {
             // The result of serviceJsoup.getContent is matched against fixed status strings, and
             // any other value is taken as the response body.
-            switch (getContent) {
+            switch (response) {
                 case "null":
                     other.showErrorLayout(cardView, textError, "Non ci sono dettagli da mostrare per questa rata.", true);
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
@@ -389,12 +389,12 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}")) {
+                    if (response.contains("{\"NO\":\"\"}")) {
                         other.showErrorLayout(cardView, textError, "Sembra che non sei autorizzato a vedere il dettaglio della rata. Il dettaglio rata è, di norma, riservato ai Contratti Scuola a Tempo Determinato.", true);
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             if (jsonObi.length() > 0) {
                                 dataRata.put("codiceSpesa", jsonObi.optString("codiceSpesa"));
                                 dataRata.put("dataAutorizzazione", jsonObi.optString("dataAutorizzazione"));
@@ -453,8 +453,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -475,7 +475,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nessuna voce retribuita da mostrare e la procedura prosegue
                         VociRetribuite.setVisibility(View.GONE);
 
@@ -483,7 +483,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         new activityStipendialeDettagli.getRitenute().execute(getRitenuteParams);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 // The header row ("VOCE", "LORDO") is added only when there is at
@@ -558,8 +558,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -580,7 +580,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nascondo la View
                         VociRitenute.setVisibility(View.GONE);
 
@@ -588,7 +588,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         new activityStipendialeDettagli.getRiduzioni().execute(getRiduzioniParams);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 //Generazione delle view tramite Adapter
@@ -657,8 +657,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -679,7 +679,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nessuna riduzione da mostrare e la procedura prosegue
                         VociRiduzioni.setVisibility(View.GONE);
 
@@ -687,7 +687,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         new activityStipendialeDettagli.getConguagli().execute(getConguagliParams);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 dataData data = new dataData();
@@ -760,8 +760,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -785,7 +785,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nessun conguaglio da mostrare e la procedura prosegue
                         VociConguagli.setVisibility(View.GONE);
 
@@ -793,7 +793,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 dataData data = new dataData();
@@ -877,8 +877,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                     other.showErrorLayout(cardView, textError, "Non ci sono dettagli da mostrare per questa rata.", true);
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
@@ -898,12 +898,12 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}")) {
+                    if (response.contains("{\"NO\":\"\"}")) {
                         other.showErrorLayout(cardView, textError, "Sembra che non sei autorizzato a vedere il dettaglio della rata. Il dettaglio rata è, di norma, riservato ai Contratti Scuola a Tempo Determinato.", true);
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 for (int i = 0; i < jsonArr.length(); i++) {
@@ -999,8 +999,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     other.showErrorLayout(cardView, textError, "Non ci sono dettagli da mostrare per questo ordine di pagamento.", true);
@@ -1024,7 +1024,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     // hideLoading calls act only if it is still showing.
                     if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}")) {
+                    if (response.contains("{\"NO\":\"\"}")) {
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                         other.showErrorLayout(cardView, textError, "Sembra che non sei autorizzato a vedere il dettaglio del pagamento. Il dettaglio pagamenti è, di norma, riservato ai Contratti Scuola a Tempo Determinato.", true);
                     } else {
@@ -1034,7 +1034,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                             // single-quoted key. A body holding several comma-separated objects
                             // gives a length above 1, and an empty body gives length 0. Both take
                             // the "no details" branch below.
-                            JSONObject jsonObi = new JSONObject("{'data':[" + getContent + "]}");
+                            JSONObject jsonObi = new JSONObject("{'data':[" + response + "]}");
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() == 1) {
                                 JSONObject row = jsonArr.getJSONObject(0);
@@ -1141,8 +1141,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -1165,7 +1165,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nascondo la View
                         VociPagamentoRate.setVisibility(View.GONE);
 
@@ -1174,7 +1174,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
 
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 //Generazione delle view tramite Adapter
@@ -1243,8 +1243,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -1265,7 +1265,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nascondo la View
                         VociPagamentoRiduzioni.setVisibility(View.GONE);
                         // The loader closes here as well, and the lines after the if/else still
@@ -1273,7 +1273,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 //Generazione delle view tramite Adapter
@@ -1343,8 +1343,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "noResponse":
                 case "IOException":
                 case "Exception":
@@ -1366,12 +1366,12 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}")) {
+                    if (response.contains("{\"NO\":\"\"}")) {
                         other.showErrorLayout(cardView, textError, "Sembra che non sei autorizzato a vedere il dettaglio del contratto. Il dettaglio contratto è, di norma, riservato ai Contratti Scuola a Tempo Determinato.", true);
                         if (serviceLoad.isShowing()) serviceLoad.hideLoading();
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             // Objects with 22 keys or fewer count as "no details", while 23 keys
                             // pass. The keys read below are not checked one by one, and a missing
                             // one becomes "" through optString.
@@ -1463,8 +1463,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -1484,7 +1484,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nascondo la View
                         VociContrattoRate.setVisibility(View.GONE);
 
@@ -1493,7 +1493,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                         new activityStipendialeDettagli.getDettaglioContrattoVSG().execute(getDettaglioContrattoVSGParams);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 //Generazione delle view tramite Adapter
@@ -1562,8 +1562,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "null":
                 case "noResponse":
                 case "IOException":
@@ -1586,12 +1586,12 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}") || getContent.contains("{\"data\":[]}")) {
+                    if (response.contains("{\"NO\":\"\"}") || response.contains("{\"data\":[]}")) {
                         //Nascondo la View
                         VociContrattoVSG.setVisibility(View.GONE);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject(getContent);
+                            JSONObject jsonObi = new JSONObject(response);
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             if (jsonArr.length() > 0) {
                                 //Generazione delle view tramite Adapter
@@ -1952,8 +1952,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "slogged":
                 case "IOException":
                 case "SocketTimeoutException":
@@ -1970,7 +1970,7 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     try {
                         // Same wrapping as in getDettaglioPagamento. Only a body that parses to
                         // exactly one object fills the fields, and anything else leaves them "".
-                        JSONObject jsonObi = new JSONObject("{'data':[" + getContent + "]}");
+                        JSONObject jsonObi = new JSONObject("{'data':[" + response + "]}");
                         JSONArray jsonArr = jsonObi.getJSONArray("data");
                         if (jsonArr.length() == 1) {
                             JSONObject row = jsonArr.getJSONObject(0);
@@ -2049,8 +2049,8 @@ public class activityStipendialeDettagli extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String getContent) {
-            switch (getContent) {
+        protected void onPostExecute(String response) {
+            switch (response) {
                 case "notFound":
                 case "noResponse":
                 case "IOException":
@@ -2070,13 +2070,13 @@ public class activityStipendialeDettagli extends AppCompatActivity {
                     break;
                 default:
                     //Parsing del contenuto estratto da URL
-                    if (getContent.contains("{\"NO\":\"\"}")) {
+                    if (response.contains("{\"NO\":\"\"}")) {
                         // The loader for this message is closed at the end of the case, after the
                         // if/else.
                         other.showErrorLayout(cardView, textError, "Sembra che non sei autorizzato a vedere la modalità di pagamento. La modalità di pagamento è, di norma, riservato ai Contratti Scuola a Tempo Determinato.", true);
                     } else {
                         try {
-                            JSONObject jsonObi = new JSONObject("{'data':[" + getContent + "]}");
+                            JSONObject jsonObi = new JSONObject("{'data':[" + response + "]}");
                             JSONArray jsonArr = jsonObi.getJSONArray("data");
                             // Unlike the cedolino call, any non-empty result is accepted here and
                             // only its first element is read.
