@@ -147,45 +147,45 @@ public class activityStipendialeCedolini extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // This is always false when passed to serviceOpen.
-                Boolean loaded = false;
+                Boolean chiudi = false;
 
                 if(showisScuola) {
                     switch (position) {
                         case 0: //profilo
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, chiudi);
                             break;
                         case 1: //cedolini
                             //NOP
                             break;
                         case 2: //certificazioni
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, chiudi);
                             break;
                         case 3: //pagamenti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, chiudi);
                             break;
                         case 4: //rate
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeRate.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeRate.class, null, false, chiudi);
                             break;
                         case 5: //contratti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeContratti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeContratti.class, null, false, chiudi);
                             break;
                         case 6: //tfr
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeTfr.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeTfr.class, null, false, chiudi);
                             break;
                     }
                 } else {
                     switch (position) {
                         case 0: //profilo
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, chiudi);
                             break;
                         case 1: //cedolini
                             //NOP
                             break;
                         case 2: //certificazioni
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, chiudi);
                             break;
                         case 3: //pagamenti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, chiudi);
                             break;
                     }
 

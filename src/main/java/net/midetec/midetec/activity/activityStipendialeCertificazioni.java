@@ -319,7 +319,7 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
         @Override
         protected void onPostExecute(String json) {
             // list
-            List<dataCertificazioni> CU = new ArrayList<>();
+            List<dataCertificazioni> listCU = new ArrayList<>();
 
             // parse json
             switch(json) {
@@ -383,11 +383,11 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
                                     currentCU.nomeFile = nomeFile;
                                     currentCU.progressivo = progressivo;
 
-                                    CU.add(currentCU);
+                                    listCU.add(currentCU);
                                 }
 
                                 // create the adapter by passing your ArrayList data
-                                adapterCertificazioni adapter = new adapterCertificazioni(mActivity, mContext, CU);
+                                adapterCertificazioni adapter = new adapterCertificazioni(mActivity, mContext, listCU);
                                 certificazioniList.setAdapter(adapter);
                                 certificazioniList.setLayoutManager(new LinearLayoutManager(mContext));
                                 certificazioniList.setVisibility(View.VISIBLE);

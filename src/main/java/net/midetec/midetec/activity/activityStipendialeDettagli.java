@@ -1991,15 +1991,15 @@ public class activityStipendialeDettagli extends AppCompatActivity {
             }
 
             //Eseguo l'altra chiamata all'ultima modalità di pagamento
-            String[] ModalitaPagamentoUltime = {iscrizione, rata, prgEmissione, modalitaDiPagamento, tipoServizio, decodificaModalitaDiPagamento, abiCab, ibanCin, numeroContoCorrente, bancaPosta, indirizzo };
-            new activityStipendialeDettagli.getModalitaPagamentoUltime().execute(ModalitaPagamentoUltime);
+            String[] getModalitaPagamentoUltimeParams = {iscrizione, rata, prgEmissione, modalitaDiPagamento, tipoServizio, decodificaModalitaDiPagamento, abiCab, ibanCin, numeroContoCorrente, bancaPosta, indirizzo };
+            new activityStipendialeDettagli.getModalitaPagamentoUltime().execute(getModalitaPagamentoUltimeParams);
         }
 
         @Override
         protected void onBackgroundError(Exception e) {
             //Eseguo l'altra chiamata all'ultima modalità di pagamento
-            String[] ModalitaPagamentoUltime = {iscrizione, rata, prgEmissione, modalitaDiPagamento, tipoServizio, decodificaModalitaDiPagamento, abiCab, ibanCin, numeroContoCorrente, bancaPosta, indirizzo };
-            new activityStipendialeDettagli.getModalitaPagamentoUltime().execute(ModalitaPagamentoUltime);
+            String[] getModalitaPagamentoUltimeParams = {iscrizione, rata, prgEmissione, modalitaDiPagamento, tipoServizio, decodificaModalitaDiPagamento, abiCab, ibanCin, numeroContoCorrente, bancaPosta, indirizzo };
+            new activityStipendialeDettagli.getModalitaPagamentoUltime().execute(getModalitaPagamentoUltimeParams);
         }
     }
 

@@ -417,7 +417,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                             // se esiste child
                             if (jsonArrParent.length() > 0) {
 
-                                for (int v = 0; v < jsonArrParent.length(); v++) {
+                                for (int i = 0; i < jsonArrParent.length(); i++) {
 
                                     // Each row is a positional array, and indices 1 and 2 are not
                                     // read. optString gives "" for a missing index. Column 11 is
@@ -425,7 +425,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                                     // onclick="showDettaglioTFR('12','x')" leaves '12','x'.
                                     // Removing the quotes gives 12,x, and the first part kept is
                                     // "12".
-                                    JSONArray jsonArrChild = jsonArrParent.getJSONArray(v);
+                                    JSONArray jsonArrChild = jsonArrParent.getJSONArray(i);
                                     String thisTfrId            = jsonArrChild.optString(0);
                                     String thisTfrCodice        = jsonArrChild.optString(3);
                                     String thisTfrDecorrenza    = jsonArrChild.optString(4);
