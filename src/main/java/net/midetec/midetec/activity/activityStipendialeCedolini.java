@@ -63,7 +63,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
     private TextView textError;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView cedoliniList;
     private EditText editYear;
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
@@ -77,20 +77,20 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setTitle("Cedolini Stipendiali");
         // Toolbar navigation opens the main screen through link.openMain instead of finishing this
         // activity.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        SharedPreferences Preferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
-        boolean showisScuola = Preferences.getBoolean("show_isScuola", true);
+        SharedPreferences preferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
+        boolean showisScuola = preferences.getBoolean("show_isScuola", true);
 
         // refresh the Firebase token only once, then remember it
-        if(!Preferences.getBoolean("firebase88", false)) {
+        if(!preferences.getBoolean("firebase88", false)) {
             RelativeLayout mLayout = findViewById(R.id.mainCoordinator);
             serviceFirebase.refreshToken(mContext, mLayout, false, false);
-            SharedPreferences.Editor editFirebase = Preferences.edit();
+            SharedPreferences.Editor editFirebase = preferences.edit();
             // The flag is saved right after the call without waiting for any result, so later
             // launches never call refreshToken again.
             editFirebase.putBoolean("firebase88", true);
@@ -111,9 +111,9 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         // for it.
         tabLayout.addTab(tabCedolini, 1, true);
 
-        TabLayout.Tab cedolino = tabLayout.newTab();
-        cedolino.setText("Certificazioni");
-        tabLayout.addTab(cedolino, 2);
+        TabLayout.Tab certificazioni = tabLayout.newTab();
+        certificazioni.setText("Certificazioni");
+        tabLayout.addTab(certificazioni, 2);
 
         TabLayout.Tab pagamenti = tabLayout.newTab();
         pagamenti.setText("Pagamenti");
@@ -147,45 +147,45 @@ public class activityStipendialeCedolini extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // This is always false when passed to serviceOpen.
-                Boolean loaded = false;
+                Boolean chiudi = false;
 
                 if(showisScuola) {
                     switch (position) {
                         case 0: //profilo
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, chiudi);
                             break;
                         case 1: //cedolini
                             //NOP
                             break;
                         case 2: //certificazioni
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, chiudi);
                             break;
                         case 3: //pagamenti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, chiudi);
                             break;
                         case 4: //rate
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeRate.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeRate.class, null, false, chiudi);
                             break;
                         case 5: //contratti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeContratti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeContratti.class, null, false, chiudi);
                             break;
                         case 6: //tfr
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeTfr.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeTfr.class, null, false, chiudi);
                             break;
                     }
                 } else {
                     switch (position) {
                         case 0: //profilo
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeProfilo.class, null, false, chiudi);
                             break;
                         case 1: //cedolini
                             //NOP
                             break;
                         case 2: //certificazioni
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialeCertificazioni.class, null, false, chiudi);
                             break;
                         case 3: //pagamenti
-                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, loaded);
+                            serviceOpen.getInterstialAd(mActivity, mContext, activityStipendialePagamenti.class, null, false, chiudi);
                             break;
                     }
 
@@ -203,8 +203,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.cedoliniList);
-        mRVFishPrice.setHasFixedSize(true);
+        cedoliniList = findViewById(R.id.cedoliniList);
+        cedoliniList.setHasFixedSize(true);
 
         textError = findViewById(R.id.txtError);
 
@@ -264,7 +264,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
         // The error card and old list are hidden first, so stale results never show behind a new
         // load.
         other.showErrorLayout(cardView, textError, "", false);  //hide errorlayout
-        mRVFishPrice.setVisibility(View.GONE);
+        cedoliniList.setVisibility(View.GONE);
 
         if(!main.checkConnettivity(mContext)) {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show) , "i Cedolini" ), true); //show errorlayout
@@ -341,8 +341,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     // sign prefixed.
                                     final String netto = "€ " + cedolinoData.getString("importoNetto");
 
-                                    final String StringIndex = cedolinoData.getString("index");
-                                    final String StringTipologiaEmissione = cedolinoData.getString("tipologiaEmissione").replaceAll("\\s{2,}", " ").trim();
+                                    final String index = cedolinoData.getString("index");
+                                    final String tipologiaEmissione = cedolinoData.getString("tipologiaEmissione").replaceAll("\\s{2,}", " ").trim();
                                     // The emission type is removed case-insensitively as literal
                                     // text, so brackets or dots in it are matched as they are.
                                     // Then " - " and two fixed labels are dropped, with
@@ -351,7 +351,7 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     final String mensilitaRiferimento = cedolinoData.getString("mensilitaRiferimento")
                                             .replaceAll("\\s{2,}", " ")
                                             .trim()
-                                            .replaceAll(String.format("(?i)%s", Pattern.quote(StringTipologiaEmissione)), "")
+                                            .replaceAll(String.format("(?i)%s", Pattern.quote(tipologiaEmissione)), "")
                                             .replace(" - ", "")
                                             .replace("Pagamenti vari", "")
                                             .replace("Riemissione da storno", "");
@@ -370,8 +370,8 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                     item.dataProduzione = data;
                                     item.id = id;
                                     item.importoNetto = netto;
-                                    item.index = StringIndex;
-                                    item.tipologiaEmissione = StringTipologiaEmissione;
+                                    item.index = index;
+                                    item.tipologiaEmissione = tipologiaEmissione;
                                     item.mensilitaRiferimento = mensilitaRiferimento;
                                     item.messaggi = messaggi;
                                     item.idMessaggiList = messaggio_id;
@@ -381,9 +381,9 @@ public class activityStipendialeCedolini extends AppCompatActivity {
                                 // A new adapter and layout manager replace the previous ones on
                                 // every successful load.
                                 adapterCedolini adapter = new adapterCedolini(mActivity, mContext, items);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                cedoliniList.setAdapter(adapter);
+                                cedoliniList.setLayoutManager(new LinearLayoutManager(mContext));
+                                cedoliniList.setVisibility(View.VISIBLE);
                             } else {
                                 other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true); // show error layout
                             }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class activityStipendialeCertificazioni extends AppCompatActivity {
     Activity mActivity = this;
     Context mContext = this;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView certificazioniList;
     private serviceReward rewardManager;
     private TextView textError;
     private CardView cardView;
@@ -159,8 +159,8 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.certificazioniList);
-        mRVFishPrice.setHasFixedSize(true);
+        certificazioniList = findViewById(R.id.certificazioniList);
+        certificazioniList.setHasFixedSize(true);
         textError = findViewById(R.id.txtError);
 
         // refresh layout
@@ -182,7 +182,7 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
 
         // errors
         other.showErrorLayout(cardView, textError, "", false);
-        mRVFishPrice.setVisibility(View.GONE);
+        certificazioniList.setVisibility(View.GONE);
 
         // checkConnecttivity
         if(!main.checkConnettivity(mContext)) {
@@ -319,7 +319,7 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
         @Override
         protected void onPostExecute(String json) {
             // list
-            List<dataCertificazioni> CU = new ArrayList<>();
+            List<dataCertificazioni> listCU = new ArrayList<>();
 
             // parse json
             switch(json) {
@@ -383,14 +383,14 @@ public class activityStipendialeCertificazioni extends AppCompatActivity {
                                     currentCU.nomeFile = nomeFile;
                                     currentCU.progressivo = progressivo;
 
-                                    CU.add(currentCU);
+                                    listCU.add(currentCU);
                                 }
 
                                 // create the adapter by passing your ArrayList data
-                                adapterCertificazioni adapter = new adapterCertificazioni(mActivity, mContext, CU);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                adapterCertificazioni adapter = new adapterCertificazioni(mActivity, mContext, listCU);
+                                certificazioniList.setAdapter(adapter);
+                                certificazioniList.setLayoutManager(new LinearLayoutManager(mContext));
+                                certificazioniList.setVisibility(View.VISIBLE);
                             }
                             else {
                                 other.showErrorLayout(cardView, textError, getString(R.string.error_loading_retry), true);

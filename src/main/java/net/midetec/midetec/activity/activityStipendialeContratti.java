@@ -55,7 +55,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
     private String codicefiscale;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView contrattiList;
     private CardView cardView;
     private SwipeRefreshLayout swipe_refresh;
     private EditText editYear;
@@ -78,7 +78,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
         // Empty when no login is stored. It is still passed into the request URL.
         codicefiscale = sharedPreferences.getString("u_username","");
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText("Profilo");
         tabLayout.addTab(tab, 0);
@@ -133,7 +133,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
             @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
 
-        mRVFishPrice = findViewById(R.id.contrattiList);
+        contrattiList = findViewById(R.id.contrattiList);
         textError = findViewById(R.id.txtError);
         int thisyear = Integer.parseInt(new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date()));
         String thisdate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -144,10 +144,10 @@ public class activityStipendialeContratti extends AppCompatActivity {
         if(other.CheckDates(thisdate, limitdate)) {
             thisyear = thisyear-1;
         }
-        editYear = (EditText) findViewById(R.id.editYear);
+        editYear = findViewById(R.id.editYear);
         editYear.setText(String.valueOf(thisyear));
 
-        dataAl = (TextView) findViewById(R.id.dataAl);
+        dataAl = findViewById(R.id.dataAl);
         dataAl.setText(String.format("31/08/%d", thisyear+1));
 
         editYear.addTextChangedListener(new TextWatcher() {
@@ -156,9 +156,9 @@ public class activityStipendialeContratti extends AppCompatActivity {
                 // Only a full four-character year triggers an update. Any other length leaves the
                 // end date label and the list unchanged. Year N shows 31/08/N+1.
                 if (s.toString().length() == 4) {
-                    int yeard = Integer.parseInt(s.toString());
-                    yeard = yeard + 1;
-                    dataAl.setText(String.format("31/08/%d", yeard));
+                    int year = Integer.parseInt(s.toString());
+                    year = year + 1;
+                    dataAl.setText(String.format("31/08/%d", year));
                     refreshAdapter(s.toString());
                 }
             }
@@ -188,7 +188,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
         // loader of the latest refresh.
         serviceLoad = new serviceLoad(mContext);
         cardView.setVisibility(View.GONE);
-        mRVFishPrice.setVisibility(View.GONE);
+        contrattiList.setVisibility(View.GONE);
 
         if (!main.checkConnettivity(mContext)) {
             // When offline, the error is shown in the card and no request is made.
@@ -279,15 +279,15 @@ public class activityStipendialeContratti extends AppCompatActivity {
             serviceLoad.showLoading(getString(R.string.loading_contratti),true);
         }
 
-        @Override protected String doInBackground (String[] p1) {
-            String yeard = p1[0];
+        @Override protected String doInBackground (String[] params) {
+            String year = params[0];
             // The request covers the entered year and the following one, matching the end date
             // shown in the label.
-            String nextyear = String.valueOf(Integer.parseInt(yeard)+1);
+            String nextyear = String.valueOf(Integer.parseInt(year)+1);
             long time = other.getMilliseconds();
             // The placeholders in the resource are filled in this order: year, next year, fiscal
             // code, current milliseconds.
-            String dwndUrl = String.format(getString(R.string.midetec_lista_contratti),  yeard, nextyear, codicefiscale, time);
+            String dwndUrl = String.format(getString(R.string.midetec_lista_contratti),  year, nextyear, codicefiscale, time);
             String referUrl = getString(R.string.midetec_referrer_contratti);
             return serviceJsoup.getContent(mContext, dwndUrl, referUrl);
         }
@@ -308,7 +308,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
                 case "Exception":
                 case "noResponse":
                 case "notFound":
-                    mRVFishPrice.setVisibility(View.GONE);
+                    contrattiList.setVisibility(View.GONE);
                     cardView.setEnabled(true);
                     other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_contratti), true);
                     break;
@@ -316,7 +316,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
                     // A body containing {"NO":""}, or an empty body, means there are no contracts
                     // for the year. It is reported as an error message, not parsed.
                     if(response.contains("{\"NO\":\"\"}") || response.equals("")) {
-                        mRVFishPrice.setVisibility(View.GONE);
+                        contrattiList.setVisibility(View.GONE);
                         other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_contratti), true);
                     } else {
                         try {
@@ -346,30 +346,30 @@ public class activityStipendialeContratti extends AppCompatActivity {
                                     dettaglio_tmp = dettaglio_tmp.replace("'", "");
                                     dettaglio_tmp = dettaglio_tmp.split(",")[0];
 
-                                    dataContratti dataContratti = new dataContratti();
-                                    dataContratti.tipoContratto = tipo;
-                                    dataContratti.codiceContratto = numero;
-                                    dataContratti.contrattoDecorrenza = dal;
-                                    dataContratti.contrattoScadenza = al;
-                                    dataContratti.contrattoStato = stato;
-                                    dataContratti.contrattoDettaglio = dettaglio_tmp;
+                                    dataContratti contratto = new dataContratti();
+                                    contratto.tipoContratto = tipo;
+                                    contratto.codiceContratto = numero;
+                                    contratto.contrattoDecorrenza = dal;
+                                    contratto.contrattoScadenza = al;
+                                    contratto.contrattoStato = stato;
+                                    contratto.contrattoDettaglio = dettaglio_tmp;
 
-                                    lista.add(dataContratti);
+                                    lista.add(contratto);
                                 }
 
                                 // Rows are listed in the reverse of the order the server sent
                                 // them.
                                 Collections.reverse(lista);
                                 adapterContratti adapter = new adapterContratti(mActivity, mContext, lista);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                contrattiList.setAdapter(adapter);
+                                contrattiList.setLayoutManager(new LinearLayoutManager(mContext));
+                                contrattiList.setVisibility(View.VISIBLE);
                             } else {
-                                mRVFishPrice.setVisibility(View.GONE);
+                                contrattiList.setVisibility(View.GONE);
                                 other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.no_contratti_for), true);
                             }
                         } catch (JSONException e) {
-                            mRVFishPrice.setVisibility(View.GONE);
+                            contrattiList.setVisibility(View.GONE);
                             cardView.setEnabled(true);
                             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_loading_retry), true);
                         }
@@ -388,7 +388,7 @@ public class activityStipendialeContratti extends AppCompatActivity {
          * retry message as the network markers.
          */
         @Override protected void onBackgroundError(Exception e) {
-            mRVFishPrice.setVisibility(View.GONE);
+            contrattiList.setVisibility(View.GONE);
             cardView.setEnabled(true);
             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_contratti), true);
             if (serviceLoad.isShowing()) {

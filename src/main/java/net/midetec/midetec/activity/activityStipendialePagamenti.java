@@ -53,7 +53,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
     Context mContext = this;
     private serviceReward rewardManager;
     private String codicefiscale, annoricerca, getCono;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView pagamentiList;
     private EditText editYear;
     private TextView textError;
     private serviceLoad serviceLoad;
@@ -134,18 +134,18 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             }
         });
 
-        mRVFishPrice = findViewById(R.id.pagamentiList);
-        mRVFishPrice.setHasFixedSize(true);
+        pagamentiList = findViewById(R.id.pagamentiList);
+        pagamentiList.setHasFixedSize(true);
 
         textError = findViewById(R.id.txtError);
 
         // The English locale keeps the year in ASCII digits, so it passes the four-character check
         // and can go into the request URL.
-        String currentDate = new SimpleDateFormat("yyyy", Locale.ENGLISH).format(new Date());
+        String currentYear = new SimpleDateFormat("yyyy", Locale.ENGLISH).format(new Date());
         editYear = findViewById(R.id.editYear);
         // The text is set before the watcher is added, so it does not start a load. The explicit
         // refreshAdapter call at the end of onCreate does the first load.
-        editYear.setText(currentDate);
+        editYear.setText(currentYear);
         editYear.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -194,13 +194,12 @@ public class activityStipendialePagamenti extends AppCompatActivity {
         getCono = "0";
 
         other.showErrorLayout(cardView, textError, "", false);
-        mRVFishPrice.setVisibility(View.GONE);
+        pagamentiList.setVisibility(View.GONE);
 
         if (!main.checkConnettivity(mContext)) {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "i Pagamenti"), true);
         } else {
-            String[] p = {""};
-            new getCono().execute(p);
+            new getCono().execute(new String[]{""});
         }
 
         swipe_refresh.setRefreshing(false);
@@ -261,7 +260,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
         return true;
     }
 
-    private class getCono extends net.midetec.midetec.async.AsyncTask<String[], String, String> {
+    private class getCono extends AsyncTask<String[], String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -310,14 +309,13 @@ public class activityStipendialePagamenti extends AppCompatActivity {
             // request. getPagamenti runs after getCono's result is handled, whatever that
             // result was (but an ended session), using the year currently in the field.
             if (serviceLoad.isShowing()) serviceLoad.hideLoading();
-            String[] p = {editYear.getText().toString()};
-            new getPagamenti().execute(p);
+            new getPagamenti().execute(new String[]{editYear.getText().toString()});
 
         }
 
     }
 
-    private class getPagamenti extends net.midetec.midetec.async.AsyncTask<String[], String, String> {
+    private class getPagamenti extends AsyncTask<String[], String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -344,7 +342,7 @@ public class activityStipendialePagamenti extends AppCompatActivity {
 
             JSONObject jObject;
 
-            List<dataPagamenti> listFish = new ArrayList<>();
+            List<dataPagamenti> listPagamenti = new ArrayList<>();
 
             switch(response) {
                 case "noResponse":
@@ -432,16 +430,16 @@ public class activityStipendialePagamenti extends AppCompatActivity {
                                     data.prgEmissione = prgemissione;
                                     // Each row carries the flag set by getCono for this refresh.
                                     data.getCono = getCono;
-                                    listFish.add(data);
+                                    listPagamenti.add(data);
 
                                 }
 
                                 // A new adapter and list are built on every successful load, so
                                 // nothing from a previous year stays.
-                                adapterPagamenti adapter = new adapterPagamenti(mActivity, mContext, listFish);
-                                mRVFishPrice.setAdapter(adapter);
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                adapterPagamenti adapter = new adapterPagamenti(mActivity, mContext, listPagamenti);
+                                pagamentiList.setAdapter(adapter);
+                                pagamentiList.setLayoutManager(new LinearLayoutManager(mContext));
+                                pagamentiList.setVisibility(View.VISIBLE);
 
                             } else other.showErrorLayout(cardView, textError, String.format(getString(R.string.no_pagamenti_for), annoricerca), true);
 

@@ -56,7 +56,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
     private String      codicefiscale;
     private serviceLoad serviceLoad;
     private serviceReward rewardManager;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView tfrList;
     private TextView    textError;
     private SwipeRefreshLayout swipe_refresh;
     private EditText    editYear;
@@ -73,8 +73,8 @@ public class activityStipendialeTfr extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         // toolbar, navigation goes back to main
-        Toolbar myToolbar = findViewById(net.midetec.midetec.R.id.toolbar);
-        setSupportActionBar(findViewById(net.midetec.midetec.R.id.toolbar));
+        Toolbar myToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("TFR");
         // Navigation opens the main screen instead of finishing this activity.
@@ -162,7 +162,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
         });
 
         // inizializza la recycler views
-        mRVFishPrice    = findViewById(R.id.tfrList);
+        tfrList         = findViewById(R.id.tfrList);
         textError       = findViewById(R.id.txtError);
 
         // Year and date both come from the current clock; the date is in yyyy-MM-dd form for
@@ -199,11 +199,11 @@ public class activityStipendialeTfr extends AppCompatActivity {
                 // You can listen for the number pressed on the keyboard in this method
 
                 if (s.toString().length() == 4) {
-                    int inputToInt = Integer.parseInt(s.toString()) + 1;
+                    int endYear = Integer.parseInt(s.toString()) + 1;
 
                     // Keeps the end date in step with the typed start year, using the same
                     // start-plus-one rule as in onCreate.
-                    dataAl.setText(String.format("31/08/%d", inputToInt));
+                    dataAl.setText(String.format("31/08/%d", endYear));
                     refreshAdapter(s.toString());
                 }
             }
@@ -246,16 +246,12 @@ public class activityStipendialeTfr extends AppCompatActivity {
 
         // inizializza gli errori
         cardView.setVisibility(View.GONE);
-        mRVFishPrice.setVisibility(View.GONE);
+        tfrList.setVisibility(View.GONE);
 
         // check connection
         if (main.checkConnettivity(mContext)) {
             // doInBackground takes a String array, so the year travels as its only element.
-            String[] strings = new String[1];
-            strings[0]  = thisyear;
-
-            AsyncFetch task = new AsyncFetch();
-            task.execute(strings);
+            new AsyncFetch().execute(new String[]{thisyear});
 
         } else {
             other.showErrorLayout(cardView, textError, String.format(getString(R.string.offline_show), "i TFR"), true);
@@ -362,9 +358,9 @@ public class activityStipendialeTfr extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] arrayList) {
+        protected String doInBackground(String[] params) {
 
-            String inputYear    = arrayList[0];
+            String inputYear    = params[0];
             // The request covers the start year and the next one: "N" gives N+1.
             String outputYear   = String.valueOf(Integer.parseInt(inputYear) + 1);
 
@@ -380,7 +376,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
 
-            List<dataTfr> fishprice = new ArrayList<>();
+            List<dataTfr> listTfr = new ArrayList<>();
 
             // The fetch reports failures as fixed strings. "slogged" goes back to the main screen.
             // The listed network sentinels show the retry message. Anything else is treated as a
@@ -397,7 +393,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                 case "Exception":
                 case "noResponse":
                 case "notFound":
-                    mRVFishPrice.setVisibility(View.GONE);
+                    tfrList.setVisibility(View.GONE);
                     // Re-enables the card so a tap retries the fetch.
                     cardView.setEnabled(true);
                     other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_tfr), true);
@@ -409,7 +405,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                     if (response.contains("{\"NO\":\"\"}") || response.equals("")) {
 
                         // errore caricamento, non setta
-                        mRVFishPrice.setVisibility(View.GONE);
+                        tfrList.setVisibility(View.GONE);
                         other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_tfr), true);
 
                     } else {
@@ -421,7 +417,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                             // se esiste child
                             if (jsonArrParent.length() > 0) {
 
-                                for (int v = 0; v < jsonArrParent.length(); v++) {
+                                for (int i = 0; i < jsonArrParent.length(); i++) {
 
                                     // Each row is a positional array, and indices 1 and 2 are not
                                     // read. optString gives "" for a missing index. Column 11 is
@@ -429,7 +425,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
                                     // onclick="showDettaglioTFR('12','x')" leaves '12','x'.
                                     // Removing the quotes gives 12,x, and the first part kept is
                                     // "12".
-                                    JSONArray jsonArrChild = jsonArrParent.getJSONArray(v);
+                                    JSONArray jsonArrChild = jsonArrParent.getJSONArray(i);
                                     String thisTfrId            = jsonArrChild.optString(0);
                                     String thisTfrCodice        = jsonArrChild.optString(3);
                                     String thisTfrDecorrenza    = jsonArrChild.optString(4);
@@ -447,41 +443,41 @@ public class activityStipendialeTfr extends AppCompatActivity {
                                             .split(",")[0];
 
                                     // add to class
-                                    dataTfr contact  = new dataTfr();
-                                    contact.idTfr           = thisTfrId;
-                                    contact.codiceContratto = thisTfrCodice;
-                                    contact.tfrDecorrenza   = thisTfrDecorrenza;
-                                    contact.tfrScadenza     = thisTfrScadenza;
-                                    contact.tfrModello      = thisTfrModello;
-                                    contact.tfrCausa        = thisTfrCausa;
-                                    contact.tfrStato        = thisTfrStato;
-                                    contact.tfrPratica      = thisTfrPratica;
-                                    contact.tfrStatoPratica = thisTfrStatoPratica;
-                                    contact.tfrDettaglio    = thisTfrDettaglio;
+                                    dataTfr tfr      = new dataTfr();
+                                    tfr.idTfr               = thisTfrId;
+                                    tfr.codiceContratto     = thisTfrCodice;
+                                    tfr.tfrDecorrenza       = thisTfrDecorrenza;
+                                    tfr.tfrScadenza         = thisTfrScadenza;
+                                    tfr.tfrModello          = thisTfrModello;
+                                    tfr.tfrCausa            = thisTfrCausa;
+                                    tfr.tfrStato            = thisTfrStato;
+                                    tfr.tfrPratica          = thisTfrPratica;
+                                    tfr.tfrStatoPratica     = thisTfrStatoPratica;
+                                    tfr.tfrDettaglio        = thisTfrDettaglio;
 
-                                    fishprice.add(contact);
+                                    listTfr.add(tfr);
                                 }
 
                                 // Initialize a new instance of adapter
-                                adapterTfr adapter = new adapterTfr(mContext, fishprice);
+                                adapterTfr adapter = new adapterTfr(mContext, listTfr);
 
                                 // Set the adapter to the recycler view
-                                mRVFishPrice.setAdapter(adapter);
+                                tfrList.setAdapter(adapter);
 
                                 // Change the recycler view scroll direction
-                                mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
-                                mRVFishPrice.setVisibility(View.VISIBLE);
+                                tfrList.setLayoutManager(new LinearLayoutManager(mContext));
+                                tfrList.setVisibility(View.VISIBLE);
 
                             } else {
                                 // nessun TFR, mostra messaggio
-                                mRVFishPrice.setVisibility(View.GONE);
+                                tfrList.setVisibility(View.GONE);
                                 other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.no_tfr_for), true);
 
                             }
 
                         } catch (JSONException e) {
 
-                            mRVFishPrice.setVisibility(View.GONE);
+                            tfrList.setVisibility(View.GONE);
                             // Re-enables the card so a tap retries with the year in the field.
                             cardView.setEnabled(true);
                             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.error_loading_retry), true);
@@ -508,7 +504,7 @@ public class activityStipendialeTfr extends AppCompatActivity {
             }
 
             // listen retry button
-            mRVFishPrice.setVisibility(View.GONE);
+            tfrList.setVisibility(View.GONE);
             cardView.setEnabled(true);
             other.showErrorLayout(cardView, textError, mContext.getResources().getString(R.string.notfound_msg_retry_tfr), true);
         }
