@@ -49,7 +49,7 @@ public class activityDownload extends AppCompatActivity {
     Context mContext = this;
 
     private serviceReward rewardManager;
-    private RecyclerView mRVFishPrice;
+    private RecyclerView downloadList;
     private CardView cardView;
     private TextView textError;
     private String codicefiscale;
@@ -74,14 +74,14 @@ public class activityDownload extends AppCompatActivity {
         // Used as the name of the per-user subfolder; empty when no login is stored.
         codicefiscale = sharedPref.getString("u_username", "");
 
-        mRVFishPrice = findViewById(R.id.downloadList);
-        mRVFishPrice.setHasFixedSize(true);
+        downloadList = findViewById(R.id.downloadList);
+        downloadList.setHasFixedSize(true);
 
         cardView = findViewById(R.id.cardView);
         textError = findViewById(R.id.txtError);
 
-        EditText editname = findViewById(R.id.inputSearch);
-        editname.addTextChangedListener(new TextWatcher() {
+        EditText inputSearch = findViewById(R.id.inputSearch);
+        inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -117,7 +117,7 @@ public class activityDownload extends AppCompatActivity {
             @Override
             public void onGrant() {
                 main.createFolder(mContext, codicefiscale);
-                prendiamo(cerca);
+                loadFiles(cerca);
             }
 
             @Override
@@ -132,13 +132,13 @@ public class activityDownload extends AppCompatActivity {
     /**
      * Rebuilds the list from disk on the calling thread.
      */
-    private void prendiamo(String cerca) {
+    private void loadFiles(String cerca) {
         other.showErrorLayout(cardView, textError, "", false);
 
         // Relaxes this thread's StrictMode policy so the file reads below are not flagged.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-        List<dataDownload> workload = new ArrayList<>();
+        List<dataDownload> downloads = new ArrayList<>();
 
         if (!cerca.equals(""))
             cerca = cerca.replace(" ", "_");
@@ -158,52 +158,52 @@ public class activityDownload extends AppCompatActivity {
 
             /* Cycle through all the files in the folder */
             if (files != null) {
-                for (String file1 : files) {
+                for (String fileName : files) {
                     // Extensions are matched anywhere in the name, not only at the end, so
                     // "a.pdf.old" is also listed. The name filter is case-insensitive.
-                    if (file1.contains(".pdf") || file1.contains(".doc") || file1.contains(".xls")
-                            || file1.contains(".zip") || file1.contains(".txt") || file1.contains(".ppt")) {
-                        if (file1.toLowerCase().contains(cerca.toLowerCase())) {
+                    if (fileName.contains(".pdf") || fileName.contains(".doc") || fileName.contains(".xls")
+                            || fileName.contains(".zip") || fileName.contains(".txt") || fileName.contains(".ppt")) {
+                        if (fileName.toLowerCase().contains(cerca.toLowerCase())) {
                             // A file that throws is skipped and not counted, so banner spacing
                             // follows only listed files.
                             try {
                                 // Creates the file with a direct reference to storage
                                 String url = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + codicefiscale));
-                                File fileX = new File(url + File.separator + file1);
-                                long date = fileX.lastModified();
+                                File file = new File(url + File.separator + fileName);
+                                long date = file.lastModified();
 
                                 /* Inserisco il banner ogni 4 elementi presenti */
                                 if (cont != 0 && (cont % 4) == 0) {
-                                    dataDownload Workload = new dataDownload();
+                                    dataDownload banner = new dataDownload();
 
-                                    Workload._id = "";
-                                    Workload.lastModDate = "";
-                                    Workload.descrRata = "";
-                                    Workload.fileIcon = "";
-                                    Workload.pdfLink = "";
-                                    Workload.type = "banner";
+                                    banner._id = "";
+                                    banner.lastModDate = "";
+                                    banner.descrRata = "";
+                                    banner.fileIcon = "";
+                                    banner.pdfLink = "";
+                                    banner.type = "banner";
 
-                                    workload.add(Workload);
+                                    downloads.add(banner);
 
                                 }
 
-                                dataDownload Workload = new dataDownload();
+                                dataDownload download = new dataDownload();
 
                                 // Position among files only, banners excluded.
-                                Workload._id = String.valueOf(cont);
-                                Workload.lastModDate = String.valueOf(date);
-                                Workload.descrRata = file1;
+                                download._id = String.valueOf(cont);
+                                download.lastModDate = String.valueOf(date);
+                                download.descrRata = fileName;
                                 // ".pdf" is tested first, so "x.pdf.zip" gets the pdf icon.
-                                if (file1.contains(".pdf"))
-                                    Workload.fileIcon = "pdf";
-                                else if (file1.contains(".zip"))
-                                    Workload.fileIcon = "zip";
+                                if (fileName.contains(".pdf"))
+                                    download.fileIcon = "pdf";
+                                else if (fileName.contains(".zip"))
+                                    download.fileIcon = "zip";
                                 else
-                                    Workload.fileIcon = "other";
-                                Workload.pdfLink = file1;
-                                Workload.type = "file";
+                                    download.fileIcon = "other";
+                                download.pdfLink = fileName;
+                                download.type = "file";
 
-                                workload.add(Workload);
+                                downloads.add(download);
 
                                 cont++;
                             } catch (Exception ignore) {
@@ -214,10 +214,10 @@ public class activityDownload extends AppCompatActivity {
                 }
             }
 
-            adapterDownload adapter = new adapterDownload(mActivity, mContext, workload);
+            adapterDownload adapter = new adapterDownload(mActivity, mContext, downloads);
 
-            mRVFishPrice.setAdapter(adapter);
-            mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContext));
+            downloadList.setAdapter(adapter);
+            downloadList.setLayoutManager(new LinearLayoutManager(mContext));
             adapter.notifyDataChanged();
         }
         // With no file, the message names the filter (underscores shown as spaces) or reports an
@@ -287,9 +287,9 @@ public class activityDownload extends AppCompatActivity {
         if (!main.checkConnettivity(mContext)) {
             main.callErrorPage(mContext, this, getString(R.string.offline_title), String.format(getString(R.string.offline_msg), "MideTec+"), "connessione");
         } else {
-            serviceInterstitial intesterstial = new serviceInterstitial(mContext);
-            if (intesterstial.getAd() == null)
-                intesterstial.createAd();
+            serviceInterstitial interstitial = new serviceInterstitial(mContext);
+            if (interstitial.getAd() == null)
+                interstitial.createAd();
 
             //****** Preload Reward Ad ******//
             rewardManager = new serviceReward(mActivity, mContext);
