@@ -61,7 +61,7 @@ public class activityDownload extends AppCompatActivity {
         setContentView(R.layout.act_download);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;

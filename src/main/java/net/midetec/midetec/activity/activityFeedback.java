@@ -93,8 +93,8 @@ public class activityFeedback extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        (this).setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ActionBar actionBar = (this).getSupportActionBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Contattaci");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 

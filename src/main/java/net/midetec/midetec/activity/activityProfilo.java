@@ -85,22 +85,22 @@ public class activityProfilo extends AppCompatActivity {
         }
         String pageTitle = profileId.equals(userId) ? "Il mio profilo" : "Profilo utente";
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(pageTitle);
         // Navigation goes to the main screen rather than back through the stack.
         toolbar.setNavigationOnClickListener(v -> link.openMain(mContext, false));
 
-        mainCoordinator = (RelativeLayout) findViewById(R.id.mainCoordinator);
-        scrollLayout = (NestedScrollView) findViewById(R.id.scrollLayout);
+        mainCoordinator = findViewById(R.id.mainCoordinator);
+        scrollLayout = findViewById(R.id.scrollLayout);
 
-        cardView = (CardView) findViewById(R.id.cardView);
-        textError = (TextView) findViewById(R.id.txtError);
+        cardView = findViewById(R.id.cardView);
+        textError = findViewById(R.id.txtError);
 
-        ((NestedScrollView) findViewById(R.id.scrollLayout)).setVisibility(View.GONE);
+        scrollLayout.setVisibility(View.GONE);
 
-        profilePicture = (ImageView) findViewById(R.id.profile_image);
-        friendButton = (Button) findViewById(R.id.friendButton);
+        profilePicture = findViewById(R.id.profile_image);
+        friendButton = findViewById(R.id.friendButton);
         if (profileId.equals(userId)) {
             friendButton.setVisibility(View.GONE);
         }
@@ -122,15 +122,15 @@ public class activityProfilo extends AppCompatActivity {
                     .fitCenter()
                     .circleCrop();
 
-            profileFullname = (TextView) findViewById(R.id.profileFullname);
-            profileEnte = (TextView) findViewById(R.id.profileEnte);
+            profileFullname = findViewById(R.id.profileFullname);
+            profileEnte = findViewById(R.id.profileEnte);
 
-            topicsCount = (TextView) findViewById(R.id.topicsCount);
-            commentsCount = (TextView) findViewById(R.id.commentsCount);
+            topicsCount = findViewById(R.id.topicsCount);
+            commentsCount = findViewById(R.id.commentsCount);
 
-            change_image = (ImageView) findViewById(R.id.change_image);
+            change_image = findViewById(R.id.change_image);
 
-            userFaccesso = (TextView) findViewById(R.id.userFaccesso);
+            userFaccesso = findViewById(R.id.userFaccesso);
 
             new loadProfilo().execute(new String[]{""});
         }

@@ -32,8 +32,8 @@ public class serviceLoad {
         if (Build.VERSION.SDK_INT >= 19) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        final ImageView duckling = (ImageView) loadingDialog.findViewById(R.id.duckling);
-        final TextView messaggio = (TextView) loadingDialog.findViewById(R.id.messaggio);
+        final ImageView duckling = loadingDialog.findViewById(R.id.duckling);
+        final TextView messaggio = loadingDialog.findViewById(R.id.messaggio);
 
         if(messaggione.equals("")){
             messaggio.setVisibility(View.GONE);
