@@ -65,10 +65,10 @@ public class link {
      * starts.
      */
     public static void openMain(Context mContext, boolean isNew) {
-        Intent l;
-        l = new Intent(mContext, activityMain.class);
-        if (isNew) l.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(l);
+        Intent intent;
+        intent = new Intent(mContext, activityMain.class);
+        if (isNew) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
         ((Activity) mContext).finish();
     }
 
@@ -98,9 +98,9 @@ public class link {
 
         WebStorage.getInstance().deleteAllData();
 
-        Intent l = new Intent(mContext, activityMain.class);
-        if (isNew) l.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(l);
+        Intent intent = new Intent(mContext, activityMain.class);
+        if (isNew) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
         ((Activity) mContext).finish();
     }
 
@@ -109,10 +109,10 @@ public class link {
      * finished.
      */
     public static void openMainMessage(Context mContext, String Message) {
-        Intent l;
-        l = new Intent(mContext, activityMain.class);
-        l.putExtra("body", Message);
-        mContext.startActivity(l);
+        Intent intent;
+        intent = new Intent(mContext, activityMain.class);
+        intent.putExtra("body", Message);
+        mContext.startActivity(intent);
         ((Activity) mContext).finish();
     }
 
@@ -298,17 +298,17 @@ public class link {
             } else {
                 // The map holds the extras for the target screen, here the profile id under
                 // "profileId".
-                Map<String, String> intent = new HashMap<>();
-                intent.put("profileId", idProfile);
-                serviceOpen.getInterstialAd(mActivity, mContext, activityProfilo.class, intent,false,false );
+                Map<String, String> extras = new HashMap<>();
+                extras.put("profileId", idProfile);
+                serviceOpen.getInterstialAd(mActivity, mContext, activityProfilo.class, extras,false,false );
             }
         }
     }
 
     public static void openPicture(Activity mActivity, Context mContext, String image) {
-        Map<String, String> intent = new HashMap<>();
-        intent.put("image", image );
-        serviceOpen.getInterstialAd(mActivity, mContext, activityImmagine.class, intent,false,false);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("image", image );
+        serviceOpen.getInterstialAd(mActivity, mContext, activityImmagine.class, extras,false,false);
     }
 
     public static void openTopics(Activity mActivity, Context mContext,  boolean isFinish) {
@@ -318,10 +318,10 @@ public class link {
 
     public static void openTopicsInCategory(Activity mActivity, Context mContext, String id, String catname) {
         // The category id and name go under "c_id" and "c_name".
-        Map<String, String> intent = new HashMap<>();
-        intent.put("c_id", id );
-        intent.put("c_name", catname );
-        serviceOpen.getInterstialAd(mActivity, mContext, activityTopicsInCategoria.class,intent,false,false);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("c_id", id );
+        extras.put("c_name", catname );
+        serviceOpen.getInterstialAd(mActivity, mContext, activityTopicsInCategoria.class,extras,false,false);
     }
 
     public static void openCategorie(Activity mActivity, Context mContext) {
@@ -361,11 +361,11 @@ public class link {
         int visitLink = sharedPref.getInt("u_visitLinkCount",0);
 
         // Save.
-        SharedPreferences.Editor previousNewsNid = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
         // The counter is written before the branch, so every call counts as a visit, including
         // those that end on the ad blocker error screen.
-        previousNewsNid.putInt("u_visitLinkCount",visitLink + 1);
-        previousNewsNid.apply();
+        editor.putInt("u_visitLinkCount",visitLink + 1);
+        editor.apply();
 
         // Users with u_adpayed equal to 1, or u_adprice equal to 2 or 3, always open the link
         // directly and never reach the ad branch.

@@ -76,7 +76,7 @@ public class main {
 					Bundle bundle = intent.getExtras();
 
 					if (bundle != null) {
-						final Map<String, String> myBuilder = new HashMap<String, String>();
+						final Map<String, String> extras = new HashMap<String, String>();
 
 						// Null extras are skipped, so the map holds only non-null values.
 						// "tipologia" itself is forwarded too.
@@ -84,10 +84,10 @@ public class main {
 							Object value = bundle.get(key);
 
 							if (value != null) {
-								myBuilder.put(key, value.toString());
+								extras.put(key, value.toString());
 							}
 						}
-						serviceOpen.getInterstialAd(mActivity, mContext, activityMain.class, myBuilder, true, true);
+						serviceOpen.getInterstialAd(mActivity, mContext, activityMain.class, extras, true, true);
 
 						return true;
 					}
@@ -97,17 +97,17 @@ public class main {
 					bundle = intent.getExtras();
 
 					if (bundle != null) {
-						final Map<String, String> myBuilder = new HashMap<String, String>();
+						final Map<String, String> extras = new HashMap<String, String>();
 
 						for (String key : bundle.keySet()) {
 							Object value = bundle.get(key);
 
 							if (value != null) {
-								myBuilder.put(key, value.toString());
+								extras.put(key, value.toString());
 							}
 						}
 
-						serviceOpen.getInterstialAd(mActivity, mContext, activityNotifica.class, myBuilder, true, true);
+						serviceOpen.getInterstialAd(mActivity, mContext, activityNotifica.class, extras, true, true);
 
 						return true;
 					}
@@ -117,7 +117,7 @@ public class main {
 					bundle = intent.getExtras();
 
 					if (bundle != null) {
-						final Map<String, String> myBuilder = new HashMap<String, String>();
+						final Map<String, String> extras = new HashMap<String, String>();
 
 						for (String key : bundle.keySet()) {
 							Object value = bundle.get(key);
@@ -126,15 +126,15 @@ public class main {
 								// Only "t_data" is passed through other.getTime. Every other extra
 								// is forwarded as its toString().
 								if ("t_data".equals(key)) {
-									myBuilder.put(key, other.getTime(value.toString()));
+									extras.put(key, other.getTime(value.toString()));
 								} else if ("t_testo".equals(key)) {
-									myBuilder.put(key, org.apache.commons.text.StringEscapeUtils.unescapeJava(value.toString()));
+									extras.put(key, org.apache.commons.text.StringEscapeUtils.unescapeJava(value.toString()));
 								} else {
-									myBuilder.put(key, value.toString());
+									extras.put(key, value.toString());
 								}
 							}
 						}
-						serviceOpen.getInterstialAd(mActivity, mContext, activityTopic.class, myBuilder, true, true);
+						serviceOpen.getInterstialAd(mActivity, mContext, activityTopic.class, extras, true, true);
 
 						return true;
 					}
@@ -239,14 +239,14 @@ public class main {
 	}
 
 	public static void callErrorPage(Context mContext, Activity mActivity, final String ErrorTitle, final String ErrorMessage, final String ErrorType) {
-		final Map<String, String> myBuilder = new HashMap<String, String>();
+		final Map<String, String> extras = new HashMap<String, String>();
 
-		myBuilder.put("errortype", ErrorType);
-		myBuilder.put("errortitle", ErrorTitle);
+		extras.put("errortype", ErrorType);
+		extras.put("errortitle", ErrorTitle);
 		// Every value is stored even when null, because HashMap accepts null values.
-		myBuilder.put("errormessage", ErrorMessage);
+		extras.put("errormessage", ErrorMessage);
 
-		serviceOpen.getInterstialAd(mActivity, mContext, activityErrore.class, myBuilder, true, true);
+		serviceOpen.getInterstialAd(mActivity, mContext, activityErrore.class, extras, true, true);
 	}
 
 	/**
@@ -374,11 +374,11 @@ public class main {
 			try {
 				BufferedReader bufferedReader =
 						new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
-				String status = "";
+				String line = "";
 
 				try {
-					while ((status = bufferedReader.readLine()) != null) {
-						if (status.contains("admob")) {
+					while ((line = bufferedReader.readLine()) != null) {
+						if (line.contains("admob")) {
 							return true;
 						}
 					}
