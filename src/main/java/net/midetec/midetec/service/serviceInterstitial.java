@@ -32,9 +32,9 @@ public class serviceInterstitial {
 
         if(adpayed!=1 && extended!=2 && extended!=3){ //se non è stato pagato e non ha esteso la pubblicità
             if(interAd ==1 && ad == null ) {
-                String adbanner = mContext.getResources().getString(R.string.ad_Interstitial);
+                String adUnitId = mContext.getResources().getString(R.string.ad_Interstitial);
                 AdRequest adRequest = new AdRequest.Builder().build();
-                com.google.android.gms.ads.interstitial.InterstitialAd.load(mContext, adbanner, adRequest, new InterstitialAdLoadCallback() {
+                com.google.android.gms.ads.interstitial.InterstitialAd.load(mContext, adUnitId, adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                         ad = interstitialAd;

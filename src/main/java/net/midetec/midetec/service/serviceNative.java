@@ -25,12 +25,12 @@ public class serviceNative {
         SharedPreferences cPrefs = mContext.getSharedPreferences("Config", mContext.MODE_PRIVATE);
         nativeAd = cPrefs.getInt("c_adNative",nativeAd);
 
-        String adbanner = mContext.getResources().getString(R.string.ad_Native);
+        String adUnitId = mContext.getResources().getString(R.string.ad_Native);
         if(adpayed==1 || extended==1 || extended==3){ //se è stato pagato o ha esteso la pubblicità
             //Non fare nulla
         }else {
             if (nativeAd==1){
-                AdLoader adLoader = new AdLoader.Builder(mContext, adbanner)
+                AdLoader adLoader = new AdLoader.Builder(mContext, adUnitId)
                         .forNativeAd(ad -> {
                             // show the ad.
                             templateView.setNativeAd(ad);

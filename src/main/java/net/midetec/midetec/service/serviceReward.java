@@ -32,9 +32,9 @@ public class serviceReward {
 
     public void createReward(){
 
-        String adbanner = mContext.getResources().getString(R.string.ad_Reward);
+        String adUnitId = mContext.getResources().getString(R.string.ad_Reward);
         AdRequest adRequest = new AdRequest.Builder().build();
-        RewardedAd.load(mContext,adbanner, adRequest, new RewardedAdLoadCallback() {
+        RewardedAd.load(mContext,adUnitId, adRequest, new RewardedAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 rewardedAd = null;
