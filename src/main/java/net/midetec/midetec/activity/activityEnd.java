@@ -21,16 +21,16 @@ public class activityEnd extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String value = intent.getStringExtra("EXITALL");
-        String value2 = intent.getStringExtra("DESTRUCT");
-        if (value != null) {
-            if (value.equals("EXITALL")) {
+        String exitAll = intent.getStringExtra("EXITALL");
+        String destruct = intent.getStringExtra("DESTRUCT");
+        if (exitAll != null) {
+            if (exitAll.equals("EXITALL")) {
 
                 finishAffinity();
                 finish();
 
-                if (value2 != null) {
-                    if(value2.equals("DESTRUCT")) {
+                if (destruct != null) {
+                    if(destruct.equals("DESTRUCT")) {
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
                         super.finish();

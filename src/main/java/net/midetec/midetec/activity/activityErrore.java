@@ -38,12 +38,12 @@ public class activityErrore extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String errotype = intent.getStringExtra("errortype");
-        String errotitle = intent.getStringExtra("errortitle");
+        String errortype = intent.getStringExtra("errortype");
+        String errortitle = intent.getStringExtra("errortitle");
         String errormessage = intent.getStringExtra("errormessage");
 
         TextView tErroreTitolo = findViewById(R.id.errorTitle);
-        tErroreTitolo.setText(errotitle);
+        tErroreTitolo.setText(errortitle);
 
         TextView tErroreMessage = findViewById(R.id.errorMessage);
         tErroreMessage.setText(errormessage);
@@ -52,7 +52,7 @@ public class activityErrore extends AppCompatActivity {
 
         // The intent must carry "errortype", since a switch on a null String throws
         // NullPointerException. Matching is case-sensitive.
-        switch (errotype){
+        switch (errortype){
             case "versione":
                 buttonAction.setText("Aggiorna Ora");
                 buttonAction.setVisibility(View.VISIBLE);

@@ -152,15 +152,15 @@ public class activityFeedback extends AppCompatActivity {
                                     intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 
                                     /// Uso il path temporaneo escludendo la galleria //
-                                    File filee = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
+                                    File photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
                                     // From Lollipop the file is shared as a FileProvider content
                                     // URI. The authority is the package name plus ".provider" and
                                     // must match the provider declared for the app. Older versions
                                     // pass a file URI through ClipData instead.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", filee));
+                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photo));
                                     } else {
-                                        intent.setClipData(ClipData.newRawUri(null, Uri.fromFile(filee)));
+                                        intent.setClipData(ClipData.newRawUri(null, Uri.fromFile(photo)));
                                     }
                                     // These grants let the camera app write the photo into the
                                     // shared URI.
@@ -593,10 +593,10 @@ public class activityFeedback extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu( final Menu menu ) {
         getMenuInflater().inflate( R.menu.menu_help, menu );
-        MenuItem myMoveGroupItem = menu.findItem(R.id.reward);
+        MenuItem rewardItem = menu.findItem(R.id.reward);
         // The reward item is shown only once onResume() has created the reward manager and its ad
         // has loaded.
-        myMoveGroupItem.setVisible(rewardManager != null && rewardManager.isloadReward());
+        rewardItem.setVisible(rewardManager != null && rewardManager.isloadReward());
         MenuItem helpItem = menu.findItem(R.id.help);
         helpItem.setVisible(true);
         return super.onCreateOptionsMenu( menu );

@@ -111,9 +111,9 @@ public class activityImmagine extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
-        MenuItem menuItem = menu.findItem(R.id.help);
+        MenuItem helpItem = menu.findItem(R.id.help);
         // This screen hides help and always shows save.
-        menuItem.setVisible(false);
+        helpItem.setVisible(false);
         MenuItem menuItemDownload = menu.findItem(R.id.save);
         menuItemDownload.setVisible(true);
         MenuItem menuItemShare = menu.findItem(R.id.shareMain);

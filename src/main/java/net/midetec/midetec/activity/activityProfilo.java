@@ -394,8 +394,8 @@ public class activityProfilo extends AppCompatActivity {
         // rewardManager is null until onResume runs while online. Until then, and until a reward
         // is loaded, the item stays hidden.
         reward.setVisible(rewardManager != null && rewardManager.isloadReward());
-        MenuItem mef = menu.findItem(R.id.help);
-        mef.setVisible(true);
+        MenuItem help = menu.findItem(R.id.help);
+        help.setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 
