@@ -115,7 +115,7 @@ public class activityMain extends AppCompatActivity {
 
         /* opzioni */
         Button btnOpzioni = findViewById(R.id.main_opzioni);
-        btnOpzioni.setOnClickListener(v -> link.activityOptions(mActivity, mContext));
+        btnOpzioni.setOnClickListener(v -> link.openOptions(mActivity, mContext));
 
         /* in evidenza */
         Button btnEvidenza = findViewById(R.id.main_evidenza);

@@ -356,7 +356,7 @@ public class activityProfilo extends AppCompatActivity {
                             // Only the own profile offers the change-image shortcut.
                             if (profileId.equals(userId)) {
                                 change_image.setVisibility(View.VISIBLE);
-                                change_image.setOnClickListener(v -> link.activityOptions(mActivity, mContext));
+                                change_image.setOnClickListener(v -> link.openOptions(mActivity, mContext));
                             } else {
                                 change_image.setVisibility(View.GONE);
                             }

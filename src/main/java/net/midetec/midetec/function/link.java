@@ -162,7 +162,7 @@ public class link {
         serviceOpen.getInterstialAd(mActivity, mContext, activityNotizieCerca.class, null,false,false);
     }
 
-    public static void activityOptions(Activity mActivity, Context mContext) {
+    public static void openOptions(Activity mActivity, Context mContext) {
         serviceOpen.getInterstialAd(mActivity, mContext, activityOpzioni.class,null,false,false);
     }
 
