@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 public class animation {
 
-    public static void blinkLinearLayout(RelativeLayout myRelativeLayout) {
+    public static void blinkRelativeLayout(RelativeLayout myRelativeLayout) {
         // Fades from 0 to 1 over 50 ms, then reverses, repeating until cleared.
         Animation ani = new AlphaAnimation(0.0f, 1.0f);
         ani.setDuration(50);
