@@ -116,7 +116,6 @@ public class activityFeedback extends AppCompatActivity {
 
         closeButton.setOnClickListener(v -> link.openMain(mContext,false));
         assistenza.setOnClickListener(v -> link.openMEFAssistenza(mActivity, mContext));
-        attachFile = findViewById(R.id.attachFile);
         attachFile.setOnClickListener(view -> {
             // The label doubles as attachment state. "Allega File" means nothing is attached, and
             // any other text is the absolute path of the attached file. A tap therefore either
@@ -285,11 +284,7 @@ public class activityFeedback extends AppCompatActivity {
 
             if(verify()) {
 
-                String user_log = user_login;
-                String user_id_log = user_id;
-                String user_ente_log = user_ente;
-
-                new sendFeedback().execute(new String[]{user_log, user_id_log, user_ente_log});
+                new sendFeedback().execute(new String[]{user_login, user_id, user_ente});
 
             }
         });
@@ -489,9 +484,7 @@ public class activityFeedback extends AppCompatActivity {
                     if (isExistCopy) {
                         Snackbar.make(mainCoordinator, "File allegato", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         //IMPOSTO IL PATH DEL FILE//
-                        File files = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)), displayName);
-                        String file_path = files.toString();
-                        attachFile.setText(file_path);
+                        attachFile.setText(file.toString());
                     } else {
                         //ELIMINO IL FILE SE LA COPIA VA IN ERRORE//
                         main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + displayName)));
@@ -545,9 +538,7 @@ public class activityFeedback extends AppCompatActivity {
                     if (isExistCopy) {
                         Snackbar.make(mainCoordinator, "File allegato", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         //IMPOSTO IL PATH DEL FILE//
-                        File files = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), displayName);
-                        String file_path = files.toString();
-                        attachFile.setText(file_path);
+                        attachFile.setText(file.toString());
                     } else {
                         //ELIMINO IL FILE SE LA COPIA VA IN ERRORE//
                         main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + File.separator + displayName)));

@@ -142,7 +142,7 @@ public class activityImmagine extends AppCompatActivity {
                             // on the main thread is not flagged.
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
-                            net.midetec.midetec.function.main.createFolder(mContext, codicefiscale);
+                            main.createFolder(mContext, codicefiscale);
                             // The order must match doInBackground: index 0 is the URL, index 1 the
                             // file name.
                             String[] pictureDetails = {picture, fileName};
@@ -156,8 +156,7 @@ public class activityImmagine extends AppCompatActivity {
 
         } else if (id == R.id.shareMain) {
 
-            File file = fileCheck;
-            link.sendFile(mContext, file);
+            link.sendFile(mContext, fileCheck);
 
         } else if (id == R.id.website) {
             link.openWebLink(mActivity, mContext, getString(R.string.app_home), false);

@@ -555,7 +555,6 @@ public class activityOpzioni extends AppCompatActivity {
                 break;
             default:
                 Type listType = new TypeToken<List<dataNotifyUpdate>>() {}.getType();
-                new Gson().fromJson(risultato,listType);
                 List<dataNotifyUpdate> list = new Gson().fromJson(risultato,listType);
                 if (list != null) {
                     if (list.size() > 0) {
@@ -606,8 +605,7 @@ public class activityOpzioni extends AppCompatActivity {
             Map<String, String> postData = new HashMap<>();
             postData.put( "id", params[1]);
             if (new File(params[0]).isFile()) {
-                String risultato = serviceJsoup.postContentPlus(mContext, getString(R.string.app_updateProfiloImg), postData, params[0]);
-                r = risultato;
+                r = serviceJsoup.postContentPlus(mContext, getString(R.string.app_updateProfiloImg), postData, params[0]);
             } else {
                 r = "unsuccessful";
             }

@@ -193,7 +193,7 @@ public class serviceBanner {
                                 // The cast holds because the AdView was added to a FrameLayout, whose
                                 // layout params extend MarginLayoutParams.
                                 ViewGroup.MarginLayoutParams MarginParams = (ViewGroup.MarginLayoutParams) mAdView.getLayoutParams();
-                                MarginParams.topMargin = (int) px_margin_top_lt;
+                                MarginParams.topMargin = px_margin_top_lt;
 
                                 mAdView.setOnClickListener(v -> link.openWebLink(mActivity, mContext, banner_url, false));
                             });
