@@ -70,7 +70,7 @@ public class activityDownload extends AppCompatActivity {
 
         /*** Recupero Codice Fiscale or Username ***/
         SharedPreferences sharedPref = getSharedPreferences(
-                "Login", 0);
+                "Login", MODE_PRIVATE);
         // Used as the name of the per-user subfolder; empty when no login is stored.
         codicefiscale = sharedPref.getString("u_username", "");
 

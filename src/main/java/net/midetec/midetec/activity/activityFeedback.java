@@ -263,9 +263,9 @@ public class activityFeedback extends AppCompatActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. A non-empty stored name or login pre-fills the matching field
+        // A non-empty stored name or login pre-fills the matching field
         // and locks it. An empty value leaves the field editable.
-        SharedPreferences login = getSharedPreferences("Login", 0);
+        SharedPreferences login = getSharedPreferences("Login", MODE_PRIVATE);
         String user_login = login.getString("u_username", "");
         String user_id = login.getString("u_id", "");
         String user_nome = login.getString("u_nickname", "");

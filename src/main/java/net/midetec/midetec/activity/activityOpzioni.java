@@ -59,6 +59,7 @@ import java.util.Map;
 import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack;
 import lolodev.permissionswrapper.wrapper.PermissionWrapper;
 
+import net.midetec.midetec.BuildConfig;
 import net.midetec.midetec.R;
 import net.midetec.midetec.async.AsyncTask;
 import net.midetec.midetec.data.dataNotifyStatus;
@@ -372,7 +373,7 @@ public class activityOpzioni extends AppCompatActivity {
                             int u_friendnotify = list.get(0).u_friendnotify;
 
                             TextView appVersion = findViewById(R.id.textVersion);
-                            appVersion.setText(String.format("%s.%d", "8.9", 89));
+                            appVersion.setText(String.format("%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
                             TextView textCodiceMidetec = findViewById(R.id.codicePersonale);
                             textCodiceMidetec.setText(personalCode);

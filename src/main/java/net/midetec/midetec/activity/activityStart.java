@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.midetec.midetec.BuildConfig;
 import net.midetec.midetec.R;
 import net.midetec.midetec.async.AsyncTask;
 import net.midetec.midetec.data.dataConfigApp;
@@ -61,10 +62,10 @@ public class activityStart extends AppCompatActivity {
 
         setContentView(R.layout.act_start);
 
-        versionCode = 89;
+        versionCode = BuildConfig.VERSION_CODE;
 
-        spLogin = mContext.getSharedPreferences("Login", 0);
-        spConfig = mContext.getSharedPreferences("Config", 0);
+        spLogin = mContext.getSharedPreferences("Login", MODE_PRIVATE);
+        spConfig = mContext.getSharedPreferences("Config", MODE_PRIVATE);
 
         u_username = spLogin.getString("u_username", "");
 
@@ -88,7 +89,7 @@ public class activityStart extends AppCompatActivity {
                 mContext.getSharedPreferences("mycookies", MODE_PRIVATE).edit().clear().apply(); //Delete temp cookie
                 CookieSyncManager.createInstance(mContext);
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeAllCookies(null);
                     cookieManager.flush();
                 } else {
@@ -106,7 +107,7 @@ public class activityStart extends AppCompatActivity {
     }
 
     private void goOut() {
-        spLogin = mContext.getSharedPreferences("Login", 0);
+        spLogin = mContext.getSharedPreferences("Login", MODE_PRIVATE);
         int u_isBanned = spLogin.getInt("u_isBanned", 0);
         String u_username = spLogin.getString("u_username", "");
 

@@ -33,7 +33,7 @@ public class applicationMidetec extends Application {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences Prefs_login = getSharedPreferences("Login", 0);
+        SharedPreferences Prefs_login = getSharedPreferences("Login", MODE_PRIVATE);
         int u_adpayed = Prefs_login.getInt("u_adpayed", 0);
         int u_adprice = Prefs_login.getInt("u_adprice", 0);
 
@@ -42,7 +42,7 @@ public class applicationMidetec extends Application {
         if (u_adpayed != 1 && u_adprice != 3) {
             MobileAds.initialize(this, initializationStatus -> { });
 
-            SharedPreferences Prefs_config = getSharedPreferences("Config", 0);
+            SharedPreferences Prefs_config = getSharedPreferences("Config", MODE_PRIVATE);
             int c_adVolume = Prefs_config.getInt("c_adVolume", 5);
 
             // A value of 0 mutes ads and 1 keeps the SDK default. Other values set a volume, but

@@ -211,7 +211,7 @@ public class link {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_request);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 

@@ -197,7 +197,7 @@ public class main {
 		btnDialogOk.setText("Si");
 		btnDialogOk.setOnClickListener(v -> {
 			// Cancello tutti i cookies dell'applicazione
-			mContext.getSharedPreferences("mycookies", 0).edit().clear().apply();
+			mContext.getSharedPreferences("mycookies", Context.MODE_PRIVATE).edit().clear().apply();
 
 			// On older releases CookieSyncManager has to exist before CookieManager is used. From
 			// Lollipop on, removeAllCookies runs asynchronously and flush writes the cleared store
@@ -302,16 +302,16 @@ public class main {
 
 		btnDialogOk.setOnClickListener(v -> {
 			// Cancello tutti i cookies dell'applicazione
-			mContext.getSharedPreferences("mycookies", 0).edit().clear().apply();
+			mContext.getSharedPreferences("mycookies", Context.MODE_PRIVATE).edit().clear().apply();
 
 			// Cancello i dati relativi al login dell'utente
-			mContext.getSharedPreferences("Login", 0).edit().clear().apply();
+			mContext.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().clear().apply();
 
 			// Cancello i dati relativi alla configurazione utente
-			mContext.getSharedPreferences("Config", 0).edit().clear().apply();
+			mContext.getSharedPreferences("Config", Context.MODE_PRIVATE).edit().clear().apply();
 
 			// Cancello i dati di Firebase
-			mContext.getSharedPreferences("Firebase", 0).edit().clear().apply();
+			mContext.getSharedPreferences("Firebase", Context.MODE_PRIVATE).edit().clear().apply();
 
 			// Cancello la cache
 			other.deleteCache(mContext);

@@ -29,7 +29,7 @@ public class serviceLoad {
         loadingDialog.setCancelable(false);
 
         loadingDialog.setContentView(R.layout.dialog_load_activity);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         final ImageView duckling = loadingDialog.findViewById(R.id.duckling);
