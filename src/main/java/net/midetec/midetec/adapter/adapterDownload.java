@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -145,16 +146,12 @@ public class adapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(!pdfLink.equals("")) {
                     PopupMenu popup = new PopupMenu(v.getContext(), relativeMain);
                     popup.setGravity(Gravity.END);
-                    final int G0 = 0;
                     // Item 0 is a disabled header showing the description. Ids 1 to 3 match the
                     // cases in the switch below.
-                    popup.getMenu().add(G0, 0, 0, descrRata).setEnabled(false);
-                    final int G1 = 0;
-                    popup.getMenu().add(G1, 1, 1, "Apri");
-                    final int G2 = 0;
-                    popup.getMenu().add(G2, 2, 2, "Invia o Condividi");
-                    final int G3 = 0;
-                    popup.getMenu().add(G3, 3, 3, "Elimina");
+                    popup.getMenu().add(Menu.NONE, 0, 0, descrRata).setEnabled(false);
+                    popup.getMenu().add(Menu.NONE, 1, 1, "Apri");
+                    popup.getMenu().add(Menu.NONE, 2, 2, "Invia o Condividi");
+                    popup.getMenu().add(Menu.NONE, 3, 3, "Elimina");
 
                     final String fileName = this.pdfLink.getText().toString();
                     String path = String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + codicefiscale));

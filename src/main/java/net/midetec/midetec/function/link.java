@@ -294,7 +294,7 @@ public class link {
             // An empty nickname, which is also the default when the key is absent, is treated as
             // not logged in, and the login request dialog is shown instead of the profile.
             if (nickname.equals("")) {
-                serviceDialog.showDialog((Context) mContext, mContext.getString(R.string.login_request), String.format(mContext.getString(R.string.login_request_error), "visualizzare un profilo"), 0,0);
+                serviceDialog.showDialog(mContext, mContext.getString(R.string.login_request), String.format(mContext.getString(R.string.login_request_error), "visualizzare un profilo"), 0,0);
             } else {
                 // The map holds the extras for the target screen, here the profile id under
                 // "profileId".
