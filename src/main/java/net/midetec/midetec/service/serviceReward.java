@@ -106,7 +106,7 @@ public class serviceReward {
             });
             rewardedAd.show(mActivity,
                     rewardItem -> {
-                        String keyup="Thanks";
+                        String pointsName="Thanks";
                         // ogni ricompensa vale un punto
                         int earned = 1;
                         String u_username="";
@@ -123,22 +123,22 @@ public class serviceReward {
                                 String msg="";
                                 switch (parts[1]) {
                                     case "ERROR POINTS":
-                                        msg="Si è verificato un errore, riprova!\nHai "+ (totalPoints-earned) + " " + keyup +" points";
+                                        msg="Si è verificato un errore, riprova!\nHai "+ (totalPoints-earned) + " " + pointsName +" points";
                                         break;
                                     case "NO FILE":
-                                        msg="Si è verificato un errore, riprova!\nHai "+ (totalPoints-earned)+ " " + keyup +" points";
+                                        msg="Si è verificato un errore, riprova!\nHai "+ (totalPoints-earned)+ " " + pointsName +" points";
                                         break;
                                     case "LIMITE GIORNALIERO":
-                                        msg="Hai raggiunto il limite giornaliero, continua domani!\nHai "+ (totalPoints-earned)+ " " + keyup +" points";
+                                        msg="Hai raggiunto il limite giornaliero, continua domani!\nHai "+ (totalPoints-earned)+ " " + pointsName +" points";
                                         break;
                                     default:
-                                        msg="Ora hai "+ (totalPoints-earned)+ " " + keyup +" points";
+                                        msg="Ora hai "+ (totalPoints-earned)+ " " + pointsName +" points";
                                         break;
                                 }
                                 Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
                             } else {
                                 userPoints = Integer.parseInt(item);
-                                Toast.makeText(mActivity, "Ora hai "+ totalPoints  +" " + keyup +" points", Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, "Ora hai "+ totalPoints  +" " + pointsName +" points", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
