@@ -93,8 +93,8 @@ public class activityFeedback extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        (this).setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ActionBar actionBar = (this).getSupportActionBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Contattaci");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext,false));
 
@@ -116,7 +116,6 @@ public class activityFeedback extends AppCompatActivity {
 
         closeButton.setOnClickListener(v -> link.openMain(mContext,false));
         assistenza.setOnClickListener(v -> link.openMEFAssistenza(mActivity, mContext));
-        attachFile = findViewById(R.id.attachFile);
         attachFile.setOnClickListener(view -> {
             // The label doubles as attachment state. "Allega File" means nothing is attached, and
             // any other text is the absolute path of the attached file. A tap therefore either
@@ -152,15 +151,15 @@ public class activityFeedback extends AppCompatActivity {
                                     intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 
                                     /// Uso il path temporaneo escludendo la galleria //
-                                    File filee = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
+                                    File photo = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), "temp.jpg");
                                     // From Lollipop the file is shared as a FileProvider content
                                     // URI. The authority is the package name plus ".provider" and
                                     // must match the provider declared for the app. Older versions
                                     // pass a file URI through ClipData instead.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", filee));
+                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photo));
                                     } else {
-                                        intent.setClipData(ClipData.newRawUri(null, Uri.fromFile(filee)));
+                                        intent.setClipData(ClipData.newRawUri(null, Uri.fromFile(photo)));
                                     }
                                     // These grants let the camera app write the photo into the
                                     // shared URI.
@@ -264,9 +263,9 @@ public class activityFeedback extends AppCompatActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. A non-empty stored name or login pre-fills the matching field
+        // A non-empty stored name or login pre-fills the matching field
         // and locks it. An empty value leaves the field editable.
-        SharedPreferences login = getSharedPreferences("Login", 0);
+        SharedPreferences login = getSharedPreferences("Login", MODE_PRIVATE);
         String user_login = login.getString("u_username", "");
         String user_id = login.getString("u_id", "");
         String user_nome = login.getString("u_nickname", "");
@@ -285,11 +284,7 @@ public class activityFeedback extends AppCompatActivity {
 
             if(verify()) {
 
-                String user_log = user_login;
-                String user_id_log = user_id;
-                String user_ente_log = user_ente;
-
-                new sendFeedback().execute(new String[]{user_log, user_id_log, user_ente_log});
+                new sendFeedback().execute(new String[]{user_login, user_id, user_ente});
 
             }
         });
@@ -489,9 +484,7 @@ public class activityFeedback extends AppCompatActivity {
                     if (isExistCopy) {
                         Snackbar.make(mainCoordinator, "File allegato", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         //IMPOSTO IL PATH DEL FILE//
-                        File files = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)), displayName);
-                        String file_path = files.toString();
-                        attachFile.setText(file_path);
+                        attachFile.setText(file.toString());
                     } else {
                         //ELIMINO IL FILE SE LA COPIA VA IN ERRORE//
                         main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + displayName)));
@@ -545,9 +538,7 @@ public class activityFeedback extends AppCompatActivity {
                     if (isExistCopy) {
                         Snackbar.make(mainCoordinator, "File allegato", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         //IMPOSTO IL PATH DEL FILE//
-                        File files = new File(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)), displayName);
-                        String file_path = files.toString();
-                        attachFile.setText(file_path);
+                        attachFile.setText(file.toString());
                     } else {
                         //ELIMINO IL FILE SE LA COPIA VA IN ERRORE//
                         main.deleteFile(String.valueOf(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES + File.separator + displayName)));
@@ -593,10 +584,10 @@ public class activityFeedback extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu( final Menu menu ) {
         getMenuInflater().inflate( R.menu.menu_help, menu );
-        MenuItem myMoveGroupItem = menu.findItem(R.id.reward);
+        MenuItem rewardItem = menu.findItem(R.id.reward);
         // The reward item is shown only once onResume() has created the reward manager and its ad
         // has loaded.
-        myMoveGroupItem.setVisible(rewardManager != null && rewardManager.isloadReward());
+        rewardItem.setVisible(rewardManager != null && rewardManager.isloadReward());
         MenuItem helpItem = menu.findItem(R.id.help);
         helpItem.setVisible(true);
         return super.onCreateOptionsMenu( menu );

@@ -66,7 +66,7 @@ public class activityImmagine extends AppCompatActivity {
         serviceBanner.getBannerAd(mActivity, mContext, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar).setTitle("Immagine");
         toolbar.setNavigationOnClickListener(view -> link.openMain(mContext, false));
@@ -111,9 +111,9 @@ public class activityImmagine extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
-        MenuItem menuItem = menu.findItem(R.id.help);
+        MenuItem helpItem = menu.findItem(R.id.help);
         // This screen hides help and always shows save.
-        menuItem.setVisible(false);
+        helpItem.setVisible(false);
         MenuItem menuItemDownload = menu.findItem(R.id.save);
         menuItemDownload.setVisible(true);
         MenuItem menuItemShare = menu.findItem(R.id.shareMain);
@@ -142,7 +142,7 @@ public class activityImmagine extends AppCompatActivity {
                             // on the main thread is not flagged.
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
-                            net.midetec.midetec.function.main.createFolder(mContext, codicefiscale);
+                            main.createFolder(mContext, codicefiscale);
                             // The order must match doInBackground: index 0 is the URL, index 1 the
                             // file name.
                             String[] pictureDetails = {picture, fileName};
@@ -156,8 +156,7 @@ public class activityImmagine extends AppCompatActivity {
 
         } else if (id == R.id.shareMain) {
 
-            File file = fileCheck;
-            link.sendFile(mContext, file);
+            link.sendFile(mContext, fileCheck);
 
         } else if (id == R.id.website) {
             link.openWebLink(mActivity, mContext, getString(R.string.app_home), false);

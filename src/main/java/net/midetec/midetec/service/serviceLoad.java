@@ -29,11 +29,11 @@ public class serviceLoad {
         loadingDialog.setCancelable(false);
 
         loadingDialog.setContentView(R.layout.dialog_load_activity);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        final ImageView duckling = (ImageView) loadingDialog.findViewById(R.id.duckling);
-        final TextView messaggio = (TextView) loadingDialog.findViewById(R.id.messaggio);
+        final ImageView duckling = loadingDialog.findViewById(R.id.duckling);
+        final TextView messaggio = loadingDialog.findViewById(R.id.messaggio);
 
         if(messaggione.equals("")){
             messaggio.setVisibility(View.GONE);
