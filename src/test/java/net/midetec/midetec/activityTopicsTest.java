@@ -387,6 +387,7 @@ public class activityTopicsTest {
         app.followTo(activityTopic.class);
         assertTrue(app.press("Mario R."));
         app.followTo(activityProfilo.class);
+        app.follow(500);
         assertEquals("3", server.received("/api/getProfilo").get("id"));
     }
 
